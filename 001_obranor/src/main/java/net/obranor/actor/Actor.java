@@ -205,8 +205,8 @@ public class Actor implements Unit, Entity {
             // The anchor is the horizontal centre and bottom edge of the footprint, at 8 pixels
             // per tile. Example: x 3, width 2 and offsetX 1 add 24 + 8 + 1 = 33. y 2 and height 2
             // add 16 + 16 = 32.
-            x += this.position.x * Tile.getTileWidth() + this.width * Tile.getTileWidth() / 2 + this.offsetX;
-            y += this.position.y * Tile.getTileHeight() + this.height * Tile.getTileHeight() + this.offsetY;
+            x += this.position.row * Tile.getTileWidth() + this.width * Tile.getTileWidth() / 2 + this.offsetX;
+            y += this.position.col * Tile.getTileHeight() + this.height * Tile.getTileHeight() + this.offsetY;
             boolean finished = ActorManager.drawActor(graphics, this.direction, -x, -y);
             // Saved before the new frame is read, so a finished type 0 state can fall back to it.
             this.lastFrame = this.frame;
@@ -264,7 +264,7 @@ public class Actor implements Unit, Entity {
                 offset = -1;
             }
 
-            MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, this.position.y, this.position.x, i, offset, this.height, this.width, offset);
+            MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, this.position.col, this.position.row, i, offset, this.height, this.width, offset);
         }
 
         if (remove) {
@@ -308,7 +308,7 @@ public class Actor implements Unit, Entity {
                     // Needs item 0 and a low byte of 2 in actionState. Otherwise a negative
                     // actionState leaves the penalty unchanged. Cases 5 and 6 repeat this with
                     // items 1 and 2.
-                    if (GameProgress.getItem(0) && (this.actionState & 255) == 2) {
+                    if (GameProgress.consumeItem(0) && (this.actionState & 255) == 2) {
                         this.canAct = false;
                         this.playAnimation("walk");
                         GameProgress.penalty = 13;
@@ -317,7 +317,7 @@ public class Actor implements Unit, Entity {
                     }
                     break;
                 case 5:
-                    if (GameProgress.getItem(1) && (this.actionState & 255) == 2) {
+                    if (GameProgress.consumeItem(1) && (this.actionState & 255) == 2) {
                         this.canAct = false;
                         this.playAnimation("walk");
                         GameProgress.penalty = 13;
@@ -326,7 +326,7 @@ public class Actor implements Unit, Entity {
                     }
                     break;
                 case 6:
-                    if (GameProgress.getItem(2) && (this.actionState & 255) == 2) {
+                    if (GameProgress.consumeItem(2) && (this.actionState & 255) == 2) {
                         this.canAct = false;
                         this.playAnimation("walk");
                         GameProgress.penalty = 13;
@@ -339,9 +339,9 @@ public class Actor implements Unit, Entity {
                         // Entries pack x from bit 16 up, y in bits 8-15, and two fields in the low
                         // byte. Example: 0x030512 is x 3 and y 5, with 0x12 split into 4 and 2.
                         // Only the first match acts, and both paths return.
-                        if (this.position.x == GameProgress.doorTable[i] >> 16 && this.position.y == (GameProgress.doorTable[i] >> 8 & 255)) {
+                        if (this.position.row == GameProgress.doorTable[i] >> 16 && this.position.col == (GameProgress.doorTable[i] >> 8 & 255)) {
                             GameProgress.doneMask[cellIndex] &= ~(1 << this.bitIndex);
-                            GameProgress.currentStage.markCell((GameProgress.doorTable[i] & 255) >> 2, GameProgress.doorTable[i] & 3, 1);
+                            GameProgress.currentStage.addSkill((GameProgress.doorTable[i] & 255) >> 2, GameProgress.doorTable[i] & 3, 1);
                             this.scheduleEffects(true);
                             GameProgress.penalty = 3;
                             return;
@@ -351,8 +351,8 @@ public class Actor implements Unit, Entity {
                 case 8:
                     // target must be set while actionState is 1. The actor moves at most one tile
                     // per attach.
-                    if (this.actionState == 1 && (this.position.y != this.target.y || this.position.x != this.target.x)) {
-                        byte moveDirection = GameProgress.currentStage.pickDirection();
+                    if (this.actionState == 1 && (this.position.col != this.target.col || this.position.row != this.target.row)) {
+                        byte moveDirection = GameProgress.currentStage.getDirectionValue();
                         if (MapManager.getMapData().checkMove(this, moveDirection, this.position, this.width, this.height, 1) == 0) {
                             // The old footprint is handled before the tile changes and the new one
                             // is placed after. The tile is changed in place, so copies sharing it
@@ -364,19 +364,19 @@ public class Actor implements Unit, Entity {
                             switch(moveDirection) {
                                 case 0:
                                 case 1:
-                                    ++this.position.x;
+                                    ++this.position.row;
                                     break;
                                 case 2:
                                 case 3:
-                                    --this.position.y;
+                                    --this.position.col;
                                     break;
                                 case 4:
                                 case 5:
-                                    --this.position.x;
+                                    --this.position.row;
                                     break;
                                 case 6:
                                 case 7:
-                                    ++this.position.y;
+                                    ++this.position.col;
                                     break;
                                 default:
                                     break;
@@ -385,7 +385,7 @@ public class Actor implements Unit, Entity {
                             MapManager.getMapData().placeCell(this.layer, this.spriteId, (byte)2, this.position, this.height, this.width);
                             // Reaching the target triggers the hand-off through pendingActor and
                             // checkPenalty.
-                            if (this.position.y == this.target.y && this.position.x == this.target.x) {
+                            if (this.position.col == this.target.col && this.position.row == this.target.row) {
                                 this.playAnimation("walk");
                                 GameProgress.dropMask[cellIndex] &= ~(1 << this.bitIndex);
                                 GameProgress.pendingActor = this.slot;

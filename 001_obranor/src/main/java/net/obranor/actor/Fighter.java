@@ -87,9 +87,9 @@ public class Fighter implements Unit, Entity {
     private int stepCounter = 0;
     public Vector actions = new Vector();
 
-    public int statA = 0;
+    public int cardIndex = 0;
 
-    public int attackerIndex = 0;
+    public int statA = 0;
     public int nextIndex = 0;
     public int prevIndex = 0;
     public int nextNextIndex = 0;
@@ -264,7 +264,7 @@ public class Fighter implements Unit, Entity {
             Skill current_action = (Skill) actions.elementAt(index);
             if (current_action.getValue(false) > 0) {
                 selectedAction = index;
-                attackerIndex = index;
+                statA = index;
                 break;
             }else{
                 index++;
@@ -273,7 +273,7 @@ public class Fighter implements Unit, Entity {
         }
         
 
-        index = (attackerIndex + 1) % actions.size();
+        index = (statA + 1) % actions.size();
         for (int i = 0; i < actions.size(); i++) {
             Skill next_action = (Skill) actions.elementAt(index);
             if (next_action.getValue(false) > 0) {
@@ -297,7 +297,7 @@ public class Fighter implements Unit, Entity {
             }
         }
 
-        index = attackerIndex - 1;
+        index = statA - 1;
         for (int i = 0; i < actions.size(); i++) {
             if (index < 0) {
                 index = actions.size() - 1;
@@ -561,6 +561,26 @@ public class Fighter implements Unit, Entity {
 
     public byte getState() {
         return 0;
+    }
+
+    public int getId() {
+        return unitType;
+    }
+
+    public boolean isDead() {
+        return hp <= 0;
+    }
+
+    public byte getKind() {
+        return 0;
+    }
+
+    public boolean isActive() {
+        return false;
+    }
+
+    public boolean isVisible() {
+        return false;
     }
 
     /**
@@ -985,7 +1005,7 @@ public class Fighter implements Unit, Entity {
             if (i == 1) {
                 ly = -1;
             }
-            MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, position.col, position.row, i, ly, offsetX, offsetY, ly);
+            MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, position.col, position.row, i, ly, offsetX, offsetY, ly);
         }
     }
 
@@ -998,7 +1018,7 @@ public class Fighter implements Unit, Entity {
                 ly = -1;
             }
 
-            MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, before.col, before.row, i, ly, offsetX, offsetY, ly);
+            MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, before.col, before.row, i, ly, offsetX, offsetY, ly);
         }
     }
 
@@ -1246,19 +1266,19 @@ public class Fighter implements Unit, Entity {
 
         if ((lastPosition.row != position.row) || (lastPosition.col != position.col)) {
             for (int i = 0; i < 3; i++) {
-                int val = MapManager.getMapData().getCellValue(MapLayer.LAYER_PLACE, lastPosition.col, lastPosition.row, i);
+                int val = MapManager.getMapData().getCellValue(MapArray.LAYER_PLACE, lastPosition.col, lastPosition.row, i);
                 switch (i) {
                     case 0:
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, -1);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, -1);
                         break;
                     case 1:
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, val);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, val);
                         break;
                     case 2:
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, val);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, val);
                         break;
                 }
 
@@ -1371,19 +1391,19 @@ public class Fighter implements Unit, Entity {
                 // Each level's value is read from the old cell before that cell is cleared and the
                 // value written to the new one. Level 0 passes -1 as the last argument, where
                 // levels 1 and 2 pass the value.
-                int val = MapManager.getMapData().getCellValue(MapLayer.LAYER_PLACE, lastPosition.col, lastPosition.row, i);
+                int val = MapManager.getMapData().getCellValue(MapArray.LAYER_PLACE, lastPosition.col, lastPosition.row, i);
                 switch (i) {
                     case 0:
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, -1);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, -1);
                         break;
                     case 1:
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, val);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, val);
                         break;
                     case 2:
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
-                        MapManager.getMapData().fillArea(MapLayer.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, val);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, lastPosition.col, lastPosition.row, i, 0, offsetX, offsetY, 0);
+                        MapManager.getMapData().fillArea(MapArray.LAYER_PLACE, position.col, position.row, i, val, offsetX, offsetY, val);
                         break;
                 }
 

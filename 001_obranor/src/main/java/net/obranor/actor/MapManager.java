@@ -76,28 +76,28 @@ public class MapManager {
       Fighter unit = new Fighter();
 
       // Read base unit stats and config fields (order must match the file)
-      unit.setName(is.readUTF());              // display name
-      unit.setUnitType(is.readByte());
-      unit.setHp(is.readInt());
-      unit.setAttack(is.readInt());
-      unit.setDescription(is.readUTF());
-      unit.setRanged(is.readBoolean());
-      unit.setDefense(is.readInt());
-      unit.setSpeed(is.readInt());
-      // Cost and range are stored as ints but the cast keeps only the low 8 bits, so 300 becomes
-      // 44 and 200 becomes -56.
-      unit.setCost((byte) is.readInt());
-      unit.setRange((byte) is.readInt());
-      unit.setBoss(is.readBoolean());
-      unit.setIcon(is.readUTF());
+      unit.setLabel(is.readUTF());              // display name
+      unit.setFacing(is.readByte());
+      unit.setUnitType(is.readInt());
       unit.setLevel(is.readInt());
+      unit.setSoundName(is.readUTF());
+      unit.setPlayer(is.readBoolean());
+      unit.setCost(is.readInt());
+      unit.setMaxHp(is.readInt());
+      // Step and distance are stored as ints but the cast keeps only the low 8 bits, so 300 becomes
+      // 44 and 200 becomes -56.
+      unit.setMoveStep((byte) is.readInt());
+      unit.setMoveDistance((byte) is.readInt());
+      unit.setCanAttack(is.readBoolean());
+      unit.setMotion(is.readUTF());
+      unit.setRange(is.readInt());
 
       // Number of pose set entries that follow
       int swapCount = is.readInt();
       // Each swap array is sized to the full entry count because every entry may be a swap pair.
       // Swaps are applied after the loop so that a source set read later in the stream already
       // exists when it is copied.
-      unit.setActionCount(swapCount);
+      unit.allocSkills(swapCount);
 
       // Arrays to track swaps for applying after all sets are read
       int[] ic = new int[swapCount];   // target action index per swap
@@ -379,13 +379,13 @@ public class MapManager {
     
     // Find the matching size entry and apply it
     Enumeration e = linksById.elements();
-    // The template from tilesById is changed in place, with Z going to setPixelX and Y to
+    // The template from tilesById is changed in place, with Z going to setOffsetX and Y to
     // setOffsetY. tile is not null-checked, so any ID with a size entry must also have a fighter
     // template.
     while (e.hasMoreElements()) {
       Vec3 entry = (Vec3) e.nextElement();
       if (entry.getX() == id) {
-        tile.setPixelX(entry.getZ());
+        tile.setOffsetX(entry.getZ());
         tile.setOffsetY(entry.getY());
       }
     }
@@ -500,9 +500,9 @@ public class MapManager {
 
           // Apply size and create a copy
           tile.setOffsetY(link.getY());
-          tile.setPixelX(link.getZ());
+          tile.setOffsetX(link.getZ());
           Fighter copy = tile.copyFighter();
-          copy.setSelected(true);
+          copy.initHitFlags(true);
           Fighter spawned = copy;
 
           // Stamp the spawned fighter onto the place layer footprint
@@ -517,13 +517,13 @@ public class MapManager {
           }
 
           // Register with GameProgress depending on side
-          if (spawned.isEnemy()) {
-            // Both sides take the trigger code as their team. Enemies go to registerStage and any
+          if (spawned.isPlayer()) {
+            // Both sides are seeded with the cards of the trigger code. Enemies go to registerStage and any
             // other fighter to setCurrentStage.
-            spawned.setTeam(triggerCode);
+            spawned.clearHitFlags(triggerCode);
             GameProgress.registerStage(spawned);
           } else {
-            spawned.setTeam(triggerCode);
+            spawned.clearHitFlags(triggerCode);
             GameProgress.setCurrentStage(spawned);
           }
 

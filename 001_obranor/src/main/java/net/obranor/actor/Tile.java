@@ -5,8 +5,8 @@ public class Tile {
      * Takes the row before the column, and copy keeps that order.
      */
     public Tile(int y, int x) {
-        this.y = y;
-        this.x = x;
+        this.col = y;
+        this.row = x;
     }
 
     public Tile() {
@@ -21,9 +21,9 @@ public class Tile {
     }
 
     public Tile copy() {
-        return new Tile(this.y, this.x);
+        return new Tile(this.col, this.row);
     }
 
-    public int y = 0;
-    public int x = 0;
+    public int col = 0;
+    public int row = 0;
 }

@@ -413,7 +413,7 @@ public class GameCanvas extends FullCanvas {
 			// step 9 renders it once, and drawMap blits it.
 			mapBuffer = Image.createImage(256, 336);
 			
-			GameProgress.checkSave();
+			GameProgress.hasSave();
 			
 			//音乐
 			SoundManager.init(3, (byte) 1);
@@ -535,11 +535,11 @@ public class GameCanvas extends FullCanvas {
 					}
 					int doors = 0;
 					// The per-room masks are rebuilt only on a first load or a load from save.
-					// Otherwise they keep earlier visits. Their length is levelSizes[currentLevel
+					// Otherwise they keep earlier visits. Their length is levelBits[currentLevel
 					// - 1], so currentLevel is 1-based and the room code must be below that size.
 					if (GameProgress.isFirstLoad || loadFromSave) {
 						GameProgress.dropMask = null;
-						GameProgress.dropMask = new int[GameProgress.levelSizes[GameProgress.currentLevel - 1]];
+						GameProgress.dropMask = new int[GameProgress.levelBits[GameProgress.currentLevel - 1]];
 					}
 					for (int i = 0; i < len; i++) {
 						int code = (GameProgress.cursor >> 4) * 3 + (GameProgress.cursor & 0x0F);
@@ -600,7 +600,7 @@ public class GameCanvas extends FullCanvas {
 					}
 					if (GameProgress.isFirstLoad || loadFromSave) {
 						GameProgress.doneMask = null;
-						GameProgress.doneMask = new int[GameProgress.levelSizes[GameProgress.currentLevel - 1]];
+						GameProgress.doneMask = new int[GameProgress.levelBits[GameProgress.currentLevel - 1]];
 					}
 					for (int i = 0; i < len; i++) {
 						int code = (GameProgress.cursor >> 4) * 3 + (GameProgress.cursor & 0x0F);
@@ -619,7 +619,7 @@ public class GameCanvas extends FullCanvas {
 					}
 					if (GameProgress.isFirstLoad || loadFromSave) {
 						GameProgress.keyMask = null;
-						GameProgress.keyMask = new int[GameProgress.levelSizes[GameProgress.currentLevel - 1]];
+						GameProgress.keyMask = new int[GameProgress.levelBits[GameProgress.currentLevel - 1]];
 					}
 					for (int i = 0; i < len; i++) {
 						int code = (GameProgress.cursor >> 4) * 3 + (GameProgress.cursor & 0x0F);
@@ -646,10 +646,10 @@ public class GameCanvas extends FullCanvas {
 						baseSprite.setPrevPosition(position);
 						baseSprite.setPosition(position);
 						baseSprite.setOffsetY(2);
-						baseSprite.setPixelX(2);
+						baseSprite.setOffsetX(2);
 						Fighter runtimeSprite = baseSprite.copyFighter();
-						runtimeSprite.setActive(true);
-						MapManager.getMapData().addSprite(runtimeSprite.getUnitType(), runtimeSprite.getSpriteId(), (byte) 1, position, runtimeSprite.getOffsetXValue(), runtimeSprite.getOffsetYValue());
+						runtimeSprite.initHitFlags(true);
+						MapManager.getMapData().placeCell(runtimeSprite.getUnitType(), runtimeSprite.getSpriteId(), (byte) 1, position, runtimeSprite.getOffsetXValue(), runtimeSprite.getOffsetYValue());
 						runtimeSprite.clearHitFlags(type);
 						GameProgress.registerStage(runtimeSprite);
 					}
@@ -661,7 +661,7 @@ public class GameCanvas extends FullCanvas {
 					MapManager.processTriggers();
 					
 					// Room code 4 always gets one extra zone (31016) at tile (10, 22), sized 4 by
-					// 2, and one more bit in keyMask[4]. That needs levelSizes for the level to be
+					// 2, and one more bit in keyMask[4]. That needs levelBits for the level to be
 					// above 4.
 					if (((GameProgress.cursor >> 4) * 3 + (GameProgress.cursor & 0x0F)) == 4) {
 						GameProgress.keyMask[4] = (GameProgress.keyMask[4] << 1) + 1;
@@ -672,7 +672,7 @@ public class GameCanvas extends FullCanvas {
 						baseSprite.setHeight(2);
 						Actor runtimeSprite = baseSprite.copy();
 						GameProgress.registerActor(runtimeSprite);
-						MapManager.getMapData().addSprite(runtimeSprite.getId(), runtimeSprite.getSpriteId(), (byte) 2, position, runtimeSprite.getHeight(), runtimeSprite.getWidth());
+						MapManager.getMapData().placeCell(runtimeSprite.getId(), runtimeSprite.getSpriteId(), (byte) 2, position, runtimeSprite.getHeight(), runtimeSprite.getWidth());
 					}
 					GameProgress.currentStage.setPose("stand", (byte) 1, (byte) (GameProgress.spawns[0] & 0xff));
 					break;
@@ -1530,12 +1530,12 @@ public class GameCanvas extends FullCanvas {
 				break;
 			}
 			// Runs once, with the screen fully covered. It leaves the map fight (state 13),
-			// reloads the room when dirty, or else switches to nextState. For a battle (9) it also
+			// reloads the room when dirty, or else switches to flag. For a battle (9) it also
 			// resets both fighters' poses.
 			case 1: {
 				if (GameProgress.getState() == 13) {
 					GameProgress.setState((byte) 8);
-					GameProgress.otherStage.removeFromStage();
+					GameProgress.otherStage.drawRange();
 					GameProgress.removeStage(GameProgress.otherStage);
 					GameProgress.otherStage = null;
 				} else if (GameProgress.dirty) {
@@ -1561,15 +1561,15 @@ public class GameCanvas extends FullCanvas {
 							mapResourceName = "l" + GameProgress.currentLevel + "" + code;
 						}
 						for (int i = loadStep; i <= LOAD_STEPS; i++) loadStage();
-						GameProgress.resumeRoom();
+						GameProgress.placeStand();
 					}
 					// Kept true so the opening half of the curtain still runs after the reload.
 					transitioning = true;
 					GameProgress.saveGame();
 				} else {
-					GameProgress.setState(GameProgress.nextState);
+					GameProgress.setState(GameProgress.flag);
 					if (GameProgress.getState() == 9) {
-						GameProgress.currentStage.setActionIndex(0);
+						GameProgress.currentStage.updateIndices(0);
 						GameProgress.currentStage.setPose("stand", (byte) 1, (byte) 0);
 						GameProgress.otherStage.setPose("stand", (byte) 1, (byte) 4);
 					}
@@ -1639,7 +1639,7 @@ public class GameCanvas extends FullCanvas {
 					// In this class a Tile's row is the horizontal index and col the vertical one
 					// (see updateCamera), so row is tested against viewLeft and viewRight. Enemies
 					// outside the view are not updated.
-					if (baseStage.getPosition().row >= viewLeft && baseStage.getPosition().row <= viewRight && baseStage.getPosition().col >= viewTop && baseStage.getPosition().col <= viewBottom) {
+					if (baseStage.positionRef().row >= viewLeft && baseStage.positionRef().row <= viewRight && baseStage.positionRef().col >= viewTop && baseStage.positionRef().col <= viewBottom) {
 						baseStage.updateAi();
 					}
 				}
@@ -1715,8 +1715,8 @@ public class GameCanvas extends FullCanvas {
 		switch (GameProgress.gameState) {
 			case 0:
 				GameProgress.otherStage = GameProgress.findStage(GameProgress.portalTable[GameProgress.currentActor.bitIndex][0]);
-				targetX = GameProgress.otherStage.getPosition().row * Tile.getTileWidth() + GameProgress.otherStage.getPixelX();
-				targetY = GameProgress.otherStage.getPosition().col * Tile.getTileHeight() + GameProgress.otherStage.getPixelY();
+				targetX = GameProgress.otherStage.positionRef().row * Tile.getTileWidth() + GameProgress.otherStage.getPixelX();
+				targetY = GameProgress.otherStage.positionRef().col * Tile.getTileHeight() + GameProgress.otherStage.getPixelY();
 				GameProgress.currentStage.returnToStand(true);
 				GameProgress.gameState = 1;
 				break;
@@ -1742,8 +1742,8 @@ public class GameCanvas extends FullCanvas {
 			case 3:
 				GameProgress.otherStage = null;
 				GameProgress.otherStage = GameProgress.findStage(GameProgress.portalTable[GameProgress.currentActor.bitIndex][1]);
-				targetX = GameProgress.otherStage.getPosition().row * Tile.getTileWidth() + GameProgress.otherStage.getPixelX();
-				targetY = GameProgress.otherStage.getPosition().col * Tile.getTileHeight() + GameProgress.otherStage.getPixelY();
+				targetX = GameProgress.otherStage.positionRef().row * Tile.getTileWidth() + GameProgress.otherStage.getPixelX();
+				targetY = GameProgress.otherStage.positionRef().col * Tile.getTileHeight() + GameProgress.otherStage.getPixelY();
 				GameProgress.gameState = 4;
 				break;
 			case 4:
@@ -1763,20 +1763,20 @@ public class GameCanvas extends FullCanvas {
 				}
 				break;
 			case 6:
-				targetX = GameProgress.currentStage.getPosition().row * Tile.getTileWidth() + GameProgress.currentStage.getPixelX();
-				targetY = GameProgress.currentStage.getPosition().col * Tile.getTileHeight() + GameProgress.currentStage.getPixelY();
+				targetX = GameProgress.currentStage.positionRef().row * Tile.getTileWidth() + GameProgress.currentStage.getPixelX();
+				targetY = GameProgress.currentStage.positionRef().col * Tile.getTileHeight() + GameProgress.currentStage.getPixelY();
 				GameProgress.gameState = 7;
 				break;
 			case 7:
 				if (moveToTarget()) {
 					if (GameProgress.currentActor.bitIndex == 1) {
-						GameProgress.otherStage.removeFromStage();
+						GameProgress.otherStage.drawRange();
 						GameProgress.removeStage(GameProgress.otherStage);
 						GameProgress.otherStage = null;
 						// Both scripted fighters are removed. The second one was already held in
 						// otherStage; the first is looked up again by its id.
 						GameProgress.otherStage = GameProgress.findStage(GameProgress.portalTable[GameProgress.currentActor.bitIndex][0]);
-						GameProgress.otherStage.removeFromStage();
+						GameProgress.otherStage.drawRange();
 						GameProgress.removeStage(GameProgress.otherStage);
 						GameProgress.otherStage = null;
 						messageBox.setup(fightLines[0], 230, 44, 0, smallFont);
@@ -1881,16 +1881,16 @@ public class GameCanvas extends FullCanvas {
 				cardAnimating = false;
 				stateStartTime = 0;
 				if (playerTurn){
-					GameProgress.currentStage.setActionIndex(GameProgress.currentStage.nextIndex);
+					GameProgress.currentStage.updateIndices(GameProgress.currentStage.nextIndex);
 				} else {
-					GameProgress.currentStage.setActionIndex(GameProgress.currentStage.prevIndex);
+					GameProgress.currentStage.updateIndices(GameProgress.currentStage.prevIndex);
 				}
 				cardHidden = false;
 			}
 		}
 		g.setClip(0, 253, 44, 60);
 		if (playerTurn && cardAnimating) {
-			((Skill) GameProgress.currentStage.actions.elementAt(GameProgress.currentStage.attackType)).draw(g, spriteX[index], spriteY[index]);
+			((Skill) GameProgress.currentStage.actions.elementAt(GameProgress.currentStage.nextNextIndex)).draw(g, spriteX[index], spriteY[index]);
 		}
 		((Skill) GameProgress.currentStage.actions.elementAt(GameProgress.currentStage.nextIndex)).draw(g, spriteX[3 + index], spriteY[3 + index]);
 
@@ -1898,7 +1898,7 @@ public class GameCanvas extends FullCanvas {
 			index = 0;
 		}
 		if (!playerTurn && cardAnimating) {
-			((Skill) GameProgress.currentStage.actions.elementAt(GameProgress.currentStage.attackIndex)).draw(g, spriteX[12 + index], spriteY[12 + index]);
+			((Skill) GameProgress.currentStage.actions.elementAt(GameProgress.currentStage.prevPrevIndex)).draw(g, spriteX[12 + index], spriteY[12 + index]);
 		}
 
 		((Skill) GameProgress.currentStage.actions.elementAt(GameProgress.currentStage.prevIndex)).draw(g, spriteX[9 + index], spriteY[9 + index]);
@@ -2043,11 +2043,11 @@ public class GameCanvas extends FullCanvas {
 						ActorManager.setActionFrame(21, frame, 0);
 					}
 					if (GameProgress.isPlayerMove && randIndex < 3) {
-						GameProgress.currentStage.getCurrentSkill().draw(g, SCREEN_WIDTH / 2 - hitOffsetX[randIndex] - 15, hitOffsetY[randIndex] - 19);
+						GameProgress.currentStage.currentAction().draw(g, SCREEN_WIDTH / 2 - hitOffsetX[randIndex] - 15, hitOffsetY[randIndex] - 19);
 					} else {
 						if (!GameProgress.pendingBlock) {
 							if (randIndex < 3) {
-								GameProgress.otherStage.getCurrentSkill().draw(g, SCREEN_WIDTH / 2 + hitOffsetX[randIndex] - 15, hitOffsetY[randIndex] - 19);
+								GameProgress.otherStage.currentAction().draw(g, SCREEN_WIDTH / 2 + hitOffsetX[randIndex] - 15, hitOffsetY[randIndex] - 19);
 							}
 						}
 					}
@@ -2057,7 +2057,7 @@ public class GameCanvas extends FullCanvas {
 					boolean finished = ActorManager.drawActor(g, 21, -SCREEN_WIDTH / 2 + hitOffsetX[3], -hitOffsetY[3]);
 					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					if (finished) {
-						GameProgress.forceFinish();
+						GameProgress.updateSelection();
 						fightStartTime = 0;
 						GameProgress.moveCount = 1;
 					}
@@ -2119,8 +2119,8 @@ public class GameCanvas extends FullCanvas {
 	 */
 	private void updateCamera() {
 		if (GameProgress.getState() == 8) {
-			cameraX = GameProgress.currentStage.getPosition().row * Tile.getTileWidth() + GameProgress.currentStage.getPixelX();
-			cameraY = GameProgress.currentStage.getPosition().col * Tile.getTileHeight() + GameProgress.currentStage.getPixelY();
+			cameraX = GameProgress.currentStage.positionRef().row * Tile.getTileWidth() + GameProgress.currentStage.getPixelX();
+			cameraY = GameProgress.currentStage.positionRef().col * Tile.getTileHeight() + GameProgress.currentStage.getPixelY();
 		} else if (GameProgress.getState() == 14) {
 			switch (GameProgress.gameState) {
 				case 0: {
@@ -2142,8 +2142,8 @@ public class GameCanvas extends FullCanvas {
 				case 2: {
 					if (hasElapsed(200)) {
 						GameProgress.gameState = 3;
-						targetX = GameProgress.currentStage.getPosition().row * Tile.getTileWidth() + GameProgress.currentStage.getPixelX();
-						targetY = GameProgress.currentStage.getPosition().col * Tile.getTileHeight() + GameProgress.currentStage.getPixelY();
+						targetX = GameProgress.currentStage.positionRef().row * Tile.getTileWidth() + GameProgress.currentStage.getPixelX();
+						targetY = GameProgress.currentStage.positionRef().col * Tile.getTileHeight() + GameProgress.currentStage.getPixelY();
 					}
 					break;
 				}
@@ -2665,8 +2665,8 @@ public class GameCanvas extends FullCanvas {
 					if ((System.currentTimeMillis() - keyPressStart) < 1000) {
 						secretCount++;
 						if (secretCount >= 7) {
-							GameProgress.currentStage.setStat(7, 3, 10);
-							GameProgress.currentStage.setActionIndex(0);
+							GameProgress.currentStage.addSkill(7, 3, 10);
+							GameProgress.currentStage.updateIndices(0);
 							secretCount = 0;
 							keyPressStart = 0;
 						}
@@ -2787,12 +2787,12 @@ public class GameCanvas extends FullCanvas {
 						fightStartTime = 0;
 						GameProgress.moveCount = 0;
 						int unit = GameProgress.otherStage.getUnitType();
-						GameProgress.otherStage.removeFromStage();
+						GameProgress.otherStage.drawRange();
 						GameProgress.removeStage(GameProgress.otherStage);
 						GameProgress.otherStage = null;
 						transitioning = true;
 						if (unit == 21008) {
-							GameProgress.currentStage.setStat(7, 1, 3);
+							GameProgress.currentStage.addSkill(7, 1, 3);
 							GameProgress.penalty = 3;
 							Actor baseSprite = MapManager.getZone(31014);
 							Tile position = new Tile(49, 48);
@@ -2803,9 +2803,9 @@ public class GameCanvas extends FullCanvas {
 							runtimeSprite.slot = GameProgress.focusKey;
 							runtimeSprite.actionState = 100;
 							GameProgress.registerActor(runtimeSprite);
-							MapManager.getMapData().addSprite(runtimeSprite.getId(), runtimeSprite.getSpriteId(), (byte) 2, position, runtimeSprite.getHeight(), runtimeSprite.getWidth());
+							MapManager.getMapData().placeCell(runtimeSprite.getId(), runtimeSprite.getSpriteId(), (byte) 2, position, runtimeSprite.getHeight(), runtimeSprite.getWidth());
 						}
-						GameProgress.nextState = 8;
+						GameProgress.flag = 8;
 						
 						break;
 					case 3:
@@ -2882,7 +2882,7 @@ public class GameCanvas extends FullCanvas {
 					flashStart = 0;
 					GameProgress.currentStage.statA = 0;
 					GameProgress.currentStage.cardIndex = 0;
-					GameProgress.currentStage.setActionIndex(0);
+					GameProgress.currentStage.updateIndices(0);
 					GameProgress.penalty = 0;
 					GameProgress.setState((byte) 8);
 				} else {

@@ -202,10 +202,10 @@ public class GameProgress {
                             if (i == 1)
                             {
                                 Fighter f1 = findStage(portalTable[i][0]);
-                                f1.release();
+                                f1.drawRange();
                                 removeStage(f1);
                                 Fighter f2 = findStage(portalTable[i][1]);
-                                f2.release();
+                                f2.drawRange();
                                 removeStage(f2);
                             }
                         }
@@ -295,10 +295,10 @@ public class GameProgress {
         // Zone bounds are inclusive: rows zones[i][0]..zones[i][0]+zones[i][2] and cols
         // zones[i][1]..zones[i][1]+zones[i][3].
         for (int i = 0; i < zones.length; i++) {
-            if (!(currentStage.getPosition().row >= zones[i][0] &&
-                    currentStage.getPosition().row <= zones[i][0] + zones[i][2] &&
-                    currentStage.getPosition().col >= zones[i][1] &&
-                    currentStage.getPosition().col <= zones[i][1] + zones[i][3])) {
+            if (!(currentStage.positionRef().row >= zones[i][0] &&
+                    currentStage.positionRef().row <= zones[i][0] + zones[i][2] &&
+                    currentStage.positionRef().col >= zones[i][1] &&
+                    currentStage.positionRef().col <= zones[i][1] + zones[i][3])) {
                 continue;
             }
             direction = zones[i][6];
@@ -442,7 +442,7 @@ public class GameProgress {
     public static void placeStand() {
         for (int i = 0; i < zones.length; i++) {
             if (((direction + 4) % 8) == zones[i][6]) {
-                currentStage.release();
+                currentStage.drawRange();
                 Tile pos = new Tile(zones[i][5], zones[i][4]);
                 currentStage.setPosition(pos);
                 MapManager.getMapData().placeCell(currentStage.getUnitType(), currentStage.getSpriteId(), (byte) 1, pos, currentStage.getOffsetXValue(), currentStage.getOffsetYValue());
@@ -640,15 +640,15 @@ public class GameProgress {
                 // portal slot.
                 int x = portalTable[i][0] >> 8;
                 int y = portalTable[i][0] & 0xFF;
-                if (otherUnit.getPosition().row == x &&
-                        otherUnit.getPosition().col == y) {
+                if (otherUnit.positionRef().row == x &&
+                        otherUnit.positionRef().col == y) {
                     portalTable[i][0] = otherUnit.getSpriteId();
                     break;
                 }
                 x = portalTable[i][1] >> 8;
                 y = portalTable[i][1] & 0xFF;
-                if (otherUnit.getPosition().row == x &&
-                        otherUnit.getPosition().col == y) {
+                if (otherUnit.positionRef().row == x &&
+                        otherUnit.positionRef().col == y) {
                     portalTable[i][1] = otherUnit.getSpriteId();
                     break;
                 }
@@ -659,7 +659,7 @@ public class GameProgress {
 
     public static void removeStage(Fighter unit) {
         stageTable.remove(new Integer(unit.getSpriteId()));
-        unit.release();
+        unit.drawRange();
     }
 
     public static void registerActor(Actor actor) {
@@ -696,7 +696,7 @@ public class GameProgress {
             if (otherStage.getHpValue() <= 0) {
                 selected = -1;
                 if (selected > 0) {
-                    currentStage.setPoseState(selected, 1, 1);
+                    currentStage.addSkill(selected, 1, 1);
                 }
                 nextStep = 1;
             }
