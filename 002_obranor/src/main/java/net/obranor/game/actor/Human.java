@@ -94,6 +94,10 @@ public class Human implements Unit, Controllable {
         return state;
     }
 
+    public byte getDirection() {
+        return state;
+    }
+
     public void swapSkills(int index1, int index2) {
         ActionGroup temp = this.skillSequence[index2];
         if (temp == null) {
@@ -114,13 +118,13 @@ public class Human implements Unit, Controllable {
     private void addTargetAt(String skillName, int x, int y) {
         // Layer 1 holds the kind of occupant, 1 for a character and 2 for an effect. Layer 2 holds
         // its id. Any other kind is ignored.
-        int objectType = GameData.getMapArray().getTileValue(MapArray.TYPE_THREE, x, y, 1);
-        GameData.getMapArray().getTileValue(MapArray.TYPE_THREE, x, y, 2);
+        int objectType = GameData.getMapArray().getTileValueAt(MapArray.TYPE_THREE, x, y, 1);
+        GameData.getMapArray().getTileValueAt(MapArray.TYPE_THREE, x, y, 2);
         
         if (objectType == 1) {
-            attackWith(skillName, GameCanvas.gameState.getCharacter(GameData.getMapArray().getTileValue(MapArray.TYPE_THREE, x, y, 2)));
+            attackWith(skillName, GameCanvas.gameState.getCharacter(GameData.getMapArray().getTileValueAt(MapArray.TYPE_THREE, x, y, 2)));
         } else if (objectType == 2) {
-            attackWith(skillName, GameCanvas.gameState.getEffect(GameData.getMapArray().getTileValue(MapArray.TYPE_THREE, x, y, 2)));
+            attackWith(skillName, GameCanvas.gameState.getEffect(GameData.getMapArray().getTileValueAt(MapArray.TYPE_THREE, x, y, 2)));
         }
     }
 
@@ -160,11 +164,11 @@ public class Human implements Unit, Controllable {
                     for (int dist = 0; dist < range; dist++) {
                         int x = position.x + row;
                         int y = position.y + getWidth() + dist;
-                        int tileValue = GameData.getMapArray().getTileValue(MapArray.TYPE_THREE, x, y, 0);
+                        int tileValue = GameData.getMapArray().getTileValueAt(MapArray.TYPE_THREE, x, y, 0);
                         // A tile value of -100 ends the whole scan, including the remaining rows,
                         // not just the current ray.
                         if (tileValue == -100) return;
-                        if (!GameData.getMapArray().isPassable(this, tileValue, x, y)) {
+                        if (!GameData.getMapArray().checkTile(this, tileValue, x, y)) {
                             addTargetAt(skillName, x, y);
                         }
                     }
@@ -175,9 +179,9 @@ public class Human implements Unit, Controllable {
                     for (int dist = 0; dist < range; dist++) {
                         int x = position.x + getHeight() + dist;
                         int y = position.y + row;
-                        int tileValue = GameData.getMapArray().getTileValue(MapArray.TYPE_THREE, x, y, 0);
+                        int tileValue = GameData.getMapArray().getTileValueAt(MapArray.TYPE_THREE, x, y, 0);
                         if (tileValue == -100) return;
-                        if (!GameData.getMapArray().isPassable(this, tileValue, x, y)) {
+                        if (!GameData.getMapArray().checkTile(this, tileValue, x, y)) {
                             addTargetAt(skillName, x, y);
                         }
                     }
@@ -188,9 +192,9 @@ public class Human implements Unit, Controllable {
                     for (int dist = 0; dist < range; dist++) {
                         int x = position.x + row;
                         int y = position.y - (dist + 1);
-                        int tileValue = GameData.getMapArray().getTileValue(MapArray.TYPE_THREE, x, y, 0);
+                        int tileValue = GameData.getMapArray().getTileValueAt(MapArray.TYPE_THREE, x, y, 0);
                         if (tileValue == -100) return;
-                        if (!GameData.getMapArray().isPassable(this, tileValue, x, y)) {
+                        if (!GameData.getMapArray().checkTile(this, tileValue, x, y)) {
                             addTargetAt(skillName, x, y);
                         }
                     }
@@ -201,9 +205,9 @@ public class Human implements Unit, Controllable {
                     for (int dist = 0; dist < range; dist++) {
                         int x = position.x - (dist + 1);
                         int y = position.y + row;
-                        int tileValue = GameData.getMapArray().getTileValue(MapArray.TYPE_THREE, x, y, 0);
+                        int tileValue = GameData.getMapArray().getTileValueAt(MapArray.TYPE_THREE, x, y, 0);
                         if (tileValue == -100) return;
-                        if (!GameData.getMapArray().isPassable(this, tileValue, x, y)) {
+                        if (!GameData.getMapArray().checkTile(this, tileValue, x, y)) {
                             addTargetAt(skillName, x, y);
                         }
                     }
@@ -251,7 +255,7 @@ public class Human implements Unit, Controllable {
             if (i == 1) {
                 tileData = -1;
             }
-            GameData.getMapArray().fillTiles(MapArray.TYPE_THREE, position.x, position.y, i, tileData, height, width, tileData);
+            GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x, position.y, i, tileData, height, width, tileData);
         }
     }
 
@@ -564,7 +568,7 @@ public class Human implements Unit, Controllable {
         setState("appears", STATE_APPEARS, direction);
         int[] collisionArray = {typeId, 1, getId()};
         int[] actionArray = {-1, 1, getId()};
-        GameData.getMapArray().markArea(MapArray.TYPE_THREE, position, height, width, collisionArray, actionArray);
+        GameData.getMapArray().fillLayers(MapArray.TYPE_THREE, position, height, width, collisionArray, actionArray);
     }
 
     public void onEvent(Controllable attacker, String cmd, int damage, int hurtTime) {
@@ -831,14 +835,14 @@ public class Human implements Unit, Controllable {
         
         // Clamps the tile position to the map after a carry, so the position never leaves the
         // grid.
-        if (position.x > GameData.getMapArray().getColumnCount() - 1) {
-            position.x = GameData.getMapArray().getColumnCount() - 1;
+        if (position.x > GameData.getMapArray().getRows() - 1) {
+            position.x = GameData.getMapArray().getRows() - 1;
         } else if (position.x < 0) {
             position.x = 0;
         }
         
-        if (position.y > GameData.getMapArray().getRowCount() - 1) {
-            position.y = GameData.getMapArray().getRowCount() - 1;
+        if (position.y > GameData.getMapArray().getColumns() - 1) {
+            position.y = GameData.getMapArray().getColumns() - 1;
         } else if (position.y < 0) {
             position.y = 0;
         }
@@ -846,20 +850,20 @@ public class Human implements Unit, Controllable {
         // Move the tile layer entries from the old cell to the new one
         if (lastPosition.y != position.y || lastPosition.x != position.x) {
             for (int layer = 0; layer < 3; layer++) {
-                previousTileData = GameData.getMapArray().getTileValue(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, layer);
+                previousTileData = GameData.getMapArray().getTileValueAt(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, layer);
                 
                 switch (layer) {
                     case 0:
-                        GameData.getMapArray().fillTiles(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, layer, 0, height, width, 0);
-                        GameData.getMapArray().fillTiles(MapArray.TYPE_THREE, position.x, position.y, layer, previousTileData, height, width, -1);
+                        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, layer, 0, height, width, 0);
+                        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x, position.y, layer, previousTileData, height, width, -1);
                         break;
                     case 1:
-                        GameData.getMapArray().fillTiles(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, layer, 0, height, width, 0);
-                        GameData.getMapArray().fillTiles(MapArray.TYPE_THREE, position.x, position.y, layer, previousTileData, height, width, previousTileData);
+                        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, layer, 0, height, width, 0);
+                        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x, position.y, layer, previousTileData, height, width, previousTileData);
                         break;
                     case 2:
-                        GameData.getMapArray().fillTiles(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, layer, 0, height, width, 0);
-                        GameData.getMapArray().fillTiles(MapArray.TYPE_THREE, position.x, position.y, layer, previousTileData, height, width, previousTileData);
+                        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, layer, 0, height, width, 0);
+                        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x, position.y, layer, previousTileData, height, width, previousTileData);
                         break;
                     default:
                         break;
@@ -1035,8 +1039,8 @@ public class Human implements Unit, Controllable {
             }
             for (int row = 0; row < height; row++) {
                 for (int col = 0; col < width; col++) {
-                    tileValue = GameData.getMapArray().getTileValue(MapArray.TYPE_THREE, position.x + row, position.y + col, 0);
-                    if (!GameData.getMapArray().isPassable(this, tileValue, position.x + row, position.y + col)) {
+                    tileValue = GameData.getMapArray().getTileValueAt(MapArray.TYPE_THREE, position.x + row, position.y + col, 0);
+                    if (!GameData.getMapArray().checkTile(this, tileValue, position.x + row, position.y + col)) {
                         actionStartTime = System.currentTimeMillis();
                         return;
                     }
@@ -1047,7 +1051,7 @@ public class Human implements Unit, Controllable {
             
             int[] collisionArray = {getHealth(), 1, getId()};
             int[] actionArray = {-1, 1, getId()};
-            GameData.getMapArray().markArea(MapArray.TYPE_THREE, position, height, width, collisionArray, actionArray);
+            GameData.getMapArray().fillLayers(MapArray.TYPE_THREE, position, height, width, collisionArray, actionArray);
             // After a respawn, execution continues into the pursuit logic in the same tick.
             state = STATE_STAND;
             walk(direction);
@@ -1142,7 +1146,7 @@ public class Human implements Unit, Controllable {
             case STATE_DYING:
                 // Death frees the footprint and records the time that the ten-second respawn wait
                 // counts from.
-                GameData.getMapArray().clearArea(position, height, width);
+                GameData.getMapArray().fillPoint(position, height, width);
                 state = STATE_DEAD;
                 actionStartTime = System.currentTimeMillis();
                 
@@ -1158,7 +1162,7 @@ public class Human implements Unit, Controllable {
             case STATE_WAITING:
                 // A waiting unit leaves the map for good. STATE_REMOVED has no path back in the
                 // code here.
-                GameData.getMapArray().clearArea(position, height, width);
+                GameData.getMapArray().fillPoint(position, height, width);
                 state = STATE_REMOVED;
                 break;
         }

@@ -89,7 +89,7 @@ public class Scene implements Unit, Controllable {
             frameIndex = 1;
             elapsedTime = 0L;
             refreshTiles();
-            GameCanvas.gameState.runScene(this);
+            GameCanvas.gameState.removeEffect(this);
             break;
         }
       }
@@ -106,9 +106,9 @@ public class Scene implements Unit, Controllable {
       if (idx == 1)
         n5 = -1;
       GameData.getMapArray()
-          .setTile(MapArray.TYPE_THREE, position.x, position.y, idx, n5, cellSize, widthTiles, n5);
+          .fillRect(MapArray.TYPE_THREE, position.x, position.y, idx, n5, cellSize, widthTiles, n5);
     }
-    GameCanvas.gameState.runScene(this);
+    GameCanvas.gameState.removeEffect(this);
   }
 
   /**
@@ -245,6 +245,10 @@ public class Scene implements Unit, Controllable {
     return 1;
   }
 
+  public byte getUnitType() {
+    return 1;
+  }
+
   public int getWidthTiles() {
     return widthTiles;
   }
@@ -281,7 +285,7 @@ public class Scene implements Unit, Controllable {
     if (row < GameData.getMapArray().getRows() &&
         col < GameData.getMapArray().getColumns() && row >= 0 &&
         col >= 0) {
-      int index = GameData.getMapArray().getStartOffset() + GameData.getMapArray().getHeaderSize();
+      int index = GameData.getMapArray().getCellCount() + GameData.getMapArray().getHeaderSize();
       // Each cell takes five entries, and layer picks one of them. With 10 columns, row 2, col 3
       // and layer 1 give 23 * 5 + 1 = 116 past the header.
       index += (row * GameData.getMapArray().getColumns() +
@@ -557,18 +561,18 @@ public class Scene implements Unit, Controllable {
           default:
             break;
           case 0:
-            GameData.getMapArray().setTile(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, idx,
+            GameData.getMapArray().fillRect(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, idx,
               0, cellSize, widthTiles, 0);
             GameData.getMapArray()
-              .setTile(MapArray.TYPE_THREE, position.x, position.y, idx, n4, cellSize,
+              .fillRect(MapArray.TYPE_THREE, position.x, position.y, idx, n4, cellSize,
                 widthTiles, -1);
             break;
           case 2:
           case 1:
-            GameData.getMapArray().setTile(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, idx,
+            GameData.getMapArray().fillRect(MapArray.TYPE_THREE, lastPosition.x, lastPosition.y, idx,
               0, cellSize, widthTiles, 0);
             GameData.getMapArray()
-              .setTile(MapArray.TYPE_THREE, position.x, position.y, idx, n4, cellSize,
+              .fillRect(MapArray.TYPE_THREE, position.x, position.y, idx, n4, cellSize,
                 widthTiles, n4 == -1 ? n4 : n4);
             break;
         }

@@ -11,5 +11,7 @@ public interface Unit {
 
     public int getHealth();
 
+    public byte getUnitType();
+
     public void attach(Unit unit);
 }

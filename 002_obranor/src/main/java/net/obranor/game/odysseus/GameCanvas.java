@@ -73,8 +73,8 @@ public class GameCanvas extends Canvas {
         super.setFullScreenMode(true);
         screenH = 204;
         screenW = 176;
-        TextRenderer.screenHeight = screenH;
-        TextRenderer.screenWidth = screenW;
+        TextRenderer.SCREEN_HEIGHT = screenH;
+        TextRenderer.SCREEN_WIDTH = screenW;
     }
 
     protected void startWith(GameMidlet midlet, int timerInterval) {
@@ -316,53 +316,53 @@ public class GameCanvas extends Canvas {
      * at all.
      */
     private void spawnUnits(MapArray map) {
-        int index = map.getHeaderSize() + map.getLayerSize();
+        int index = map.getHeaderSize() + map.getCellCount();
         Human prevHuman = null;
         Scene prevScene = null;
 
         boolean hasHuman = false;
 
         for (int row = 0; row < map.getRows(); row++) {
-            for (int col = 0; col < map.getCols(); col++) {
-                int objId = map.get(index++);
-                int objType = map.get(index++);
-                int id2 = map.get(index++);
+            for (int col = 0; col < map.getColumns(); col++) {
+                int objId = map.getCell(index++);
+                int objType = map.getCell(index++);
+                int id2 = map.getCell(index++);
 
                 if (objId > 0 && objType == 1 && id2 == 0) {
-                    Margins size = GameData.getMargins(objId);
-                    Human human = GameData.createHuman(objId);
+                    Margins size = GameData.getTrigger(objId);
+                    Human human = GameData.getMotion(objId);
                     // Point is built as (row, col). Width comes from the footprint's getLeft() and
                     // height from its getTop().
                     Point pos = new Point(row, col);
                     human.setPosition(pos);
-                    human.setStartPosition(pos);
+                    human.setTargetPosition(pos);
                     human.setWidth(size.getLeft());
                     human.setHeight(size.getTop());
-                    prevHuman = human.build();
+                    prevHuman = human.copy();
                     // The index overwrites the link slot in place. Running this again on the same
                     // data skips every anchor cell whose written index was non-zero, because id2
                     // is no longer 0.
-                    map.set(index - 1, prevHuman.getIndex());
+                    map.setCell(index - 1, prevHuman.getId());
 
-                    if (prevHuman.isPlayer()) {
+                    if (!prevHuman.isPlayer()) {
                         gameState.setPlayer(prevHuman);
                     } else {
-                        gameState.addHuman(prevHuman);
+                        gameState.addCharacter(prevHuman);
                     }
                     hasHuman = true;
                 } else if (objId == -1 && objType == 1 && prevHuman != null) {
-                    map.set(index - 1, prevHuman.getIndex());
+                    map.setCell(index - 1, prevHuman.getId());
                 } else if (objId > 0 && objType == 2 && id2 == 0) {
-                    Margins size = GameData.getMargins(objId);
-                    Scene scene = GameData.createScene(objId);
+                    Margins size = GameData.getTrigger(objId);
+                    Scene scene = GameData.getSequence(objId);
                     scene.setPosition(new Point(row, col));
-                    scene.setWidth(size.getLeft());
-                    scene.setHeight(size.getTop());
-                    prevScene = scene.build();
-                    gameState.addScene(prevScene);
-                    map.set(index - 1, prevScene.getIndex());
+                    scene.setWidthTiles(size.getLeft());
+                    scene.setCellSize(size.getTop());
+                    prevScene = scene.copyScene();
+                    gameState.addEffect(prevScene);
+                    map.setCell(index - 1, prevScene.cachedHashCode());
                 } else if (objId == -1 && objType == 2 && prevScene != null) {
-                    map.set(index - 1, prevScene.getIndex());
+                    map.setCell(index - 1, prevScene.cachedHashCode());
                 }
             }
         }
@@ -410,7 +410,7 @@ public class GameCanvas extends Canvas {
                 break;
         }
         if (GameState.originY <= GameState.minY) {
-            GameState.hideBanner();
+            GameState.resetMovement();
         }
     }
 
@@ -431,7 +431,7 @@ public class GameCanvas extends Canvas {
                     scenePhase = 1;
                 }
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
                 break;
             case 1:
                 if (gameState.getPlayer().getState() == 1) {
@@ -440,7 +440,7 @@ public class GameCanvas extends Canvas {
                 gameState.getPlayer().idle();
 
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
                 break;
             case 2:
                 // sceneStartTime 0 marks the first frame of this phase. The effects are built only
@@ -448,33 +448,33 @@ public class GameCanvas extends Canvas {
                 if (sceneStartTime == 0) {
                     sceneStartTime = now;
 
-                    effects[0] = GameData.createScene(31046).build();
+                    effects[0] = GameData.getSequence(31046).copyScene();
                     effects[0].setPosition(new Point(7, 10));
-                    effects[1] = GameData.createScene(31046).build();
+                    effects[1] = GameData.getSequence(31046).copyScene();
                     effects[1].setPosition(new Point(9, 3));
-                    effects[2] = GameData.createScene(31046).build();
+                    effects[2] = GameData.getSequence(31046).copyScene();
                     effects[2].setPosition(new Point(9, 18));
-                    effects[3] = GameData.createScene(31046).build();
+                    effects[3] = GameData.getSequence(31046).copyScene();
                     effects[3].setPosition(new Point(15, 5));
-                    effects[4] = GameData.createScene(31046).build();
+                    effects[4] = GameData.getSequence(31046).copyScene();
                     effects[4].setPosition(new Point(15, 16));
-                    effects[5] = GameData.createScene(31046).build();
+                    effects[5] = GameData.getSequence(31046).copyScene();
                     effects[5].setPosition(new Point(19, 1));
-                    effects[6] = GameData.createScene(31046).build();
+                    effects[6] = GameData.getSequence(31046).copyScene();
                     effects[6].setPosition(new Point(19, 20));
                 }
 
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
 
                 // After 2 s the scene objects are placed and the dialog starts. sceneStartTime is
                 // cleared so the next timed phase starts fresh.
                 if (now - sceneStartTime > 2000) {
                     gameState.getPlayer().idle();
 
-                    Point princessPos = gameState.findPosition(31036);
-                    gameState.addObject(31037, princessPos, 0, 0);
-                    gameState.addFixity(21004, new Point(11, 12));
+                    Point princessPos = gameState.extractEffectPosition(31036);
+                    gameState.startEffect(31037, princessPos, 0, 0);
+                    gameState.startCharacterEffect(21004, new Point(11, 12));
 
                     now = 0;
                     scenePhase = 3;
@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas {
 
                 // flashFrames latches, so the full-screen white flash happens once each time the
                 // first effect enters frame 1, not on every frame it stays there.
-                if (effects[0].getFrame() == 1) {
+                if (effects[0].getFrameIndex() == 1) {
                     if (flashFrames == 0) {
                         flashFrames = 1;
                         fillRectColor(g, 0xffffff, 0, 0, screenW, screenH);
@@ -494,12 +494,12 @@ public class GameCanvas extends Canvas {
                 }
 
                 for (int i = 0; i < effects.length; i++) {
-                    effects[i].paint(g, mapX, mapY, now);
+                    effects[i].drawAnimated(g, mapX, mapY, now);
                 }
                 break;
             case 3:
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
 
                 g.drawImage(princessImage, 140, 15, Graphics.TOP | Graphics.LEFT);
 
@@ -509,7 +509,7 @@ public class GameCanvas extends Canvas {
                 break;
             case 4:
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
 
                 // show snoopy
                 g.drawImage(snoopyImage, 0, 130, Graphics.TOP | Graphics.LEFT);
@@ -520,7 +520,7 @@ public class GameCanvas extends Canvas {
                 break;
             case 5:
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
 
                 g.drawImage(princessImage, 140, 15, Graphics.TOP | Graphics.LEFT);
 
@@ -530,7 +530,7 @@ public class GameCanvas extends Canvas {
                 break;
             case 6:
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
 
                 g.drawImage(snoopyImage, 0, 130, Graphics.TOP | Graphics.LEFT);
 
@@ -556,16 +556,16 @@ public class GameCanvas extends Canvas {
         TextRenderer.lineHeight = 16;
         switch (scenePhase) {
             case 0:
-                Point princessPos = gameState.findPosition(31036);
-                gameState.addObject(31037, princessPos, 0, 0);
-                gameState.addFixity(21004, new Point(11, 12));
+                Point princessPos = gameState.extractEffectPosition(31036);
+                gameState.startEffect(31037, princessPos, 0, 0);
+                gameState.startCharacterEffect(21004, new Point(11, 12));
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
                 scenePhase = 1;
                 break;
             case 1:
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
 
                 // show  princess
                 g.drawImage(princessImage, 140, 15, Graphics.TOP | Graphics.LEFT);
@@ -578,20 +578,20 @@ public class GameCanvas extends Canvas {
                 if (sceneStartTime == 0) {
                     sceneStartTime = now;
 
-                    effects[0] = GameData.createScene(31046).build();
+                    effects[0] = GameData.getSequence(31046).copyScene();
                     effects[0].setPosition(new Point(11, 12));
                 }
 
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
 
                 // After the effect, the two objects swap back and the fixed piece is removed
                 // before the last dialog page.
                 if (now - sceneStartTime > 2000) {
                     gameState.getPlayer().idle();
-                    Point williamPos = gameState.findPosition(31037);
-                    gameState.addObject(31036, williamPos, 0, 0);
-                    gameState.removeObject(21004);
+                    Point williamPos = gameState.extractEffectPosition(31037);
+                    gameState.startEffect(31036, williamPos, 0, 0);
+                    gameState.extractCharacterPosition(21004);
 
                     now = 0;
                     scenePhase = 3;
@@ -600,7 +600,7 @@ public class GameCanvas extends Canvas {
                 }
 
                 if (effects[0] != null) {
-                    if (effects[0].getFrame() == 1) {
+                    if (effects[0].getFrameIndex() == 1) {
                         if (flashFrames == 0) {
                             flashFrames = 1;
                             fillRectColor(g, 0xffffff, 0, 0, screenW, screenH);
@@ -613,13 +613,13 @@ public class GameCanvas extends Canvas {
                         if (effects[i] == null) {
                             continue;
                         }
-                        effects[i].paint(g, mapX, mapY, now);
+                        effects[i].drawAnimated(g, mapX, mapY, now);
                     }
                 }
                 break;
             case 3:
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
 
                 // show snoopy
                 g.drawImage(snoopyImage, 0, 130, Graphics.TOP | Graphics.LEFT);
@@ -641,8 +641,8 @@ public class GameCanvas extends Canvas {
         int objectIndex = startIndex;
         boolean isInView = false;
         for (int i = 0; i < map.getRows(); i++) {
-            for (int j = 0; j < map.getCols(); j++) {
-                int objID = map.get(objectIndex++);
+            for (int j = 0; j < map.getColumns(); j++) {
+                int objID = map.getCell(objectIndex++);
                 if (!showAll && i >= viewTop && i <= viewBottom && j >= viewLeft && j <= viewRight) {
                     isInView = true;
                 }
@@ -652,17 +652,17 @@ public class GameCanvas extends Canvas {
                 }
                 if (objID > 0) {
                     Image img = GameData.getImage(objID);
-                    Margins margins = GameData.getMargins(objID);
+                    Margins margins = GameData.getTrigger(objID);
                     if (img != null) {
                         // 图片的动态锚点(绘图效果:始终以图片下边缘中心点为锚点去设定)
-                        int anchorX = margins.getLeft() * Point.cellWidth(); //动态锚点X
-                        int anchorY = margins.getTop() * Point.cellHeight(); //动态锚点Y
+                        int anchorX = margins.getLeft() * Point.getDefaultWidth(); //动态锚点X
+                        int anchorY = margins.getTop() * Point.getDefaultHeight(); //动态锚点Y
                         // Same anchoring as drawTiles: horizontally centred on the footprint, with
                         // the bottom edge on the footprint's bottom row.
                         int transX = img.getWidth() / 2 - anchorX / 2;//相对于图片的X轴逆向转换
                         int transY = img.getHeight() - anchorY;//相对于图片的Y轴逆向转换
-                        int x = j * Point.cellWidth() - transX; //横向偏移量
-                        int y = i * Point.cellHeight() - transY;  //纵向偏移量
+                        int x = j * Point.getDefaultWidth() - transX; //横向偏移量
+                        int y = i * Point.getDefaultHeight() - transY;  //纵向偏移量
                         g.drawImage(img, x + mapX, y + mapY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -679,29 +679,28 @@ public class GameCanvas extends Canvas {
      * footprint sizes must be positive, or the loops never advance.
      */
     private void drawMapLayer(Graphics g, MapArray map, boolean showAll) {
-        map.rewind();
         int foundIndex = 0;
         // 地表
         int objectIndex = foundIndex;
         // 第一个地表类型ID
-        int objID = map.get(objectIndex++);
+        int objID = map.getCell(objectIndex++);
 
         // A ground id of zero or less skips the ground, but the object layer is still drawn.
         if (objID > 0) {
-            Margins size = GameData.getMargins(objID);
+            Margins size = GameData.getTrigger(objID);
             for (int i = 0; i < map.getRows(); i += size.getTop()) {
-                for (int j = 0; j < map.getCols(); j += size.getLeft()) {
+                for (int j = 0; j < map.getColumns(); j += size.getLeft()) {
 
                     Image img = GameData.getImage(objID);
 
                     if (img != null) {
 
-                        int anchorX = size.getLeft() * Point.cellWidth(); //动态锚点X
-                        int anchorY = size.getTop() * Point.cellHeight(); //动态锚点Y
+                        int anchorX = size.getLeft() * Point.getDefaultWidth(); //动态锚点X
+                        int anchorY = size.getTop() * Point.getDefaultHeight(); //动态锚点Y
                         int transX = img.getWidth() / 2 - anchorX / 2;//相对于图片的X轴逆向转换
                         int transY = img.getHeight() - anchorY;//相对于图片的Y轴逆向转换
-                        int x = j * Point.cellWidth() - transX; //横向偏移量
-                        int y = i * Point.cellHeight() - transY;  //纵向偏移量
+                        int x = j * Point.getDefaultWidth() - transX; //横向偏移量
+                        int y = i * Point.getDefaultHeight() - transY;  //纵向偏移量
                         g.drawImage(img, x + mapX, y + mapY, Graphics.LEFT | Graphics.TOP);
                     }
                 }
@@ -748,7 +747,7 @@ public class GameCanvas extends Canvas {
                 return;
             }
             // 状态栏
-            if (hero.getPosition().y > 3 && !GameState.hasPendingText) {
+            if (hero.getPosition().x > 3 && !GameState.hasPendingText) {
                 // 底色随状态更新 当集齐宝石后底色变为绿色
                 boolean deepGreen = false;
                 // The top strip turns green once the stage's goal is met. In stages 0-1 that means
@@ -794,7 +793,7 @@ public class GameCanvas extends Canvas {
             }
 
             // 下状态条
-            if (hero.getPosition().y < GameData.getMap().getRows() - 5 && !GameState.hasPendingText) {
+            if (hero.getPosition().x < GameData.getMapArray().getRows() - 5 && !GameState.hasPendingText) {
                 final int barHeight = 30;
                 g.setColor(0x8d4b10);
                 g.fillRect(0, screenH - barHeight, screenW, barHeight);
@@ -807,11 +806,11 @@ public class GameCanvas extends Canvas {
 
                 // HP
                 hero.getMaxHealth();
-                // The HP bar covers five icon widths and is scaled by health relative to
-                // GameState.initialCodes, using FixedMath. For example, with a 12 px icon the full
-                // bar is 60 px, and a ratio of 0.6 gives 36 px.
+                // The HP bar covers five icon widths and is scaled by health relative to the
+                // player's maximum health (GameState.lastTickTime), using FixedMath. For example,
+                // with a 12 px icon the full bar is 60 px, and a ratio of 0.6 gives 36 px.
                 int barLength = (int) FixedMath.fromFixed(FixedMath.multiply(
-                        FixedMath.divide(FixedMath.toFixed(hero.getHealth2()), GameState.initialCodes),
+                        FixedMath.divide(FixedMath.toFixed(hero.getHealth2()), GameState.lastTickTime),
                         FixedMath.toFixed(hpImage.getWidth() * 5)));
 
                 // Splits the bar length into whole cells and a remainder. For example, 40 px with
@@ -838,7 +837,7 @@ public class GameCanvas extends Canvas {
                     g.drawImage(hpImage, 40 + i * (hpImage.getWidth() + 2), targetY, Graphics.LEFT | Graphics.TOP);
                 }
 
-                hero.playShake();
+                hero.getMaxMana();
 
                 // MP
                 int mp = hero.getMana();
@@ -846,7 +845,7 @@ public class GameCanvas extends Canvas {
                 // so it lines up with the HP row above.
                 int mpWidth = 5 * (hpImage.getWidth() + 2);
                 int mpLength = (int) FixedMath.fromFixed(FixedMath.multiply(
-                        FixedMath.divide(FixedMath.toFixed(mp), GameState.initialCodes),
+                        FixedMath.divide(FixedMath.toFixed(mp), GameState.lastTickTime),
                         FixedMath.toFixed(mpWidth)));
                 g.setColor(0xffffff);
                 g.fillRect(40, targetY + hpImage.getHeight() + 2, mpWidth, 5);
@@ -906,7 +905,7 @@ public class GameCanvas extends Canvas {
             case 0:
                 fillRectColor(g, 0, 0, 0, screenW, screenH);
                 if (gameState != null) {
-                    gameState.release();
+                    gameState.clearAll();
                 }
                 gameState = null;
 
@@ -925,12 +924,12 @@ public class GameCanvas extends Canvas {
                     // adds actors to it. The static layer is drawn into mapBuffer only after
                     // spawnUnits has filled the link slots. The viewport is computed last, against
                     // the loaded map size.
-                    GameState.initLevel();
+                    GameState.saveState();
                     gameState = new GameState();
-                    spawnUnits(GameData.getMap());
-                    gameState.setup();
-                    gameState.start();
-                    drawMapLayer(mapBuffer.getGraphics(), GameData.getMap(), true);
+                    spawnUnits(GameData.getMapArray());
+                    gameState.removeFinishedEffects();
+                    gameState.runQueuedEffects();
+                    drawMapLayer(mapBuffer.getGraphics(), GameData.getMapArray(), true);
                     updateViewport();
 
                     screenState = 2;
@@ -961,11 +960,11 @@ public class GameCanvas extends Canvas {
                 // While a dialog text is pending, the view bounds are not passed on to the game
                 // state.
                 if (!GameState.hasPendingText) {
-                    gameState.updateView(viewTop, viewLeft, viewBottom, viewRight);
+                    gameState.updateInRange(viewTop, viewLeft, viewBottom, viewRight);
                 }
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
                 // 渲染地图
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
                 // 状态栏
                 drawHud(g);
                 // 显示对话框
@@ -1189,14 +1188,14 @@ public class GameCanvas extends Canvas {
                 // Each cell takes three ints. For example, with 20 columns, startIndex 10, row 2
                 // and column 5: 10 + 20*3*2 + 3*5 = 145. The type is at 146 and the link index at
                 // 147.
-                int id = startIndex + map.getCols() * 3 * i + 3 * j;
+                int id = startIndex + map.getColumns() * 3 * i + 3 * j;
 
-                int objID = map.get(id);
+                int objID = map.getCell(id);
                 if (objID <= 0) {
                     continue;
                 }
-                int type = map.get(id + 1);
-                Margins margins = GameData.getMargins(objID);
+                int type = map.getCell(id + 1);
+                Margins margins = GameData.getTrigger(objID);
                 // Type 0 draws a plain image straight from the cell's id. Types 1 and 2 look up
                 // the actor built by spawnUnits, using the link slot. A null lookup draws nothing.
                 switch (type) {
@@ -1206,8 +1205,8 @@ public class GameCanvas extends Canvas {
 
                         if (img != null) {
                             // 图片的动态锚点(绘图效果:始终以图片下边缘中心点为锚点去设定)
-                            int anchorX = margins.getLeft() * Point.cellWidth(); //动态锚点X
-                            int anchorY = margins.getTop() * Point.cellHeight(); //动态锚点Y
+                            int anchorX = margins.getLeft() * Point.getDefaultWidth(); //动态锚点X
+                            int anchorY = margins.getTop() * Point.getDefaultHeight(); //动态锚点Y
                             // Centres the image horizontally on its footprint and lines its bottom
                             // edge up with the footprint's bottom. For example, with 16x16 cells,
                             // a 2x1 footprint and a 40x48 image: transX = 20 - 16 = 4 and transY =
@@ -1216,25 +1215,25 @@ public class GameCanvas extends Canvas {
                             // bottom is at y 96, which is (5 + 1) * 16.
                             int transX = img.getWidth() / 2 - anchorX / 2;//相对于图片的X轴逆向转换
                             int transY = img.getHeight() - anchorY;//相对于图片的Y轴逆向转换
-                            int x = j * Point.cellWidth() - transX; //横向偏移量
-                            int y = i * Point.cellHeight() - transY;  //纵向偏移量
+                            int x = j * Point.getDefaultWidth() - transX; //横向偏移量
+                            int y = i * Point.getDefaultHeight() - transY;  //纵向偏移量
                             g.drawImage(img, x + mapX, y + mapY, Graphics.LEFT | Graphics.TOP);
                         }
                     }
                     break;
                     case 1: {
-                        int objIndex = map.get(id + 2);
-                        Human human = gameState.getHuman(objIndex);
+                        int objIndex = map.getCell(id + 2);
+                        Human human = gameState.getCharacter(objIndex);
                         if (human != null) {
                             human.paint(g, mapX, mapY, now);
                         }
                     }
                     break;
                     case 2: {
-                        int objIndex = map.get(id + 2);
-                        Scene player = gameState.getScene(objIndex);
+                        int objIndex = map.getCell(id + 2);
+                        Scene player = gameState.getEffect(objIndex);
                         if (player != null) {
-                            player.paint(g, mapX, mapY, now);
+                            player.drawAnimated(g, mapX, mapY, now);
                         }
                     }
                     break;
@@ -1313,7 +1312,7 @@ public class GameCanvas extends Canvas {
 
         g.setColor(0xfcf301);
         TextRenderer.lineHeight = 25;
-        boolean isDisplayed = TextRenderer.drawScrollText(g,
+        boolean isDisplayed = TextRenderer.scrollText(g,
                 GameState.getStoryText((byte) 1),
                 15, 55, 145, 78, 0x9, 50, 0x2);
 
@@ -1441,8 +1440,8 @@ public class GameCanvas extends Canvas {
      */
     private boolean needsCameraMove(int dir) {
         // 地图不超过屏幕时不滚动
-        if (GameData.getMap().getRows() <= screenH / Point.cellHeight() + 2
-                && GameData.getMap().getCols() <= screenW / Point.cellWidth() + 2) {
+        if (GameData.getMapArray().getRows() <= screenH / Point.getDefaultHeight() + 2
+                && GameData.getMapArray().getColumns() <= screenW / Point.getDefaultWidth() + 2) {
             return false;
         }
         // 镜头动态的配置
@@ -1454,8 +1453,8 @@ public class GameCanvas extends Canvas {
         // Cell position times the cell size, plus the walk offset and the current map offset,
         // gives the player's position in screen pixels.
         Point c = gameState.getPlayer().getPosition();
-        int curX = c.x * Point.cellWidth() + gameState.getPlayer().getOffsetX();
-        int curY = c.y * Point.cellHeight() + gameState.getPlayer().getOffsetY() + mapY;
+        int curX = c.y * Point.getDefaultWidth() + gameState.getPlayer().getOffsetX();
+        int curY = c.x * Point.getDefaultHeight() + gameState.getPlayer().getOffsetY() + mapY;
         curX += mapX;
 
         // Above the band, directions 5, 6 and 7 do not scroll and 1, 2 and 3 do. Below the band it
@@ -1537,13 +1536,13 @@ public class GameCanvas extends Canvas {
             case DIR_NONE:
                 if (gameState != null) {
                     // 复位
-                    gameState.resetAction();
+                    gameState.stopPlayer();
                 }
                 break;
             case DIR_ACTION:
                 if (gameState != null) {
                     // 攻击
-                    gameState.attack();
+                    gameState.playShake();
                 }
                 break;
             default:
@@ -1602,7 +1601,7 @@ public class GameCanvas extends Canvas {
             energyImage = Image.createImage("/img/game/e.png");
 
             digitImages = new Image[10];
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < 10; i++) {
                 digitImages[i] = Image.createImage("/img/game/" + i + ".png");
             }
 
@@ -1661,7 +1660,7 @@ public class GameCanvas extends Canvas {
                         switch (TextRenderer.state) {
                             case 0:
                                 TextRenderer.resetTyping();
-                                GameState.advanceText();
+                                GameState.clearPendingText();
                                 break;
                             case 1:
                                 TextRenderer.requestAdvance();
@@ -1737,7 +1736,7 @@ public class GameCanvas extends Canvas {
                             case 0:
                                 TextRenderer.resetTyping();
                                 GameState.battleActive = true;
-                                GameState.setStage((byte) 8);
+                                GameState.scheduleStage((byte) 8);
                                 scenePhase = 0;
                                 resetPlayState();
                                 break;
@@ -1884,7 +1883,7 @@ public class GameCanvas extends Canvas {
             case 9: {
                 g.drawImage(mapBuffer, mapX, mapY, g.LEFT | g.TOP);
                 // 渲染地图
-                drawTiles(g, hudX, GameData.getMap());
+                drawTiles(g, hudX, GameData.getMapArray());
                 // 状态栏
                 drawHud(g);
                 g.drawImage(gameOverImage, screenW / 2 - gameOverImage.getWidth() / 2, 50, Graphics.TOP | Graphics.LEFT);
@@ -1910,7 +1909,7 @@ public class GameCanvas extends Canvas {
                         // Continuing a game resets the play state and goes to phase 5, a new game
                         // goes to the title crawl (phase 14).
                         if (timeoutElapsed(10000)) {
-                            GameState.resetPlayState2();
+                            GameState.loadState();
                             GameState.setPhase((byte) 5);
                         }
                     } else if (timeoutElapsed(10000)) {
@@ -2045,12 +2044,12 @@ public class GameCanvas extends Canvas {
 
     private void resetGame() {
         screenState = 0;
-        GameState.reset();
+        GameState.resetAll();
         this.resetTitle();
         this.resetPlayState();
         TextRenderer.resetScroll();
         TextRenderer.resetTyping();
-        GameData.getMap().reset();
+        GameData.getMapArray().clearCells();
         gameState = null;
         gameOverFlag = false;
     }
@@ -2224,22 +2223,22 @@ public class GameCanvas extends Canvas {
      * result is clamped to its size.
      */
     private void updateViewport() {
-        this.viewTop = Math.abs(mapY) / Point.cellHeight() - 2;
-        this.viewBottom = this.viewTop + screenH / Point.cellHeight() + 2;
-        this.viewLeft = Math.abs(mapX) / Point.cellWidth() - 2;
-        this.viewRight = this.viewLeft + screenW / Point.cellWidth() + 2;
+        this.viewTop = Math.abs(mapY) / Point.getDefaultHeight() - 2;
+        this.viewBottom = this.viewTop + screenH / Point.getDefaultHeight() + 2;
+        this.viewLeft = Math.abs(mapX) / Point.getDefaultWidth() - 2;
+        this.viewRight = this.viewLeft + screenW / Point.getDefaultWidth() + 2;
 
         if (this.viewTop < 0) {
             this.viewTop = 0;
         }
-        if (this.viewBottom > GameData.getMap().getRows()) {
-            this.viewBottom = GameData.getMap().getRows();
+        if (this.viewBottom > GameData.getMapArray().getRows()) {
+            this.viewBottom = GameData.getMapArray().getRows();
         }
         if (this.viewLeft < 0) {
             this.viewLeft = 0;
         }
-        if (this.viewRight > GameData.getMap().getCols()) {
-            this.viewRight = GameData.getMap().getCols();
+        if (this.viewRight > GameData.getMapArray().getColumns()) {
+            this.viewRight = GameData.getMapArray().getColumns();
         }
     }
 
@@ -2249,7 +2248,7 @@ public class GameCanvas extends Canvas {
     private void buildMenu() {
         // The set of entries depends on whether a save exists. Call this again after anything that
         // may change that, as the exit paths in keyPressed do.
-        if (GameState.hasSavedGame()) {
+        if (GameState.hasRecordStores()) {
             menuItems = new String[5];
             menuItems[0] = "新的游戏";
             menuItems[1] = "继续游戏";
@@ -2275,9 +2274,9 @@ public class GameCanvas extends Canvas {
                 return;
             }
             if (keyCode == KEY_SOFT_RIGHT) { // 暂停退出
-                GameData.clearMap();
-                GameData.clearImages();
-                GameData.clearCache();
+                GameData.clearSequences();
+                GameData.clearMotions();
+                GameData.clearTriggers();
                 GameState.setPhase((byte) 0);
                 this.buildMenu();
                 this.clearLoader();
@@ -2293,7 +2292,7 @@ public class GameCanvas extends Canvas {
             case 0:
                 if (keyCode == KEY_DIGIT_5 || keyCode == KEY_SELECT
                         || keyCode == KEY_SOFT_LEFT) {
-                    if (GameState.hasSavedGame()) {
+                    if (GameState.hasRecordStores()) {
                         switch (this.menuSelected) {
                             case 0:
                                 // idleStartTime is cleared so the 10 s hold in phase 11 starts
@@ -2398,9 +2397,9 @@ public class GameCanvas extends Canvas {
                 if (keyCode == KEY_DIGIT_5 || keyCode == KEY_SELECT
                         || keyCode == KEY_SOFT_RIGHT) {
                     clearLoader();
-                    GameData.clearMap();
-                    GameData.clearImages();
-                    GameData.clearCache();
+                    GameData.clearSequences();
+                    GameData.clearMotions();
+                    GameData.clearTriggers();
                     this.buildMenu();
                     GameState.setPhase((byte) 0);
                 }
@@ -2409,9 +2408,9 @@ public class GameCanvas extends Canvas {
                 if (keyCode == KEY_DIGIT_5 || keyCode == KEY_SELECT) {
                     this.buildMenu();
                     GameState.setPhase((byte) 0);
-                    GameData.clearMap();
-                    GameData.clearImages();
-                    GameData.clearCache();
+                    GameData.clearSequences();
+                    GameData.clearMotions();
+                    GameData.clearTriggers();
                 }
                 break;
             case 12:

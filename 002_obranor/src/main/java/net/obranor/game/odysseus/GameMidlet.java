@@ -9,7 +9,7 @@ public class GameMidlet extends MIDlet{
     private GameCanvas canvas = null;
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-        canvas.releaseResources();
+        canvas.clearLoader();
     }
 
     protected void pauseApp() {

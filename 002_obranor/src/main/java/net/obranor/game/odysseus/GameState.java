@@ -19,7 +19,7 @@ import net.obranor.game.actor.Human;
 import net.obranor.game.actor.MapArray;
 import net.obranor.game.actor.Point;
 import net.obranor.game.actor.Scene;
-import net.obranor.util.Tools;
+import net.obranor.geo.FixedMath;
 
 /**
  * Holds the static progress state (stage, code stacks, movement origin, pending text) and, per
@@ -681,17 +681,17 @@ public class GameState
         effect.setOffsetX(offsetX);
         effect.setOffsetY(offsetY);
         // Layer 0 stores getHealth(), the value the lookups in this class compare against codes.
-        GameData.getMapArray().setCell(MapArray.TYPE_THREE, position.x,
+        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x,
                                        position.y,
                                        0, effect.getHealth(),
                                        effect.getCellSize(),
                                        effect.getWidthTiles(), -1);
         // Layer 1 holds 2 for effects; startCharacterEffect writes 1 there for characters.
-        GameData.getMapArray().setCell(MapArray.TYPE_THREE, position.x,
+        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x,
                                        position.y,
                                        1, 2, effect.getCellSize(),
                                        effect.getWidthTiles(), 2);
-        GameData.getMapArray().setCell(MapArray.TYPE_THREE, position.x,
+        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x,
                                        position.y,
                                        2, effect.cachedHashCode(),
                                        effect.getCellSize(),
@@ -707,16 +707,16 @@ public class GameState
         character.idle();
         character.setPosition(position);
         character.setTargetPosition(position);
-        GameData.getMapArray().setCell(MapArray.TYPE_THREE, position.x,
+        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x,
                                        position.y,
                                        0, character.getHealth(),
                                        character.getHeight(),
                                        character.getWidth(), -1);
-        GameData.getMapArray().setCell(MapArray.TYPE_THREE, position.x,
+        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x,
                                        position.y,
                                        1, 1, character.getHeight(),
                                        character.getWidth(), 1);
-        GameData.getMapArray().setCell(MapArray.TYPE_THREE, position.x,
+        GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x,
                                        position.y,
                                        2, character.getId(),
                                        character.getHeight(),
@@ -906,7 +906,7 @@ public class GameState
     public void setPlayer(Human player)
     {
         this.player = player;
-        lastTickTime = Tools.toLong(this.player.getMaxHealth());
+        lastTickTime = FixedMath.toFixed(this.player.getMaxHealth());
         // A positive initialIndex overrides the player's health; 0 or less keeps it.
         if (initialIndex > 0)
         {
