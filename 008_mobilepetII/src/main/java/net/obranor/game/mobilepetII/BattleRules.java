@@ -55,13 +55,13 @@ public final class BattleRules {
 
 		// 戦闘HP・防御・攻撃値の設定
 		sprite.cooldown = 0;
-		sprite.hp = MStatus(sprite);
+		sprite.health = MStatus(sprite);
 		sprite.elseSlot = MDefence(sprite);
 		sprite.frameCount = MPow(sprite);
-		sprite.maxHp = sprite.hp;
-		sprite.hitPending = false;
+		sprite.maxHp = sprite.health;
+		sprite.enabled = false;
 		// Type 22 adds the first party entries on top of the level-based stats.
-		if (sprite.typeId == 22) {
+		if (sprite.kind == 22) {
 			sprite.elseSlot += canvas.partyAttack[0];
 			sprite.frameCount += canvas.partyDefense[0];
 		}
@@ -73,8 +73,8 @@ public final class BattleRules {
 		sprite.tick = 0;
 		// Both tables are indexed by petType - 1, so petType must be 1..11. Only 1, 2 and 5 occur
 		// in PetAT, so only those cases of the switch below are reached.
-		sprite.attackLazy = PetAT[sprite.petType - 1];
-		sprite.cooldown = ZT[sprite.petType - 1];
+		sprite.attackLazy = PetAT[sprite.size - 1];
+		sprite.cooldown = ZT[sprite.size - 1];
 		System.out.println((new StringBuffer()).append("attack_lazy is ")
 				.append(sprite.attackLazy).toString());
 		switch (sprite.attackLazy) {
@@ -111,7 +111,7 @@ public final class BattleRules {
 		}
 
 		// level-based random adjustment of delay, accuracy and cooldown
-		int k = sprite.level;
+		int k = sprite.strength;
 		if (k > 4) {
 			if (k > 4 && k <= 8) {
 				// With level 6, abs(rnd % 30) is 0..29, so l is (5..34) / 6 = 0..5. The delay
@@ -154,22 +154,22 @@ public final class BattleRules {
 		if (isTransitioning(sprite) || isInactive(sprite)) {
 			return;
 		}
-		if (sprite.hitPending == true) {
+		if (sprite.enabled == true) {
 			// apply pending damage, at least 5
 			int dmg;
 			// Own hp falls by max(5, 5 * (opponent.elseSlot - frameCount)). For example, an
 			// opponent elseSlot of 45 against a frameCount of 30 costs 75 hp, and any frameCount
 			// of 29 or more costs exactly 5.
-			dmg = (-sprite.opponent.elseSlot + sprite.frameCount) * 5;
+			dmg = (-sprite.target.elseSlot + sprite.frameCount) * 5;
 			if (dmg > -5) { dmg = -5; }
-			sprite.hp += dmg;
-			if (sprite.hp <= 0) {
-				sprite.hp = 0;
+			sprite.health += dmg;
+			if (sprite.health <= 0) {
+				sprite.health = 0;
 			}
-			sprite.hitPending = false;
+			sprite.enabled = false;
 		}
 		if (sprite.cooldown == 0 && sprite.waitTimer == 0 && sprite.retreatTimer == 0) {
-			sprite.chaseTarget(sprite.opponent, 15);
+			sprite.chaseTarget(sprite.target, 15);
 		} else if (sprite.retreatTimer > 0) {
 			sprite.aimAt(startY2, startX2, 5);
 		}
@@ -217,7 +217,7 @@ public final class BattleRules {
 	}
 
 	public static void tickTimers(final Sprite sprite) {
-		if (sprite.typeId == 22) {
+		if (sprite.kind == 22) {
 			if (sprite.tick < 21) {
 				sprite.counter++;
 			}
@@ -251,21 +251,21 @@ public final class BattleRules {
 	public static boolean isInRange(final Sprite sprite, final int i,
 			final int j) {
 		int k = sprite.x
-				- Sprite.HALF_WIDTHS[sprite.petType - 1] - i;
+				- Sprite.HALF_WIDTHS[sprite.size - 1] - i;
 		int l = sprite.x
-				+ Sprite.HALF_WIDTHS[sprite.petType - 1] + i;
+				+ Sprite.HALF_WIDTHS[sprite.size - 1] + i;
 		int i1 = sprite.y
-				- Sprite.HALF_HEIGHTS[sprite.petType - 1] - i;
+				- Sprite.HALF_HEIGHTS[sprite.size - 1] - i;
 		int j1 = sprite.y
-				+ Sprite.HALF_HEIGHTS[sprite.petType - 1] + i;
-		int k1 = sprite.opponent.x
-				- Sprite.HALF_WIDTHS[sprite.opponent.petType - 1] - j;
-		int l1 = sprite.opponent.x
-				+ Sprite.HALF_WIDTHS[sprite.opponent.petType - 1] + j;
-		int i2 = sprite.opponent.y
-				- Sprite.HALF_HEIGHTS[sprite.opponent.petType - 1] - j;
-		int j2 = sprite.opponent.y
-				+ Sprite.HALF_HEIGHTS[sprite.opponent.petType - 1] + j;
+				+ Sprite.HALF_HEIGHTS[sprite.size - 1] + i;
+		int k1 = sprite.target.x
+				- Sprite.HALF_WIDTHS[sprite.target.size - 1] - j;
+		int l1 = sprite.target.x
+				+ Sprite.HALF_WIDTHS[sprite.target.size - 1] + j;
+		int i2 = sprite.target.y
+				- Sprite.HALF_HEIGHTS[sprite.target.size - 1] - j;
+		int j2 = sprite.target.y
+				+ Sprite.HALF_HEIGHTS[sprite.target.size - 1] + j;
 		boolean flag = true;
 		// The boxes are grown by i and j, and the result is false only when they are fully apart
 		// on x or on y. Touching edges count as in range.
@@ -296,57 +296,57 @@ public final class BattleRules {
 			// This restarts the clock that endEngagement waits on (more than 110 ticks) before it
 			// releases sprites that are still transitioning.
 			timer3 = 0;
-			if (sprite.opponent.moveDelay != 0) {
-				sprite.opponent.moveDelay = 0;
+			if (sprite.target.moveDelay != 0) {
+				sprite.target.moveDelay = 0;
 			}
 			sprite.advance(1, true);
-			sprite.opponent.advance(1, true);
-			sprite.chaseTarget(sprite.opponent, 2);
-			sprite.opponent.chaseTarget(sprite, 2);
+			sprite.target.advance(1, true);
+			sprite.chaseTarget(sprite.target, 2);
+			sprite.target.chaseTarget(sprite, 2);
 			// The two rolls are independent, so both sides, one side, or neither may take damage
 			// next frame in handleCooldowns.
 			if (rollHit(sprite)) {
-				sprite.opponent.hitPending = true;
+				sprite.target.enabled = true;
 			}
-			if (rollHit(sprite.opponent)) {
-				sprite.hitPending = true;
+			if (rollHit(sprite.target)) {
+				sprite.enabled = true;
 			}
 		}
 	}
 
 	public static void endEngagement(final Sprite sprite) {
 		if (back2Battle) {
-			if (sprite.transitioning || sprite.opponent.transitioning) {
+			if (sprite.transitioning || sprite.target.transitioning) {
 				if (timer3 > 110) {
 
 					back2Battle = false;
 					sprite.startAnimation();
-					sprite.opponent.startAnimation();
+					sprite.target.startAnimation();
 					if (timer3 > 110) {
 
 						sprite.chooseDirection(true, rnd);
 					} else {
 						sprite.turnRandomly(rnd);
 					}
-					sprite.opponent.chooseDirection(true, rnd);
+					sprite.target.chooseDirection(true, rnd);
 					// This restores both sides' cooldowns from the floored base values.
 					sprite.cooldown = sprite.baseCooldown;
-					sprite.opponent.cooldown = sprite.opponent.baseCooldown;
+					sprite.target.cooldown = sprite.target.baseCooldown;
 					return;
 				}
 			} else {
 				back2Battle = false;
 				sprite.startAnimation();
-				sprite.opponent.startAnimation();
+				sprite.target.startAnimation();
 				if (timer3 > 110) {
 
 					sprite.chooseDirection(true, rnd);
 				} else {
 					sprite.turnRandomly(rnd);
 				}
-				sprite.opponent.chooseDirection(true, rnd);
+				sprite.target.chooseDirection(true, rnd);
 				sprite.cooldown = sprite.baseCooldown;
-				sprite.opponent.cooldown = sprite.opponent.baseCooldown;
+				sprite.target.cooldown = sprite.target.baseCooldown;
 				return;
 			}
 		} else {
@@ -383,7 +383,7 @@ public final class BattleRules {
 	}
 
 	private static boolean isTransitioning(final Sprite sprite) {
-		return sprite.transitioning || sprite.opponent.transitioning;
+		return sprite.transitioning || sprite.target.transitioning;
 	}
 
 	private static boolean isInactive(final Sprite sprite) {
@@ -392,24 +392,24 @@ public final class BattleRules {
 
 	public static int MStatus(final Sprite sprite) {
 		// For example, petType 1 at level 1 gives 48 + 0 + 1 = 49.
-		return Lv_HP[sprite.petType - 1] + 20 * (sprite.level - 1)
-				+ petLV[sprite.petType - 1] * sprite.level;
+		return Lv_HP[sprite.size - 1] + 20 * (sprite.strength - 1)
+				+ petLV[sprite.size - 1] * sprite.strength;
 	}
 
 	public static int MDefence(final Sprite sprite) {
-		return Lv_DF[sprite.petType - 1] + 3 * (sprite.level - 1)
-				+ petLV[sprite.petType - 1] * sprite.level;
+		return Lv_DF[sprite.size - 1] + 3 * (sprite.strength - 1)
+				+ petLV[sprite.size - 1] * sprite.strength;
 	}
 
 	public static int MPow(final Sprite sprite) {
-		return Lv_AT[sprite.petType - 1] + 2 * (sprite.level - 1)
-				+ petLV[sprite.petType - 1] * sprite.level;
+		return Lv_AT[sprite.size - 1] + 2 * (sprite.strength - 1)
+				+ petLV[sprite.size - 1] * sprite.strength;
 	}
 
 	public static void regenHp(final Sprite sprite) {
-		sprite.hp += sprite.maxHp / 5;
-		if (sprite.hp > sprite.maxHp) {
-			sprite.hp = sprite.maxHp;
+		sprite.health += sprite.maxHp / 5;
+		if (sprite.health > sprite.maxHp) {
+			sprite.health = sprite.maxHp;
 		}
 	}
 
@@ -417,7 +417,7 @@ public final class BattleRules {
 		final int j = MStatus(sprite);
 		// This is the percentage of hp lost, measured against the unbuffed MStatus. For example,
 		// 24 of 49 gives 100 - 48 = 52.
-		return 100 - 100 * sprite.hp / j;
+		return 100 - 100 * sprite.health / j;
 	}
 
 
@@ -433,8 +433,8 @@ public final class BattleRules {
 		// Grant experience/gold to the player based on battle outcome
 
 		// add money to player gold
-			canvas.winScore = sprite.opponent.level
-					* petLV[sprite.opponent.petType - 1] * 20;
+			canvas.winScore = sprite.target.strength
+					* petLV[sprite.target.size - 1] * 20;
 		// The reward is opponent level * petLV * 20. For example, level 3 with petLV 2 gives 120.
 		canvas.money += canvas.winScore;
 
@@ -442,39 +442,39 @@ public final class BattleRules {
 		// threshold is 50 * L * (L + 7) * (1 + petLV / 2) using integer division, so level 1 with
 		// petLV 1 needs 400. Levelling needs a strict excess, and leftover experience carries
 		// over.
-		if (sprite.level < 21) {
+		if (sprite.strength < 21) {
 			// adjust pet level/experience if pet level is 20 or less
 			// compute experience gain
-				canvas.winBonus = (4 * sprite.opponent.level + 1)
-						* (5 + 5 * petLV[sprite.opponent.petType - 1]);
+				canvas.winBonus = (4 * sprite.target.strength + 1)
+						* (5 + 5 * petLV[sprite.target.size - 1]);
 
 			// compute next level experience
-			sprite.nextLevelExp = 50
-					* sprite.level
-					* (sprite.level + 7)
-					* (1 + petLV[sprite.petType - 1] / 2);
+			sprite.level = 50
+					* sprite.strength
+					* (sprite.strength + 7)
+					* (1 + petLV[sprite.size - 1] / 2);
 
 			// if experience should result in advancing multiple level do below
-			while (canvas.winBonus + sprite.exp - sprite.nextLevelExp > 0) {
+			while (canvas.winBonus + sprite.lives - sprite.level > 0) {
 				// level up
-				sprite.level++;
+				sprite.strength++;
 
 				// add or subtract difference from required experience from
 				// experience gained
-				sprite.exp = canvas.winBonus + sprite.exp
-						- sprite.nextLevelExp;
+				sprite.lives = canvas.winBonus + sprite.lives
+						- sprite.level;
 
 				// bonus is used up by the level up
 				canvas.winBonus = 0;
 
 				// compute next level experience
-				sprite.nextLevelExp = 50
-						* sprite.level
-						* (sprite.level + 7)
-						* (1 + petLV[sprite.petType - 1] / 2);
+				sprite.level = 50
+						* sprite.strength
+						* (sprite.strength + 7)
+						* (1 + petLV[sprite.size - 1] / 2);
 			}
 			// gain remaining experience
-			sprite.exp += canvas.winBonus;
+			sprite.lives += canvas.winBonus;
 
 		}
 
@@ -483,7 +483,7 @@ public final class BattleRules {
 
 	
 	public static void onVictory(Sprite sprite, MobilePetCanvas canvas) {
-		sprite.opponent.flashTimer = 200;
+		sprite.target.option = 200;
 		grantExperience(sprite, canvas);
 		canvas.collectGarbage();
 		canvas.state = 101;
@@ -493,8 +493,8 @@ public final class BattleRules {
 			
 	public static void onDefeat(Sprite sprite, MobilePetCanvas canvas) {
 			// The loss is the win reward minus 5, and money is floored at 0.
-			canvas.loseScore = sprite.opponent.level
-					* petLV[sprite.opponent.petType - 1] * 20 - 5;
+			canvas.loseScore = sprite.target.strength
+					* petLV[sprite.target.size - 1] * 20 - 5;
 			canvas.money -= canvas.loseScore;
 			if (canvas.money < 0) {
 				canvas.money = 0;

@@ -422,4 +422,10 @@ public static final int[] positionY={135, 90, 35, 80, 0, 0, 185, 40, 40, 185, 25
 public static final int maxLength = 200;
 public static final byte[] paddingBytes = {0,0,0,0};
 
+/**
+ * Frame sequences: the one-column sheets stand on frame 0, the player's two-column sheet walks 0, 1.
+ */
+public static final byte[] requiredStates = {0};
+public static final byte[] playerStates = {0,1};
+
 }

@@ -50,7 +50,7 @@ public final class GameRecords
         int isSoundOn = 0;
         byte petStatus[] = new byte[2];
         petStatus[0] = (byte)gameCanvas.petSprite.size;
-        petStatus[1] = (byte)gameCanvas.petSprite.frameDelay;
+        petStatus[1] = (byte)gameCanvas.petSprite.strength;
         // Money and lives are stored as decimal text, for example 1250 becomes the four bytes
         // "1250", and are read back with Integer.parseInt.
         byte currentMoney[] = ("" + gameCanvas.money).getBytes();
@@ -133,7 +133,7 @@ public final class GameRecords
             petStatus = readRecord(rms, 7);
             System.out.println("7..........");
             gameCanvas.petSprite.size = petStatus[0];
-            gameCanvas.petSprite.frameDelay = petStatus[1];
+            gameCanvas.petSprite.strength = petStatus[1];
             isSoundOn = readRecord(rms, 8);
             // A stored value other than 0 or 1 leaves the current sound setting as it is.
             if(isSoundOn[0] == 0)
@@ -188,38 +188,38 @@ public final class GameRecords
     {
         if(gameCanvas.gameData != null)
         {
-            writeRecord(rms, flatten(gameCanvas.gameData.taskList));
-            writeRecord(rms, gameCanvas.eventLog);
-            writeRecord(rms, new byte[] {
+            appendRecord(rms, flatten(gameCanvas.gameData.taskList));
+            appendRecord(rms, gameCanvas.eventLog);
+            appendRecord(rms, new byte[] {
                 gameCanvas.eventCount
             });
-            writeRecord(rms, flatten(gameCanvas.flags));
-            writeRecord(rms, new byte[] {
+            appendRecord(rms, flatten(gameCanvas.flags));
+            appendRecord(rms, new byte[] {
                 gameCanvas.rewardLevel
             });
-            writeRecord(rms, flatten(gameCanvas.itemSlots));
+            appendRecord(rms, flatten(gameCanvas.itemSlots));
             byte petStatus[] = new byte[2];
             petStatus[0] = (byte)gameCanvas.petSprite.size;
-            petStatus[1] = (byte)gameCanvas.petSprite.frameDelay;
-            writeRecord(rms, petStatus);
+            petStatus[1] = (byte)gameCanvas.petSprite.strength;
+            appendRecord(rms, petStatus);
             int isSoundOn = 0;
             if(MobilePetCanvas.soundOn)
                 isSoundOn = 1;
-            writeRecord(rms, new byte[] {
+            appendRecord(rms, new byte[] {
                 (byte)isSoundOn
             });
-            writeRecord(rms, ("" + gameCanvas.money).getBytes());
+            appendRecord(rms, ("" + gameCanvas.money).getBytes());
             byte currentMoney[] = null;
-            writeRecord(rms, new byte[] {
+            appendRecord(rms, new byte[] {
                 (byte)gameCanvas.gameData.getTaskCount()
             });
-            writeRecord(rms, gameCanvas.partyAttack);
-            writeRecord(rms, gameCanvas.partyDefense);
-            writeRecord(rms, flatten(GameData.zoneGridA));
-            writeRecord(rms, flatten(GameData.zoneGridB));
-            writeRecord(rms, ("" + gameCanvas.petSprite.lives).getBytes());
+            appendRecord(rms, gameCanvas.partyAttack);
+            appendRecord(rms, gameCanvas.partyDefense);
+            appendRecord(rms, flatten(GameData.zoneGridA));
+            appendRecord(rms, flatten(GameData.zoneGridB));
+            appendRecord(rms, ("" + gameCanvas.petSprite.lives).getBytes());
             byte currentLives[] = null;
-            writeRecord(rms, new byte[] {
+            appendRecord(rms, new byte[] {
                 (byte)gameCanvas.maxArea
             });
         }

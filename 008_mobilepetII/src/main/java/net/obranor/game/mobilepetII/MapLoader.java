@@ -30,6 +30,7 @@ public class MapLoader {
     public int animFrame = 0;
 
     public static boolean mapLoaded = false;
+    public static boolean battleActive = false;
     /** 当前游戏级别 */
     public int levelId;
     /** 级别的变异 */

@@ -84,6 +84,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 	public int areaIndex, maxArea;
 	private int activeFighter;
 	public static boolean storySeen = false;
+	public static boolean soundOn = false;
 	public int money = 0, winScore = 0, loseScore = 0, winBonus = 0;
 	private int shakeLevel = 0;
 	private byte[] unusedBuffer = null;
@@ -189,11 +190,11 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 
 	private void initSprites() {
 		player = new Sprite(midlet.playerImage, (byte) 12, 2, 3);
-		menuButton = new Sprite(midlet.menuButtonImage, (byte) 13, 1, 1);
-		itemButton = new Sprite(midlet.itemButtonImage, (byte) 15, 1, 1);
-		extraButton = new Sprite(midlet.extraButtonImage, (byte) 18, 1, 1);
+		menuButton = new Sprite(midlet.fatherImage, (byte) 13, 1, 1);
+		itemButton = new Sprite(midlet.npcImage, (byte) 15, 1, 1);
+		extraButton = new Sprite(midlet.peterImage, (byte) 18, 1, 1);
 		bossSprite = new Sprite(itemButton, (byte) 19);
-		exitButton = new Sprite(midlet.exitButtonImage, (byte) 21, 1, 1);
+		exitButton = new Sprite(midlet.icon, (byte) 21, 1, 1);
 		player.size = 12;
 		menuButton.size = 13;
 		itemButton.size = 15;
@@ -201,7 +202,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		bossSprite.size = 19;
 		exitButton.size = 20;
 
-		player.setFrame(1, 1, 1, 3);
+		player.setSpeed(1, 1, 1, 3);
 		player.setSpeed(8, 22);
 		menuButton.setSpeed(8, 22);
 		itemButton.setSpeed(6, 22);
@@ -501,7 +502,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			memberInfo[i] = itemSlots[slot][i];
 		}
 		itemSlots[slot][0] = (byte) petSprite.size;
-		itemSlots[slot][1] = (byte) petSprite.frameDelay;
+		itemSlots[slot][1] = (byte) petSprite.strength;
 		itemSlots[slot][2] = (byte) (petSprite.lives / 127);
 		itemSlots[slot][3] = (byte) (petSprite.lives % 127);
 		petSprite.size = memberInfo[0];
@@ -511,7 +512,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		petSprite.frameWidth = midlet.levelImages[memberInfo[0] - 1].getWidth();
 		petSprite.frameHeight = midlet.levelImages[memberInfo[0] - 1]
 				.getHeight();
-		petSprite.frameDelay = memberInfo[1];
+		petSprite.strength = memberInfo[1];
 		petSprite.lives = 127 * (int) memberInfo[2] + (int) memberInfo[3];
 		petSprite.range = MobilePetCanvas.tileBaseAttack[petSprite.size - 1];
 		petSprite.timer = MobilePetCanvas.tileBaseDefense[petSprite.size - 1];
@@ -781,13 +782,13 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				System.out.println("this.fighters[0].sprite_magic is "
 						+ battleFighters[0].tick);
 				if (battleFighters[0].tick == 21) {
-					BattleRules.skillCharge = -30;
-					BattleRules.timer = 135;
-					BattleRules.finished = !BattleRules.finished;
+					BattleRules.skillTimer = -30;
+					BattleRules.battleTimer = 135;
+					BattleRules.battleInit = !BattleRules.battleInit;
 					animationValue = 0;
 				}
 				break;
-			} else if ((BattleRules.finished) && (BattleRules.skillCharge >= 1)) {
+			} else if ((BattleRules.battleInit) && (BattleRules.skillTimer >= 1)) {
 				if (keyCode == 0x34) {// 逃跑
 					this.battleFighters[1].resetToHome();
 					keepClearOf(this.player, this.battleFighters[1]);
@@ -807,9 +808,9 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 							this.battleFighters[0].tick = 0;
 						}
 
-						BattleRules.skillCharge = -30;
-						BattleRules.timer = 135;
-						BattleRules.finished = !BattleRules.finished;
+						BattleRules.skillTimer = -30;
+						BattleRules.battleTimer = 135;
+						BattleRules.battleInit = !BattleRules.battleInit;
 						break;
 					}
 					if (flags[1][1] == 0) {
@@ -820,9 +821,9 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					animationValue = 0;
 					this.battleFighters[0].tick = 0;
 					this.battleFighters[0].counter = 0;
-					BattleRules.stunTimer = 15;
-					this.battleFighters[1].endEngagement = true;
-					BattleRules.finished = false;
+					BattleRules.timer2 = 15;
+					this.battleFighters[1].inactive = true;
+					BattleRules.battleInit = false;
 					break;
 				}
 				if (keyCode == 0x33) {// 捕捉
@@ -833,8 +834,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 						petHp = 80;
 					}
 					System.out.println("rate is " + petHp);
-					petHp -= BattleRules.unitRank[this.battleFighters[1].size - 1];
-					if ((petHp -= ((int) this.battleFighters[1].frameDelay / 3)) < 1) {
+					petHp -= BattleRules.petLV[this.battleFighters[1].size - 1];
+					if ((petHp -= ((int) this.battleFighters[1].strength / 3)) < 1) {
 						petHp = 1;
 					}
 					// 这三种怪物无法捕捉
@@ -851,7 +852,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					if (((1 + Math
 							.abs((this.random.nextInt()) % 100)) < petHp)) {
 						System.out.println("success catch...");
-						TaskManager.task0Selected = 0x0;
+						TaskManager.selectedTask = 0x0;
 						// option 200 hides the caught enemy on the map for 200 updates.
 						// updateState counts it down and calls resetToHome at 0.
 						this.battleFighters[1].option = 200;
@@ -873,11 +874,11 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 						this.changeState((byte) 111);
 						break;
 					} else {
-						BattleRules.failTimer = 10;
+						BattleRules.timer_time = 10;
 						this.battleFighters[0].tick = 0;
-						BattleRules.skillCharge = -30;
-						BattleRules.timer = 135;
-						BattleRules.finished = !BattleRules.finished;
+						BattleRules.skillTimer = -30;
+						BattleRules.battleTimer = 135;
+						BattleRules.battleInit = !BattleRules.battleInit;
 					}
 				}
 			}
@@ -893,13 +894,13 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		switch (i) {
 		case 1:
 			itemSlots[0][0] = (byte) spr.size;
-			itemSlots[0][1] = (byte) spr.frameDelay;
+			itemSlots[0][1] = (byte) spr.strength;
 			itemSlots[0][2] = (byte) (spr.lives / 127);
 			itemSlots[0][3] = (byte) (spr.lives % 127);
 			break;
 		case 2:
 			itemSlots[1][0] = (byte) spr.size;
-			itemSlots[1][1] = (byte) spr.frameDelay;
+			itemSlots[1][1] = (byte) spr.strength;
 			itemSlots[1][2] = (byte) (spr.lives / 127);
 			itemSlots[1][3] = (byte) (spr.lives % 127);
 			break;
@@ -985,14 +986,14 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case STATE_BATTLE:
-			if (BattleRules.stunTimer > 0) {
-				BattleRules.stunTimer--;
-				if (BattleRules.stunTimer == 0) {
-					battleFighters[1].endEngagement = false;
-					BattleRules.stunned = false;
-					battleFighters[1].hp -= battleFighters[1].stats.power + 5;
-					if (battleFighters[1].hp < 0) {
-						battleFighters[1].hp = 0;
+			if (BattleRules.timer2 > 0) {
+				BattleRules.timer2--;
+				if (BattleRules.timer2 == 0) {
+					battleFighters[1].inactive = false;
+					BattleRules.pauseControl = false;
+					battleFighters[1].health -= battleFighters[1].target.elseSlot + 5;
+					if (battleFighters[1].health < 0) {
+						battleFighters[1].health = 0;
 					}
 				}
 			}
@@ -1000,11 +1001,11 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				battleFighters[i].startCol = battleFighters[i].x - battleFighters[i].range;
 				battleFighters[i].startRow = battleFighters[i].y - battleFighters[i].timer;
 				try {
-					BattleRules.update(battleFighters[i], map);
+					BattleRules.updateFrame(battleFighters[i], map);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				if (battleFighters[i].hp == 0) {
+				if (battleFighters[i].health == 0) {
 					// Kinds 50-52 are the special fighters placed in setupLevelSprites. Defeating
 					// one removes it for good and grants its reward instead of the normal win
 					// result.
@@ -1012,10 +1013,10 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					if (i == 1) {
 						if (battleFighters[1].kind != 50 && battleFighters[1].kind != 51
 								&& battleFighters[1].kind != 52) {
-							BattleRules.onEnemyDefeated(battleFighters[0], this);
+							BattleRules.onVictory(battleFighters[0], this);
 						} else {
 							battleFighters[1].option = -1;
-							BattleRules.onBossDefeated(battleFighters[0], this);
+							BattleRules.grantExperience(battleFighters[0], this);
 							collectGarbage();
 							state = STATE_MAP;
 							grantBossReward(battleFighters[1].kind);
@@ -1023,12 +1024,12 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					} else if (i == 0) {
 						battleFighters[1].resetToHome();
 						keepClearOf(player, battleFighters[1]);
-						BattleRules.onPlayerDefeated(battleFighters[0], this);
+						BattleRules.onDefeat(battleFighters[0], this);
 					}
 				}
 			}
-			BattleRules.tick();
-			if (BattleRules.finished) {
+			BattleRules.addSkillCharge();
+			if (BattleRules.battleInit) {
 				// Hides the "press 5" hint, which is only drawn while animationValue is below
 				// 5000.
 				animationValue = 5000;
@@ -1111,7 +1112,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					flags[2][1] = 3;
 					eventLog[eventCount] = 81;
 					eventCount++;
-					gameData.taskStates[8][2]++;
+					gameData.taskList[8][2]++;
 				} else if (endingStage == 3) {
 					if (textDone) {
 						endFlag = true;
@@ -1129,7 +1130,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				endingStage = -1;
 				currentLevel = 1;
 				areaIndex = 1;
-				map.loadLevel(currentLevel);
+				map.loadMap(currentLevel);
 				changeState((byte) 101);
 			}
 			break;
@@ -1198,7 +1199,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			textPaused = false;
 			animationValue = 0;
 
-			TaskManager.task0Selected = -1;
+			TaskManager.selectedTask = -1;
 			if (gameData.rewardCount != 0) {
 				this.gameData.rewardCount = 0;
 			}
@@ -1252,17 +1253,17 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			// At 50 ms per frame, the splash shows for about 4 s and the logo for another 4 s.
 			// Both images are then released before the title screen opens.
 			if (animationValue < 80) {
-				graphics.drawImage(midlet.splashImage, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+				graphics.drawImage(midlet.logo2, 64, 64, Graphics.VCENTER | Graphics.HCENTER);
 				break;
 			}
 			if (animationValue < 160) {
-				midlet.splashImage = null;
-				graphics.drawImage(midlet.logoImage, 64, 20, Graphics.TOP | Graphics.HCENTER);
+				midlet.logo2 = null;
+				graphics.drawImage(midlet.logo3, 64, 20, Graphics.TOP | Graphics.HCENTER);
 				graphics.setColor(0);
 				graphics.drawString(siteUrl, 64, 103, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
-			midlet.logoImage = null;
+			midlet.logo3 = null;
 			siteUrl = null;
 			collectGarbage();
 			animationValue = 0;
@@ -1297,7 +1298,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				saveStatus = 0;
 				// The title menu's "continue" item depends on whether a record store exists, and
 				// it is drawn red when none does.
-				if (GameRecords.recordStoreExists(recordStore)) {
+				if (GameRecords.isSaveAvailable(recordStore)) {
 					saveStatus = 1;
 				}
 
@@ -1323,14 +1324,14 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			case STATE_BATTLE:
 				redrawNeeded = true;
 				animationValue = 0;
-				BattleRules.failTimer = 0;
-				BattleRules.init(map);
+				BattleRules.timer_time = 0;
+				BattleRules.setupLayout(map);
 				for (int i = 0; i < battleFighters.length; i++) {
-					BattleRules.prepareFighter(battleFighters[i], this);
+					BattleRules.initBattle(battleFighters[i], this);
 				}
 				pathCounter = 0;
 				shakeLevel = 0;
-				BattleRules.init(map);
+				BattleRules.setupLayout(map);
 				break;
 			case STATE_DIALOG:
 				textDone = false;
@@ -1464,7 +1465,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 	private void drawBattleScreen(Graphics graphics) {
 		for (int i = 0; i < GameData.terrainGrid[0].length; i++) {
 			for (int j = 0; j < GameData.terrainGrid.length; j++) {
-				graphics.drawImage(midlet.battleTileImages[GameData.terrainGrid[j][i] - 1],
+				graphics.drawImage(midlet.map02Tiles[GameData.terrainGrid[j][i] - 1],
 						i * 16, j * 16, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -1476,7 +1477,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			this.drawEnergyBar(graphics, this.battleFighters[i]);
 		}
 
-		if (this.battleFighters[0].tick == 19 && BattleRules.failTimer == 0
+		if (this.battleFighters[0].tick == 19 && BattleRules.timer_time == 0
 				&& animationValue < 5000) {
 			animationValue++;
 			graphics.setColor(0xFF);
@@ -1485,8 +1486,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 						| Graphics.TOP);
 			}
 		}
-		if (BattleRules.failTimer > 0) {
-			BattleRules.failTimer--;
+		if (BattleRules.timer_time > 0) {
+			BattleRules.timer_time--;
 			graphics.setColor(0xFF0000);
 			graphics.drawString("捕捉失败", 64, 108, Graphics.HCENTER
 					| Graphics.TOP);
@@ -1506,14 +1507,14 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					- this.map.levelPhase, DirectGraphics.FLIP_HORIZONTAL,
 					this.directGraphics);
 
-			if (this.battleFighters[i].endEngagement) {
+			if (this.battleFighters[i].inactive) {
 				int k = this.battleFighters[i].x - this.map.levelState;
 				int j = this.battleFighters[i].y - this.map.levelPhase;
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				System.out.println("SpriteAttackAI.ligingtingtime is "
-						+ BattleRules.stunTimer);
+						+ BattleRules.timer2);
 
-				if (BattleRules.stunTimer % 3 == 0)
+				if (BattleRules.timer2 % 3 == 0)
 					graphics.drawImage(midlet.l1Image, k, j,
 							 Graphics.BOTTOM| Graphics.HCENTER);
 
@@ -1528,7 +1529,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// 战斗菜单
-		if (BattleRules.finished) {
+		if (BattleRules.battleInit) {
 			graphics.setClip( 0, 0, screenWidth, screenHeight);
 			drawBox(graphics, 0, 25, 40, 84, 16314528, 9457704);
 			graphics.setColor(0xFF);
@@ -1537,8 +1538,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			graphics.drawString("捕捉3", 4, 66,  20);
 			graphics.drawString("逃跑4", 4, 83, 20);
 
-			graphics.drawString(flags[1][1] + "", BattleRules.skillCharge + 2,
-					 BattleRules.timer + 2, 20);
+			graphics.drawString(flags[1][1] + "", BattleRules.skillTimer + 2,
+					 BattleRules.battleTimer + 2, 20);
 			if (this.battleFighters[1].kind != 0x32
 					&& this.battleFighters[1].kind != 0x33
 					&& this.battleFighters[1].kind == 0x34) {
@@ -1568,9 +1569,9 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			drawHeaderPanel(graphics, this.boxX - 10, this.boxY - 10, 0);
 			needsClear = false;
 		}
-		// taskPhase 0 ends the dialog. The text choice is cleared so the next dialog picks its
-		// lines again from the NPC's kind.
-		if (gameData.taskPhase == 0) {// 对话结束
+		// taskId counts the lines left, and 0 ends the dialog. The text choice is cleared so the
+		// next dialog picks its lines again from the NPC's kind.
+		if (gameData.taskId == 0) {// 对话结束
 			mapNames = null;
 			speciesNames = null;
 			collectGarbage();
@@ -1593,7 +1594,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				this.state = STATE_MAP;
 				repaint();
 				serviceRepaints();
-				TaskManager.task0Selected = 100;
+				TaskManager.selectedTask = 100;
 				// state is set to the map before this call so the result screen records the map as
 				// previousState and returns to it.
 				changeState((byte) 111);
@@ -1641,8 +1642,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 
 		// Advances to the next line. Resetting textSpeed to 0 makes drawTypewriterText start that
 		// line from its first character.
-		if (textDone && this.gameData.taskPhase > 0) {// 进入下一段对话
-			this.gameData.taskPhase--;
+		if (textDone && this.gameData.taskId > 0) {// 进入下一段对话
+			this.gameData.taskId--;
 			this.gameData.taskStep++;
 			this.gameData.toggleTaskPhase();
 			endFlag = false;
@@ -1678,25 +1679,25 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			// 1 is a victory and 2 a defeat. 100 lists quest rewards, where a type-2 reward
 			// replaces the whole text instead of appending to it. Any other value indexes
 			// eventMessages directly.
-			if (TaskManager.task0Selected == 1) {
+			if (TaskManager.selectedTask == 1) {
 				graphics.setColor(16711680);
 				graphics.drawString("胜利", 64, 33, 0x10 | Graphics.HCENTER);
 
-				infoText = GameData.eventMessages[TaskManager.task0Selected] + ":"
+				infoText = GameData.eventMessages[TaskManager.selectedTask] + ":"
 						+ winScore
 						+ GameData.eventMessages[3]
 						+ ":"
 						+ winBonus;
 
-			} else if (TaskManager.task0Selected == 2) {
+			} else if (TaskManager.selectedTask == 2) {
 				graphics.drawString("失败", 64, 33, 0x10 | Graphics.HCENTER);
 
-				infoText = GameData.eventMessages[TaskManager.task0Selected] + ":"
+				infoText = GameData.eventMessages[TaskManager.selectedTask] + ":"
 						+ loseScore;
 
 			}
 			// 任务奖励
-			else if (TaskManager.task0Selected == 100) {
+			else if (TaskManager.selectedTask == 100) {
 				infoText = "";
 				System.out.println("bouuspoint is "
 						+ gameData.rewardCount);
@@ -1718,7 +1719,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 
 				System.out.println("......info is " + infoText.length());
 			} else {
-				infoText = GameData.eventMessages[TaskManager.task0Selected];
+				infoText = GameData.eventMessages[TaskManager.selectedTask];
 			}
 
 			graphics.setClip(20, 40, 135, 60);
@@ -1798,16 +1799,16 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			}
 
 			for (int i = 0; i < 5; i++) {
-				drawBox(graphics, GameData.coordinatePairs[i][0],
-						GameData.coordinatePairs[i][1], 20, 20, 16314576,
+				drawBox(graphics, GameData.areaCodeBytes[i][0],
+						GameData.areaCodeBytes[i][1], 20, 20, 16314576,
 						15906332);
 			}
 			graphics.setColor(16711680);
 			graphics.setClip(
-					GameData.coordinatePairs[areaIndex - 1][0] + 8,
-					GameData.coordinatePairs[areaIndex - 1][1] + 8, 4,  4);
-			graphics.fillRect(GameData.coordinatePairs[areaIndex - 1][0] + 8,
-					GameData.coordinatePairs[areaIndex - 1][1] + 8, 4,  4);
+					GameData.areaCodeBytes[areaIndex - 1][0] + 8,
+					GameData.areaCodeBytes[areaIndex - 1][1] + 8, 4,  4);
+			graphics.fillRect(GameData.areaCodeBytes[areaIndex - 1][0] + 8,
+					GameData.areaCodeBytes[areaIndex - 1][1] + 8, 4,  4);
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			break;
 		case 1:
@@ -1843,13 +1844,13 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			graphics.drawString("宠物球:", 2, 56, 20);
 			graphics.drawImage(petSprite.image, 45, 27, 20);
 			if (itemSlots[0][0] == 0) {
-				graphics.drawImage(midlet.emptyBallImage, 52, 58, 3);
+				graphics.drawImage(midlet.catchImage, 52, 58, 3);
 			} else {
 				graphics.drawImage(midlet.levelImages[itemSlots[0][0] - 1],
 						51, 58, 3);
 			}
 			if (itemSlots[1][0] == 0) {
-				graphics.drawImage(midlet.emptyBallImage, 82, 58, 3);
+				graphics.drawImage(midlet.catchImage, 82, 58, 3);
 			} else {
 				graphics.drawImage(midlet.levelImages[itemSlots[1][0] - 1],
 						81, 58, 3);
@@ -1876,17 +1877,17 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			graphics.drawString("经验", 10, 85, 20);
 			graphics.drawImage(petSprite.image, 21, 35, 3);
 			graphics.setColor(5762581);
-			graphics.drawString(petSprite.frameDelay + "", 80, 21, 20);
-			graphics.drawString(BattleRules.maxHp(petSprite) + "", 80, 38,
+			graphics.drawString(petSprite.strength + "", 80, 21, 20);
+			graphics.drawString(BattleRules.MStatus(petSprite) + "", 80, 38,
 					20);
-			graphics.drawString(BattleRules.maxStamina(petSprite)
+			graphics.drawString(BattleRules.MDefence(petSprite)
 					+ partyAttack[0] + "", 45, 65, 20);
-			graphics.drawString(BattleRules.maxFocus(petSprite)
+			graphics.drawString(BattleRules.MPow(petSprite)
 					+ partyDefense[0] + "", 105, 65, 20);
 
 			// 升级所需经验
-			petSprite.level = (50 * petSprite.frameDelay * (petSprite.frameDelay + 7))
-					* (1 + BattleRules.unitRank[petSprite.size - 1] / 2);
+			petSprite.level = (50 * petSprite.strength * (petSprite.strength + 7))
+					* (1 + BattleRules.petLV[petSprite.size - 1] / 2);
 			graphics.drawString(petSprite.lives + "/" + petSprite.level, 45, 85,
 					20);
 			break;
@@ -1974,7 +1975,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 	private void drawHealthBar(Graphics graphics, Sprite fighter) {
 		// Scaling by 1000 before dividing keeps the precision in integer maths. For example, hp 30
 		// of 120 gives 250, then 20*250/1000 = 5 px remaining, so lost = 15. maxHp must not be 0.
-		int lost = 20 - 20 * (fighter.hp * 1000 / fighter.maxHp) / 1000;
+		int lost = 20 - 20 * (fighter.health * 1000 / fighter.maxHp) / 1000;
 		graphics.setColor(0xFFFFFF);
 		graphics.drawRect(34, 4, 22, 6);
 		graphics.drawRect(72, 4, 22, 6);
@@ -2013,8 +2014,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		}
 		graphics.setClip(0, 0, 128, 32);
 		graphics.setColor(16711680);
-		graphics.drawString(battleFighters[0].frameDelay + levelSuffix, 1, 1, 20);
-		graphics.drawString(battleFighters[1].frameDelay + levelSuffix, 127, 1, Graphics.TOP | Graphics.RIGHT);
+		graphics.drawString(battleFighters[0].strength + levelSuffix, 1, 1, 20);
+		graphics.drawString(battleFighters[1].strength + levelSuffix, 127, 1, Graphics.TOP | Graphics.RIGHT);
 		graphics.drawString("VS", 64, 4, Graphics.TOP | Graphics.HCENTER);
 		graphics.setClip(0, 0, 128, 128);
 	}
@@ -2029,7 +2030,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			fighterDigits[i] = 0;
 		}
 		for (int i = 0; i < battleFighters.length; i++) {
-			int level = battleFighters[i].frameDelay;
+			int level = battleFighters[i].strength;
 			int pos = i * 2;
 			// Each fighter gets two digit slots, starting at i*2, least significant first. For
 			// example, level 37 stores 7 then 3. Levels above 99 do not fit in the two slots.
@@ -2044,21 +2045,21 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 
 	private void createPetSprite(int index) {
 		petSprite = new Sprite(mapSprites[index - 1], (byte) 22);
-		petSprite.setFrame(1, 1, 1, 2);
+		petSprite.setSpeed(1, 1, 1, 2);
 		petSprite.setSpeed(tileBaseAttack[petSprite.size - 1], tileBaseDefense[petSprite.size - 1]);
 	}
 
 	private void handleMenuAction(int option) {
 		switch (option) {
 		case 0:// 新游戏
-			for (int i = 0; i < GameData.defaultQuestFlags.length; i++) {
-				for (int j = 0; j < GameData.defaultQuestFlags[0].length; j++) {
-					GameData.questFlags[i][j] = GameData.defaultQuestFlags[i][j];
+			for (int i = 0; i < GameData.zoneGridG.length; i++) {
+				for (int j = 0; j < GameData.zoneGridG[0].length; j++) {
+					GameData.zoneGridA[i][j] = GameData.zoneGridG[i][j];
 				}
 			}
-			for (int i = 0; i < GameData.defaultEventFlags.length; i++) {
-				for (int j = 0; j < GameData.defaultEventFlags[0].length; j++) {
-					GameData.eventFlags[i][j] = GameData.defaultEventFlags[i][j];
+			for (int i = 0; i < GameData.zoneGridH.length; i++) {
+				for (int j = 0; j < GameData.zoneGridH[0].length; j++) {
+					GameData.zoneGridB[i][j] = GameData.zoneGridH[i][j];
 				}
 			}
 			changeState((byte) 106);
@@ -2070,8 +2071,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				// the image, frame size and offsets are rebuilt from it here.
 				currentLevel = 1;
 				areaIndex = 1;
-				map.loadLevel(currentLevel);
-				GameRecords.loadGame(recordStore, this);
+				map.loadMap(currentLevel);
+				GameRecords.readGameInfo(recordStore, this);
 				if (petSprite != null) {
 					petSprite.setImage(midlet.levelImages[petSprite.size - 1]);
 					petSprite.frameWidth = midlet.levelImages[petSprite.size - 1].getWidth();
@@ -2082,7 +2083,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				changeState((byte) 101);
 				player.setPosition(32, 64, false);
 				player.rowIndex = 1;
-				player.setAnimationSet(GameData.playerStates);
+				player.setFrames(GameData.playerStates);
 			}
 			break;
 		case 2:
@@ -2093,7 +2094,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			break;
 		case 4:
 			running = false;
-			midlet.exitMidlet();
+			midlet.quit();
 			break;
 		default:
 			break;
@@ -2226,11 +2227,11 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			fighterCount = 4;
 			// The extra village NPC appears only while flags[2][1] is 2 or 3.
 			if (flags != null && flags[2][1] >= 2 && flags[2][1] < 4) {
-				extraButton.setFrame(1, 1, 1, 1);
+				extraButton.setSpeed(1, 1, 1, 1);
 				extraButton.setPosition(144, 32, true);
 				extraButton.rowIndex = 0;
-				extraButton.setAnimationSet(GameData.requiredStates);
-				extraButton.setPatrol(0, 0, 0, 0, 0);
+				extraButton.setFrames(GameData.requiredStates);
+				extraButton.setBounds(0, 0, 0, 0, 0);
 				fighterCount++;
 				fighters = new Sprite[fighterCount];
 				fighters[fighterCount - 1] = extraButton;
@@ -2243,21 +2244,21 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			fighters[1] = menuButton;
 			fighters[2] = itemButton;
 			fighters[3] = exitButton;
-			itemButton.setFrame(1, 1, 1, 0);
+			itemButton.setSpeed(1, 1, 1, 0);
 			player.rowIndex = 1;
-			player.setAnimationSet(GameData.playerStates);
+			player.setFrames(GameData.playerStates);
 			menuButton.setPosition(80, 112, false);
 			menuButton.rowIndex = 0;
-			menuButton.setAnimationSet(GameData.requiredStates);
+			menuButton.setFrames(GameData.requiredStates);
 			exitButton.setPosition(176, 32, false);
 			exitButton.rowIndex = 0;
-			exitButton.setAnimationSet(GameData.requiredStates);
+			exitButton.setFrames(GameData.requiredStates);
 			itemButton.setPosition(32, 160, false);
 			itemButton.rowIndex = 0;
-			itemButton.setAnimationSet(GameData.requiredStates);
-			menuButton.setPatrol(0, 0, 0, 0, 0);
-			exitButton.setPatrol(0, 0, 0, 0, 0);
-			itemButton.setPatrol(0, 0, 0, 0, 0);
+			itemButton.setFrames(GameData.requiredStates);
+			menuButton.setBounds(0, 0, 0, 0, 0);
+			exitButton.setBounds(0, 0, 0, 0, 0);
+			itemButton.setBounds(0, 0, 0, 0, 0);
 			break;
 		case 2:
 		case 3:
@@ -2281,7 +2282,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				rows = new byte[] { 0, 0, 0 };
 				// The extra slot added here is filled by the i == 3 branch below. Without the
 				// increment, the special fighter is never placed.
-				if (TaskManager.currentTask == 4 && gameData.taskStates[3][1] == 1 && currentLevel == 3) {
+				if (TaskManager.taskCount == 4 && gameData.taskList[3][1] == 1 && currentLevel == 3) {
 					fighterCount++;
 				}
 			} else if (currentLevel == 4) {
@@ -2294,7 +2295,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 						{ 1, 10, 10, 15, 15 } };
 				rows = new byte[] { 0, 0, 0, 0 };
 				// Adds slot 4, which the i == 4 branch fills with extraButton.
-				if (TaskManager.currentTask < 6 && currentLevel == 4) {
+				if (TaskManager.taskCount < 6 && currentLevel == 4) {
 					fighterCount++;
 				}
 			}
@@ -2303,24 +2304,24 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				if (i == 0) {
 					fighters[0] = player;
 					player.rowIndex = 0;
-					player.setAnimationSet(GameData.playerStates);
+					player.setFrames(GameData.playerStates);
 				} else if (i == 3 && currentLevel == 3) {
 					fighters[i] = mapSprites[1];
 					fighters[i].kind = 50;
-					fighters[i].setFrame(1, 1, 4, 1);
+					fighters[i].setSpeed(1, 1, 4, 1);
 					fighters[i].setPosition(96, 144, true);
 					fighters[i].rowIndex = 0;
-					fighters[i].setAnimationSet(GameData.requiredStates);
-					fighters[i].setPatrolBounds(0, 0, 0, 0, 0);
+					fighters[i].setFrames(GameData.requiredStates);
+					fighters[i].setBoundsFromHome(0, 0, 0, 0, 0);
 					fighters[i].range = tileBaseAttack[1];
 					fighters[i].timer = tileBaseDefense[1];
 				} else if (i == 4 && currentLevel == 4) {
 					fighters[i] = extraButton;
-					extraButton.setFrame(1, 1, 1, 1);
+					extraButton.setSpeed(1, 1, 1, 1);
 					extraButton.setPosition(144, 256, true);
 					extraButton.rowIndex = 0;
-					extraButton.setAnimationSet(GameData.requiredStates);
-					extraButton.setPatrol(0, 0, 0, 0, 0);
+					extraButton.setFrames(GameData.requiredStates);
+					extraButton.setBounds(0, 0, 0, 0, 0);
 					extraButton.range = 8;
 					extraButton.timer = 23;
 				} else {
@@ -2331,18 +2332,18 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					// Monsters scale with the pet. When the pet is at least 5 levels above the
 					// monster's base level, the monster gains petLevel/5 levels. For example, base
 					// 2 with a pet at level 10 gives 2 + 2 = 4.
-					if (petSprite.frameDelay - levels[i] >= 5) {
-						fighters[i].setFrame(1, 1, levels[i] + petSprite.frameDelay / 5, 1);
+					if (petSprite.strength - levels[i] >= 5) {
+						fighters[i].setSpeed(1, 1, levels[i] + petSprite.strength / 5, 1);
 					} else {
-						fighters[i].setFrame(1, 1, levels[i], 1);
+						fighters[i].setSpeed(1, 1, levels[i], 1);
 					}
-					fighters[i].setPatrolPattern(patterns[i]);
+					fighters[i].setBoundsFromBytes(patterns[i]);
 					fighters[i].rowIndex = rows[i];
-					fighters[i].setAnimationSet(GameData.requiredStates);
+					fighters[i].setFrames(GameData.requiredStates);
 				}
 			}
 			// 未拾取时放置任务物品
-			if (TaskManager.currentTask == 2 && gameData.taskStates[1][1] == 1 && currentLevel == 2
+			if (TaskManager.taskCount == 2 && gameData.taskList[1][1] == 1 && currentLevel == 2
 					&& eventLog != null) {
 				int found = 0;
 				for (int i = 0; i < eventLog.length; i++) {
@@ -2388,7 +2389,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				if (i == 0) {
 					fighters[0] = player;
 					player.rowIndex = 1;
-					player.setAnimationSet(GameData.playerStates);
+					player.setFrames(GameData.playerStates);
 				} else {
 					fighters[i] = new Sprite(mapSprites[kinds[i] - 1], (byte) (24 + i));
 					if (currentLevel == 7 && i == 1) {
@@ -2397,14 +2398,14 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					fighters[i].setPosition(tileXs[i] * 16, tileYs[i] * 16, true);
 					fighters[i].range = tileBaseAttack[kinds[i] - 1];
 					fighters[i].timer = tileBaseDefense[kinds[i] - 1];
-					if (petSprite.frameDelay - levels[i] >= 5) {
-						fighters[i].setFrame(1, 1, levels[i] + petSprite.frameDelay / 5, 2);
+					if (petSprite.strength - levels[i] >= 5) {
+						fighters[i].setSpeed(1, 1, levels[i] + petSprite.strength / 5, 2);
 					} else {
-						fighters[i].setFrame(1, 1, levels[i], 2);
+						fighters[i].setSpeed(1, 1, levels[i], 2);
 					}
-					fighters[i].setPatrolPattern(patterns[i]);
+					fighters[i].setBoundsFromBytes(patterns[i]);
 					fighters[i].rowIndex = rows[i];
-					fighters[i].setAnimationSet(GameData.requiredStates);
+					fighters[i].setFrames(GameData.requiredStates);
 				}
 			}
 			break;
@@ -2441,28 +2442,28 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				if (i == 0) {
 					fighters[0] = player;
 					player.rowIndex = 1;
-					player.setAnimationSet(GameData.playerStates);
+					player.setFrames(GameData.playerStates);
 				} else if (currentLevel == 9 && i == 1) {
 					fighters[i] = bossSprite;
-					bossSprite.setFrame(1, 1, 1, 1);
+					bossSprite.setSpeed(1, 1, 1, 1);
 					bossSprite.rowIndex = 0;
 					bossSprite.setSpeed(8, 23);
-					bossSprite.setAnimationSet(GameData.requiredStates);
+					bossSprite.setFrames(GameData.requiredStates);
 					bossSprite.setPosition(176, 64, false);
-					bossSprite.setPatrol(0, 0, 0, 0, 0);
+					bossSprite.setBounds(0, 0, 0, 0, 0);
 				} else {
 					fighters[i] = new Sprite(mapSprites[kinds[i] - 1], (byte) (24 + i));
 					fighters[i].setPosition(tileXs[i] * 16, tileYs[i] * 16, true);
 					fighters[i].range = tileBaseAttack[kinds[i] - 1];
 					fighters[i].timer = tileBaseDefense[kinds[i] - 1];
-					if (petSprite.frameDelay - levels[i] >= 5) {
-						fighters[i].setFrame(1, 1, levels[i] + petSprite.frameDelay / 5, 2);
+					if (petSprite.strength - levels[i] >= 5) {
+						fighters[i].setSpeed(1, 1, levels[i] + petSprite.strength / 5, 2);
 					} else {
-						fighters[i].setFrame(1, 1, levels[i], 2);
+						fighters[i].setSpeed(1, 1, levels[i], 2);
 					}
-					fighters[i].setPatrolPattern(patterns[i]);
+					fighters[i].setBoundsFromBytes(patterns[i]);
 					fighters[i].rowIndex = rows[i];
-					fighters[i].setAnimationSet(GameData.requiredStates);
+					fighters[i].setFrames(GameData.requiredStates);
 				}
 			}
 			break;
@@ -2508,40 +2509,40 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				if (i == 0) {
 					fighters[0] = player;
 					player.rowIndex = 1;
-					player.setAnimationSet(GameData.playerStates);
+					player.setFrames(GameData.playerStates);
 				} else {
 					fighters[i] = new Sprite(mapSprites[kinds[i] - 1], (byte) (24 + i));
 					fighters[i].setPosition(tileXs[i] * 16, tileYs[i] * 16, true);
 					fighters[i].range = tileBaseAttack[kinds[i] - 1];
 					fighters[i].timer = tileBaseDefense[kinds[i] - 1];
-					if (petSprite.frameDelay - levels[i] >= 5) {
-						fighters[i].setFrame(1, 1, levels[i] + petSprite.frameDelay / 5, 2);
+					if (petSprite.strength - levels[i] >= 5) {
+						fighters[i].setSpeed(1, 1, levels[i] + petSprite.strength / 5, 2);
 					} else {
-						fighters[i].setFrame(1, 1, levels[i], 2);
+						fighters[i].setSpeed(1, 1, levels[i], 2);
 					}
-					fighters[i].setPatrolPattern(patterns[i]);
+					fighters[i].setBoundsFromBytes(patterns[i]);
 					fighters[i].rowIndex = rows[i];
-					fighters[i].setAnimationSet(GameData.requiredStates);
+					fighters[i].setFrames(GameData.requiredStates);
 				}
 			}
 			break;
 		case 15:
 			// The level-15 boss appears only after task 10 is done and before flags[2][1] reaches
 			// 4.
-			if (this.gameData.taskStates[10][1] == 1 && currentLevel == 15 && flags[2][1] != 4) {
+			if (this.gameData.taskList[10][1] == 1 && currentLevel == 15 && flags[2][1] != 4) {
 				fighterCount = 2;
 				fighters = new Sprite[fighterCount];
 				fighters[0] = player;
 				player.rowIndex = 1;
-				player.setAnimationSet(GameData.playerStates);
+				player.setFrames(GameData.playerStates);
 				fighters[1] = mapSprites[5];
 				fighters[1].kind = 52;
-				fighters[1].setFrame(1, 1, 15, 1);
-				fighters[1].frameDelay = 17;
+				fighters[1].setSpeed(1, 1, 15, 1);
+				fighters[1].strength = 17;
 				fighters[1].setPosition(80, 64, true);
 				fighters[1].rowIndex = 0;
-				fighters[1].setAnimationSet(GameData.requiredStates);
-				fighters[1].setPatrolBounds(1, 15, 10, 10, 15);
+				fighters[1].setFrames(GameData.requiredStates);
+				fighters[1].setBoundsFromHome(1, 15, 10, 10, 15);
 				fighters[1].range = 8;
 				fighters[1].timer = 24;
 				break;
@@ -2550,7 +2551,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			fighters = new Sprite[1];
 			fighters[0] = player;
 			player.rowIndex = 1;
-			player.setAnimationSet(GameData.playerStates);
+			player.setFrames(GameData.playerStates);
 			break;
 		default:
 			break;
@@ -2565,9 +2566,9 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 	private void keepClearOf(Sprite sprite, Sprite other) {
 		// If the player stands within 16 px of the opponent's home point, it is moved 25 px left
 		// and 2 px up, so contact does not re-trigger right away.
-		if (Math.abs(sprite.x - other.targetX) < 16 && Math.abs(sprite.y - other.targetY) < 16) {
-			sprite.x = other.targetX - 25;
-			sprite.y = other.targetY - 2;
+		if (Math.abs(sprite.x - other.homeX) < 16 && Math.abs(sprite.y - other.homeY) < 16) {
+			sprite.x = other.homeX - 25;
+			sprite.y = other.homeY - 2;
 		}
 	}
 
@@ -2591,22 +2592,22 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		case 1:
 		case 2:
 			if (mode == 1) {
-				fighter.walk(true, random);
-				if (Math.abs(fighter.x - fighter.targetX) == 0 && Math.abs(fighter.y - fighter.targetY) == 0) {
-					fighter.pickTarget(false, random);
-					fighter.walk(true, random);
+				fighter.think(true, random);
+				if (Math.abs(fighter.x - fighter.homeX) == 0 && Math.abs(fighter.y - fighter.homeY) == 0) {
+					fighter.chooseDirection(false, random);
+					fighter.think(true, random);
 				}
 			} else if (mode == 2) {
-				fighter.walk(true, random);
+				fighter.think(true, random);
 			}
 			fighter.updateBounds();
 			if (fighter.moveIfFree(map, 1)) {
 				if (mode == 2) {
-					fighter.pickTarget(false, random);
+					fighter.chooseDirection(false, random);
 					break;
 				}
 				if (mode == 1) {
-					fighter.pickTarget(true, random);
+					fighter.chooseDirection(true, random);
 				}
 			}
 			break;
@@ -2675,7 +2676,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				int matches = 0;
 				for (int i = pathLength - 7; i < pathLength; i++) {
 					System.out.println("this.player_path[" + i + "]-10 is " + (playerPath[i] - 10));
-					if (playerPath[i] - 10 == GameData.secretPath[i - pathLength + 7]) {
+					if (playerPath[i] - 10 == GameData.patternBytes[i - pathLength + 7]) {
 						matches++;
 					}
 				}
@@ -2709,29 +2710,29 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			return false;
 		}
 		if (map.decorMap[tileX][tileY] >= 21 && map.decorMap[tileX][tileY] <= 69) {
-			byte target = GameData.exitTargets[map.decorMap[tileX][tileY] - 21];
+			byte target = GameData.spawnTable[map.decorMap[tileX][tileY] - 21];
 			System.out.println("go is " + target);
-			System.out.println("player x is " + GameData.exitX[map.decorMap[tileX][tileY] - 21]);
-			System.out.println("player y is " + GameData.exitY[map.decorMap[tileX][tileY] - 21]);
+			System.out.println("player x is " + GameData.positionX[map.decorMap[tileX][tileY] - 21]);
+			System.out.println("player y is " + GameData.positionY[map.decorMap[tileX][tileY] - 21]);
 			// Each area stays closed until its task's status in column 1 reaches 1. For levels 5-7
 			// that is task 5, for 8-10 task 8, and for 11-15 task 10. The refusal banner is shown
 			// while animationValue counts from 30 up to the wrap at 100, about 70 frames.
-			if (gameData.taskStates[5][1] < 1 && target >= 5 && target <= 7) {
+			if (gameData.taskList[5][1] < 1 && target >= 5 && target <= 7) {
 				target = 0;
 				lockedArea = 1;
 				animationValue = 30;
 			}
-			if (gameData.taskStates[8][1] < 1 && target >= 8 && target <= 10) {
+			if (gameData.taskList[8][1] < 1 && target >= 8 && target <= 10) {
 				target = 0;
 				lockedArea = 2;
 				animationValue = 30;
 			}
-			if (gameData.taskStates[10][1] < 1 && target >= 11 && target <= 15) {
+			if (gameData.taskList[10][1] < 1 && target >= 11 && target <= 15) {
 				target = 0;
 				lockedArea = 3;
 				animationValue = 30;
 			}
-			if (gameData.taskStates[11][1] == 1 && target == 11) {
+			if (gameData.taskList[11][1] == 1 && target == 11) {
 				System.out.println("game over....");
 				currentLevel = 0;
 				endingStage = 3;
@@ -2776,10 +2777,10 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					maxArea = areaIndex;
 				}
 				if (player.x == 0 && player.y == 0) {
-					player.x = GameData.exitX[map.decorMap[tileX][tileY] - 21];
-					player.y = GameData.exitY[map.decorMap[tileX][tileY] - 21];
+					player.x = GameData.positionX[map.decorMap[tileX][tileY] - 21];
+					player.y = GameData.positionY[map.decorMap[tileX][tileY] - 21];
 				}
-				map.loadLevel(currentLevel);
+				map.loadMap(currentLevel);
 				System.out.println("....herre....");
 				changeState((byte) 101);
 				changed = true;
@@ -2832,14 +2833,14 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void triggerEvent(int kind) {
-		for (int i = 0; i < GameData.eventTriggers.length; i++) {
-			if (GameData.eventTriggers[i][0] == kind) {
-				TaskManager.task0Selected = GameData.eventTriggers[i][1];
+		for (int i = 0; i < GameData.zoneGridI.length; i++) {
+			if (GameData.zoneGridI[i][0] == kind) {
+				TaskManager.selectedTask = GameData.zoneGridI[i][1];
 				// Each trigger fires once. Its result is replaced with 100, which shows no result
 				// screen, and -1 means the trigger has no result.
-				GameData.eventTriggers[i][1] = 100;
-				if (TaskManager.task0Selected != -1) {
-					if (TaskManager.task0Selected != 100) {
+				GameData.zoneGridI[i][1] = 100;
+				if (TaskManager.selectedTask != -1) {
+					if (TaskManager.selectedTask != 100) {
 						changeState((byte) 111);
 					}
 				}
@@ -2848,30 +2849,30 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void grantBossReward(int kind) {
-		TaskManager.task0Selected = -1;
-		for (int i = 0; i < GameData.bossRewards.length; i++) {
-			if (GameData.bossRewards[i][1] == kind) {
-				eventLog[eventCount] = GameData.bossRewards[i][2];
+		TaskManager.selectedTask = -1;
+		for (int i = 0; i < GameData.zoneGridJ.length; i++) {
+			if (GameData.zoneGridJ[i][1] == kind) {
+				eventLog[eventCount] = GameData.zoneGridJ[i][2];
 				eventCount++;
-				if (GameData.bossRewards[i][2] == 81) {
-					flags[2][0] = GameData.bossRewards[i][2];
-					flags[2][1] += GameData.bossRewards[i][3];
+				if (GameData.zoneGridJ[i][2] == 81) {
+					flags[2][0] = GameData.zoneGridJ[i][2];
+					flags[2][1] += GameData.zoneGridJ[i][3];
 					rewardLevel++;
 					if (rewardLevel > 3) {
 						rewardLevel = 3;
 					}
 				}
-				TaskManager.task0Selected = GameData.bossRewards[i][5];
+				TaskManager.selectedTask = GameData.zoneGridJ[i][5];
 				// Column 4 counts the remaining uses. When it is 1, this is the last use, so the
 				// message is replaced with 100. Values below 10 count down, and 10 or more never
 				// run out.
-				if (GameData.bossRewards[i][4] == 1) {
-					GameData.bossRewards[i][5] = 100;
-				} else if (GameData.bossRewards[i][4] < 10) {
-					GameData.bossRewards[i][4]--;
+				if (GameData.zoneGridJ[i][4] == 1) {
+					GameData.zoneGridJ[i][5] = 100;
+				} else if (GameData.zoneGridJ[i][4] < 10) {
+					GameData.zoneGridJ[i][4]--;
 				}
-				if (TaskManager.task0Selected != -1) {
-					if (TaskManager.task0Selected != 100) {
+				if (TaskManager.selectedTask != -1) {
+					if (TaskManager.selectedTask != 100) {
 						changeState((byte) 111);
 					}
 				}
@@ -2884,8 +2885,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		if (battleFighters == null) {
 			battleFighters = new Sprite[2];
 		}
-		petSprite.setAnimationSet(GameData.requiredStates);
-		enemy.setAnimationSet(GameData.requiredStates);
+		petSprite.setFrames(GameData.requiredStates);
+		enemy.setFrames(GameData.requiredStates);
 		// |nextInt % 11| falls in 0..10, so the pet takes the nearer corner (3 tiles in) with 5
 		// chances in 11. The +8 centres each fighter in its tile.
 		if (Math.abs(random.nextInt() % 11) > 5) {
@@ -2899,8 +2900,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			enemy.setPosition((this.map.spriteIndex + 3) * this.map.levelId + 8,
 					(this.map.screenX + 3) * this.map.levelVariant + 8, false);
 		}
-		petSprite.setOpponent(enemy);
-		enemy.setOpponent(petSprite);
+		petSprite.setTarget(enemy);
+		enemy.setTarget(petSprite);
 		battleFighters[0] = petSprite;
 		battleFighters[1] = enemy;
 		buildFighterDigits();

@@ -96,6 +96,12 @@ public class Sprite {
 	public static final byte HALF_WIDTHS[] = { 8, 8, 8, 8, 12, 12, 12, 12, 12, 12, 10, 8, 8, 8, 8, 8, 8, 8, 8, 8 };
 	public static final byte HALF_HEIGHTS[] = { 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 7, 7, 7, 7, 7, 7, 7, 7, 7 };
 	public int score = 0;
+	// experience, talking flag, and battle stats set by BattleRules
+	public int lives;
+	public boolean talking = false;
+	public boolean inactive = false;
+	public int maxHp, elseSlot, frameCount, retreatTimer, waitTimer;
+	public int attackLazy, moveDelay, accuracy, attackRate, baseCooldown;
 	// empty sprite
 	public Sprite ()
 	{
@@ -690,8 +696,8 @@ public class Sprite {
 	}
 	public void setSpeed (int range, int speed) {
 		this.range = range;
-		// The second value is stored in timer2, not in speed.
-		this.timer2 = speed;
+		// The second value is the vertical draw offset, not the speed.
+		this.timer = speed;
 	}
 	/* sets target sprite */
 	public void setTarget (Sprite target) {

@@ -313,7 +313,7 @@ public class TaskManager {
 					}
 					break;
 				case 2:
-					if (sprite.frameDelay >= conditionValue) {
+					if (sprite.strength >= conditionValue) {
 						checkConditionOK++;
 					}
 					break;
@@ -471,7 +471,7 @@ public class TaskManager {
 			randomizeTask(0, 2);
 			break;
 		case 13:
-			updateTasks(TaskGrids.zoneGridA, 13, player);
+			updateTasks(GameData.zoneGridA, 13, player);
 			// If nothing from the grid set taskId, this falls back to a random line and sets
 			// taskDone. Case 18 sets taskFailed instead.
 			if (!(hasTask())) {
@@ -483,7 +483,7 @@ public class TaskManager {
 			randomizeTask(0, 2);
 			break;
 		case 18:
-			updateTasks(TaskGrids.zoneGridB, 18, player);
+			updateTasks(GameData.zoneGridB, 18, player);
 			if (!(hasTask())) {
 				randomizeTask(0, 2);
 				taskFailed = true;
@@ -494,12 +494,12 @@ public class TaskManager {
 			// If several entries match, the last pair scanned wins.
 			randomizeTask(1, 2);
 			for (int j = 0; j < taskList.length; j++) {
-				for (int k = 0; k < TaskGrids.zoneGridF.length; k++) {
-					if (taskList[j][0] == TaskGrids.zoneGridF[k][0]
+				for (int k = 0; k < GameData.zoneGridF.length; k++) {
+					if (taskList[j][0] == GameData.zoneGridF[k][0]
 							&& taskList[j][1] == 1) {
-						taskPhase = TaskGrids.zoneGridF[k][3];
-						taskId = TaskGrids.zoneGridF[k][1];
-						taskStep = TaskGrids.zoneGridF[k][2];
+						taskPhase = GameData.zoneGridF[k][3];
+						taskId = GameData.zoneGridF[k][1];
+						taskStep = GameData.zoneGridF[k][2];
 					}
 				}
 			}
@@ -507,12 +507,12 @@ public class TaskManager {
 		case 19:
 			randomizeTask(8, 2);
 			for (int j = 0; j < taskList.length; j++) {
-				for (int k = 0; k < TaskGrids.zoneGridD.length; k++) {
-					if (taskList[j][0] == TaskGrids.zoneGridD[k][0]
+				for (int k = 0; k < GameData.zoneGridD.length; k++) {
+					if (taskList[j][0] == GameData.zoneGridD[k][0]
 							&& taskList[j][1] == 1) {
-						taskPhase = TaskGrids.zoneGridD[k][3];
-						taskId = TaskGrids.zoneGridD[k][1];
-						taskStep = TaskGrids.zoneGridD[k][2];
+						taskPhase = GameData.zoneGridD[k][3];
+						taskId = GameData.zoneGridD[k][1];
+						taskStep = GameData.zoneGridD[k][2];
 					}
 				}
 			}
@@ -520,12 +520,12 @@ public class TaskManager {
 		case 20:
 			randomizeTask(9, 2);
 			for (int j = 0; j < taskList.length; j++) {
-				for (int k = 0; k < TaskGrids.zoneGridC.length; k++) {
-					if (taskList[j][0] == TaskGrids.zoneGridC[k][0]
+				for (int k = 0; k < GameData.zoneGridC.length; k++) {
+					if (taskList[j][0] == GameData.zoneGridC[k][0]
 							&& taskList[j][1] == 1) {
-						taskPhase = TaskGrids.zoneGridC[k][3];
-						taskId = TaskGrids.zoneGridC[k][1];
-						taskStep = TaskGrids.zoneGridC[k][2];
+						taskPhase = GameData.zoneGridC[k][3];
+						taskId = GameData.zoneGridC[k][1];
+						taskStep = GameData.zoneGridC[k][2];
 					}
 				}
 			}
@@ -537,12 +537,12 @@ public class TaskManager {
 		case 15:
 			randomizeTask(4, 2);
 			for (int j = 0; j < taskList.length; j++) {
-				for (int k = 0; k < TaskGrids.zoneGridE.length; k++) {
-					if (taskList[j][0] == TaskGrids.zoneGridE[k][0]
+				for (int k = 0; k < GameData.zoneGridE.length; k++) {
+					if (taskList[j][0] == GameData.zoneGridE[k][0]
 							&& taskList[j][1] == 1) {
-						taskPhase = TaskGrids.zoneGridE[k][3];
-						taskId = TaskGrids.zoneGridE[k][1];
-						taskStep = TaskGrids.zoneGridE[k][2];
+						taskPhase = GameData.zoneGridE[k][3];
+						taskId = GameData.zoneGridE[k][1];
+						taskStep = GameData.zoneGridE[k][2];
 					}
 				}
 			}
