@@ -426,6 +426,7 @@ public class GameCanvas extends FullCanvas {
 			ActorManager.loadActor(0, "/data/zhujue.dat", "/image/game/zhujue.png");
 			ActorManager.loadActor(1, "/data/bianfu.dat", "/image/game/bianfu.png");
 			ActorManager.loadActor(2, "/data/munaiyi.dat", "/image/game/munaiyi.png");
+			ActorManager.loadActor(3, "/data/munaiyi.dat", "/image/game/munaiyi.png");
 			ActorManager.loadActor(4, "/data/kuijia.dat", "/image/game/kuijia.png");
 			ActorManager.loadActor(5, "/data/goutou.dat", "/image/game/goutou.png");
 			ActorManager.loadActor(6, "/data/zousi.dat", "/image/game/zousi.png");
@@ -441,6 +442,7 @@ public class GameCanvas extends FullCanvas {
 			ActorManager.loadActor(16, "/data/book.dat", "/image/game/book.png");
 			ActorManager.loadActor(17, "/data/fire.dat", "/image/game/fire.png");
 			ActorManager.loadActor(18, "/data/light.dat", "/image/game/light.png");
+			ActorManager.loadActor(19, "/data/zhongdu.dat", "/image/game/zhongdu.png");
 			ActorManager.loadActor(20, "/data/zhongdu.dat", "/image/game/zhongdu.png");
 			ActorManager.loadActor(21, "/data/fly.dat", "/image/game/fly.png");
 			

@@ -73,9 +73,9 @@ class Animator {
     public void loadData(String name, int params) throws Exception {
         // read the sprite data resource
         data = new SpriteData();
-        // name.getClass() is String's class, so a relative name resolves against its package;
-        // names need a leading '/'.
-        DataInputStream input = new DataInputStream(name.getClass().getResourceAsStream(name));
+        // Read through this class, so the resource comes from the game's own classpath; names need
+        // a leading '/'.
+        DataInputStream input = new DataInputStream(getClass().getResourceAsStream(name));
         data.load(input, params);
     }
 

@@ -151,7 +151,7 @@ public class SoundManager {
         try {
             stopCurrent();
             playMode = MODE_RESTART;
-            players[currentIndex].setMediaTime(0);
+            if (currentIndex >= 0) players[currentIndex].setMediaTime(0);
         } catch (MediaException ex) {
         }
     }
