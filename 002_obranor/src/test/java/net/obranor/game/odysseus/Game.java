@@ -87,6 +87,12 @@ class Game {
         return done.getAsBoolean();
     }
 
+    /** Walks to (row, col), rows first, each leg until the hero gets there or is stopped. */
+    static void go(int row, int col) {
+        walkUntil(row > row() ? GameCanvas.KEY_DIGIT_7 : GameCanvas.KEY_DIGIT_1, 8000, () -> row() == row);
+        walkUntil(col > col() ? GameCanvas.KEY_DIGIT_5 : GameCanvas.KEY_DIGIT_4, 8000, () -> col() == col);
+    }
+
     static int row() {
         return hero().getPosition().x;
     }
