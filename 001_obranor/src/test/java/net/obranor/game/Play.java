@@ -56,7 +56,7 @@ class Play {
             out.writeInt(0);
             out.writeInt(cards[i + 2]);
         }
-        out.writeInt(1);
+        out.writeInt(-1); // no room of the level visited yet
         RecordStore rs = RecordStore.openRecordStore("BookOfDeath", true);
         rs.addRecord(bytes.toByteArray(), 0, bytes.size());
         rs.closeRecordStore();
