@@ -1,0 +1,90 @@
+package net.obranor.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.obranor.actor.Fighter;
+import net.obranor.actor.MapManager;
+import net.obranor.game.actor.ActorManager;
+import net.obranor.game.audio.SoundManager;
+
+/** The rules the jobs rest on, without the emulator: loading, music, the cards and their effects. */
+public class RulesTest {
+    @BeforeClass
+    public static void loadTemplates() throws Exception {
+        MapManager.loadTiles(new DataInputStream(RulesTest.class.getResourceAsStream("/data/gamehuman.xconf")));
+        ActorManager.initActors(22);
+        ActorManager.loadActor(0, "/data/zhujue.dat", "/image/game/zhujue.png");
+    }
+
+    static Fighter fighter(int type) {
+        Fighter f = MapManager.getTile(type).copyFighter();
+        f.initHitFlags(true);
+        f.clearHitFlags(type);
+        return f;
+    }
+
+    @Test
+    public void musicRewindsBeforeAnythingPlayed() {
+        SoundManager.init(3, (byte) 1);
+        SoundManager.rewind();
+    }
+
+    @Test
+    public void templatesKeepEachFieldTheLoaderReads() {
+        for (int type = 21001; type <= 21008; type++) {
+            Fighter f = MapManager.getTile(type);
+            assertEquals(type, f.getUnitType());
+            assertEquals("only the heroine is on her own side", type != 21001, f.isPlayer());
+            for (byte d = 0; d < 8; d++) {
+                f.copyFighter().setPose("dead", (byte) 5, d);
+            }
+        }
+        assertEquals(500, MapManager.getTile(21001).getMaxHp());
+    }
+
+    @Test
+    public void cardsTopUpAndTheCarouselSkipsUsedOnes() {
+        Fighter f = new Fighter();
+        f.addSkill(Skill.PISTOL, 2, 1);
+        f.addSkill(Skill.DEFEND, 1, 1);
+        f.addSkill(Skill.HEAL, 3, 1);
+        f.addSkill(Skill.HEAL, 3, 2);
+        assertEquals(3, f.actions.size());
+        assertEquals(2, GameProgress.counter);
+        assertEquals(3, ((Skill) f.actions.elementAt(2)).getValue(false));
+
+        ((Skill) f.actions.elementAt(1)).addRemaining(-1);
+        f.updateIndices(1);
+        assertEquals("the used-up card is passed over", 2, f.statA);
+        assertEquals(0, f.nextIndex);
+        assertEquals(0, f.prevIndex);
+    }
+
+    @Test
+    public void defendGuardsThreePhysicalHits() {
+        Fighter hero = fighter(21001);
+        Fighter bat = fighter(21002);
+        hero.markHits(1);
+        hero.selectedAction = 1;
+        assertTrue("defend needs its charge", hero.canMove());
+        int[] move = hero.getStatusDraw();
+        assertEquals(Skill.DEFEND, move[0] >> 2);
+        assertEquals("the charge is spent", 0, hero.getHitFlagsArray()[0]);
+
+        hero.onEvent(bat, null, 100, 1);
+        assertEquals("cut to 60%", 440, hero.getHpValue());
+        hero.onEvent(bat, null, 100, 2);
+        assertEquals("a double hit is halved first", 410, hero.getHpValue());
+        hero.onEvent(bat, null, 100, 1);
+        hero.onEvent(bat, null, 100, 1);
+        assertEquals("the fourth hit is whole", 250, hero.getHpValue());
+        assertFalse(hero.isDead());
+    }
+}
