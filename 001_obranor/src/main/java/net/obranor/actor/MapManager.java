@@ -518,8 +518,8 @@ public class MapManager {
 
           // Register with GameProgress depending on side
           if (spawned.isPlayer()) {
-            // Both sides are seeded with the cards of the trigger code. Enemies go to registerStage and any
-            // other fighter to setCurrentStage.
+            // Both sides are seeded with the cards of the trigger code. Enemies go to registerStage
+            // and any other fighter to setCurrentStage.
             spawned.clearHitFlags(triggerCode);
             GameProgress.registerStage(spawned);
           } else {

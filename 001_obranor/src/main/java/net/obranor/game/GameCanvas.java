@@ -2054,7 +2054,7 @@ public class GameCanvas extends FullCanvas {
 						}
 					}
 				} else {
-					// When the slot-21 animation ends, forceFinish resolves the move and the
+					// When the slot-21 animation ends, updateSelection resolves the move and the
 					// battle returns to card choice.
 					boolean finished = ActorManager.drawActor(g, 21, -SCREEN_WIDTH / 2 + hitOffsetX[3], -hitOffsetY[3]);
 					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -2656,7 +2656,7 @@ public class GameCanvas extends FullCanvas {
 					pause();
 					return;
 				}
-				// Seven presses of 0 within one second of the first press call setStat(7, 3, 10).
+				// Seven presses of 0 within one second of the first press call addSkill(7, 3, 10).
 				// A press after the second has passed only resets the count, and the next press
 				// opens a new window.
 				if (keyCode == KEY_0) {
