@@ -55,6 +55,7 @@ class Game {
 
     /** Test code only: the game's BuyFlag record, as if every unlock had been paid. */
     static void paid() {
+        GameState.loadBuyFlag(); // makes the store, which saveBuyFlag first deletes
         GameState.purchased = 3;
         GameState.saveBuyFlag();
     }
