@@ -11,6 +11,10 @@ import stubs.emulator.Emulator;
 
 /** The first battle of a new game: intro, tutorial, the card carousel, cards played both ways, a win. */
 public class BattleTest {
+    static boolean turning(Play p) {
+        return (Boolean) Emulator.field(p.canvas(), "cardAnimating");
+    }
+
     @Test
     public void firstBattleIsTaughtAndWon() {
         Play p = new Play().toMenu(false);
@@ -26,11 +30,10 @@ public class BattleTest {
         p.pressUntil(Play.FIRE, "the tutorial's end", () -> GameProgress.moveCount != 8);
         assertTrue((Boolean) Emulator.field(p.canvas(), "tutorialDone"));
 
+        p.until("the heroine's move", 15000, () -> GameProgress.moveCount == 1 && GameProgress.isPlayerMove && GameProgress.mode == 0);
         int next = hero.nextIndex;
-        p.press(Play.RIGHT).until("the carousel turned", 3000, () -> !(Boolean) Emulator.field(p.canvas(), "cardAnimating"));
-        assertEquals("the next card in the middle", next, hero.statA);
-        p.press(Play.LEFT).until("the carousel turned back", 3000, () -> !(Boolean) Emulator.field(p.canvas(), "cardAnimating"));
-        assertEquals("the pistol again", 1, hero.currentAction().getSkillType());
+        p.press(Play.RIGHT).until("the next card in the middle", 3000, () -> hero.statA == next && !turning(p));
+        p.press(Play.LEFT).until("the pistol again", 3000, () -> hero.currentAction().getSkillType() == 1 && !turning(p));
 
         int batHp = bat.getHpValue();
         p.pressUntil(Play.FIRE, "a shot", () -> bat.getHpValue() < batHp);

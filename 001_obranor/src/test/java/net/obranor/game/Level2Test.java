@@ -7,11 +7,16 @@ import org.junit.Test;
 
 import net.obranor.actor.Fighter;
 
-/** Floor one: the wrong pillar's prompt, a lever and a pushed pillar opening locked doors; an enemy gives chase. */
+/** Floor one: the wrong pillar's restart prompt, a lever and a pushed pillar opening locked doors; an enemy gives chase. */
 public class Level2Test {
     @Test
     public void leverAndPillarOpenTheDoors() throws Exception {
         Play p = new Play().continueAt(2, 1, 2, 1);
+        p.walk(Play.LEFT, "the wrong pillar", () -> GameProgress.penalty == 11);
+        p.pressUntil(Play.FIRE, "the restart", () -> GameCanvas.transitioning);
+        p.until("the level again", 10000, () -> GameProgress.restoring && !GameCanvas.transitioning);
+        assertEquals("back at the start", 10, Play.x());
+        p.until("the title slid past", 10000, () -> !GameProgress.restoring).readOn();
         p.walk(Play.LEFT, "the wrong pillar", () -> GameProgress.penalty == 11);
         p.pressUntil(Play.SOFT_RIGHT, "the prompt dismissed", () -> GameProgress.penalty == 0);
 
