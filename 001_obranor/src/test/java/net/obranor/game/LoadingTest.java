@@ -1,10 +1,12 @@
 package net.obranor.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import net.obranor.game.actor.ActorManager;
 import stubs.emulator.Emulator;
 
 /** A new game: loading with its bar, the story, the sliding level title and the phone call. */
@@ -31,5 +33,7 @@ public class LoadingTest {
         });
         assertEquals("all six lines", 5, lines[0]);
         assertEquals(1, GameProgress.currentLevel);
+        assertNotNull("the fourth enemy's sprite", ActorManager.images[3]);
+        assertNotNull("the curse's sprite", ActorManager.images[19]);
     }
 }
