@@ -18,8 +18,11 @@ public class EndingTest {
         Human boss = GameCanvas.gameState.getCharacterAt(0);
         assertEquals(21004, boss.getHealth());
 
-        Game.go(13, 11);
-        Game.emu.hold(GameCanvas.KEY_DIGIT_1, 100).hold(GameCanvas.KEY_DIGIT_6, 200);
+        // The boss may knock the hero about on the way, so try again until the gem is taken.
+        for (int i = 0; i < 10 && GameState.codeStackSize < 7; i++) {
+            Game.go(13, 11);
+            Game.emu.hold(GameCanvas.KEY_DIGIT_1, 100).hold(GameCanvas.KEY_DIGIT_6, 200).sleep(300);
+        }
         Game.emu.waitUntil("the end scene", 10000, () -> (Integer) Game.field("screenState") == 5);
         assertEquals(9, GameState.stage);
         for (int i = 0; i < 400 && GameState.getPhase() != 9; i++) {

@@ -46,8 +46,13 @@ public class FightTest {
         assertEquals("gem 1 in the first slot", 0xe61e1e, screen.getRGB(47, 6) & 0xffffff);
         assertEquals("a full HP cell", 0xdf30e3, screen.getRGB(45, 182) & 0xffffff);
 
-        // Magic: mana comes back a point a second; the spell costs 5.
-        Game.emu.waitUntil("mana for a spell", 10000, () -> hero.getMana() >= 5);
+        // Magic: mana comes back a point a second (cast just after a tick); the spell costs 5.
+        int[] last = {hero.getMana()};
+        Game.emu.waitUntil("a mana tick, with enough for a spell", 10000, () -> {
+            int now = hero.getMana(), before = last[0];
+            last[0] = now;
+            return now != before && now >= 5;
+        });
         int mana = hero.getMana();
         Game.emu.press(GameCanvas.KEY_DIGIT_9);
         assertEquals(mana - 5, hero.getMana());

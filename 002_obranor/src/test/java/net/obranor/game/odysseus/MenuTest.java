@@ -10,6 +10,7 @@ public class MenuTest {
     @Test
     public void logoMenuHelpAboutExit() {
         Game.start();
+        assertEquals("the logo slid in to the centre before the menu", 48, Game.field("logoX"));
         String[] items = (String[]) Game.field("menuItems");
         assertEquals("no save yet, so no continue entry", 4, items.length);
         assertEquals("\u65b0\u7684\u6e38\u620f", items[0]);
