@@ -45,6 +45,9 @@ public class FightTest {
         assertEquals(0xd07818, screen.getRGB(1, 1) & 0xffffff);
         assertEquals("gem 1 in the first slot", 0xe61e1e, screen.getRGB(47, 6) & 0xffffff);
         assertEquals("a full HP cell", 0xdf30e3, screen.getRGB(45, 182) & 0xffffff);
+        GameState.stepCount = 9; // the HUD's energy count reaching the digit 9
+        assertEquals("the units digit is drawn", 0xfafafa, Game.emu.sleep(200).screen().getRGB(141, 189) & 0xffffff);
+        GameState.stepCount = 0;
 
         // Magic: mana comes back a point a second (cast just after a tick); the spell costs 5.
         int[] last = {hero.getMana()};
@@ -65,6 +68,7 @@ public class FightTest {
         assertEquals("the second gem, taken facing down", 31027, GameState.codeStack[1]);
         Game.walkUntil(GameCanvas.KEY_DIGIT_7, 8000, () -> hero.getHealth2() < 100);
         assertTrue("the enemy hit the hero", hero.getHealth2() < 100);
+        assertTrue("the camera followed the hero down", (Integer) Game.field("mapY") < 0);
 
         // Hit back until it falls; it leaves a pickup where it stood.
         for (int i = 0; i < 40 && enemy.getState() != Human.STATE_DEAD; i++) {
