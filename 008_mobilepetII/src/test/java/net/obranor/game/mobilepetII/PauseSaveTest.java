@@ -19,7 +19,7 @@ public class PauseSaveTest {
         c.petSprite.strength = 6;
         p.press(Pet.SOFT_LEFT).press(Pet.DOWN).press(Pet.DOWN).press(Pet.FIRE);
         assertTrue("saved", GameRecords.isSaveAvailable(null));
-        p.press(Pet.UP).press(Pet.FIRE);
+        p.press(Pet.DOWN).press(Pet.FIRE); // the cursor went back to the top after saving
         assertEquals("back at the title", MobilePetCanvas.STATE_TITLE, c.state);
         assertEquals("a fresh game's money", 500, c.money);
 
