@@ -35,19 +35,21 @@ public class BattleTest {
 
         p.battleMenu();
         monster.health = 1;
+        monster.inactive = true; // held still, as magic does, so a failed try doesn't end the fight
         for (int i = 0; i < 20 && c.itemSlots[0][0] == 0; i++) {
             p.press('3');
             if (c.itemSlots[0][0] == 0) {
-                p.battleMenu();
+                p.until("the failure", 3000, () -> BattleRules.timer_time > 0).battleMenu();
                 monster.health = 1;
             }
         }
+        monster.inactive = false;
         assertEquals("caught into ball 1", 1, c.itemSlots[0][0]);
         assertEquals("with its level", monster.strength, c.itemSlots[0][1]);
         assertEquals("the catch banner", 0, TaskManager.selectedTask);
         p.onMap();
 
-        Sprite other = p.fighter(26);
+        Sprite other = p.fighter(27);
         p.battle(other).battleMenu().press('4');
         assertEquals("fled", MobilePetCanvas.STATE_MAP, c.state);
     }

@@ -44,7 +44,8 @@ class Pet {
     /** Reads a dialog to its end: 5 turns each page; the typing is sped up as 5 would. */
     Pet readDialog() {
         until("a dialog", 3000, () -> c.state == MobilePetCanvas.STATE_DIALOG);
-        while (c.state == MobilePetCanvas.STATE_DIALOG) {
+        long end = System.currentTimeMillis() + 60000;
+        while (c.state == MobilePetCanvas.STATE_DIALOG && System.currentTimeMillis() < end) {
             if ((Boolean) Emulator.field(MobilePetCanvas.class, "textPaused")) {
                 press(KEY_5);
             }
@@ -105,7 +106,8 @@ class Pet {
 
     /** Keeps both fighters alive until the pet's charge is full, then opens the battle menu. */
     Pet battleMenu() {
-        while (c.battleFighters[0].tick < 21) {
+        long end = System.currentTimeMillis() + 20000;
+        while (c.battleFighters[0].tick < 21 && c.state == MobilePetCanvas.STATE_BATTLE && System.currentTimeMillis() < end) {
             c.battleFighters[0].health = c.battleFighters[0].maxHp;
             c.battleFighters[1].health = c.battleFighters[1].maxHp;
             emu.sleep(50);
