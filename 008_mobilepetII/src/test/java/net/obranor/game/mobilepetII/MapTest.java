@@ -1,7 +1,6 @@
 package net.obranor.game.mobilepetII;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,7 +16,8 @@ public class MapTest {
         assertEquals("the village", 1, MapLoader.currentMapId);
         p.emu.sleep(300);
         int grass = p.emu.screen().getRGB(32, 100);
-        assertNotEquals("the hero stands with his feet at his position", grass, p.emu.screen().getRGB(32, 50));
+        p.until("the hero drawn with his feet at his position", 3000, () -> p.emu.screen().getRGB(32, 50) != grass);
+        assertEquals("nothing of him below his feet", grass, p.emu.screen().getRGB(32, 80));
 
         p.emu.hold(Pet.RIGHT, 800);
         assertTrue("walked right", c.player.x > 70);
