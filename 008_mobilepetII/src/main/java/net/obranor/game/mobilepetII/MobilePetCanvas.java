@@ -22,7 +22,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 	Thread gameThread = null;
 	private RecordStore recordStore = null;
 	boolean running;
-	boolean paused;
+	volatile boolean paused;// key handlers clear it while pauseLoop spins on it
 	private Random random = new Random();
 	// state 为当前状态, previousState 为上一状态, 在 changeState 中切换
 	public int state = -1, previousState = -1, stunTimer = -1;
