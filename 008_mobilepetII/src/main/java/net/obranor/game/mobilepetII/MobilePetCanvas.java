@@ -601,7 +601,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				}
 
 				break;
-			} else if ((i == Canvas.UP) || (keyCode == 50)) {
+			} else if (((i == Canvas.UP) || (keyCode == 50)) && !(battleMode && tabIndex == 2)) {// on the bag tab 2 picks ball 2
 
 				player.startAnimation();
 				upHeld = true;

@@ -37,12 +37,12 @@ public class MapTest {
             p.press(Pet.RIGHT);
         }
         assertEquals("map, diary, bag, stats", "[0, 1, 2, 3]", java.util.Arrays.toString(tabs));
-        c.itemSlots[0] = new byte[] { 3, 5, 0, 40 };
-        p.press(Pet.RIGHT).press(Pet.RIGHT).press('1');
-        assertEquals("ball 1's pet is out", 3, c.petSprite.size);
+        c.itemSlots[1] = new byte[] { 3, 5, 0, 40 };
+        p.press(Pet.RIGHT).press(Pet.RIGHT).press('2');
+        assertEquals("ball 2's pet is out", 3, c.petSprite.size);
         assertEquals("with its level", 5, c.petSprite.strength);
         assertEquals("and its exp", 40, c.petSprite.lives);
-        assertEquals("the old pet went into ball 1", 1, c.itemSlots[0][0]);
+        assertEquals("the old pet went into ball 2", 1, c.itemSlots[1][0]);
         p.press(Pet.KEY_9).onMap();
     }
 }
