@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Graphics;
 import net.obranor.geo.FixedMath;
 import net.obranor.game.actor.ActorManager;
 import net.obranor.game.media.SoundPlayer;
-import net.obranor.game.chwar.GameState;
+import net.obranor.game.chwar.GameManager;
 import net.obranor.game.chwar.Painter;
-import net.obranor.game.chwar.Scoring;
+import net.obranor.game.chwar.GameManager2;
 
 public class Human implements Occupant, Actor {
 
@@ -92,7 +92,7 @@ public class Human implements Occupant, Actor {
 	private long hitTime = 0;
 	private boolean flashing = false;
 	private int counter = 0;
-	private GameState gameState;
+	private GameManager gameState;
 	private String pendingAction = null;
 	public Sprite effect = null;
 	private long lastRenderTime = 0;
@@ -136,7 +136,7 @@ public class Human implements Occupant, Actor {
 	 */
 	public int getSpriteId() {
 		if(spriteId == 0) {
-			spriteId = GameState.nextSpriteId();
+			spriteId = GameManager.nextUid();
 		}
 		return spriteId;
 	}
@@ -181,7 +181,7 @@ public class Human implements Occupant, Actor {
 	 * The slot comes from the item's own index, which must be 0..7.
 	 */
 	public void addItem(Group item) {
-		items[item.getIndex()] = item;
+		items[item.getSelectedIndex()] = item;
 	}
 	public void swapItems(int old, int insert) {
 		Group temp = items[insert];
@@ -208,7 +208,7 @@ public class Human implements Occupant, Actor {
 			if (item == null) {
 				return;
 			}
-			Action _action = item.getAction(action);
+			Action _action = item.findByName(action);
 			if (_action != null) {
 				_action.setOrigin(0, 0);
 			}
@@ -325,7 +325,7 @@ public class Human implements Occupant, Actor {
 	public void setAttackPower(int power) {
 		attackPower = power;
 	}
-	public void setGameState(GameState state) {
+	public void setManager(GameManager state) {
 		gameState = state;
 	}
 	public int getMoveSpeed() {
@@ -439,9 +439,9 @@ public class Human implements Occupant, Actor {
 	private void addTileAction(String action, int col, int row) {
 		int mask = MapManager.getMapArray().getCellValue(MapArray.LAYER_TILE, col, row, 1);
 		if (mask == 1) {
-			counterAttack(action, gameState.createActor(MapManager.getMapArray().getCellValue(MapArray.LAYER_TILE, col, row, 2)));
+			counterAttack(action, gameState.getUnitById(MapManager.getMapArray().getCellValue(MapArray.LAYER_TILE, col, row, 2)));
 		}else if (mask == 2) {
-			counterAttack(action, gameState.createProp(MapManager.getMapArray().getCellValue(MapArray.LAYER_TILE, col, row, 2)));
+			counterAttack(action, gameState.getBuilding(MapManager.getMapArray().getCellValue(MapArray.LAYER_TILE, col, row, 2)));
 		}
 	}
 
@@ -522,41 +522,41 @@ public class Human implements Occupant, Actor {
 				case 31010:
 				case 31011:
 				case 31012:
-					GameState.collectItem(0, collision.getId());
+					GameManager.equipSlot(0, collision.getId());
 					break;
 				case 31013:
 				case 31014:
 				case 31015:
-					GameState.collectItem(1, collision.getId());
+					GameManager.equipSlot(1, collision.getId());
 					break;
 				case 31016:
 				case 31017:
 				case 31018:
-					GameState.collectItem(2, collision.getId());
+					GameManager.equipSlot(2, collision.getId());
 					break;
 				case 31019:
-					if (GameState.itemsEnabled) {
-						if (GameState.itemFlags[0] == 0) {
-							GameState.itemFlags[0] = 1;
+					if (GameManager.settingEnabled) {
+						if (GameManager.turnFlags[0] == 0) {
+							GameManager.turnFlags[0] = 1;
 						}
 					}
-					if (GameState.itemCounts[0] < 9) { GameState.itemCounts[0]++; }
+					if (GameManager.itemStock[0] < 9) { GameManager.itemStock[0]++; }
 					break;
 				case 31020:
-					if (GameState.itemsEnabled) {
-						if (GameState.itemFlags[1] == 0) {
-							GameState.itemFlags[1] = 1;
+					if (GameManager.settingEnabled) {
+						if (GameManager.turnFlags[1] == 0) {
+							GameManager.turnFlags[1] = 1;
 						}
 					}
-					if (GameState.itemCounts[1] < 9) { GameState.itemCounts[1]++; }
+					if (GameManager.itemStock[1] < 9) { GameManager.itemStock[1]++; }
 					break;
 				case 31021:
-					if (GameState.itemsEnabled) {
-						if (GameState.itemFlags[2] == 0) {
-							GameState.itemFlags[2] = 1;
+					if (GameManager.settingEnabled) {
+						if (GameManager.turnFlags[2] == 0) {
+							GameManager.turnFlags[2] = 1;
 						}
 					}
-					if (GameState.itemCounts[2] < 9) { GameState.itemCounts[2]++; }
+					if (GameManager.itemStock[2] < 9) { GameManager.itemStock[2]++; }
 					break;
 				default:
 					break;
@@ -811,8 +811,8 @@ public class Human implements Occupant, Actor {
 		boolean hit = false;
 		int range = actionItem.getPriority() + actionItem.getOriginY();
 		if (!isPlayer()) {
-			for(byte i = 0; i < gameState.getHumanCount(); i++) {
-				Human other = gameState.getHuman(i);
+			for(byte i = 0; i < gameState.getUnitCount(); i++) {
+				Human other = gameState.getUnit(i);
 				if(other.getKind() == STATE_5 ||
 					other.getKind() == STATE_4 ||
 					other.getKind() == STATE_3 ||
@@ -842,7 +842,7 @@ public class Human implements Occupant, Actor {
 		attack(action, 0, 0);
 	}
 	public boolean tryAction(String action, byte direction, int offsetX, int offsetY) {
-		Action actionItem = getItem(direction).getAction(action);
+		Action actionItem = getItem(direction).findByName(action);
 		actionItem.setOrigin(offsetX, offsetY);
 		// wait picks the check: 0 is tiles ahead, 1 is humans in reach, 3 is area tiles. Nothing
 		// is performed, but the action's origin is still overwritten.
@@ -864,7 +864,7 @@ public class Human implements Occupant, Actor {
 		if (kind == 3 || kind == 2 || kind == 4 || kind == 5) {
 			return;
 		}
-		if (GameState.soundOn && !isPlayer) {
+		if (GameManager.soundEnabled && !isPlayer) {
 			if(action.equals("flash")) {
 				SoundPlayer.play(4, 1);
 			}else if(action.equals("big")) {
@@ -967,7 +967,7 @@ public class Human implements Occupant, Actor {
 			// nextInt() can be negative, so the random part runs from -(5*direction-1) to
 			// +(5*direction-1); with direction 2 that is -9..9 on top of stepLimit. The modulo
 			// needs a nonzero direction, because 0 throws ArithmeticException.
-			power = stepLimit + GameState.random.nextInt() % (5 * direction);
+			power = stepLimit + GameManager.random.nextInt() % (5 * direction);
 		}else if (action.equals("flash")) {
 			power = stepLimit + 30 * direction;
 		}else if (action.equals("big")) {
@@ -1020,8 +1020,8 @@ public class Human implements Occupant, Actor {
 				action1 = "behit";
 			}
 		this.setAction(action1, STATE_3, stance);
-		if (isPlayer && GameState.chopatCount < GameState.chopatMax && action.equals("chopat3")) {
-			GameState.chopatCount++;
+		if (isPlayer && GameManager.bonusTurns < GameManager.bonusAmount && action.equals("chopat3")) {
+			GameManager.bonusTurns++;
 		}
 		if(pendingAction.equals("chopat1") || pendingAction.equals("chopat2") ) {
 			spawnEffect();
@@ -1062,7 +1062,7 @@ public class Human implements Occupant, Actor {
 	
 	private void advance() {
 		// Advancing pauses while more than three are active. Each call moves 4 px.
-		if (GameState.activeCount > 3) {
+		if (GameManager.activeCount > 3) {
 			return;
 		}
 		moveStep(stance, 4);
@@ -1206,7 +1206,7 @@ public class Human implements Occupant, Actor {
 		if (currentAction == null) {
 			this.kind = kind;
 			this.stance = stance;
-			currentAction = getItem(this.stance).getAction(action);
+			currentAction = getItem(this.stance).findByName(action);
 			currentAction.setTarget(action);
 		
 		}else {
@@ -1218,7 +1218,7 @@ public class Human implements Occupant, Actor {
 				previousStance = this.stance;
 				this.kind = kind;
 				this.stance = stance;
-				currentAction = getItem(this.stance).getAction(action);
+				currentAction = getItem(this.stance).findByName(action);
 				currentAction.setTarget(action);
 				ActorManager.setAction(facing, currentAction.getSpeed());
 			}
@@ -1232,7 +1232,7 @@ public class Human implements Occupant, Actor {
 		this.setAction("walk", STATE_0, direction);
 		byte ok = 0;
 		// Forced here because setAction keeps the old action when kind and stance do not change.
-		currentAction = getItem(stance).getAction("walk");
+		currentAction = getItem(stance).findByName("walk");
 		if (canMove) {
 			ok = MapManager.getMapArray().checkAction(this, direction, position, width, height, 1);
 		}
@@ -1364,42 +1364,42 @@ public class Human implements Occupant, Actor {
 			
 			
 			if(isPlayer) {
-				gameState.onHumanDefeat(this, true);
+				gameState.removeUnit(this, true);
 				if(id != 21005 && id != 21006) {
-					GameState.combo = 0;
-					Scoring.kills--;
-					GameState.streak = 0;
-					GameState.score = GameState.score + 5;
-					GameState.exp = GameState.exp + 10000;
-					if(GameState.gold < 9999999) {
-						GameState.gold = GameState.gold + 500;
+					GameManager.selectedIndex = 0;
+					GameManager2.turn--;
+					GameManager.streak = 0;
+					GameManager.score = GameManager.score + 5;
+					GameManager.experience = GameManager.experience + 10000;
+					if(GameManager.goldCoins < 9999999) {
+						GameManager.goldCoins = GameManager.goldCoins + 500;
 					} else {
-						GameState.gold = 9999999;
+						GameManager.goldCoins = 9999999;
 					}
-					Scoring.record(this);
+					GameManager2.removeArmy(this);
 				} else {
-					GameState.lives--;
-					GameState.score++;
-					GameState.exp = GameState.exp + 1000;
-					if(GameState.gold < 9999999) {
-						GameState.gold = GameState.gold + 100;
+					GameManager.spawnBudget--;
+					GameManager.score++;
+					GameManager.experience = GameManager.experience + 1000;
+					if(GameManager.goldCoins < 9999999) {
+						GameManager.goldCoins = GameManager.goldCoins + 100;
 					} else {
-						GameState.gold = 9999999;
+						GameManager.goldCoins = 9999999;
 					}
 				}
-				if (GameState.started == 0) {
-					GameState.started = 1;
+				if (GameManager.lastInput == 0) {
+					GameManager.lastInput = 1;
 				}
-				GameState.lastKillTime = System.currentTimeMillis();
-				GameState.kills++;
-				if (GameState.combo != -1) {
-					GameState.combo++;
+				GameManager.lastShownTime = System.currentTimeMillis();
+				GameManager.killCount++;
+				if (GameManager.selectedIndex != -1) {
+					GameManager.selectedIndex++;
 				} else {
-					GameState.bonus++;
+					GameManager.bonusCount++;
 				}
-				int rewardId = gameState.rewardFor(id, direction);
+				int rewardId = gameState.rollItemDrop(id, direction);
 				if (rewardId > 0) {
-					gameState.spawnDrop(MapManager.getMapArray(), rewardId, position, pixelX, pixelY);
+					gameState.placeBuilding(MapManager.getMapArray(), rewardId, position, pixelX, pixelY);
 				}
 			}
 			break;
@@ -1483,17 +1483,17 @@ public class Human implements Occupant, Actor {
 			if(currentAction.getTarget().equals("chopat1")) {
 				chopat1Active = presentSprite;
 				if (presentSprite) {
-					GameState.lastChopatTime = System.currentTimeMillis();
+					GameManager.lastFrame = System.currentTimeMillis();
 				}
 			} else if(currentAction.getTarget().equals("chopat2")) {
 				chopat2Active = presentSprite;
 				if (presentSprite) {
-					GameState.lastChopatTime = System.currentTimeMillis();
+					GameManager.lastFrame = System.currentTimeMillis();
 				}
 			}  else if(currentAction.getTarget().equals("chopat3")) {
 				chopat3Active = presentSprite;
 				if (presentSprite) {
-					GameState.lastChopatTime = 0;
+					GameManager.lastFrame = 0;
 				}
 			}
 		}
@@ -1563,7 +1563,7 @@ public class Human implements Occupant, Actor {
 				g.setColor(0x930B01);
 				g.drawRect(drawX, drawY - 6, 20, 3);
 				// Bar fill is hp/maxHp of 20 px. Example: hp 30 of maxHp 120 gives 5 px.
-				int currentHp = (int) FixedMath.toInt(FixedMath.multiply(
+				int currentHp = (int) FixedMath.fromFixed(FixedMath.multiply(
 											FixedMath.divide(FixedMath.toFixed(hp), FixedMath.toFixed(maxHp)), FixedMath.toFixed(20L)));
 				g.setColor(0xFD0202);
 				g.fillRect(drawX,drawY - 6, currentHp, 3);
@@ -1624,7 +1624,7 @@ public class Human implements Occupant, Actor {
 		// moveRan is 0..99 and check is a percent chance. Example: hp 40 of 100 is 40%, which is
 		// at least 30, so 80%. Within 5 s of the last skill check stays 0 and no chopat is tried.
 		// maxHp 0 throws ArithmeticException.
-		byte moveRan = (byte) Math.abs(GameState.random.nextInt() % 100);
+		byte moveRan = (byte) Math.abs(GameManager.random.nextInt() % 100);
 		int check = 0;
 		
 		byte direction = directionTo(player.getPosition());
@@ -1692,7 +1692,7 @@ public class Human implements Occupant, Actor {
 	}
 	
 	private boolean tryFlash(byte direction, int ran) {
-		int check = GameState.random.nextInt();
+		int check = GameManager.random.nextInt();
 		// ran is a percent chance, and a flash happens at most once per 60 s.
 		if (Math.abs(check) % 100 < ran && System.currentTimeMillis() - lastFlashTime > 60000) {
 			this.stance = direction;
@@ -1732,7 +1732,7 @@ public class Human implements Occupant, Actor {
 			case 21002:
 			case 21003:
 			case 21004:
-				GameState.lastHitTime = 0;
+				GameManager.idleSince = 0;
 				chooseAttack(gameState.getHero());
 				break;
 			case 21005:

@@ -48,14 +48,14 @@ public class MapManager {
 			Human human = new Human();
 			human.setName( dataInputStream.readUTF() );
 			human.setStance( dataInputStream.readByte() );
-			human.setHp( dataInputStream.readInt() );
+			human.setId( dataInputStream.readInt() );
 			human.setLevel( dataInputStream.readInt() );
 			human.setTag( dataInputStream.readUTF() );
 			human.setPlayer( dataInputStream.readBoolean() );
-			human.setStartY( dataInputStream.readInt() );
+			human.setAttackDelay( dataInputStream.readInt() );
 			human.setStartX( dataInputStream.readInt() );
 			human.setAttack( dataInputStream.readInt() );
-			human.setSide( (byte) dataInputStream.readInt() );
+			human.setSpeed( dataInputStream.readInt() );
 			human.setShowName( dataInputStream.readBoolean() );
 			human.setPageName( dataInputStream.readUTF() );
 			human.setRange( dataInputStream.readInt() );
@@ -68,22 +68,22 @@ public class MapManager {
 				case 21001:
 					human.setStartX(800);
 					human.setStepCount(40);
-					human.setDelay(10);
-					human.setCooldown(200);
+					human.setAttackInterval(10);
+					human.setAttackDelay(200);
 					break;
 				case 21002:
 				case 21003:
 				case 21004:
 					human.setStartX(2000);
 					human.setStepCount(130);
-					human.setDelay(30);
-					human.setCooldown(400);
+					human.setAttackInterval(30);
+					human.setAttackDelay(400);
 					break;
 				case 21005:
 				case 21006:
 					human.setStartX(800);
 					human.setStepCount(85);
-					human.setDelay(25);
+					human.setAttackInterval(25);
 					break;
 				default:
 					break;
@@ -96,10 +96,10 @@ public class MapManager {
 			int lastI = 0;
 			for( int j=0; j<groupCount; j++ ) {
 				Group group = new Group();
-				group.setId( dataInputStream.readInt() );
+				group.setSelectedIndex( dataInputStream.readInt() );
 				int item = dataInputStream.readInt();
 				if( item >= 0 ) {
-					itemIds[lastI] = group.getId();
+					itemIds[lastI] = group.getSelectedIndex();
 					values[lastI] = item;
 					lastI++;
 				} else {
@@ -127,13 +127,13 @@ public class MapManager {
 						// Human actions end with a frame int; fixity actions in loadFixities have
 						// none, so the two readers cannot share a format.
 						action.setFrame( dataInputStream.readInt() );
-						group.addAction( action );
+						group.add( action );
 					}
 					human.addItem( group );
 				}
 			}
 			for( int j=0; j< lastI; j++ )
-				human.setRoute( itemIds[j], values[j] );
+				human.swapItems( itemIds[j], values[j] );
 			humans.put( new Integer(human.getId()), human);
 		}
 	}
@@ -290,8 +290,8 @@ public class MapManager {
 		while( enumeration.hasMoreElements() ) {
 			Offset offset = (Offset) enumeration.nextElement();
 			if( offset.getZ() == hashCode ) {
-				human.setPixelY( offset.getY() );
-				human.setPixelX( offset.getX() );
+				human.setHeight( offset.getY() );
+				human.setWidth( offset.getX() );
 			}
 		}
 		return human;
@@ -374,9 +374,9 @@ public class MapManager {
 					Human human = getHuman(index);
 					TileCoord coord = new TileCoord(x, y);
 					human.setPosition(coord);
-					human.setStartPosition(coord);
-					human.setPixelX( tile.getX() );
-					human.setPixelY( tile.getY() );
+					human.setTargetPosition(coord);
+					human.setWidth( tile.getX() );
+					human.setHeight( tile.getY() );
                     // The registry gets the object from copy(); the template in humans stays
                     // reusable.
                     lastHuman = human.copy();
@@ -546,10 +546,10 @@ public class MapManager {
 		// Drawn after all cells, so it lies on top; its positions depend on its id.
 		if (overlay != null) {
 			if (overlay.getId() == 31003 ) {
-				overlay.draw(g, 100, 120, time);
-				overlay.draw(g, 200, 120, time);
+				overlay.paint(g, 100, 120, time);
+				overlay.paint(g, 200, 120, time);
 			} else if (overlay.getId() == 31002 ) {
-				overlay.draw(g, 120, 100, time);
+				overlay.paint(g, 120, 100, time);
 			}
 		}
     }

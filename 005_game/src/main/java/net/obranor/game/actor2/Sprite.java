@@ -5,7 +5,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 import net.obranor.game.actor.ActorManager;
-import net.obranor.game.chwar.GameWorld;
+import net.obranor.game.chwar.GameManager;
 import net.obranor.game.chwar.Viewport;
 
 /**
@@ -19,7 +19,7 @@ public class Sprite implements Occupant, Actor {
 
   private static final byte initialState=0;
   private boolean active=true;
-  	private  GameWorld owner;
+  	private  GameManager owner;
 	private Action currentAction=null;
      public int drawResult=0; 
      private byte modelId=0;
@@ -29,20 +29,18 @@ public class Sprite implements Occupant, Actor {
 	private String label;
 	private Hashtable actions ;
 
-	@Override
 	public void setModelId(byte id){
 		modelId=id;
 	}
-	public void setOwner(GameWorld theOwner){
+	public void setOwner(GameManager theOwner){
 		owner=theOwner;
 	}
 
-	@Override
 	public int getKey() {
 		 // The key is assigned on the first call. 0 means "not yet assigned", so a 0 from nextKey
 		 // would be replaced on the next call.
 		 if(key==0){
-			 key=GameWorld.nextKey();
+			 key=GameManager.nextUid();
 		 }
 		return key;
 	}
@@ -277,7 +275,7 @@ public void normalizePosition() {
                 	break;
                 case 4:
 					this.registerTiles();
-					owner.onSpriteUpdate(this);
+					owner.removeBuilding(this);
 					break;
 				}
 			}
@@ -354,24 +352,24 @@ public void normalizePosition() {
 		// shared by all other kinds, so the last caller wins.
 		switch(kind){
 		case 31019:
-			GameWorld.targetInfo[0][0] = this.kind;
-        	GameWorld.targetInfo[1][0] = pixelx;
-        	GameWorld.targetInfo[2][0] = pixely;
+			GameManager.itemCounts[0][0] = this.kind;
+        	GameManager.itemCounts[1][0] = pixelx;
+        	GameManager.itemCounts[2][0] = pixely;
 			break;
 		case 31020:
-			GameWorld.targetInfo[0][1] = this.kind;
-        	GameWorld.targetInfo[1][1] = pixelx;
-        	GameWorld.targetInfo[2][1] = pixely;
+			GameManager.itemCounts[0][1] = this.kind;
+        	GameManager.itemCounts[1][1] = pixelx;
+        	GameManager.itemCounts[2][1] = pixely;
 			break;
 		case 31021:
-			GameWorld.targetInfo[0][2] = this.kind;
-        	GameWorld.targetInfo[1][2] = pixelx;
-        	GameWorld.targetInfo[2][2] = pixely;
+			GameManager.itemCounts[0][2] = this.kind;
+        	GameManager.itemCounts[1][2] = pixelx;
+        	GameManager.itemCounts[2][2] = pixely;
 			break;
 		default:
-			GameWorld.targetInfo[0][3] = this.kind;
-        	GameWorld.targetInfo[1][3] = pixelx;
-        	GameWorld.targetInfo[2][3] = pixely;
+			GameManager.itemCounts[0][3] = this.kind;
+        	GameManager.itemCounts[1][3] = pixelx;
+        	GameManager.itemCounts[2][3] = pixely;
 			break;
 		}
 		registerTiles();
@@ -393,7 +391,7 @@ public void normalizePosition() {
 			}
 			MapManager.getMapArray().setArea(MapArray.LAYER_TILE,position.row,position.col,x,result,heightTiles,widthTiles,result);
 		}
-		owner.onSpriteUpdate(this);
+		owner.removeBuilding(this);
 
 		
 	}

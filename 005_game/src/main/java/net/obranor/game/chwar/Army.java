@@ -111,9 +111,9 @@ public class Army {
 				// 已到达目的地
 				destination = -1;
 				arrived = true;
-			} else if (Math.abs((int) FixedMath.toInt(position.latitude)
+			} else if (Math.abs((int) FixedMath.fromFixed(position.latitude)
 					- city.getPosX()) <= 1
-					&& Math.abs((int) FixedMath.toInt(position.longitude)
+					&& Math.abs((int) FixedMath.fromFixed(position.longitude)
 							- city.getPosY()) <= 1) {
 				// 已到达目的地
 				position.latitude = FixedMath.toFixed(city.getPosX());
@@ -125,7 +125,7 @@ public class Army {
 				// 继续移动
 				arrived = false;
 				// Each step moves the army two pixels toward the destination town.
-				position = FixedMath.offset(position,
+				position = FixedMath.offsetPoint(position,
 						new GeoPoint(city.getPosX(), city.getPosY()), FixedMath
 								.toFixed(2L)); // 移动速度为两个像素
 			}
@@ -140,8 +140,8 @@ public class Army {
 
 		// A whole-pixel position of (0,0) means the army has not been placed yet. It is then put
 		// on its current town, and town 18 gets an extra offset of (7,4).
-		if (FixedMath.toInt(position.latitude) == 0
-				&& FixedMath.toInt(position.longitude) == 0) {
+		if (FixedMath.fromFixed(position.latitude) == 0
+				&& FixedMath.fromFixed(position.longitude) == 0) {
 			// 初始化位置
 			if (currentCity == 18) {
 				position.latitude = FixedMath.toFixed(current.getPosX() + 7);
@@ -157,12 +157,12 @@ public class Army {
 			// cityId holds a sprite id, so getArmy finds the Human behind this army. Both images
 			// are drawn 2 pixels right of and 3 pixels above the position.
 			g.drawImage(GameCanvas.imageArmy, (int) FixedMath
-					.toInt(position.latitude) + 2, (int) FixedMath
-					.toInt(position.longitude) - 3, 0);
+					.fromFixed(position.latitude) + 2, (int) FixedMath
+					.fromFixed(position.longitude) - 3, 0);
 		} else {
 			g.drawImage(GameCanvas.imageHero, (int) FixedMath
-					.toInt(position.latitude) + 2, (int) FixedMath
-					.toInt(position.longitude) - 3, 0);
+					.fromFixed(position.latitude) + 2, (int) FixedMath
+					.fromFixed(position.longitude) - 3, 0);
 		}
 	}
 }

@@ -120,6 +120,10 @@ public class GameManager
 
     public static long idleSince;
 
+    public static int activeCount;
+
+    public static int streak;
+
     private static long spawnTime;
 
     public static int[][] slotItems;
@@ -311,7 +315,7 @@ public class GameManager
             hero.setFacing((byte) (hero.getFacing() + 1));
             experience -= levelThreshold;
             applyBonuses(hero);
-            hero.setEnergy(hero.getHp() + 50);
+            hero.setCurrentHp(hero.getHp() + 50);
             // Runs after the facing increment so the threshold matches the new level.
             updateLevelLimit();
         }
@@ -424,7 +428,7 @@ public class GameManager
             {
                 remaining = 0;
             }
-            hero.setEnergy(remaining);
+            hero.setCurrentHp(remaining);
             roundCount++;
             // A selected territory is deselected first and saved only when it is not an enemy one;
             // an unselected territory always triggers a save.
@@ -480,7 +484,7 @@ public class GameManager
         }
         unit.setAttack(stats[0]);
         unit.setDefense(stats[1]);
-        unit.setHealth(stats[2]);
+        unit.setCurrentHp(stats[2]);
         unit.setMaxX(stats[2]);
     }
 
@@ -634,7 +638,7 @@ public class GameManager
         unit.stand();
         unit.setManager(this);
         unit.setPosition(position);
-        unit.placeAt(position);
+        unit.setTargetPosition(position);
         registerUnit(mapArray, unit, position);
         addUnit(unit);
         return true;
@@ -664,8 +668,8 @@ public class GameManager
                 break;
         }
         // Row and column fall in 0..count-3.
-        int col = Math.abs(random.nextInt() % (MapManager.getMapArray().getColumnCount() - 2));
-        int row = Math.abs(random.nextInt() % (MapManager.getMapArray().getRowCount() - 2));
+        int col = Math.abs(random.nextInt() % (MapManager.getMapArray().getRows() - 2));
+        int row = Math.abs(random.nextInt() % (MapManager.getMapArray().getColumns() - 2));
         // A spot inside the given rectangle is discarded, not retried; updateFrame calls again on
         // a later frame.
         if (row >= minRow && row <= maxRow && col >= minCol && col <= maxCol)
@@ -828,12 +832,12 @@ public class GameManager
                     // Adds 20% of maxX to getMaxHp() and caps the result at maxX. With maxX 500
                     // and 450, the result 550 is cut to 500.
                     hero.damage = hero.getMaxX() * 20 / 100;
-                    int heal = hero.getMaxHp() + hero.getMaxX() * 20 / 100;
+                    int heal = hero.getHp() + hero.getMaxX() * 20 / 100;
                     if (heal >= hero.getMaxX())
                     {
                         heal = hero.getMaxX();
                     }
-                    hero.setHealth(heal);
+                    hero.setCurrentHp(heal);
                     itemStock[0]--;
                 }
                 else
@@ -861,7 +865,7 @@ public class GameManager
                 {
                     // Stock is spent only when the attack succeeds; otherwise eventCode becomes 9
                     // and nothing is used.
-                    if (hero.attack("flash", hero.getHealth(), 0, 0))
+                    if (hero.tryAction("flash", hero.getStance(), 0, 0))
                     {
                         itemStock[2]--;
                         showMessage("flash");
@@ -1771,7 +1775,7 @@ public class GameManager
             DataInputStream dataStream = new DataInputStream(byteStream);
             Human player = GameManager2.findArmyByType(21001);
             player.setFacing(dataStream.readByte());
-            player.setEnergy(dataStream.readInt());
+            player.setCurrentHp(dataStream.readInt());
             GameManager2.currentIndex = dataStream.readInt();
             savedItems = GameManager2.currentIndex;
             // armies[3] must already exist; its current city becomes the restored index.
@@ -1809,8 +1813,8 @@ public class GameManager
                 restored.setMaxX(restored.getStartX() + 50 * restored.getFacing());
                 restored.setAttack(restored.getStepCount() + 5 * restored.getFacing());
                 restored.setDefense(restored.getDefense() + 2 * restored.getFacing());
-                restored.setEnergy(restored.getEnergy() + 80 * restored.getFacing());
-                restored.setHp(dataStream.readInt());
+                restored.setCurrentHp(restored.getHp() + 80 * restored.getFacing());
+                restored.setId(dataStream.readInt());
                 restored.setName(dataStream.readUTF());
             }
             // Same trimming as in loadGame. With turn 1, armies[2] and armies[1] are nulled.

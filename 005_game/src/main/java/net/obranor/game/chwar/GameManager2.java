@@ -157,9 +157,9 @@ public class GameManager2 {
 		Human newArmy = MapManager.getHuman(spriteId).copy();
 		newArmy.setFacing(facing);
 		newArmy.setMaxX(newArmy.getStartX() + 50 * newArmy.getFacing());
-		newArmy.setLastSkillTime(newArmy.getStepCount() + 5
+		newArmy.setAttack(newArmy.getStepCount() + 5
 				* newArmy.getFacing());
-		newArmy.setMaxY(newArmy.getMaxX() + 2 * newArmy.getFacing());
+		newArmy.setDefense(newArmy.getMaxX() + 2 * newArmy.getFacing());
 		if (spriteId == 21001) {
 			newArmy.setAttack(newArmy.getAttack() + 50 * newArmy.getFacing());
 		} else {
