@@ -4,7 +4,7 @@ package net.obranor.game.actor;
  * Per-animation data kept in Actor's table under its tag. The id picks the SpriteRenderer
  * animation, and alive and health decide applyResult.
  */
-class ActorInfo {
+public class ActorInfo {
     public static final int KIND_0 = 0;
     public static final int KIND_1 = 1;
     public static final int KIND_2 = 2;
