@@ -408,7 +408,7 @@ public class TileMap{
                             // reports the end, the flag drops and the animation rewinds.
                             int posx = mygamecanvas.battlers[checkNo].posX - 15 - cameraX;
                             int posy = mygamecanvas.battlers[checkNo].posY - 25 - cameraY;
-                            SpriteAnimator.drawAnimation(mygamecanvas.battlers[checkNo],g,mygamemidlet.petImagesA,posx,posy,SpriteAnimator.reverseFrameOrder,20,20);
+                            SpriteAnimator.drawAnimation(mygamecanvas.battlers[checkNo],g,mygamemidlet.effectImages,posx,posy,SpriteAnimator.reverseFrameOrder,20,20);
                             if(SpriteAnimator.advanceFrame(mygamecanvas.battlers[checkNo])){
                                 mygamecanvas.battlers[checkNo].gate = false;
                                 SpriteAnimator.restartAnimation(mygamecanvas.battlers[checkNo]);
@@ -418,7 +418,7 @@ public class TileMap{
                             int posx = mygamecanvas.battlers[checkNo].posX - cameraX;
                             int posy = mygamecanvas.battlers[checkNo].posY - cameraY;
                             g.setClip(0,0,viewWidth,viewHeight);
-                            SpriteAnimator.drawAnimation(mygamecanvas.battlers[checkNo],g,mygamemidlet.petImagesC,posx,posy,
+                            SpriteAnimator.drawAnimation(mygamecanvas.battlers[checkNo],g,mygamemidlet.lImages,posx,posy,
                                     SpriteAnimator.frameOrder,200,Graphics.BOTTOM | Graphics.HCENTER);
                             if(SpriteAnimator.advanceFrame(mygamecanvas.battlers[checkNo])){
                                 Combat.battleOver = false;
@@ -437,7 +437,7 @@ public class TileMap{
                            int posx = mygamecanvas.battlers[checkNo].posX - cameraX;
                             int posy = mygamecanvas.battlers[checkNo].posY - cameraY;
                             g.setClip(0,0,viewWidth,viewHeight);
-                            SpriteAnimator.drawAnimation(mygamecanvas.battlers[checkNo],g,mygamemidlet.petImagesD,posx,posy,
+                            SpriteAnimator.drawAnimation(mygamecanvas.battlers[checkNo],g,mygamemidlet.eImages,posx,posy,
                                     SpriteAnimator.frameOrder,200,Graphics.BOTTOM | Graphics.HCENTER);
                             if(SpriteAnimator.advanceFrame(mygamecanvas.battlers[checkNo])){                                
                                 mygamecanvas.battlers[checkNo].interactable = false;
@@ -481,68 +481,68 @@ public class TileMap{
                     // Most objects are anchored at a corner of their cell. With BOTTOM|RIGHT at
                     // the lower-right corner, an image larger than a tile extends up and left over
                     // neighboring cells.
-                    g.drawImage(mygamemidlet.doorImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(mygamemidlet.iaImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     break; 
                 case 36:
-                    g.drawImage(mygamemidlet.doorImage, x * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(mygamemidlet.iaImage, x * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 38:
-                    g.drawImage(mygamemidlet.doorImage, (x + 1) * tileWidth - cameraX, y * tileHeight - cameraY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(mygamemidlet.iaImage, (x + 1) * tileWidth - cameraX, y * tileHeight - cameraY, Graphics.TOP | Graphics.RIGHT);
                     break;
                 case 39:
-                    g.drawImage(mygamemidlet.spikeImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(mygamemidlet.ibImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     break; 
                 case 40:
-                    g.drawImage(mygamemidlet.spikeImage, x * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(mygamemidlet.ibImage, x * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.LEFT);
                     break;               
                 case 43:
-                    g.drawImage(mygamemidlet.ladderImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(mygamemidlet.icImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 case 44:
-                    g.drawImage(mygamemidlet.ladderImage, x * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(mygamemidlet.icImage, x * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 case 45:
-                    g.drawImage(mygamemidlet.ladderImage, x * tileWidth - cameraX, y * tileHeight - cameraY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(mygamemidlet.icImage, x * tileWidth - cameraX, y * tileHeight - cameraY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 46:
-                    g.drawImage(mygamemidlet.ladderImage, (x + 1) * tileWidth - cameraX, y * tileHeight - cameraY, Graphics.TOP | Graphics.RIGHT);
+                    g.drawImage(mygamemidlet.icImage, (x + 1) * tileWidth - cameraX, y * tileHeight - cameraY, Graphics.TOP | Graphics.RIGHT);
                     break;              
                 case 47:
-                    g.drawImage(mygamemidlet.bridgeImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(mygamemidlet.idImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     break;
                 case 48:
-                    g.drawImage(mygamemidlet.bridgeImage, x * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(mygamemidlet.idImage, x * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.LEFT);
                     break;                                
                 case 49:
-                    g.drawImage(mygamemidlet.signImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(mygamemidlet.ieImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     break; 
                 case 50:
-                    g.drawImage(mygamemidlet.fenceImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(mygamemidlet.ifImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     break;                    
                 case 52:
-                    g.drawImage(mygamemidlet.lampImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(mygamemidlet.igImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     break;                
                 case 53:
-                    g.drawImage(mygamemidlet.pillarImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
+                    g.drawImage(mygamemidlet.ihImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                     break; 
                 case 54:
-                    g.drawImage(mygamemidlet.pillarImage, x * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(mygamemidlet.ihImage, x * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.LEFT);
                     break;  
                 case 55:
-                    g.drawImage(mygamemidlet.treeImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);                
+                    g.drawImage(mygamemidlet.iiImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);                
                     break;
                 case 56:
-                    g.drawImage(mygamemidlet.rockImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);                
+                    g.drawImage(mygamemidlet.ijImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);                
                     break;      
                     }
             }
             else if (collision[x][y] >= 66 && levelId >= 5 && levelId <= 8) {
                 switch (collision[x][y]) {                    
                     case 66:
-                        g.drawImage(mygamemidlet.chestImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
+                        g.drawImage(mygamemidlet.hudImageA, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                         break; 
                     case 67:
-                        g.drawImage(mygamemidlet.crateImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
+                        g.drawImage(mygamemidlet.hudImageB, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
                         break;                                       
                     }
                 
@@ -571,11 +571,11 @@ public class TileMap{
                    g.setClip(0, 0, viewWidth, viewHeight);              
                     break;
                 case 59: 
-                    g.drawImage(mygamemidlet.torchImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);                                        
+                    g.drawImage(mygamemidlet.hudImageC, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);                                        
                     break;  
                 case 60: 
-                    g.drawImage(mygamemidlet.torchImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);     
-                    g.drawImage(mygamemidlet.torchImage, (x + 1) * tileWidth - cameraX - mygamemidlet.torchImage.getWidth(), (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);   
+                    g.drawImage(mygamemidlet.hudImageC, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);     
+                    g.drawImage(mygamemidlet.hudImageC, (x + 1) * tileWidth - cameraX - mygamemidlet.hudImageC.getWidth(), (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);   
                     break;
                     case 61:
                    g.setClip((x + 1) * tileWidth - mygamemidlet.keyImageB.getWidth() - cameraX, (y + 1) * tileHeight - mygamemidlet.keyImageB.getHeight() - cameraY, mygamemidlet.keyImageB.getWidth(), mygamemidlet.keyImageB.getHeight());
@@ -615,7 +615,7 @@ public class TileMap{
         // is 90.
         if(levelId == 2 && x > 26 && y > 17){
             if(scriptMask[x][y] == 90){
-                g.drawImage(mygamemidlet.flagImage, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
+                g.drawImage(mygamemidlet.hudImageD, (x + 1) * tileWidth - cameraX, (y + 1) * tileHeight - cameraY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }

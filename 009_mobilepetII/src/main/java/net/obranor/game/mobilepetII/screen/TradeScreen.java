@@ -80,7 +80,7 @@ public class TradeScreen {
         drawFrame(gameMidlet, graphics, directGraphics, 61, 144, 11, 0);
         // Places the right frame so its mirrored corner ends one pixel inside the 176-pixel screen
         // width.
-        drawFrame(gameMidlet, graphics, directGraphics, 176 - gameMidlet.frameCornerImage.getWidth() * 2 - 1, 90, 11, 0);
+        drawFrame(gameMidlet, graphics, directGraphics, 176 - gameMidlet.kuang1Image.getWidth() * 2 - 1, 90, 11, 0);
 
         for (int i = 0; i < 4; ++i) {
             if (i == menuCursor) {
@@ -98,16 +98,16 @@ public class TradeScreen {
             // Each cursor is anchored at the centre point 88,104 and extends toward its label.
             // Bottom-anchored it points up, left-anchored it points right, top-anchored it points
             // down, and right-anchored and mirrored it points left.
-            DirectUtils.getDirectGraphics(graphics).drawImage(gameMidlet.cursorImage, 88, 104, 32 | 1, 90);
+            DirectUtils.getDirectGraphics(graphics).drawImage(gameMidlet.handImage, 88, 104, 32 | 1, 90);
             break;
         case 1:
-            graphics.drawImage(gameMidlet.cursorImage, 88, 104, 4 | 2);
+            graphics.drawImage(gameMidlet.handImage, 88, 104, 4 | 2);
             break;
         case 2:
-            DirectUtils.getDirectGraphics(graphics).drawImage(gameMidlet.cursorImage, 88, 104, 16 | 1, 270);
+            DirectUtils.getDirectGraphics(graphics).drawImage(gameMidlet.handImage, 88, 104, 16 | 1, 270);
             break;
         case 3:
-            DirectUtils.getDirectGraphics(graphics).drawImage(gameMidlet.cursorImage, 88, 104, 8 | 2, 8192);
+            DirectUtils.getDirectGraphics(graphics).drawImage(gameMidlet.handImage, 88, 104, 8 | 2, 8192);
         }
 
     }
@@ -128,11 +128,11 @@ public class TradeScreen {
     }
 
     private static void drawBindItems(gameMidlet gameMidlet, Graphics graphics, GameScreen gameScreen) {
-        graphics.drawImage(gameMidlet.slotBarImage, 88, slotY, 2 | 1);
-        graphics.drawImage(gameMidlet.leftIcon, 40, slotY, 2 | 1);
-        graphics.drawImage(gameMidlet.rightIcon, 176 - 40, slotY, 2 | 1);
-        graphics.drawImage(gameMidlet.petIcons[gameScreen.partner.petId - 1], 176 / 2, slotY, 2 | 1);
-        graphics.drawImage(gameMidlet.cursorImage, slotX, slotY - 6, 16 | 8);
+        graphics.drawImage(gameMidlet.spareImageAY, 88, slotY, 2 | 1);
+        graphics.drawImage(gameMidlet.catch1Image, 40, slotY, 2 | 1);
+        graphics.drawImage(gameMidlet.catch2Image, 176 - 40, slotY, 2 | 1);
+        graphics.drawImage(gameMidlet.npcFaceImages[gameScreen.partner.petId - 1], 176 / 2, slotY, 2 | 1);
+        graphics.drawImage(gameMidlet.handImage, slotX, slotY - 6, 16 | 8);
         gameScreen.drawMoney(graphics, 1, 65);
         drawDetailPanel(graphics, gameScreen);
         // Centre preview follows the bind mapping: -1 shows caught slot 0, 0 shows the partner and
@@ -142,7 +142,7 @@ public class TradeScreen {
             drawPetSlot(gameMidlet, gameScreen, graphics, 88, 103, 0);
             break;
         case 0:
-            graphics.drawImage(gameMidlet.petIcons[gameScreen.partner.petId - 1], 88, 103, 2 | 1);
+            graphics.drawImage(gameMidlet.npcFaceImages[gameScreen.partner.petId - 1], 88, 103, 2 | 1);
             break;
         case 1:
             drawPetSlot(gameMidlet, gameScreen, graphics, 88, 103, 1);
@@ -171,18 +171,18 @@ public class TradeScreen {
     private static void drawPetSlot(gameMidlet gameMidlet, GameScreen gameScreen, Graphics graphics, int x, int y, int slotIndex) {
         // Only ids 1 to 11 count as a pet. Anything else shows the slot's empty arrow icon.
         if (gameScreen.caughtSlots[slotIndex][0] >= 1 && gameScreen.caughtSlots[slotIndex][0] <= 11) {
-            graphics.drawImage(gameMidlet.petIcons[gameScreen.caughtSlots[slotIndex][0] - 1], x, y, 2 | 1);
+            graphics.drawImage(gameMidlet.npcFaceImages[gameScreen.caughtSlots[slotIndex][0] - 1], x, y, 2 | 1);
         } else if (slotIndex == 0) {
-            graphics.drawImage(gameMidlet.leftIcon, x, y, 2 | 1);
+            graphics.drawImage(gameMidlet.catch1Image, x, y, 2 | 1);
         } else if (slotIndex == 1) {
-            graphics.drawImage(gameMidlet.rightIcon, x, y, 2 | 1);
+            graphics.drawImage(gameMidlet.catch2Image, x, y, 2 | 1);
         }
     }
 
     private static void drawSellItems(gameMidlet gameMidlet, Graphics graphics, GameScreen gameScreen) {
-        graphics.drawImage(gameMidlet.slotBarImage, 88, slotY, 2 | 1);
-        graphics.drawImage(gameMidlet.leftIcon, slotX, slotY, 2 | 1);
-        graphics.drawImage(gameMidlet.rightIcon, slotX + 35, slotY, 2 | 1);
+        graphics.drawImage(gameMidlet.spareImageAY, 88, slotY, 2 | 1);
+        graphics.drawImage(gameMidlet.catch1Image, slotX, slotY, 2 | 1);
+        graphics.drawImage(gameMidlet.catch2Image, slotX + 35, slotY, 2 | 1);
         gameScreen.drawMoney(graphics, 1, 65);
         drawDetailText(graphics, false, true, gameScreen);
         switch (selectedSlot) {
@@ -209,10 +209,10 @@ public class TradeScreen {
     }
 
     private static void drawBuyItems(gameMidlet gameMidlet, Graphics graphics, GameScreen gameScreen) {
-        graphics.drawImage(gameMidlet.slotBarImage, 88, slotY, 2 | 1);
+        graphics.drawImage(gameMidlet.spareImageAY, 88, slotY, 2 | 1);
         graphics.drawImage(gameMidlet.itemImageA, slotX, slotY, 2 | 1);
-        graphics.drawImage(gameMidlet.itemImageB, slotX + slotSpacing, slotY, 2 | 1);
-        graphics.drawImage(gameMidlet.itemImageC, slotX + 2 * slotSpacing, slotY, 2 | 1);
+        graphics.drawImage(gameMidlet.gongjiImage, slotX + slotSpacing, slotY, 2 | 1);
+        graphics.drawImage(gameMidlet.fangyuImage, slotX + 2 * slotSpacing, slotY, 2 | 1);
         gameScreen.drawMoney(graphics, 1, 65);
         drawDetailText(graphics, true, false, gameScreen);
         switch (selectedSlot) {
@@ -229,7 +229,7 @@ public class TradeScreen {
             priceText = GameData.priceStrings[0];
             break;
         case 1:
-            graphics.drawImage(gameMidlet.itemImageB, 88, 103, 2 | 1);
+            graphics.drawImage(gameMidlet.gongjiImage, 88, 103, 2 | 1);
             graphics.setColor(16777215);
             graphics.drawString(GameData.statNames[3], GameData.intArrayA[9], GameData.intArrayB[9], 20);
             graphics.drawString(GameData.statNames[3], GameData.intArrayA[10], GameData.intArrayB[10], 20);
@@ -240,7 +240,7 @@ public class TradeScreen {
             priceText = GameData.priceStrings[1];
             break;
         case 2:
-            graphics.drawImage(gameMidlet.itemImageC, 88, 103, 2 | 1);
+            graphics.drawImage(gameMidlet.fangyuImage, 88, 103, 2 | 1);
             graphics.setColor(16777215);
             graphics.drawString(GameData.statNames[3], GameData.intArrayA[8], GameData.intArrayB[8], 20);
             graphics.drawString(GameData.statNames[3], GameData.intArrayA[10], GameData.intArrayB[10], 20);
@@ -415,19 +415,19 @@ public class TradeScreen {
      * pulls the right-hand corners inward.
      */
     public static void drawFrame(gameMidlet gameMidlet, Graphics graphics, DirectGraphics directGraphics, int x, int y, int height, int offset) {
-        int width = gameMidlet.frameCornerImage.getWidth();
-        graphics.drawImage(gameMidlet.frameCornerImage, x, y, 20);
+        int width = gameMidlet.kuang1Image.getWidth();
+        graphics.drawImage(gameMidlet.kuang1Image, x, y, 20);
         DirectGraphics directGraphics2 = DirectUtils.getDirectGraphics(graphics);
-        directGraphics2.drawImage(gameMidlet.frameCornerImage, x + width - offset, y, 20, 8192);
-        directGraphics2.drawImage(gameMidlet.frameCornerImage, x, y + height - 1, 20, 16384);
-        directGraphics2.drawImage(gameMidlet.frameCornerImage, x + width - offset, y + height, 20, 180);
+        directGraphics2.drawImage(gameMidlet.kuang1Image, x + width - offset, y, 20, 8192);
+        directGraphics2.drawImage(gameMidlet.kuang1Image, x, y + height - 1, 20, 16384);
+        directGraphics2.drawImage(gameMidlet.kuang1Image, x + width - offset, y + height, 20, 180);
     }
 
     private static void drawHeader(gameMidlet gameMidlet, Graphics graphics, DirectGraphics directGraphics, GameScreen gameScreen) {
         gameScreen.drawFramedBox(graphics, 0, 0, 176, 23);
         gameScreen.drawTitleBar(graphics, 0, 23, 166, 40);
         gameScreen.drawFrame(graphics, 0, 142, true, 173, 66, 5);
-        drawFrame(gameMidlet, graphics, directGraphics, 62, 71, gameMidlet.frameCornerImage.getHeight(), 0);
+        drawFrame(gameMidlet, graphics, directGraphics, 62, 71, gameMidlet.kuang1Image.getHeight(), 0);
         graphics.setColor(16777215);
         graphics.drawString("5\u952e\u9009\u62e9                     3\u952e\u9000\u51fa", 5, 5, 20);
     }
@@ -479,10 +479,10 @@ public class TradeScreen {
                 game.caughtSlots[slot][2] = (byte) (game.partner.exp / '\u007f');
                 game.caughtSlots[slot][3] = (byte) (game.partner.exp % '\u007f');
                 game.partner.petId = saved[0];
-                game.partner.setImage(midlet.petSheets[saved[0] - 1]);
+                game.partner.setImage(midlet.npcImages[saved[0] - 1]);
                 // Pet sheets are cut into 5 columns and 3 rows of frames.
-                game.partner.frameWidth = midlet.petSheets[saved[0] - 1].getWidth() / 5;
-                game.partner.frameHeight = midlet.petSheets[saved[0] - 1].getHeight() / 3;
+                game.partner.frameWidth = midlet.npcImages[saved[0] - 1].getWidth() / 5;
+                game.partner.frameHeight = midlet.npcImages[saved[0] - 1].getHeight() / 3;
                 game.partner.level = saved[1];
                 game.partner.exp = '\u007f' * saved[2] + saved[3];
                 // Centre and foot offsets depend on the frame size, so they are recomputed for the
