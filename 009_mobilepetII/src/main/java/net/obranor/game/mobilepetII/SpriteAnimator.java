@@ -40,6 +40,15 @@ public final class SpriteAnimator {
 		sprite.interactable = false;
 	}
 
+	// Starts a sequence at its first frame; the order is latched here so advanceFrame can run
+	// before the first draw.
+	public static void startAnimation(Sprite sprite) {
+		sprite.altIndex = 0;
+		if (sprite.tryData == null) {
+			sprite.tryData = frameOrder;
+		}
+	}
+
 	public static void drawAnimation(Sprite sprite, Graphics graphics, Image[] imageArray,
 										int x, int y, byte[] order, int speed, int offset) {
 		sprite.counter = speed;

@@ -446,14 +446,14 @@ public final class Combat {
     public static boolean collides(Sprite a, int h, int w) {
 
         int hor = a.partner.posX;
-        int left = a.posX - Sprite.halfWidths[a.sizeIndex - 1] - h;
-        int right = a.posX + Sprite.halfWidths[a.sizeIndex - 1] + h;
-        int top = a.posY - Sprite.halfHeights[a.sizeIndex - 1] - h;
-        int bottom = a.posY + Sprite.halfHeights[a.sizeIndex - 1] + h;
-        int left2 = hor - Sprite.halfWidths[a.partner.sizeIndex - 1] - w;
-        int right2 = hor + Sprite.halfWidths[a.partner.sizeIndex - 1] + w;
-        int top2 = a.partner.posY - Sprite.halfHeights[a.partner.sizeIndex - 1] - w;
-        int bottom2 = a.partner.posY + Sprite.halfHeights[a.partner.sizeIndex - 1] + w;
+        int left = a.posX - Sprite.widthTable[a.sizeIndex - 1] - h;
+        int right = a.posX + Sprite.widthTable[a.sizeIndex - 1] + h;
+        int top = a.posY - Sprite.heightTable[a.sizeIndex - 1] - h;
+        int bottom = a.posY + Sprite.heightTable[a.sizeIndex - 1] + h;
+        int left2 = hor - Sprite.widthTable[a.partner.sizeIndex - 1] - w;
+        int right2 = hor + Sprite.widthTable[a.partner.sizeIndex - 1] + w;
+        int top2 = a.partner.posY - Sprite.heightTable[a.partner.sizeIndex - 1] - w;
+        int bottom2 = a.partner.posY + Sprite.heightTable[a.partner.sizeIndex - 1] + w;
         boolean hit = true;
         if (((left > right2) && (right > left2)))
             hit = false;
@@ -593,7 +593,7 @@ public final class Combat {
             if (!a.jumping) {
                 a.computeCorners();
 
-                if (a.moveOnMap(map, 2)) {
+                if (a.hitTileMap(map, 2)) {
                     int ss = a.direction, bbx2 = a.partner.posX, bby2 = a.partner.posY;
                     if (a.delay > 0) {
                         a.randomTurnAtEdge(ss, random);
@@ -690,7 +690,7 @@ public final class Combat {
         grantExperience(a, pc);
         pc.collectGarbage();
         pc.state = 101;
-        GameState.cooldown = 1;
+        GameState.selectedIndex = 1;
         pc.enterState((byte) 111);
     }
 
@@ -701,7 +701,7 @@ public final class Combat {
         if (pc.money < 0) pc.money = 0;
         pc.collectGarbage();
         pc.state = 101;
-        GameState.cooldown = 2;
+        GameState.selectedIndex = 2;
         pc.enterState((byte) 111);
     }
 

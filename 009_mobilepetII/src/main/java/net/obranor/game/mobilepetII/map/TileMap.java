@@ -401,7 +401,7 @@ public class TileMap{
                    if(mygamecanvas.battlers[checkNo].type >= 22){
                        g.drawImage(mygamemidlet.failImage, mygamecanvas.battlers[checkNo].posX - cameraX, mygamecanvas.battlers[checkNo].posY - cameraY, Graphics.HCENTER | Graphics.VCENTER);
                    }
-                 mygamecanvas.battlers[checkNo].draw(g, mygamecanvas.directgraphics, mygamecanvas.battlers[checkNo].shiftX - cameraX, mygamecanvas.battlers[checkNo].shiftY - cameraY,DirectGraphics.FLIP_HORIZONTAL);
+                 mygamecanvas.battlers[checkNo].draw(g, mygamecanvas.directGraphics, mygamecanvas.battlers[checkNo].shiftX - cameraX, mygamecanvas.battlers[checkNo].shiftY - cameraY,DirectGraphics.FLIP_HORIZONTAL);
                  if(mygamecanvas.battlers[checkNo].gate){
                             // The gate animation is drawn 15 pixels left and 25 up from the
                             // battler's position, with frames in reverse order. When advanceFrame
@@ -455,7 +455,7 @@ public class TileMap{
                     if (mygamecanvas.sprites[checkNo].type >= 22 || (levelId == 5 && mygamecanvas.sprites[checkNo].type == 20)) {
                         g.drawImage(mygamemidlet.failImage, mygamecanvas.sprites[checkNo].posX - cameraX, mygamecanvas.sprites[checkNo].posY - cameraY, Graphics.HCENTER | Graphics.VCENTER);
                     }
-                    mygamecanvas.sprites[checkNo].draw(g, mygamecanvas.directgraphics, mygamecanvas.sprites[checkNo].shiftX - cameraX, mygamecanvas.sprites[checkNo].shiftY - cameraY,DirectGraphics.FLIP_HORIZONTAL);
+                    mygamecanvas.sprites[checkNo].draw(g, mygamecanvas.directGraphics, mygamecanvas.sprites[checkNo].shiftX - cameraX, mygamecanvas.sprites[checkNo].shiftY - cameraY,DirectGraphics.FLIP_HORIZONTAL);
                     
                 }
                 g.setClip(0,0,viewWidth,viewHeight);
@@ -466,7 +466,7 @@ public class TileMap{
                 collision[x][y] = 0;
             }
        }
-       paintDecoration(g, x, y, mygamecanvas.directgraphics);
+       paintDecoration(g, x, y, mygamecanvas.directGraphics);
     }
 
     /** Draws the scenery object stored in the collision map at the given cell. */

@@ -220,7 +220,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         uiReady = true;
         initSprites();
         resetGameData();
-        gameState = GameState.create(this);
+        gameState = GameState.getInstance(this);
         // The screen starts in STATE_MENU (103).
         enterState((byte) 103);
     }
@@ -425,7 +425,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         try {
             // Monospace face (32), plain style (0), small size (8).
             graphics.setFont(Font.getFont(32, 0, 8));
-            paintState(graphics);
+            paintCurrentState(graphics);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -443,7 +443,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         upHeld = false;
         downHeld = false;
         helpRequested = false;
-        this.player.tickTimerLogged(-1, GameData.flagBytes);
+        this.player.setSequence(-1, GameData.flagBytes);
     }
 
 
@@ -559,7 +559,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     System.out.println("here...talk to "+activeIndex);
                     System.out.println("game is "+state);
                     if (activeIndex!=-1 && state!=110 ){
-						gameState.startDialog(sprites[activeIndex],partner);
+						gameState.update(sprites[activeIndex],partner);
 						enterState((byte)110);
                     }
                 }else if (key == '0' && !menuOpen && !debugMode && !animating){
@@ -613,14 +613,14 @@ public class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case 1:
                             pendingState = -1;
-                            resetGame();
+                            cleanTask();
                             enterState((byte) 103);
                             dirty = false;
                             commandIndex = 0;
                             break;
                         case 2:
                             // Only after a successful save does the cursor move to item 1.
-                            if (GameSaver.save(recordStore, this)){
+                            if (GameSaver.saveGame(recordStore, this)){
                                 coinCount = 1;
                             }
                             break;
@@ -798,7 +798,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }else if (key=='3'){
                         // try to catch the opposing pet
                         animFrame=0;
-                        int rate = Combat.fightStep(battlers[1],battlers[0]);
+                        int rate = Combat.healthLossPercent(battlers[1],battlers[0]);
                         if (rate>80){
                             rate = 80;
                         }
@@ -822,7 +822,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // rate 80 succeeds on 79 rolls in 100.
                         if ((Math.abs(random.nextInt()%100)+1)<rate){
 							System.out.println("success catch...");
-							GameState.cooldown = 0;
+							GameState.selectedIndex = 0;
                             battlers[1].lives=GameData.delayValues[battlers[1].sizeIndex-1];
                             // The first empty slot of the two is used. When both are full, slot 1
                             // is overwritten.
@@ -1307,7 +1307,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Corners are recomputed after all four moves, so clampToMap works on this tick's
                 // position.
                 player.computeCorners();
-                player.clampToMap(map, 1);
+                player.hitTileMap(map, 1);
                 // the first sprite is the player, the others run their own behaviour
                 for (int i = 0; i < sprites.length; i++) {
                     // Only sprites whose lives is 0 are advanced, and index 0 is skipped even when
@@ -1436,7 +1436,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (animFrame > 25) {
                     pendingState = -1;
-                    resetTask();
+                    cleanTask();
                     enterState((byte) 103);
                     dirty = false;
                     commandIndex = 0;
@@ -1458,13 +1458,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         switch (state) {
             case 100:
-                paintPrelude(graphics);
+                drawEventScene(graphics);
                 break;
             case ACTION_SELECT:
-                paintWorld(graphics);
+                drawWorld(graphics);
                 break;
             case 102:
-                paintLoading(graphics);
+                drawMenu(graphics);
                 break;
             case 103:
                 paintTitle(graphics);
@@ -1476,34 +1476,34 @@ public class GameScreen extends FullCanvas implements Runnable {
                 paintAbout(graphics);
                 break;
             case 106:
-                paintIntro(graphics);
+                drawOpening(graphics);
                 break;
             case GAME_STATE:
-                paintBattle(graphics);
+                drawBattle(graphics);
                 break;
             case 108:
-                paintView(graphics);
+                drawPetPreview(graphics);
                 break;
             case 109:
-                paintPetScene(graphics);
+                drawBattleHud(graphics);
                 break;
             case 110:
-                paintDialog(graphics);
+                updateDialogue(graphics);
                 break;
             case 111:
-                paintNotice(graphics);
+                drawStatusBanner(graphics);
                 break;
             case 112:
-                paintMenu(graphics);
+                drawMap(graphics);
                 break;
             case 113:
-                paintChoice(graphics);
+                drawChoiceLabel(graphics);
                 break;
             case 114:
-                paintAttackScene(graphics);
+                drawCrowdScene(graphics);
                 break;
             case 115:
-                paintEnding(graphics);
+                drawStory(graphics);
                 break;
             default:
                 break;
@@ -1596,7 +1596,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     menuIndex = 0;
                     // newGameIndex records whether findFreeRS returned true, and paintTitle reads
                     // it to colour the second entry.
-                    if (RecordStoreUtil.findFreeRS(recordStore)) {
+                    if (GameSaver.hasSave(recordStore)) {
                         menuIndex = 1;
                     }
                     collectGarbage();
@@ -1630,18 +1630,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                     animFrame = 0;
                     // bonusTimer is cleared before loadBattleInit, which runs both before and
                     // after the per-battler setup.
-                    BattleLogic.bonusTimer = 0;
-                    BattleLogic.loadBattleInit(map);
+                    Combat.bonusTimer = 0;
+                    Combat.initBounds(map);
 
                     for (int i = 0; i < battlers.length; i++) {
-                        BattleLogic.initTurn(battlers[i], this);
+                        Combat.initTurn(battlers[i], this);
                         SpriteAnimator.resetAnimation(battlers[i]);
                     }
 
                     selectedIndex3 = 0;
                     selectedIndex = 0;
 
-                    BattleLogic.loadBattleInit(map);
+                    Combat.initBounds(map);
                     break;
                 }
 
@@ -1681,9 +1681,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
 
                 case 112: {
-                    ItemList.scrollTop = 0;
-                    ItemList.cursor = 0;
-                    ItemList.selectedItem = -1;
+                    TradeScreen.menuCursor = 0;
+                    TradeScreen.selectedSlot = 0;
+                    TradeScreen.screenState = -1;
                     break;
                 }
 
@@ -1854,7 +1854,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // script sets a new value. nextCommand then moves the script past the command that
                 // opened 109.
                 scriptRunner.duration = -1;
-                scriptRunner.nextCommand();
+                scriptRunner.nextToken();
                 layoutReady = true;
                 state = this.pendingState;
                 break;
@@ -1872,29 +1872,29 @@ public class GameScreen extends FullCanvas implements Runnable {
                 dialogFinished = false;
                 flag = false;
                 animFrame = 0;
-                GameState.selectedSlot = -1;
-                if (gameState.pendingEvent != 0) {
-                    gameState.pendingEvent = 0;
+                GameState.selectedIndex = -1;
+                if (gameState.bonusPoint != 0) {
+                    gameState.bonusPoint = 0;
                 }
                 state = this.pendingState;
                 break;
             }
 
             case 113: {
-                gameState.choiceFlag = 0;
+                gameState.beginDialogNpc = 0;
                 switch (choiceIndex) {
                     case 0:
-                        gameState.level++;
-                        gameState.points--;
+                        gameState.startDialog++;
+                        gameState.dialogNum--;
                         // The indices are taken after the increment, so level 0 becomes 1 and
                         // entries 3 and 4 are marked. menuItems starts null, so by now it must be
                         // filled and hold at least level + 4 entries.
-                        menuItems[gameState.level + 2] = "-";
-                        menuItems[gameState.level + 3] = "-";
+                        menuItems[gameState.startDialog + 2] = "-";
+                        menuItems[gameState.startDialog + 3] = "-";
                         break;
                     case 1:
-                        gameState.level += 3;
-                        gameState.points -= 2;
+                        gameState.startDialog += 3;
+                        gameState.dialogNum -= 2;
                         break;
                     default:
                         break;
@@ -1916,7 +1916,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // This appends at eventCount and advances it, so eventLog must have a free slot at
                 // that index.
                 eventLog[eventCount++] = 81;
-                gameState.stats[8][2]++;
+                gameState.tasks[8][2]++;
                 currentLevel = 1;
                 map.loadLevel(currentLevel);
                 player.setPosition(50, 130, false);
@@ -2040,10 +2040,10 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void drawBattle(Graphics g) {
         map.paintAll(g);
         drawPetPortraits(g);
-        drawTitleBar(g);
+        drawBattleTitle(g);
         for (int i = 0; i < battlers.length; i++) {
             drawHealthBar(g, battlers[i]);
-            drawExpBar(g, battlers[i]);
+            drawEnergyBar(g, battlers[i]);
         }
         // battlers[1] is read here, so battlers needs at least two entries while a fight is shown.
         if (Combat.fightEnded) {
@@ -2095,28 +2095,28 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         // A dialogsLeft of 0 ends the conversation. menuItems is reset so the next speaker of type
         // 18 or 20 loads its own table.
-        if (gameState.dialogsLeft == 0) {
+        if (gameState.dialogNum == 0) {
             menuItems = null;
             collectGarbage();
 
             // rewardCount and the reward arrays are left as they are. drawStatusBanner reads them
             // again in text mode 100 to list the rewards.
-            if (gameState.rewardCount > 0) {
-                System.out.println("here have bounds" + gameState.rewardCount);
-                for (int i = 0; i < gameState.rewardCount; i++) {
-                    switch (gameState.rewardTypes[i]) {
+            if (gameState.bonusPoint > 0) {
+                System.out.println("here have bounds" + gameState.bonusPoint);
+                for (int i = 0; i < gameState.bonusPoint; i++) {
+                    switch (gameState.bonus[i]) {
                         case 1:
-                            System.out.println("money is " + 100 * gameState.rewardValues[i]);
+                            System.out.println("money is " + 100 * gameState.bonusNot[i]);
                             // Money rewards are stored in units of 100: a value of 3 adds 300.
-                            this.money += 100 * gameState.rewardValues[i];
+                            this.money += 100 * gameState.bonusNot[i];
                             break;
                         case 2:
-                            System.out.println("I get a item is " + gameState.rewardValues[i]);
+                            System.out.println("I get a item is " + gameState.bonusNot[i]);
                             break;
                         case 3:
-                            System.out.println("I get pet info and pet is " + gameState.rewardValues[i]);
+                            System.out.println("I get pet info and pet is " + gameState.bonusNot[i]);
                             // Pet rewards are 1-based: a value of 1 marks ownedMask[0].
-                            ownedMask[gameState.rewardValues[i] - 1] = 1;
+                            ownedMask[gameState.bonusNot[i] - 1] = 1;
                             break;
                         default:
                             break;
@@ -2130,7 +2130,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 ((Canvas) this).serviceRepaints();
                 // textMode must be 100 before entering state 111, or the banner shows a capture
                 // message instead of the reward list.
-                GameState.textMode = 100;
+                GameState.selectedIndex = 100;
                 enterState((byte) 111);
                 return;
             }
@@ -2149,13 +2149,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
 
         // place the speech bubble relative to the player or the active sprite
-        if (gameState.focusTarget == 0) {
+        if (gameState.beginDialogNpc == 0) {
             // The offsets of 45 and 50 place the bubble up and left of the speaker. Subtracting
             // the camera turns world coordinates into screen coordinates. Any other focusTarget
             // keeps the previous position.
             scrollX = (sprites[0].shiftX - 45) - map.cameraX;
             scrollY = (sprites[0].shiftY - 50) - map.cameraY;
-        } else if (gameState.focusTarget == 1) {
+        } else if (gameState.beginDialogNpc == 1) {
             scrollX = (sprites[activeIndex].shiftX - 45) - map.cameraX;
             scrollY = (sprites[activeIndex].shiftY - 50) - map.cameraY;
         }
@@ -2164,39 +2164,39 @@ public class GameScreen extends FullCanvas implements Runnable {
         // to 21 draws nothing and leaves dialogFinished unchanged.
         switch (sprites[activeIndex].type) {
             case 13:
-                if (GameState.useAltTable) {
-                    drawTypedText(g, 7, 2, TextTables.tipLines[gameState.lineIndex], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                if (GameState.dialogPending) {
+                    drawTypedText(g, 7, 2, TextTables.tipLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                 } else {
-                    drawTypedText(g, 7, 2, TextTables.questLines[gameState.lineIndex], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                    drawTypedText(g, 7, 2, TextTables.questLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                 }
                 pause(delayMs);
                 break;
             case 14:
-                drawTypedText(g, 7, 2, TextTables.shopLines[gameState.lineIndex], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                drawTypedText(g, 7, 2, TextTables.shopLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                 pause(delayMs);
                 break;
             case 15:
-                drawTypedText(g, 7, 2, TextTables.childLines[gameState.lineIndex], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                drawTypedText(g, 7, 2, TextTables.childLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                 pause(delayMs);
                 break;
             case 16:
-                drawTypedText(g, 7, 2, TextTables.helpLines[gameState.lineIndex], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                drawTypedText(g, 7, 2, TextTables.helpLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                 pause(delayMs);
                 break;
             case 17:
-                drawTypedText(g, 7, 2, TextTables.hintLines[gameState.lineIndex], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                drawTypedText(g, 7, 2, TextTables.hintLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                 pause(delayMs);
                 break;
             case 18:
-                if (GameState.useAltNames) {
-                    drawTypedText(g, 7, 2, TextTables.sageLines[gameState.lineIndex], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                if (GameState.choicePending) {
+                    drawTypedText(g, 7, 2, TextTables.sageLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                 } else {
                     if (menuItems == null)
                         menuItems = TextTables.npcLines;
                     // "-" ends the line, "!" shows an effect above the speaker for a few frames
-                    if (menuItems[gameState.lineIndex].equals("-")) {
+                    if (menuItems[gameState.startDialog].equals("-")) {
                         dialogFinished = true;
-                    } else if (menuItems[gameState.lineIndex].equals("!")) {
+                    } else if (menuItems[gameState.startDialog].equals("!")) {
                         dialogFinished = false;
                         map.paint(g, player.posX, player.posY);
                         // The effect shows for 10 frames. animFrame is reset to 0 when the line
@@ -2211,37 +2211,37 @@ public class GameScreen extends FullCanvas implements Runnable {
                         System.out.println(".......");
 
                     } else {
-                        drawTypedText(g, 7, 2, menuItems[gameState.lineIndex], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                        drawTypedText(g, 7, 2, menuItems[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                         pause(delayMs);
                     }
                 }
                 break;
             case 19:
-                drawTypedText(g, 7, 2, TextTables.explorerLines[gameState.lineIndex], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                drawTypedText(g, 7, 2, TextTables.explorerLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                 pause(delayMs);
                 break;
             case 20:
                 if (menuItems == null)
                     menuItems = TextTables.battleLines;
                 // "#" starts the battle, "-" ends the line
-                if (menuItems[gameState.lineIndex].equals("#")) {
+                if (menuItems[gameState.startDialog].equals("#")) {
                     // Returning before the advance block keeps lineIndex on "#", and
                     // dialogFinished is false so no line is consumed.
                     dialogFinished = false;
                     enterState((byte) 113);
                     ((Canvas) this).repaint();
                     return;
-                } else if (menuItems[gameState.lineIndex].equals("-")) {
+                } else if (menuItems[gameState.startDialog].equals("-")) {
                     dialogFinished = true;
                 }
 
                 else {
-                    drawTypedText(g, 7, 2, menuItems[gameState.lineIndex], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                    drawTypedText(g, 7, 2, menuItems[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                     pause(delayMs);
                 }
                 break;
             case 21:
-                drawTypedText(g, 7, 2, TextTables.noteLines[gameState.lineIndex], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                drawTypedText(g, 7, 2, TextTables.noteLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                 pause(delayMs);
                 break;
 
@@ -2249,10 +2249,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         // Advancing resets sceneDone, animFrame and charsPerLine so the next line types from its
         // first character. Repainting the map erases the old bubble.
-        if (dialogFinished && gameState.dialogsLeft > 0) {
-            gameState.dialogsLeft--;
-            gameState.lineIndex++;
-            gameState.advanceLine();
+        if (dialogFinished && gameState.dialogNum > 0) {
+            gameState.dialogNum--;
+            gameState.startDialog++;
+            gameState.toggleNpcStep();
 
             sceneDone = false;
             animFrame = 0;
@@ -2310,25 +2310,25 @@ public class GameScreen extends FullCanvas implements Runnable {
             String msg = null;
 
             System.out.println("only one.....................");
-            if (GameState.textMode == 1) {
+            if (GameState.selectedIndex == 1) {
                 g.drawImage(midlet.vImage, 88, 33, Graphics.TOP | Graphics.HCENTER);
 
                 // captureMessages[3] is used as the label for petExp.
-                msg = TextTables.captureMessages[GameState.textMode] + ":" + attackPower + TextTables.captureMessages[3] + ":" + petExp;
+                msg = TextTables.captureMessages[GameState.selectedIndex] + ":" + attackPower + TextTables.captureMessages[3] + ":" + petExp;
 
-            } else if (GameState.textMode == 2) {
+            } else if (GameState.selectedIndex == 2) {
                 g.drawImage(midlet.fImage, 88, 33, Graphics.TOP | Graphics.HCENTER);
-                msg = TextTables.captureMessages[GameState.textMode] + ":" + defensePower;
-            } else if (GameState.textMode == 100) {
+                msg = TextTables.captureMessages[GameState.selectedIndex] + ":" + defensePower;
+            } else if (GameState.selectedIndex == 100) {
                 msg = "";
-                System.out.println("bouuspoint is " + gameState.rewardCount);
-                for (int i = 0; i < gameState.rewardCount; i++) {
-                    switch (gameState.rewardTypes[i]) {
+                System.out.println("bouuspoint is " + gameState.bonusPoint);
+                for (int i = 0; i < gameState.bonusPoint; i++) {
+                    switch (gameState.bonus[i]) {
                         case 1:
                             System.out.println("bouns money");
                             // Shows value * 100 so it matches the amount credited in
                             // updateDialogue.
-                            msg = msg + TextTables.statusLabels[0] + gameState.rewardValues[i] * 100;
+                            msg = msg + TextTables.statusLabels[0] + gameState.bonusNot[i] * 100;
                             break;
                         case 2:
                             break;
@@ -2336,12 +2336,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                             System.out.println("bouns pet info");
                             // Uses the same 1-based pet value as ownedMask. Type 2 rewards add no
                             // text.
-                            msg = msg + TextTables.statusLabels[2] + GameData.petNames[gameState.rewardValues[i] - 1];
+                            msg = msg + TextTables.statusLabels[2] + GameData.petNames[gameState.bonusNot[i] - 1];
                     }
                 }
                 System.out.println("......info is " + msg.length());
             } else {
-                msg = TextTables.captureMessages[GameState.textMode];
+                msg = TextTables.captureMessages[GameState.selectedIndex];
             }
 
             // The clip keeps the typed text inside the banner box. It is restored to the full
@@ -2460,26 +2460,26 @@ public class GameScreen extends FullCanvas implements Runnable {
         // Health runs from 0 to 34, and the red fill is the lost part, 34 - hp. With enemy hp 30
         // the bar is 4px wide from x=41. The other bar is anchored at its right end, 135: hp 30
         // gives x=131, width 4, so its loss grows leftward.
-        g.fillRect(41, 5, 34 - enemyPet.hp, 4);
-        g.fillRect(135 - (34 - hpBar.hp), 5, 34 - hpBar.hp, 4);
+        g.fillRect(41, 5, 34 - enemyPet.priority, 4);
+        g.fillRect(135 - (34 - hpBar.priority), 5, 34 - hpBar.priority, 4);
         // Shadows go down before the sprites so the sprites cover them. World positions become
         // screen positions by subtracting the map offset. The enemy shadow sits 10px lower than
         // the other.
-        g.drawImage(midlet.failImage, hpBar.posX + 16 - map.offsetX, hpBar.posY + 30 - map.offsetY, Graphics.VCENTER | Graphics.HCENTER);
-        g.drawImage(midlet.failImage, enemyPet.posX + 16 - map.offsetX, enemyPet.posY + 30 + 10 - map.offsetY, Graphics.VCENTER | Graphics.HCENTER);
-        hpBar.paint(g, directGraphics, hpBar.posX - map.offsetX, hpBar.posY - map.offsetY, 8192);
-        enemyPet.paint(g, directGraphics, enemyPet.posX - map.offsetX, enemyPet.posY - map.offsetY, 8192);
+        g.drawImage(midlet.failImage, hpBar.posX + 16 - map.cameraX, hpBar.posY + 30 - map.cameraY, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(midlet.failImage, enemyPet.posX + 16 - map.cameraX, enemyPet.posY + 30 + 10 - map.cameraY, Graphics.VCENTER | Graphics.HCENTER);
+        hpBar.draw(g, directGraphics, hpBar.posX - map.cameraX, hpBar.posY - map.cameraY, 8192);
+        enemyPet.draw(g, directGraphics, enemyPet.posX - map.cameraX, enemyPet.posY - map.cameraY, 8192);
         // The clip is reset to the full screen so the effect animation is not cut by any clip left
         // from earlier drawing.
         g.setClip(0, 0, 176, 208);
-        if (hpBar.effectActive) {
-            System.out.println("timebegin is " + hpBar.effectBegin);
-            SpriteAnimator.drawAnimation(hpBar, g, midlet.lImages, hpBar.posX + 16 - map.offsetX, hpBar.posY + 30 - map.offsetY, SpriteAnimator.frameOrder, 150, Graphics.BOTTOM | Graphics.HCENTER);
+        if (hpBar.active) {
+            System.out.println("timebegin is " + hpBar.altIndex);
+            SpriteAnimator.drawAnimation(hpBar, g, midlet.lImages, hpBar.posX + 16 - map.cameraX, hpBar.posY + 30 - map.cameraY, SpriteAnimator.frameOrder, 150, Graphics.BOTTOM | Graphics.HCENTER);
         }
         // Health is refilled to 34 before the action fires. Without that, triggerAction(0x6d)
         // would fire again on every frame while hp stays 0.
-        if (hpBar.hp == 0) {
-            hpBar.hp = 34;
+        if (hpBar.priority == 0) {
+            hpBar.priority = 34;
             triggerAction((byte) 0x6d);
         }
         // The fade is drawn last so it covers the whole HUD.
@@ -2491,12 +2491,12 @@ public class GameScreen extends FullCanvas implements Runnable {
      * overlay helper returns at once when its flag is off.
      */
     private void drawWorld(Graphics g) {
-        map.paint(g, player.centerX, player.centerY);
+        map.paint(g, player.posX, player.posY);
         // Pet levels are shown only on levels beyond 1 while help is requested, and only for
         // sprites whose status is 23 or more.
         if (helpRequested && currentLevel > 1) {
             for (int i = 0; i < sprites.length; i++) {
-                if (sprites[i].status >= 23) {
+                if (sprites[i].type >= 23) {
                     drawPetLevel(g, sprites[i]);
                 }
 
@@ -2520,16 +2520,16 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.setClip(0, 0, 176, 208);
             switch (lastSelection) {
                 case 1:
-                    g.drawImage(midlet.keeperImageB, 430 - map.offsetX, 176 - map.offsetY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(midlet.keeperImageB, 430 - map.cameraX, 176 - map.cameraY, Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
                     // The DirectGraphics is fetched again from the current Graphics before use,
                     // because it works on the Graphics it was obtained from.
                     directGraphics = DirectUtils.getDirectGraphics(g);
-                    directGraphics.drawImage(midlet.keeperImageB, 30 - map.offsetX, 64 - map.offsetY, Graphics.TOP | Graphics.LEFT, 8192);
+                    directGraphics.drawImage(midlet.keeperImageB, 30 - map.cameraX, 64 - map.cameraY, Graphics.TOP | Graphics.LEFT, 8192);
                     break;
                 case 3:
-                    g.drawImage(midlet.keeperImageB, 288 - map.offsetX, 0 - map.offsetY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(midlet.keeperImageB, 288 - map.cameraX, 0 - map.cameraY, Graphics.TOP | Graphics.LEFT);
                     break;
             }
         }
@@ -2553,13 +2553,13 @@ public class GameScreen extends FullCanvas implements Runnable {
         attackSprite2 = null;
         attackSprite3 = null;
 
-        backSprite.data = null;
-        leftSprite.data = null;
-        mapIcon.data = null;
+        backSprite.lines = null;
+        leftSprite.lines = null;
+        mapIcon.lines = null;
 
-        attackPet1Map.data = null;
-        attackPet2Map.data = null;
-        attackPet2Map.data = null;
+        attackPet1Map.lines = null;
+        attackPet2Map.lines = null;
+        attackPet2Map.lines = null;
 
         backSprite = null;
         leftSprite = null;
@@ -2588,11 +2588,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void releaseFightState() {
         hpBar = null;
         enemyPet = null;
-        fatherMap.data = null;
-        backSprite.data = null;
-        footerIcon.data = null;
-        leftSprite.data = null;
-        mapIcon.data = null;
+        fatherMap.lines = null;
+        backSprite.lines = null;
+        footerIcon.lines = null;
+        leftSprite.lines = null;
+        mapIcon.lines = null;
         fatherMap = null;
         backSprite = null;
         footerIcon = null;
@@ -2616,7 +2616,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         // only while the player is not at the bottom edge of the map
-        if (player.centerY < map.loadedLevelId * map.mapRows - 34) {
+        if (player.posY < map.tileHeight * map.mapRows - 34) {
             drawTitleBar(g, 0, 208 - height, width, height);
             drawLevelBar(g);
         }
@@ -2630,13 +2630,13 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private void drawLevelBar(Graphics g) {
         g.drawImage(midlet.kuangImage, 5, 171, Graphics.LEFT | Graphics.TOP);
-        g.drawImage(midlet.npcFaceImages[partner.petType - 1], 5 + midlet.kuangImage.getWidth() / 2, 171 + midlet.kuangImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(midlet.npcFaceImages[partner.sizeIndex - 1], 5 + midlet.kuangImage.getWidth() / 2, 171 + midlet.kuangImage.getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
         g.drawImage(midlet.starImage, 5, 194, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xffffff);
         g.drawString("等级", 50, 175, Graphics.LEFT | Graphics.TOP);
         g.drawString("经验", 50, 192, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xF0E870);
-        g.fillRect(50 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("等级") + 5, 177, partner.level * 3, 12);
+        g.fillRect(50 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("等级") + 5, 177, partner.rate * 3, 12);
         g.drawImage(midlet.proImage, 50 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("等级") + 5, 177, Graphics.LEFT | Graphics.TOP);
         g.drawImage(midlet.moreImage, 50 + Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).stringWidth("等级") + 5, 196, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x905028);
@@ -2655,14 +2655,14 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         drawFramedBox(g, x, y, w, h);
         g.drawImage(midlet.kuangImage, x + 3 + 2, y + 3 + 2, Graphics.LEFT | Graphics.TOP);
-        g.drawImage(midlet.npcFaceImages[partner.petType - 1], x + 3 + 2 + 13, y + 3 + 2 + 13, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(midlet.npcFaceImages[partner.sizeIndex - 1], x + 3 + 2 + 13, y + 3 + 2 + 13, Graphics.VCENTER | Graphics.HCENTER);
         g.setColor(0xffffff);
         g.drawString("等级", x + 3 + 2 + 27, y + 3 + 2 + 6, Graphics.LEFT | Graphics.TOP);
         g.drawString("生命:", x + 3 + 2, y + 3 + 4 + 26, Graphics.LEFT | Graphics.TOP);
         g.drawString("攻击力:", x + 3 + 2, y + 3 + 4 + 26 + 15, Graphics.LEFT | Graphics.TOP);
         g.drawString("防御力:", x + 3 + 2, y + 3 + 4 + 26 + 30, Graphics.LEFT | Graphics.TOP);
         g.setColor(0x57EE15);
-        g.drawString("" + (partner.level) + "", x + 3 + 2 + 27 + 28, y + 3 + 2 + 6, Graphics.LEFT | Graphics.TOP);
+        g.drawString("" + (partner.rate) + "", x + 3 + 2 + 27 + 28, y + 3 + 2 + 6, Graphics.LEFT | Graphics.TOP);
         g.drawString("" + (Combat.maxHealthOf(partner)) + "", x + 3 + 2 + 40, y + 3 + 4 + 26, Graphics.LEFT | Graphics.TOP);
         g.drawString(((Combat.criticalRateOf(partner) + addStat[0])) + "", x + 3 + 2 + 40, y + 3 + 4 + 26 + 15, Graphics.LEFT | Graphics.TOP);
         g.drawString((Combat.dodgeRateOf(partner) + itemBytes[0]) + "", x + 3 + 2 + 40, y + 3 + 4 + 26 + 30, Graphics.LEFT | Graphics.TOP);
@@ -2707,22 +2707,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                     stage_ = currentLevel - 13;
                 }
                 if (stage_ != 0) {
-                    g.drawString("当前位置:" + GameData.areaNames[stage - 1] + stage_, 10, 26, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("当前位置:" + GameData.mapNames[stage - 1] + stage_, 10, 26, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.drawString("当前位置:" + GameData.areaNames[stage - 1], 10, 26, Graphics.TOP | Graphics.LEFT);
+                    g.drawString("当前位置:" + GameData.mapNames[stage - 1], 10, 26, Graphics.TOP | Graphics.LEFT);
                 }
                 // Only the first mapIndex areas are revealed on the map.
                 for (int j = 0; j < mapIndex; j++) {
-                    g.drawImage(midlet.islandImages[j], GameData.areaIconPositions[j][0], GameData.areaIconPositions[j][1], Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(midlet.islandImages[j], GameData.rangeBytes[j][0], GameData.rangeBytes[j][1], Graphics.LEFT | Graphics.TOP);
                 }
                 int stage2 = stage - 1;
-                int x_ = GameData.areaIconPositions[stage2][0] + (midlet.islandImages[stage2].getWidth() / 2);
-                int y_ = GameData.areaIconPositions[stage2][1] + (midlet.islandImages[stage2].getHeight() / 2);
+                int x_ = GameData.rangeBytes[stage2][0] + (midlet.islandImages[stage2].getWidth() / 2);
+                int y_ = GameData.rangeBytes[stage2][1] + (midlet.islandImages[stage2].getHeight() / 2);
                 g.drawImage(midlet.curPosImage, x_, y_, Graphics.VCENTER | Graphics.HCENTER);
                 // On every sixth frame the arrow is lifted 2px, which makes it bob over the
                 // marker.
                 if (animFrame % 6 == 0) {
-                    y_ = (GameData.areaIconPositions[stage2][1] + (midlet.islandImages[stage2].getHeight() / 2)) - 2;
+                    y_ = (GameData.rangeBytes[stage2][1] + (midlet.islandImages[stage2].getHeight() / 2)) - 2;
                 }
                 g.drawImage(midlet.curPointImage, x_, y_, Graphics.BOTTOM | Graphics.HCENTER);
                 break;
@@ -2735,11 +2735,11 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // be 41 or more.
                 int index = 0;
                 byte b[] = new byte[4];
-                if (gameState.itemCount() > 0) {
+                if (gameState.getNextTaskSlot() > 0) {
                     System.out.println(".....ooo");
-                    for (int r = 0; r < gameState.itemCount(); r++) {
-                        if (gameState.records()[r][1] == 1) {
-                            b[index] = gameState.records()[r][2];
+                    for (int r = 0; r < gameState.getNextTaskSlot(); r++) {
+                        if (gameState.getTasks()[r][1] == 1) {
+                            b[index] = gameState.getTasks()[r][2];
                             index++;
                         }
                     }
@@ -2758,7 +2758,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 g.drawImage(midlet.myPicImage, 8 + midlet.kuang1Image.getWidth(), 25 + midlet.kuang1Image.getHeight(), Graphics.VCENTER | Graphics.HCENTER);
                 g.drawString("身上", 74, 40, Graphics.TOP | Graphics.LEFT);
                 g.drawString("宠物球", 74, 70, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(midlet.npcFaceImages[partner.petType - 1], 114, 37, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(midlet.npcFaceImages[partner.sizeIndex - 1], 114, 37, Graphics.TOP | Graphics.LEFT);
                 // Slot values are 1-based pet types, and 0 marks an empty ball.
                 if (caughtSlots[0][0] == 0) {
                     g.drawImage(midlet.catch1Image, 124, 77, Graphics.VCENTER | Graphics.HCENTER);
@@ -2834,9 +2834,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             g.drawImage(midlet.npcFaceImages[petPoint], 31, 25 + 54 / 2, Graphics.VCENTER | Graphics.HCENTER);
             g.setColor(0xffffff);
             g.drawString(GameData.petNames[petPoint], 65, 27, Graphics.LEFT | Graphics.TOP);
-            g.drawString(GameData.handbookLabels[2], 65, 27 + 18, Graphics.LEFT | Graphics.TOP);
-            g.drawString(GameData.handbookLabels[3], 65 + 60, 27 + 18, Graphics.LEFT | Graphics.TOP);
-            g.drawString(GameData.handbookLabels[4], 65, 27 + 18 * 2, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameData.statLabels[2], 65, 27 + 18, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameData.statLabels[3], 65 + 60, 27 + 18, Graphics.LEFT | Graphics.TOP);
+            g.drawString(GameData.statLabels[4], 65, 27 + 18 * 2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -3129,14 +3129,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 		switch (command) {
 			case 0:
 				// Both tables are reset from their defaults before a new game is entered.
-				for (int ic = 0; ic < TextTables.primaryDefaults.length; ic++) {
-					for (int jc = 0; jc < TextTables.primaryDefaults[0].length; jc++) {
-						TextTables.primaryTable[ic][jc] = TextTables.primaryDefaults[ic][jc];
+				for (int ic = 0; ic < TextTables.ninthByteTable.length; ic++) {
+					for (int jc = 0; jc < TextTables.ninthByteTable[0].length; jc++) {
+						TextTables.firstByteTable[ic][jc] = TextTables.ninthByteTable[ic][jc];
 					}
 				}
-				for (int ic = 0; ic < TextTables.secondaryDefaults.length; ic++) {
-					for (int jc = 0; jc < TextTables.secondaryDefaults[0].length; jc++) {
-						TextTables.secondaryTable[ic][jc] = TextTables.secondaryDefaults[ic][jc];
+				for (int ic = 0; ic < TextTables.tenthByteTable.length; ic++) {
+					for (int jc = 0; jc < TextTables.tenthByteTable[0].length; jc++) {
+						TextTables.secondByteTable[ic][jc] = TextTables.tenthByteTable[ic][jc];
 					}
 				}
 
@@ -3155,7 +3155,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 					enterState((byte) 101);
 					player.setPosition(50, 130, false);
 					player.row = 1;
-					player.faceDirection(GameData.actionCodes);
+					player.setFrames(GameData.actionCodes);
 					player.setOffsetAndSpeed(1, 1, 1, 5);
 				}
 				break;
@@ -3421,7 +3421,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Script cell [29][19] is set to 90 only in state 2 with flags[1][1] set, and only
                 // while no eventLog entry equals 90. A null eventLog skips the whole check.
-                if (GameState.state == 2 && this.gameState.flags[1][1] == 1 && this.eventLog != null) {
+                if (GameState.nextTaskSlot == 2 && this.gameState.tasks[1][1] == 1 && this.eventLog != null) {
                     int readedCount = 0;
                     for (int i = 0; i < this.eventLog.length; i++) {
                         if (this.eventLog[i] == 90) readedCount++;
@@ -3445,7 +3445,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 byte[] rows = new byte[]{0, 2, 0, 0, 2};
                 // A sixth sprite is added only in state 4 with flags[3][1] set. The parallel
                 // arrays stop at index 4, so index 5 has to keep its own branch.
-                if (GameState.state == 4 && this.gameState.flags[3][1] == 1) this.selectedIndex2++;
+                if (GameState.nextTaskSlot == 4 && this.gameState.tasks[3][1] == 1) this.selectedIndex2++;
                 this.sprites = new Sprite[this.selectedIndex2];
                 for (int i = 0; i < this.selectedIndex2; i++) {
                     if (i == 0) {
@@ -3498,9 +3498,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                         {1, 30, 30, 45, 45}};
                 byte[] directions = new byte[]{0, 1, 1, 1, 1, 1, 1};
                 byte[] rows = new byte[]{0, 2, 0, 0, 2, 0, 2};
-                // The boss occupies index 7 only while GameState.state is below 6. The arrays end
+                // The boss occupies index 7 only while GameState.nextTaskSlot is below 6. The arrays end
                 // at index 6, so index 7 must keep its own branch.
-                if (GameState.state < 6) this.selectedIndex2++;
+                if (GameState.nextTaskSlot < 6) this.selectedIndex2++;
                 this.sprites = new Sprite[this.selectedIndex2];
                 for (int i = 0; i < this.selectedIndex2; i++) {
                     if (i == 0) {
@@ -3971,7 +3971,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
             case 18: {
                 //第十八章
-                if (this.gameState.flags[10][1] == 1 && currentLevel == 18 && this.bagItems[2][1] != 4) {
+                if (this.gameState.tasks[10][1] == 1 && currentLevel == 18 && this.bagItems[2][1] != 4) {
                     this.selectedIndex2 = 2;
                     this.sprites = new Sprite[this.selectedIndex2];
                     this.sprites[0] = this.player;
@@ -4161,7 +4161,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     main.computeCorners();
                     // Modes other than 1 and 2 do nothing. When moveOnMap returns true, mode 2 and
                     // mode 1 pick a new direction with different flags.
-                    if ((main.moveOnMap(map, 1))
+                    if ((main.hitTileMap(map, 1))
                     ) {
                         if (i == 2) {
                             main.chooseNewDirection(false,random);
@@ -4403,14 +4403,14 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             // A locked level group turns the exit into pos 0, so nothing loads. lastSelection
             // records which gate (1 to 3) stopped the player, and animFrame is set to 30.
-            if (gameState.progress[5][1] < 1) {
+            if (gameState.tasks[5][1] < 1) {
                 if (pos >= 5 && pos <= 8) {
                     pos = 0;
                     lastSelection = 1;
                     animFrame = 30;
                 }
             }
-            if (gameState.progress[8][1] < 1) {
+            if (gameState.tasks[8][1] < 1) {
                 if (pos >= 9 && pos <= 13) {
                     pos = 0;
                     lastSelection = 2;
@@ -4418,7 +4418,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
             }
 
-            if (gameState.progress[10][1] < 1) {
+            if (gameState.tasks[10][1] < 1) {
                 if (pos >= 14 && pos <= 18) {
                     pos = 0;
                     lastSelection = 3;
@@ -4428,7 +4428,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
             // Runs after the gates. If level 14 was locked above, pos is already 0 and this never
             // fires.
-            if (gameState.progress[11][1] == 1) {
+            if (gameState.tasks[11][1] == 1) {
                 if (pos == 14) {
                     System.out.println("game over....");
                     currentLevel = 0;
@@ -4580,11 +4580,11 @@ public class GameScreen extends FullCanvas implements Runnable {
      * lastEvent is not reset when nothing matches.
      */
     private void triggerEventsFor(int counter) {
-        for (int j = 0; j < TextTables.tableK.length; j++) {
-            if (TextTables.tableK[j][0] == counter) {
-                GameState.lastEvent = TextTables.tableK[j][1];
-                TextTables.tableK[j][1] = 100;
-                if (GameState.lastEvent != -1 && GameState.lastEvent != 100) {
+        for (int j = 0; j < TextTables.seventhByteTable.length; j++) {
+            if (TextTables.seventhByteTable[j][0] == counter) {
+                GameState.selectedIndex = TextTables.seventhByteTable[j][1];
+                TextTables.seventhByteTable[j][1] = 100;
+                if (GameState.selectedIndex != -1 && GameState.selectedIndex != 100) {
                     enterState((byte) 111);
                 }
             }
@@ -4598,20 +4598,20 @@ public class GameScreen extends FullCanvas implements Runnable {
      */
     private void triggerEvents(int BagStuff) {
         int j;
-        GameState.lastEvent = -1;
+        GameState.selectedIndex = -1;
 
 
-        for (j = 0; j < TextTables.tableD.length; j++) {
-            if (TextTables.tableD[j][1] == BagStuff) {
+        for (j = 0; j < TextTables.eighthByteTable.length; j++) {
+            if (TextTables.eighthByteTable[j][1] == BagStuff) {
 
-                eventLog[eventCount] = TextTables.tableD[j][2];
+                eventLog[eventCount] = TextTables.eighthByteTable[j][2];
                 eventCount++;
 
                 // Item 81 adds its amount from column 3 to bagItems[2][1] without limit, but
                 // bagCount2 is capped at 3.
-                if (TextTables.tableD[j][2] == 81) {
-                    bagItems[2][0] = TextTables.tableD[j][2];
-                    bagItems[2][1] += TextTables.tableD[j][3];
+                if (TextTables.eighthByteTable[j][2] == 81) {
+                    bagItems[2][0] = TextTables.eighthByteTable[j][2];
+                    bagItems[2][1] += TextTables.eighthByteTable[j][3];
                     bagCount2++;
 
                     if (bagCount2 > 3) {
@@ -4619,15 +4619,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
 
-                GameState.lastEvent = TextTables.tableD[j][5];
-                if (TextTables.tableD[j][4] == 1) {
-                    TextTables.tableD[j][5] = 100;
-                } else if (TextTables.tableD[j][4] < 10) {
-                    TextTables.tableD[j][4] -= 1;
+                GameState.selectedIndex = TextTables.eighthByteTable[j][5];
+                if (TextTables.eighthByteTable[j][4] == 1) {
+                    TextTables.eighthByteTable[j][5] = 100;
+                } else if (TextTables.eighthByteTable[j][4] < 10) {
+                    TextTables.eighthByteTable[j][4] -= 1;
                 }
 
 
-                if (GameState.lastEvent != -1 && GameState.lastEvent != 100) {
+                if (GameState.selectedIndex != -1 && GameState.selectedIndex != 100) {
                     enterState((byte) 111);
                 }
 
@@ -4688,8 +4688,8 @@ public class GameScreen extends FullCanvas implements Runnable {
                 bagItems[i][j] = 0;
             }
         }
-        clearTaskItems();
-        gameState.resetTasks();
+        resetGameData();
+        gameState.reset();
         System.out.println(".....clean task over");
         drawGrid = false;
         menuOpen = false;

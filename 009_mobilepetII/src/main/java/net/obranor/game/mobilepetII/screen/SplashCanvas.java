@@ -252,24 +252,24 @@ public class SplashCanvas extends FullCanvas {
 			{
 				byte ai = data[pos++];
 				byte aj = data[pos++];
-				TextTables.firstTable = new byte[ai][aj];
-				TextTables.firstTableCopy = new byte[ai][aj]; // Initialize both
+				TextTables.firstByteTable = new byte[ai][aj];
+				TextTables.ninthByteTable = new byte[ai][aj]; // Initialize both
 				for (int i = 0; i < ai; i++)
 					for (int j = 0; j < aj; j++) {
-						TextTables.firstTable[i][j] = data[pos++];
-						TextTables.firstTableCopy[i][j] = TextTables.firstTable[i][j]; // Sync
+						TextTables.firstByteTable[i][j] = data[pos++];
+						TextTables.ninthByteTable[i][j] = TextTables.firstByteTable[i][j]; // Sync
 					}
 			}
 
 			{
 				byte bi = data[pos++];
 				byte bj = data[pos++];
-				TextTables.secondTable = new byte[bi][bj];
-				TextTables.secondTableCopy = new byte[bi][bj];
+				TextTables.secondByteTable = new byte[bi][bj];
+				TextTables.tenthByteTable = new byte[bi][bj];
 				for (int i = 0; i < bi; i++)
 					for (int j = 0; j < bj; j++) {
-						TextTables.secondTable[i][j] = data[pos++];
-						TextTables.secondTableCopy[i][j] = TextTables.secondTable[i][j];
+						TextTables.secondByteTable[i][j] = data[pos++];
+						TextTables.tenthByteTable[i][j] = TextTables.secondByteTable[i][j];
 					}
 			}
 
@@ -278,52 +278,52 @@ public class SplashCanvas extends FullCanvas {
 			{
 				rowLength = data[pos++];
 				byte cj = data[pos++];
-				TextTables.thirdTable = new byte[cj][rowLength];
+				TextTables.thirdByteTable = new byte[cj][rowLength];
 				for (int i = 0; i < cj; i++)
 					for (int j = 0; j < rowLength; j++)
-						TextTables.thirdTable[i][j] = data[pos++];
+						TextTables.thirdByteTable[i][j] = data[pos++];
 			}
 
 			{
 				byte cj = data[pos++];
-				TextTables.fourthTable = new byte[cj][rowLength];
+				TextTables.fourthByteTable = new byte[cj][rowLength];
 				for (int i = 0; i < cj; i++)
 					for (int j = 0; j < rowLength; j++)
-						TextTables.fourthTable[i][j] = data[pos++];
+						TextTables.fourthByteTable[i][j] = data[pos++];
 			}
 
 			{
 				byte cj = data[pos++];
-				TextTables.fifthTable = new byte[cj][rowLength];
+				TextTables.fifthByteTable = new byte[cj][rowLength];
 				for (int i = 0; i < cj; i++)
 					for (int j = 0; j < rowLength; j++)
-						TextTables.fifthTable[i][j] = data[pos++];
+						TextTables.fifthByteTable[i][j] = data[pos++];
 			}
 
 			{
 				byte cj = data[pos++];
-				TextTables.sixthTable = new byte[cj][rowLength];
+				TextTables.sixthByteTable = new byte[cj][rowLength];
 				for (int i = 0; i < cj; i++)
 					for (int j = 0; j < rowLength; j++)
-						TextTables.sixthTable[i][j] = data[pos++];
+						TextTables.sixthByteTable[i][j] = data[pos++];
 			}
 
 			{
 				byte ck = data[pos++];
 				byte ci = data[pos++];
-				TextTables.seventhTable = new byte[ck][ci];
+				TextTables.seventhByteTable = new byte[ck][ci];
 				for (int i = 0; i < ck; i++)
 					for (int j = 0; j < ci; j++)
-						TextTables.seventhTable[i][j] = data[pos++];
+						TextTables.seventhByteTable[i][j] = data[pos++];
 			}
 
 			{
 				byte ck = data[pos++];
 				byte ci = data[pos++];
-				TextTables.eighthTable = new byte[ck][ci];
+				TextTables.eighthByteTable = new byte[ck][ci];
 				for (int i = 0; i < ck; i++)
 					for (int j = 0; j < ci; j++)
-						TextTables.eighthTable[i][j] = data[pos++];
+						TextTables.eighthByteTable[i][j] = data[pos++];
 			}
 		} catch (IOException e) {
 			System.out.println("read to data wrong");

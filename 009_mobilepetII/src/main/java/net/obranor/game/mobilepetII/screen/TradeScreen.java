@@ -131,7 +131,7 @@ public class TradeScreen {
         graphics.drawImage(gameMidlet.spareImageAY, 88, slotY, 2 | 1);
         graphics.drawImage(gameMidlet.catch1Image, 40, slotY, 2 | 1);
         graphics.drawImage(gameMidlet.catch2Image, 176 - 40, slotY, 2 | 1);
-        graphics.drawImage(gameMidlet.npcFaceImages[gameScreen.partner.petId - 1], 176 / 2, slotY, 2 | 1);
+        graphics.drawImage(gameMidlet.npcFaceImages[gameScreen.partner.sizeIndex - 1], 176 / 2, slotY, 2 | 1);
         graphics.drawImage(gameMidlet.handImage, slotX, slotY - 6, 16 | 8);
         gameScreen.drawMoney(graphics, 1, 65);
         drawDetailPanel(graphics, gameScreen);
@@ -142,7 +142,7 @@ public class TradeScreen {
             drawPetSlot(gameMidlet, gameScreen, graphics, 88, 103, 0);
             break;
         case 0:
-            graphics.drawImage(gameMidlet.npcFaceImages[gameScreen.partner.petId - 1], 88, 103, 2 | 1);
+            graphics.drawImage(gameMidlet.npcFaceImages[gameScreen.partner.sizeIndex - 1], 88, 103, 2 | 1);
             break;
         case 1:
             drawPetSlot(gameMidlet, gameScreen, graphics, 88, 103, 1);
@@ -219,35 +219,35 @@ public class TradeScreen {
         case 0:
             graphics.drawImage(gameMidlet.itemImageA, 88, 103, 2 | 1);
             graphics.setColor(16777215);
-            graphics.drawString(GameData.statNames[3], GameData.intArrayA[8], GameData.intArrayB[8], 20);
-            graphics.drawString(GameData.statNames[3], GameData.intArrayA[9], GameData.intArrayB[9], 20);
+            graphics.drawString(GameData.statNames[3], GameData.slotX[8], GameData.slotY[8], 20);
+            graphics.drawString(GameData.statNames[3], GameData.slotX[9], GameData.slotY[9], 20);
             graphics.setColor(65280);
-            graphics.drawString(GameData.statNames[0], GameData.intArrayA[6], GameData.intArrayB[6], 20);
-            graphics.drawString(GameData.priceStrings[0], GameData.intArrayA[GameData.intArrayA.length - 1], GameData.intArrayB[GameData.intArrayA.length - 1], 20);
-            graphics.drawString(GameData.statNames[4], GameData.intArrayA[10], GameData.intArrayB[10], 20);
+            graphics.drawString(GameData.statNames[0], GameData.slotX[6], GameData.slotY[6], 20);
+            graphics.drawString(GameData.priceStrings[0], GameData.slotX[GameData.slotX.length - 1], GameData.slotY[GameData.slotX.length - 1], 20);
+            graphics.drawString(GameData.statNames[4], GameData.slotX[10], GameData.slotY[10], 20);
             // Remembered so that buyItem charges the price of the item drawn in this frame.
             priceText = GameData.priceStrings[0];
             break;
         case 1:
             graphics.drawImage(gameMidlet.gongjiImage, 88, 103, 2 | 1);
             graphics.setColor(16777215);
-            graphics.drawString(GameData.statNames[3], GameData.intArrayA[9], GameData.intArrayB[9], 20);
-            graphics.drawString(GameData.statNames[3], GameData.intArrayA[10], GameData.intArrayB[10], 20);
+            graphics.drawString(GameData.statNames[3], GameData.slotX[9], GameData.slotY[9], 20);
+            graphics.drawString(GameData.statNames[3], GameData.slotX[10], GameData.slotY[10], 20);
             graphics.setColor(65280);
-            graphics.drawString(GameData.statNames[1], GameData.intArrayA[6], GameData.intArrayB[6], 20);
-            graphics.drawString(GameData.priceStrings[1], GameData.intArrayA[GameData.intArrayA.length - 1], GameData.intArrayB[GameData.intArrayA.length - 1], 20);
-            graphics.drawString(GameData.statNames[5], GameData.intArrayA[8], GameData.intArrayB[8], 20);
+            graphics.drawString(GameData.statNames[1], GameData.slotX[6], GameData.slotY[6], 20);
+            graphics.drawString(GameData.priceStrings[1], GameData.slotX[GameData.slotX.length - 1], GameData.slotY[GameData.slotX.length - 1], 20);
+            graphics.drawString(GameData.statNames[5], GameData.slotX[8], GameData.slotY[8], 20);
             priceText = GameData.priceStrings[1];
             break;
         case 2:
             graphics.drawImage(gameMidlet.fangyuImage, 88, 103, 2 | 1);
             graphics.setColor(16777215);
-            graphics.drawString(GameData.statNames[3], GameData.intArrayA[8], GameData.intArrayB[8], 20);
-            graphics.drawString(GameData.statNames[3], GameData.intArrayA[10], GameData.intArrayB[10], 20);
+            graphics.drawString(GameData.statNames[3], GameData.slotX[8], GameData.slotY[8], 20);
+            graphics.drawString(GameData.statNames[3], GameData.slotX[10], GameData.slotY[10], 20);
             graphics.setColor(65280);
-            graphics.drawString(GameData.statNames[2], GameData.intArrayA[6], GameData.intArrayB[6], 20);
-            graphics.drawString(GameData.priceStrings[2], GameData.intArrayA[GameData.intArrayA.length - 1], GameData.intArrayB[GameData.intArrayA.length - 1], 20);
-            graphics.drawString(GameData.statNames[6], GameData.intArrayA[9], GameData.intArrayB[9], 20);
+            graphics.drawString(GameData.statNames[2], GameData.slotX[6], GameData.slotY[6], 20);
+            graphics.drawString(GameData.priceStrings[2], GameData.slotX[GameData.slotX.length - 1], GameData.slotY[GameData.slotX.length - 1], 20);
+            graphics.drawString(GameData.statNames[6], GameData.slotX[9], GameData.slotY[9], 20);
             priceText = GameData.priceStrings[2];
         }
 
@@ -267,8 +267,8 @@ public class TradeScreen {
     }
 
     private static void drawEmptySlots(Graphics graphics) {
-        for (int i = 6; i < GameData.intArrayA.length; ++i) {
-            graphics.drawString(GameData.statNames[3], GameData.intArrayA[i], GameData.intArrayB[i], 20);
+        for (int i = 6; i < GameData.slotX.length; ++i) {
+            graphics.drawString(GameData.statNames[3], GameData.slotX[i], GameData.slotY[i], 20);
         }
 
     }
@@ -278,11 +278,11 @@ public class TradeScreen {
 
         int index;
         for (index = 0; index < 5; ++index) {
-            graphics.drawString(GameData.statLabels[index], GameData.intArrayA[index], GameData.intArrayB[index], 20);
+            graphics.drawString(GameData.statLabels[index], GameData.slotX[index], GameData.slotY[index], 20);
         }
 
         graphics.setColor(65280);
-        graphics.drawString("\u4f4d\u7f6e", GameData.intArrayA[5], GameData.intArrayB[5], 20);
+        graphics.drawString("\u4f4d\u7f6e", GameData.slotX[5], GameData.slotY[5], 20);
         graphics.setColor(16777215);
         // Index of the caught-pet slot to show, or -1 when none
         index = -1;
@@ -304,29 +304,29 @@ public class TradeScreen {
             loadOwnPetInfo(gameScreen);
 
             // Stops before the last row, which shows where the pet is kept rather than a stat.
-            for (int row = 6; row < GameData.intArrayA.length - 1; ++row) {
+            for (int row = 6; row < GameData.slotX.length - 1; ++row) {
                 if (row == 6) {
-                    graphics.drawString(GameData.petNames[petInfo[row - 6] - 1], GameData.intArrayA[row], GameData.intArrayB[row], 20);
+                    graphics.drawString(GameData.petNames[petInfo[row - 6] - 1], GameData.slotX[row], GameData.slotY[row], 20);
                 } else {
-                    graphics.drawString(petInfo[row - 6] + "", GameData.intArrayA[row], GameData.intArrayB[row], 20);
+                    graphics.drawString(petInfo[row - 6] + "", GameData.slotX[row], GameData.slotY[row], 20);
                 }
             }
 
-            graphics.drawString("\u8eab\u4e0a", GameData.intArrayA[GameData.intArrayA.length - 1], GameData.intArrayB[GameData.intArrayB.length - 1], 20);
+            graphics.drawString("\u8eab\u4e0a", GameData.slotX[GameData.slotX.length - 1], GameData.slotY[GameData.slotY.length - 1], 20);
         }
 
         if (index != -1) {
             loadSlotPetInfo(gameScreen, index);
 
-            for (int row = 6; row < GameData.intArrayA.length - 1; ++row) {
+            for (int row = 6; row < GameData.slotX.length - 1; ++row) {
                 if (row == 6) {
-                    graphics.drawString(GameData.petNames[petInfo[row - 6] - 1], GameData.intArrayA[row], GameData.intArrayB[row], 20);
+                    graphics.drawString(GameData.petNames[petInfo[row - 6] - 1], GameData.slotX[row], GameData.slotY[row], 20);
                 } else {
-                    graphics.drawString(petInfo[row - 6] + "", GameData.intArrayA[row], GameData.intArrayB[row], 20);
+                    graphics.drawString(petInfo[row - 6] + "", GameData.slotX[row], GameData.slotY[row], 20);
                 }
             }
 
-            graphics.drawString("\u5ba0\u7269\u7403", GameData.intArrayA[GameData.intArrayA.length - 1], GameData.intArrayB[GameData.intArrayB.length - 1], 20);
+            graphics.drawString("\u5ba0\u7269\u7403", GameData.slotX[GameData.slotX.length - 1], GameData.slotY[GameData.slotY.length - 1], 20);
         }
 
     }
@@ -336,15 +336,15 @@ public class TradeScreen {
 
         int i;
         for (i = 0; i < 6; ++i) {
-            graphics.drawString(GameData.statLabels[i], GameData.intArrayA[i], GameData.intArrayB[i], 20);
+            graphics.drawString(GameData.statLabels[i], GameData.slotX[i], GameData.slotY[i], 20);
         }
 
         if (showItemFields) {
             // Rows 8 to 10 are filled per item by drawBuyItems, so only the other rows get the
             // placeholder.
-            for (i = 7; i < GameData.intArrayA.length - 1; ++i) {
+            for (i = 7; i < GameData.slotX.length - 1; ++i) {
                 if (i != 8 && i != 9 && i != 10) {
-                    graphics.drawString(GameData.statNames[3], GameData.intArrayA[i], GameData.intArrayB[i], 20);
+                    graphics.drawString(GameData.statNames[3], GameData.slotX[i], GameData.slotY[i], 20);
                 }
             }
         }
@@ -355,11 +355,11 @@ public class TradeScreen {
 
                 // Runs through the last row too, so intArrayA must have at most 12 entries to stay
                 // within the 6 values of petInfo.
-                for (i = 6; i < GameData.intArrayA.length; ++i) {
+                for (i = 6; i < GameData.slotX.length; ++i) {
                     if (i == 6) {
-                        graphics.drawString(GameData.petNames[petInfo[i - 6] - 1], GameData.intArrayA[i], GameData.intArrayB[i], 20);
+                        graphics.drawString(GameData.petNames[petInfo[i - 6] - 1], GameData.slotX[i], GameData.slotY[i], 20);
                     } else {
-                        graphics.drawString(petInfo[i - 6] + "", GameData.intArrayA[i], GameData.intArrayB[i], 20);
+                        graphics.drawString(petInfo[i - 6] + "", GameData.slotX[i], GameData.slotY[i], 20);
                     }
                 }
             } else {
@@ -379,8 +379,8 @@ public class TradeScreen {
             petInfo = new int[6];
         }
 
-        petInfo[0] = gameScreen.partner.petId;
-        petInfo[1] = gameScreen.partner.level;
+        petInfo[0] = gameScreen.partner.sizeIndex;
+        petInfo[1] = gameScreen.partner.rate;
         petInfo[2] = Combat.criticalRateOf(gameScreen.partner) + gameScreen.addStat[0];
         petInfo[3] = Combat.dodgeRateOf(gameScreen.partner) + gameScreen.itemBytes[0];
         petInfo[4] = Combat.maxHealthOf(gameScreen.partner);
@@ -471,24 +471,24 @@ public class TradeScreen {
                 }
 
                 // Experience is stored in two bytes as exp / 127 and exp % 127
-                game.caughtSlots[slot][0] = (byte) game.partner.petId;
-                game.caughtSlots[slot][1] = (byte) game.partner.level;
+                game.caughtSlots[slot][0] = (byte) game.partner.sizeIndex;
+                game.caughtSlots[slot][1] = (byte) game.partner.rate;
                 // Round-trips only while exp is below 128*127 = 16256. Above that the high byte
                 // passes 127 and wraps when cast. Example: exp 300 is stored as 2 and 46, and read
                 // back as 127*2 + 46 = 300.
-                game.caughtSlots[slot][2] = (byte) (game.partner.exp / '\u007f');
-                game.caughtSlots[slot][3] = (byte) (game.partner.exp % '\u007f');
-                game.partner.petId = saved[0];
+                game.caughtSlots[slot][2] = (byte) (game.partner.flag / '\u007f');
+                game.caughtSlots[slot][3] = (byte) (game.partner.flag % '\u007f');
+                game.partner.sizeIndex = saved[0];
                 game.partner.setImage(midlet.npcImages[saved[0] - 1]);
                 // Pet sheets are cut into 5 columns and 3 rows of frames.
                 game.partner.frameWidth = midlet.npcImages[saved[0] - 1].getWidth() / 5;
                 game.partner.frameHeight = midlet.npcImages[saved[0] - 1].getHeight() / 3;
-                game.partner.level = saved[1];
-                game.partner.exp = '\u007f' * saved[2] + saved[3];
+                game.partner.rate = saved[1];
+                game.partner.flag = '\u007f' * saved[2] + saved[3];
                 // Centre and foot offsets depend on the frame size, so they are recomputed for the
                 // new sheet.
-                game.partner.centerX = game.partner.frameWidth / 2;
-                game.partner.spriteY = game.partner.frameHeight - 4;
+                game.partner.reach = game.partner.frameWidth / 2;
+                game.partner.spacing = game.partner.frameHeight - 4;
                 // The bonus bytes follow the pet. Index 0 belongs to the partner and slot + 1 to
                 // the caught slot, so the two are exchanged.
                 byte savedAttack = game.addStat[slot + 1];

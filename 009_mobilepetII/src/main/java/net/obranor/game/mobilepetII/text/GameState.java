@@ -386,7 +386,7 @@ public class GameState implements StateUpdater {
 		resetBonus();
 		switch (player.type) {
 		case 13:
-			updateTasks(TextTables.npc13Tasks, 13, event);
+			updateTasks(TextTables.firstByteTable, 13, event);
 			if (!hasDialog()) {
 				startRandomDialog(0, 5);
 				dialogPending = true;
@@ -399,7 +399,7 @@ public class GameState implements StateUpdater {
 			startRandomDialog(0, 5);
 			break;
 		case 18:
-			updateTasks(TextTables.npc18Tasks, 18, event);
+			updateTasks(TextTables.secondByteTable, 18, event);
 			if (!hasDialog()) {
 				startRandomDialog(0, 5);
 				choicePending = true;
@@ -413,12 +413,12 @@ public class GameState implements StateUpdater {
 			// The random line is a fallback. A running task listed in the dialog table overrides
 			// it, and the last match wins.
 			for (int i = 0; i < tasks.length; i++) {
-				for (int j = 0; j < TextTables.npc15Dialogs.length; j++) {
-					if ((tasks[i][0] == TextTables.npc15Dialogs[j][0])
+				for (int j = 0; j < TextTables.thirdByteTable.length; j++) {
+					if ((tasks[i][0] == TextTables.thirdByteTable[j][0])
 							&& (tasks[i][1] == 1)) {
-						beginDialogNpc = TextTables.npc15Dialogs[j][3];
-						dialogNum = TextTables.npc15Dialogs[j][1];
-						startDialog = TextTables.npc15Dialogs[j][2];
+						beginDialogNpc = TextTables.thirdByteTable[j][3];
+						dialogNum = TextTables.thirdByteTable[j][1];
+						startDialog = TextTables.thirdByteTable[j][2];
 					}
 				}
 			}
@@ -426,12 +426,12 @@ public class GameState implements StateUpdater {
 		case 19:
 			startRandomDialog(9, 2);
 			for (int i = 0; i < tasks.length; i++) {
-				for (int j = 0; j < TextTables.npc19Dialogs.length; j++) {
-					if ((tasks[i][0] == TextTables.npc19Dialogs[j][0])
+				for (int j = 0; j < TextTables.fifthByteTable.length; j++) {
+					if ((tasks[i][0] == TextTables.fifthByteTable[j][0])
 							&& (tasks[i][1] == 1)) {
-						beginDialogNpc = TextTables.npc19Dialogs[j][3];
-						dialogNum = TextTables.npc19Dialogs[j][1];
-						startDialog = TextTables.npc19Dialogs[j][2];
+						beginDialogNpc = TextTables.fifthByteTable[j][3];
+						dialogNum = TextTables.fifthByteTable[j][1];
+						startDialog = TextTables.fifthByteTable[j][2];
 					}
 				}
 			}
@@ -439,12 +439,12 @@ public class GameState implements StateUpdater {
 		case 20:
 			startRandomDialog(9, 2);
 			for (int i = 0; i < tasks.length; i++) {
-				for (int j = 0; j < TextTables.npc20Dialogs.length; j++) {
-					if ((tasks[i][0] == TextTables.npc20Dialogs[j][0])
+				for (int j = 0; j < TextTables.fourthByteTable.length; j++) {
+					if ((tasks[i][0] == TextTables.fourthByteTable[j][0])
 							&& (tasks[i][1] == 1)) {
-						beginDialogNpc = TextTables.npc20Dialogs[j][3];
-						dialogNum = TextTables.npc20Dialogs[j][1];
-						startDialog = TextTables.npc20Dialogs[j][2];
+						beginDialogNpc = TextTables.fourthByteTable[j][3];
+						dialogNum = TextTables.fourthByteTable[j][1];
+						startDialog = TextTables.fourthByteTable[j][2];
 					}
 				}
 			}
@@ -453,12 +453,12 @@ public class GameState implements StateUpdater {
 		case 21:
 			startRandomDialog(1, 2);
 			for (int i = 0; i < tasks.length; i++) {
-				for (int j = 0; j < TextTables.npc21Dialogs.length; j++) {
-					if ((tasks[i][0] == TextTables.npc21Dialogs[j][0])
+				for (int j = 0; j < TextTables.sixthByteTable.length; j++) {
+					if ((tasks[i][0] == TextTables.sixthByteTable[j][0])
 							&& (tasks[i][1] == 1)) {
-						beginDialogNpc = TextTables.npc21Dialogs[j][3];
-						dialogNum = TextTables.npc21Dialogs[j][1];
-						startDialog = TextTables.npc21Dialogs[j][2];
+						beginDialogNpc = TextTables.sixthByteTable[j][3];
+						dialogNum = TextTables.sixthByteTable[j][1];
+						startDialog = TextTables.sixthByteTable[j][2];
 					}
 				}
 			}

@@ -30,6 +30,9 @@ public class Sprite {
     public int speed;
     public int direction;
     public int priority;
+    public int maxPriority;
+    public int alpha;
+    public int lives = 0;
     public int jumpCount;
     public Image image = null;
     public int columns;

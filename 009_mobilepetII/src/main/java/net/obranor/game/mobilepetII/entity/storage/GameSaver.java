@@ -41,7 +41,7 @@ public final class GameSaver {
 	private static void writeRecords(RecordStore rs, GameScreen g) {
 		// 2-D arrays are stored row by row, and loadGame splits them back with fixed sizes. For
 		// example, stateBytes is 15 x 7 = 105 bytes, so any other shape fails to load.
-		byte[] b1 = flatten(g.gameState.stateBytes);
+		byte[] b1 = flatten(g.gameState.tasks);
 		byte[] b2 = flatten(g.bagItems);
 		byte[] b3 = flatten(g.caughtSlots);
 		// sizeIndex and rate are cut to one signed byte each. Values outside -128..127 wrap, e.g.
@@ -60,8 +60,8 @@ public final class GameSaver {
 			i = 1;
 		byte b8 = (byte) i;
 
-		byte[] b9 = flatten(TextTables.tableA);
-		byte[] b10 = flatten(TextTables.tableC);
+		byte[] b9 = flatten(TextTables.firstByteTable);
+		byte[] b10 = flatten(TextTables.secondByteTable);
 
 		byte[] b11 = new byte[1];
 		b11[0] = (byte) g.mapIndex;
@@ -78,7 +78,7 @@ public final class GameSaver {
 		RecordStoreUtil.setRecord(rs, new byte[] { b8 }, 8);
 		RecordStoreUtil.setRecord(rs, b5, 9);
 		RecordStoreUtil.setRecord(rs, new byte[] { (byte) g.gameState
-				.stateIndex() }, 10);
+				.getNextTaskSlot() }, 10);
 		RecordStoreUtil.setRecord(rs, g.addStat, 11);
 		RecordStoreUtil.setRecord(rs, g.itemBytes, 12);
 		RecordStoreUtil.setRecord(rs, b9, 13);
@@ -102,7 +102,7 @@ public final class GameSaver {
 			byte[] flattenedState = RecordStoreUtil.getRecord(rs, 1);
 			// split throws when a record length differs from rows x cols, and the generic catch
 			// below then ends the load.
-			g.gameState.stateBytes = split(flattenedState, 15, 7);
+			g.gameState.tasks = split(flattenedState, 15, 7);
 			g.eventLog = RecordStoreUtil.getRecord(rs, 2);
 			g.eventCount = RecordStoreUtil.getRecord(rs, 3)[0];
 
@@ -131,13 +131,13 @@ public final class GameSaver {
 			byte[] money = RecordStoreUtil.getRecord(rs, 9);
 			g.money = Integer.parseInt(new String(money));
 			byte state = RecordStoreUtil.getRecord(rs, 10)[0];
-			g.gameState.setState(state);
+			g.gameState.setNextTaskSlot(state);
 			g.addStat = RecordStoreUtil.getRecord(rs, 11);
 			g.itemBytes = RecordStoreUtil.getRecord(rs, 12);
 			byte[] tableA = RecordStoreUtil.getRecord(rs, 13);
 			byte[] tableC = RecordStoreUtil.getRecord(rs, 14);
-			TextTables.tableA = split(tableA, 6, 48);
-			TextTables.tableC = split(tableC, 6, 48);
+			TextTables.firstByteTable = split(tableA, 6, 48);
+			TextTables.secondByteTable = split(tableC, 6, 48);
 			byte[] pf = RecordStoreUtil.getRecord(rs, 15);
 			g.partner.flag = Integer.parseInt(new String(pf));
 			GameScreen.ownedMask = RecordStoreUtil.getRecord(rs, 16);
@@ -171,7 +171,7 @@ public final class GameSaver {
 
 			// On a new store addRecord hands out IDs 1, 2, 3 in call order, which gives the IDs
 			// writeRecords and loadGame use. New data belongs only at the end.
-			RecordStoreUtil.addRecord(rs, flatten(g.gameState.stateBytes));
+			RecordStoreUtil.addRecord(rs, flatten(g.gameState.tasks));
 			RecordStoreUtil.addRecord(rs, g.eventLog);
 			RecordStoreUtil.addRecord(rs, new byte[] { g.eventCount });
 			RecordStoreUtil.addRecord(rs, flatten(g.bagItems));
@@ -191,12 +191,12 @@ public final class GameSaver {
 			RecordStoreUtil.addRecord(rs, moneyStr.getBytes());
 
 			RecordStoreUtil.addRecord(rs,
-					new byte[] { (byte) g.gameState.stateIndex() });
+					new byte[] { (byte) g.gameState.getNextTaskSlot() });
 			RecordStoreUtil.addRecord(rs, g.addStat);
 			RecordStoreUtil.addRecord(rs, g.itemBytes);
 
-			byte[] a = flatten(TextTables.tableA);
-			byte[] c = flatten(TextTables.tableC);
+			byte[] a = flatten(TextTables.firstByteTable);
+			byte[] c = flatten(TextTables.secondByteTable);
 			RecordStoreUtil.addRecord(rs, a);
 			RecordStoreUtil.addRecord(rs, c);
 
