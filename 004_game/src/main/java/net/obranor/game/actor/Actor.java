@@ -158,20 +158,20 @@ public class Actor implements MapUnit, Cell {
 		/*
 		 * 将相对于地图的位置转换为实际的像素坐标
 		 */
-		final int drawWidth = width * Point.getTileWidth();
-		final int drawHeight = height * Point.getTileHeight();
+		final int drawWidth = width * Point.getDefaultWidth();
+		final int drawHeight = height * Point.getDefaultHeight();
 		// Centres the image horizontally over the footprint and lines its bottom up with the
 		// footprint's bottom. With 16-pixel tiles, width 2 and a 48-pixel-wide image, offset is 24
 		// - 16 = 8. A 40-pixel-high image on a 1-tile-high actor gives v = 24.
 		final int offset = img.getWidth() / 2 - drawWidth / 2;
 		final int v = img.getHeight() - drawHeight;
 		// position.y is the column and position.x the row.
-		final int drawx = position.y * Point.getTileWidth() - offset + absx + offsetX
+		final int drawx = position.y * Point.getDefaultWidth() - offset + absx + offsetX
 				+ f.getOffsetX();
-		final int drawy = position.x * Point.getTileHeight() - v + absy + offsetY
+		final int drawy = position.x * Point.getDefaultHeight() - v + absy + offsetY
 				+ f.getOffsetY();
 
-		drawSelection(g, position.y * Point.getTileWidth() + absx + offsetX, position.x * Point.getTileHeight()+ absy + offsetY);
+		drawSelection(g, position.y * Point.getDefaultWidth() + absx + offsetX, position.x * Point.getDefaultHeight()+ absy + offsetY);
 
 		// A transform other than 0, 1 or 2 draws nothing.
 		switch (f.getTransform()) {
@@ -246,8 +246,8 @@ public class Actor implements MapUnit, Cell {
 		case 31030:
 			// Falls through into the next group on purpose, so these types get the ellipse except
 			// in stages 5 and 6.
-			if (GameWorld.currentStage == 5
-					|| GameWorld.currentStage == 6)
+			if (GameWorld.mode == 5
+					|| GameWorld.mode == 6)
 				return;
 		case 31013:
 		case 31014:
@@ -343,7 +343,7 @@ public class Actor implements MapUnit, Cell {
 				GameWorld.pushStack(this.unitType);
 				GameWorld.syncFromEntity((Human) p, (byte) 3, 5);
 				this.refreshTiles();
-				if (GameWorld.currentStage == 5) {
+				if (GameWorld.mode == 5) {
 					this.game.spawnTask(map, GameWorld
 							.toInternalId(this.unitType), this.position, 0, 0);
 				}
@@ -397,66 +397,66 @@ public class Actor implements MapUnit, Cell {
 			}
 			break;
 		case 31017:
-			if (p.getId() == 21001 && GameWorld.itemCount >= 3)
+			if (p.getId() == 21001 && GameWorld.stackSize >= 3)
 				this.refreshTiles();
 			break;
 
 		case 31020:
 			if (p.getId() == 21001)
-				GameWorld.changeStage((byte) 2);
+				GameWorld.requestMode((byte) 2);
 			break;
 		case 31019:
 			if (p.getId() == 21001)
-				GameWorld.changeStage((byte) 0);
+				GameWorld.requestMode((byte) 0);
 			break;
 		case 31018:
 			if (p.getId() == 21001)
-				GameWorld.changeStage((byte) 1);
+				GameWorld.requestMode((byte) 1);
 			break;
 		// 31023 and 31024 toggle between stage pairs (2 and 3, 3 and 4). 31025 enters stage 5 from
 		// 3 only with 7 or more items, but returns from 5 with no check.
 		case 31023:
 			if (p.getId() != 21001)
 				return;
-			if (GameWorld.currentStage == 2) {
-				GameWorld.changeStage((byte) 3);
-			} else if (GameWorld.currentStage == 3) {
-				GameWorld.changeStage((byte) 2);
+			if (GameWorld.mode == 2) {
+				GameWorld.requestMode((byte) 3);
+			} else if (GameWorld.mode == 3) {
+				GameWorld.requestMode((byte) 2);
 			}
 			break;
 		case 31024:
 			if (p.getId() != 21001)
 				return;
-			if (GameWorld.currentStage == 3) {
-				GameWorld.changeStage((byte) 4);
-			} else if (GameWorld.currentStage == 4) {
-				GameWorld.changeStage((byte) 3);
+			if (GameWorld.mode == 3) {
+				GameWorld.requestMode((byte) 4);
+			} else if (GameWorld.mode == 4) {
+				GameWorld.requestMode((byte) 3);
 			}
 			break;
 		case 31025:
 			if (p.getId() != 21001)
 				return;
-			if (GameWorld.currentStage == 3) {
-				if (GameWorld.itemCount >= 7)
-					GameWorld.changeStage((byte) 5);
-			} else if (GameWorld.currentStage == 5) {
-				GameWorld.changeStage((byte) 3);
+			if (GameWorld.mode == 3) {
+				if (GameWorld.stackSize >= 7)
+					GameWorld.requestMode((byte) 5);
+			} else if (GameWorld.mode == 5) {
+				GameWorld.requestMode((byte) 3);
 			}
 			break;
 		case 31036:
 			// 31036 and 31037 do not check which unit touched them; any unit triggers stage 6 once
 			// the flag and count match.
-			if (GameWorld.currentStage == 5) {
-				if (GameWorld.stageFlag == false
+			if (GameWorld.mode == 5) {
+				if (GameWorld.goalReached == false
 						&& GameWorld.collectedCount >= 7)
-					GameWorld.changeStage((byte) 6);
+					GameWorld.requestMode((byte) 6);
 			}
 			break;
 		case 31037:
-			if (GameWorld.currentStage == 5) {
-				if (GameWorld.stageFlag == true
-						&& GameWorld.itemCount >= 7)
-					GameWorld.changeStage((byte) 6);
+			if (GameWorld.mode == 5) {
+				if (GameWorld.goalReached == true
+						&& GameWorld.stackSize >= 7)
+					GameWorld.requestMode((byte) 6);
 			}
 			break;
 		}
@@ -533,22 +533,22 @@ public class Actor implements MapUnit, Cell {
 		// column. With 16-pixel tiles, offsetX 35 adds 2 to y and resets the offset to 0, dropping
 		// 3 pixels. Java division truncates toward zero, so offsetX -5 leaves y as it is and sets
 		// the offset to 16. An offset exactly one tile wide is not carried.
-		if (offsetX > Point.getTileWidth()) {
-			this.position.y += offsetX / Point.getTileWidth();
+		if (offsetX > Point.getDefaultWidth()) {
+			this.position.y += offsetX / Point.getDefaultWidth();
 			offsetX = 0;
 			update = true;
 		} else if (offsetX < 0) {
-			this.position.y += offsetX / Point.getTileWidth();
-			offsetX = Point.getTileWidth();
+			this.position.y += offsetX / Point.getDefaultWidth();
+			offsetX = Point.getDefaultWidth();
 			update = true;
 		}
-		if (offsetY > Point.getTileHeight()) {
-			this.position.x += offsetY / Point.getTileHeight();
+		if (offsetY > Point.getDefaultHeight()) {
+			this.position.x += offsetY / Point.getDefaultHeight();
 			offsetY = 0;
 			update = true;
 		} else if (offsetY < 0) {
-			this.position.x += offsetY / Point.getTileHeight();
-			offsetY = Point.getTileHeight();
+			this.position.x += offsetY / Point.getDefaultHeight();
+			offsetY = Point.getDefaultHeight();
 			update = true;
 		}
 		if (update)

@@ -4,7 +4,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import net.obranor.math.LevelSeeds;
+import net.obranor.geo.FixedMath;
 import net.obranor.game.odysseus.GameCanvas;
 import net.obranor.game.odysseus.GameWorld;
 
@@ -129,7 +129,7 @@ public class Human implements MapUnit, Cell{
 		this.layers[layer.getIndex()] = layer;
 	}
 
-	public void incrementSpawnCount(){
+	public void reset(){
 		spawnCount++;
 	}
 
@@ -149,7 +149,7 @@ public class Human implements MapUnit, Cell{
         	Human entity = world.getEntityById(idOnMapArray);
         	applyEffectTo(method, entity);
         }else if(id == 2){
-        	Task taskTool = world.getTask(idOnMapArray);
+        	Actor taskTool = world.getTask(idOnMapArray);
             applyEffectTo(method, taskTool);
         }
 	}
@@ -355,24 +355,24 @@ public class Human implements MapUnit, Cell{
             // Centres the image over the footprint and rests its bottom on the footprint's bottom
             // edge. A 48-pixel image over a 32-pixel footprint starts 8 pixels to the left.
             int x_pivot = imageWithID.getWidth()/2-pixelWidth/2;
-            int x_start =  position.x*Point.getTileWidth()-x_pivot
+            int x_start =  position.x*Point.getDefaultWidth()-x_pivot
             +pixelX+xtrans+currentFrame.getOffsetX();
-			int y_start = position.y*Point.getTileHeight()-imageWithID.getHeight()+pixelHeight
+			int y_start = position.y*Point.getDefaultHeight()-imageWithID.getHeight()+pixelHeight
 			+pixelY+ytrans+currentFrame.getOffsetY();
 			switch(currentFrame.getType()){
 			case 0:g.drawImage(imageWithID, x_start,y_start,0);break;
-			case 1:GameCanvas.drawFlipped(g,imageWithID, x_start,y_start,8192);break;
-			case 2:GameCanvas.drawFlipped(g,imageWithID, x_start,y_start,16384);break;
+			case 1:GameCanvas.drawImageDirect(g,imageWithID, x_start,y_start,8192);break;
+			case 2:GameCanvas.drawImageDirect(g,imageWithID, x_start,y_start,16384);break;
 			}
 			if(state == ACT_BEHIT || showName){
-				int x_name = (position.x)*Point.getTileWidth()+pixelX+xtrans;
-				int y_name = (position.y)*Point.getTileHeight()+pixelY-18+ytrans;
+				int x_name = (position.x)*Point.getDefaultWidth()+pixelX+xtrans;
+				int y_name = (position.y)*Point.getDefaultHeight()+pixelY-18+ytrans;
 				if(isControlled()){
 					// health bar, 20 pixels wide at full health
 					g.setColor(0x930B01);
 					g.drawRect(x_name,y_name-6,20,3);
 					// Fixed-point hp/maxHp scaled to 20 pixels: 30 of 120 hp draws 5 pixels.
-					int length = (int)LevelSeeds.toInt(LevelSeeds.multiply(LevelSeeds.divide(LevelSeeds.fromInt(hp), LevelSeeds.fromInt(maxHp)), LevelSeeds.fromInt(20L)));
+					int length = (int)FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(hp), FixedMath.toFixed(maxHp)), FixedMath.toFixed(20L)));
 			        g.setColor(0xFD0202);
 					g.fillRect(x_name, y_name-6, length, 3);
 				}
@@ -513,7 +513,7 @@ public class Human implements MapUnit, Cell{
 		setAnimation("appears", ACT_APPEAR, direction);
 		int[] values = {kind, 1, getId2()};
 		int[]deltas = {-1, 1, getId2()};
-		this.map.setMultiple(MapArray.LAYER_ID, position, heightTiles, widthTiles, values, deltas);
+		this.map.setMultiple(MapArray.LAYER_ID, new Point(position.y, position.x), heightTiles, widthTiles, values, deltas);
 	}
 	
 	public void interact(Cell collision, String skilltag, int damage, int extraDamage){
@@ -632,6 +632,9 @@ public class Human implements MapUnit, Cell{
 
 	public void die() {
 		switch(this.kind){
+			case 21004:
+				// The boss is not killed: it vanishes and think brings it back elsewhere.
+				setAnimation("dying", Human.ACT_RETREAT, direction);break;
 			default:
 				setAnimation("dying", Human.ACT_DYING, direction);break;
 		}
@@ -681,7 +684,7 @@ public class Human implements MapUnit, Cell{
 
 
 		if(isCollideWithUnit){
-			reachedNewLocation = map.checkMove(this, direction, position, widthTiles, heightTiles, 1);
+			reachedNewLocation = map.checkMove(this, direction, new Point(position.y, position.x), widthTiles, heightTiles, 1);
 		}
 		
 		if( ! reachedNewLocation){
@@ -802,7 +805,7 @@ public class Human implements MapUnit, Cell{
 
 	public void setWidthTiles(int w){
 		this.widthTiles = w;
-		pixelWidth = widthTiles*Point.getTileWidth();
+		pixelWidth = widthTiles*Point.getDefaultWidth();
 	}
 	
 	public void setPosition(Point p){
@@ -878,7 +881,7 @@ public class Human implements MapUnit, Cell{
 
 	public void setHeightTiles(int h){
 		this.heightTiles = h;
-		pixelHeight = this.heightTiles*Point.getTileHeight();
+		pixelHeight = this.heightTiles*Point.getDefaultHeight();
 	}
 	
 	public void setSightRange(int r) {this.sightRange = r;}
@@ -892,6 +895,9 @@ public class Human implements MapUnit, Cell{
 			return;
 		}
 		switch(this.kind){
+			case 21004:
+				think();
+				break;
 			default:
 				updateIdle();
 				break;
@@ -998,7 +1004,7 @@ public class Human implements MapUnit, Cell{
 				// Restamps the footprint as startAppear does, with the kind in layer 0.
 				int[] values = {this.getId(), 1, this.getId2()};
 				int[]deltas = {-1, 1, this.getId2()};
-				this.map.setMultiple(MapArray.LAYER_ID, position, heightTiles, widthTiles, values, deltas);
+				this.map.setMultiple(MapArray.LAYER_ID, new Point(position.y, position.x), heightTiles, widthTiles, values, deltas);
 				
 				// State is set before walk because tryWalk refuses a DEAD unit. The unit then goes
 				// on to the chase logic in this same call.
@@ -1074,7 +1080,7 @@ public class Human implements MapUnit, Cell{
             }break;
         // DYING equals FALL. The footprint is released, and an event is picked from eventIds by a
         // random number modulo 5.
-        case ACT_DYING:map.setRegion(position, heightTiles, widthTiles);
+        case ACT_DYING:map.clearRegion(new Point(position.y, position.x), heightTiles, widthTiles);
                 this.state = ACT_DEAD;
                 this.lastActionTime = System.currentTimeMillis();
 
@@ -1082,10 +1088,10 @@ public class Human implements MapUnit, Cell{
                     random = new Random();
                 }
                 int index = Math.abs(random.nextInt()) % 5;
-                world.spawnTask(this.map, GameWorld.eventIds[index], this.position, this.pixelX, this.pixelY);break;
+                world.spawnTask(this.map, GameWorld.eventIds[index], new Point(position.y, position.x), this.pixelX, this.pixelY);break;
         // RETURN shares 7 with ADVANCE, the state in which think moves the unit to a random free
         // spot.
-        case ACT_RETREAT:this.map.setRegion(this.position, heightTiles, widthTiles);this.state = ACT_RETURN;break;
+        case ACT_RETREAT:this.map.clearRegion(new Point(position.y, position.x), heightTiles, widthTiles);this.state = ACT_RETURN;break;
         case ACT_APPEAR:stand(true);break;
         default:
         stand(true);break;
@@ -1124,21 +1130,21 @@ public class Human implements MapUnit, Cell{
 	public void normalizePosition(){
 		boolean refresh = false;
 		Point local = position.copy();
-		if(pixelX > Point.getTileWidth()){
+		if(pixelX > Point.getDefaultWidth()){
 			pixelX = 0;
 			this.position.x++;
 			refresh = true;
 		}else if(pixelX < 0){
-			pixelX = Point.getTileWidth();
+			pixelX = Point.getDefaultWidth();
 			this.position.x--;
 			refresh = true;
 		}
-		if(pixelY > Point.getTileHeight()){
+		if(pixelY > Point.getDefaultHeight()){
 			pixelY = 0;			
 			this.position.y++;
 			refresh = true;
 		}else if(pixelY < 0){
-			pixelY =Point.getTileHeight();	
+			pixelY =Point.getDefaultHeight();	
 			this.position.y--;
 			refresh = true;
 		}

@@ -462,6 +462,12 @@ public class MapArray {
     }
 
     /**
+     * The map keeps no read cursor, so there is nothing to rewind.
+     */
+    public void rewind() {
+    }
+
+    /**
      * Method setValue.
      * 
      * @param index int

@@ -28,8 +28,8 @@ public class MapLoader {
     private static Hashtable humans = new Hashtable();
 
     /*
-     * triggers include all the Trigger in map
-     * key is Integer id value is Trigger
+     * triggers include all the Margins in map
+     * key is Integer id value is Margins
      */
     private static Hashtable triggers = new Hashtable();
 
@@ -88,10 +88,10 @@ public class MapLoader {
         Actor html = ((Actor) layers.get(new Integer(id)));
         Enumeration enu = triggers.elements();
         while (enu.hasMoreElements()) {
-            Trigger trigger = (Trigger) enu.nextElement();
-            if (trigger.getId() == id) {
-                html.setHeight(trigger.getHeight());
-                html.setWidth(trigger.getWidth());
+            Margins trigger = (Margins) enu.nextElement();
+            if (trigger.getRight() == id) {
+                html.setHeight(trigger.getTop());
+                html.setWidth(trigger.getLeft());
             }
         }
         return html;
@@ -122,10 +122,10 @@ public class MapLoader {
         Human human = ((Human) humans.get(new Integer(id)));
         Enumeration enu = triggers.elements();
         while (enu.hasMoreElements()) {
-            Trigger trigger = (Trigger) enu.nextElement();
-            if (trigger.getId() == id) {
-                human.setHeightTiles(trigger.getHeight());
-                human.setWidthTiles(trigger.getWidth());
+            Margins trigger = (Margins) enu.nextElement();
+            if (trigger.getRight() == id) {
+                human.setHeightTiles(trigger.getTop());
+                human.setWidthTiles(trigger.getLeft());
             }
         }
         return human;
@@ -141,7 +141,7 @@ public class MapLoader {
     public static int getHumanValue(int id) {
         Human human = ((Human) humans.get(new Integer(id)));
         // Uses the layer of the human's current level and its current animation name.
-        return human.getLayer(human.getLevel()).findAnimation(human.getAnimationName()).getFrame(1).getOffset();
+        return human.getLayer(human.getLevel()).findAnimation(human.getName()).getFrame(1).getOffset();
     }
 
     /**
@@ -160,8 +160,8 @@ public class MapLoader {
         return null;
     }
 
-    public static Trigger getTrigger(int id) {
-        return (Trigger) triggers.get(new Integer(id));
+    public static Margins getTrigger(int id) {
+        return (Margins) triggers.get(new Integer(id));
     }
 
     public static MapArray getMapArray() {
@@ -313,7 +313,7 @@ public class MapLoader {
             // Swaps run only after every layer of this human has been read, so inline layers are
             // already set when they are applied.
             for (int setter = 0; setter < setlayers; setter++) {
-                actor.swapLayers(layerids[setter], laydata[setter]);
+                actor.shareLayer(layerids[setter], laydata[setter]);
             }
 
             humans.put(new Integer(actor.getId()), actor);
@@ -372,12 +372,12 @@ public class MapLoader {
     public static void loadTriggers(DataInputStream str) throws IOException {
         int num = str.readInt();
         for (int i = 0; i < num; i++) {
-            Trigger trigger = new Trigger();
-            trigger.setWidth(str.readInt());
-            trigger.setHeight(str.readInt());
+            Margins trigger = new Margins();
+            trigger.setLeft(str.readInt());
+            trigger.setTop(str.readInt());
             // Stream order is width, height, then id; a repeated id replaces the earlier trigger.
-            trigger.setId(str.readInt());
-            triggers.put(new Integer(trigger.getId()), trigger);
+            trigger.setRight(str.readInt());
+            triggers.put(new Integer(trigger.getRight()), trigger);
         }
     }
 

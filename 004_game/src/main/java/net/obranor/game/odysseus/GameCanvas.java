@@ -23,9 +23,8 @@ import net.obranor.game.actor.MapArray;
 import net.obranor.game.actor.MapLoader;
 import net.obranor.game.actor.Point;
 import net.obranor.game.actor.SoundManager;
-import net.obranor.game.actor.Trigger;
-import net.obranor.ui.TextRenderer;
-import net.obranor.util.LevelSeeds;
+import net.obranor.game.actor.Margins;
+import net.obranor.geo.FixedMath;
 
 public class GameCanvas extends FullCanvas {
     private String footerRight;
@@ -159,7 +158,7 @@ public class GameCanvas extends FullCanvas {
 
     static {
         // batImages holds nine frames, loaded from files 1 to 9.
-        timeSeed = LevelSeeds.toFixed(16L);
+        timeSeed = FixedMath.toFixed(16L);
         batImages = new Image[9];
     }
 
@@ -253,8 +252,8 @@ public class GameCanvas extends FullCanvas {
         canvasHeight = 208;
         canvasWidth = 176;
 
-        TextRenderer.screenHeight = canvasHeight;
-        TextRenderer.screenWidth = canvasWidth;
+        TextRenderer.SCREEN_HEIGHT = canvasHeight;
+        TextRenderer.SCREEN_WIDTH = canvasWidth;
     }
 
     // Config strings are stored with every character XOR-ed with 2.
@@ -272,8 +271,8 @@ public class GameCanvas extends FullCanvas {
     private void clearTransitionFlag(Graphics g) {
         // A map change request sends drawGameState back to state 0, which releases the world and
         // reloads on the next frame.
-        if (GameWorld.mapChangeRequest) {
-            GameWorld.mapChangeRequest = false;
+        if (GameWorld.pendingRequest) {
+            GameWorld.pendingRequest = false;
             sceneState = 0;
         }
     }
@@ -309,24 +308,24 @@ public class GameCanvas extends FullCanvas {
         // slot is still 0 creates a new unit. Later cells of the same kind marked -1 are extra
         // tiles of the most recently created unit's footprint, and they get that unit's id in
         // their slot.
-        int i = mapArray.getHeaderSize() + mapArray.getBaseLayerSize();
+        int i = mapArray.getLayerCount() + mapArray.getCellCount();
         Human localHuman = null;
         Actor localActor1 = null;
         int j = 0;
-        for (int k = 0; k < mapArray.getRowCount(); k++) {
-            for (int m = 0; m < mapArray.getColumnCount(); m++) {
+        for (int k = 0; k < mapArray.getWidth(); k++) {
+            for (int m = 0; m < mapArray.getHeight(); m++) {
                 int n = mapArray.getValue(i++);
                 int i1 = mapArray.getValue(i++);
                 int i2 = mapArray.getValue(i++);
                 if ((n > 0) && (i1 == 1) && (i2 == 0)) {
-                    Trigger localTrigger2 = MapLoader.getTrigger(n);
+                    Margins localTrigger2 = MapLoader.getTrigger(n);
                     Human localHuman2 = MapLoader.buildHuman(n);
-                    Point localPoint2 = new Point(k, m);
+                    Point localPoint2 = new Point(m, k);
                     localHuman2.setTarget(localPoint2);
                     localHuman2.setPosition(localPoint2);
                     localHuman2.setMap(mapArray);
-                    localHuman2.setWidthTiles(localTrigger2.getWidth());
-                    localHuman2.setHeightTiles(localTrigger2.getHeight());
+                    localHuman2.setWidthTiles(localTrigger2.getLeft());
+                    localHuman2.setHeightTiles(localTrigger2.getTop());
                     // The copy is what gets registered and what the slot refers to, not the
                     // template from buildHuman.
                     localHuman = localHuman2.copy();
@@ -342,12 +341,12 @@ public class GameCanvas extends FullCanvas {
                 } else if ((n == -1) && (i1 == 1) && (localHuman != null)) {
                     mapArray.setValue(i - 1, localHuman.getId());
                 } else if ((n > 0) && (i1 == 2) && (i2 == 0)) {
-                    Trigger localTrigger1 = MapLoader.getTrigger(n);
+                    Margins localTrigger1 = MapLoader.getTrigger(n);
                     Actor localActor2 = MapLoader.buildLayer(n);
                     localActor2.setPosition(new Point(k, m));
                     localActor2.setMap(mapArray);
-                    localActor2.setWidth(localTrigger1.getWidth());
-                    localActor2.setHeight(localTrigger1.getHeight());
+                    localActor2.setWidth(localTrigger1.getLeft());
+                    localActor2.setHeight(localTrigger1.getTop());
                     localActor1 = localActor2.copy();
                     game.addTask(localActor1);
                     mapArray.setValue(i - 1, localActor1.getSessionId());
@@ -402,7 +401,7 @@ public class GameCanvas extends FullCanvas {
         SoundManager.play(3, -1);
         if (actors == null)
             actors = new Actor[7];
-        TextRenderer.lineSpacing = 16;
+        TextRenderer.lineHeight = 16;
         switch (subState) {
             case 0:
                 // The current entity keeps walking up (2) until walk reports false, and then the
@@ -478,7 +477,7 @@ public class GameCanvas extends FullCanvas {
                 bufferGraphics.setColor(16775952);
                 // Steps 3 to 6 are dialog pages. handleSceneKey moves subState forward when 5 is
                 // pressed. Step 6 ends the scene with goalReached set.
-                TextRenderer.drawText(bufferGraphics, GameWorld.getText((byte) 10), 10, 35, 80, 10, 2, false);
+                TextRenderer.drawTypedText(bufferGraphics, GameWorld.getDialogText((byte) 10), 10, 35, 80, 10, 2, false);
                 g.drawImage(screenBuffer, 0, 0, 0);
                 break;
             case 4:
@@ -486,7 +485,7 @@ public class GameCanvas extends FullCanvas {
                 drawMapLayer(bufferGraphics, mapLayerIndex, MapLoader.getMapArray());
                 bufferGraphics.drawImage(snoopyHead, 0, 130, 0);
                 bufferGraphics.setColor(16775952);
-                TextRenderer.drawText(bufferGraphics, GameWorld.getText((byte) 11), 35, 144, 80, 10, 2, false);
+                TextRenderer.drawTypedText(bufferGraphics, GameWorld.getDialogText((byte) 11), 35, 144, 80, 10, 2, false);
                 g.drawImage(screenBuffer, 0, 0, 0);
                 break;
             case 5:
@@ -494,7 +493,7 @@ public class GameCanvas extends FullCanvas {
                 drawMapLayer(bufferGraphics, mapLayerIndex, MapLoader.getMapArray());
                 bufferGraphics.drawImage(princessHead, 140, 15, 0);
                 bufferGraphics.setColor(16775952);
-                TextRenderer.drawText(bufferGraphics, GameWorld.getText((byte) 12), 10, 35, 80, 10, 2, false);
+                TextRenderer.drawTypedText(bufferGraphics, GameWorld.getDialogText((byte) 12), 10, 35, 80, 10, 2, false);
                 g.drawImage(screenBuffer, 0, 0, 0);
                 break;
             case 6:
@@ -502,7 +501,7 @@ public class GameCanvas extends FullCanvas {
                 drawMapLayer(bufferGraphics, mapLayerIndex, MapLoader.getMapArray());
                 bufferGraphics.drawImage(snoopyHead, 0, 130, 0);
                 bufferGraphics.setColor(16775952);
-                TextRenderer.drawText(bufferGraphics, GameWorld.getText((byte) 13), 35, 144, 80, 10, 2, false);
+                TextRenderer.drawTypedText(bufferGraphics, GameWorld.getDialogText((byte) 13), 35, 144, 80, 10, 2, false);
                 g.drawImage(screenBuffer, 0, 0, 0);
                 break;
         }
@@ -513,7 +512,7 @@ public class GameCanvas extends FullCanvas {
         SoundManager.play(3, -1);
         if (actors == null)
             actors = new Actor[1];
-        TextRenderer.lineSpacing = 16;
+        TextRenderer.lineHeight = 16;
         switch (subState) {
             case 0:
                 // This replays the swap from the story scene straight away, because this scene
@@ -531,7 +530,7 @@ public class GameCanvas extends FullCanvas {
                 drawMapLayer(bufferGraphics, mapLayerIndex, MapLoader.getMapArray());
                 bufferGraphics.drawImage(princessHead, 140, 15, 0);
                 bufferGraphics.setColor(16775952);
-                TextRenderer.drawText(bufferGraphics, GameWorld.getText((byte) 14), 10, 35, 80, 10, 2, false);
+                TextRenderer.drawTypedText(bufferGraphics, GameWorld.getDialogText((byte) 14), 10, 35, 80, 10, 2, false);
                 g.drawImage(screenBuffer, 0, 0, 0);
                 break;
             case 2:
@@ -569,7 +568,7 @@ public class GameCanvas extends FullCanvas {
                 drawMapLayer(bufferGraphics, mapLayerIndex, MapLoader.getMapArray());
                 bufferGraphics.drawImage(snoopyHead, 0, 130, 0);
                 bufferGraphics.setColor(16775952);
-                TextRenderer.drawText(bufferGraphics, GameWorld.getText((byte) 15), 35, 144, 80, 10, 2, false);
+                TextRenderer.drawTypedText(bufferGraphics, GameWorld.getDialogText((byte) 15), 35, 144, 80, 10, 2, false);
                 g.drawImage(screenBuffer, 0, 0, 0);
                 break;
         }
@@ -577,8 +576,8 @@ public class GameCanvas extends FullCanvas {
 
     private int drawMapLayerIndex(Graphics g, int srcIdx, MapArray mapArray, boolean findVisible) {
         boolean visible = false;
-        for (int row = 0; row < mapArray.getRowCount(); row++) {
-            for (int col = 0; col < mapArray.getColumnCount(); col++) {
+        for (int row = 0; row < mapArray.getWidth(); row++) {
+            for (int col = 0; col < mapArray.getHeight(); col++) {
                 int unitId = mapArray.getValue(srcIdx++);
                 if (!findVisible && row >= visibleTop && row <= visibleBottom && col >= visibleLeft && col <= visibleRight) {
                     visible = true;
@@ -587,18 +586,18 @@ public class GameCanvas extends FullCanvas {
                 // the whole static layer into mapBuffer.
                 if ((findVisible || visible) && unitId > 0) {
                     Image img = MapLoader.getImage(unitId);
-                    Trigger trigger = MapLoader.getTrigger(unitId);
+                    Margins trigger = MapLoader.getTrigger(unitId);
                     if (img != null) {
-                        int imgW = trigger.getWidth() * Point.getTileWidth();
-                        int imgH = trigger.getHeight() * Point.getTileHeight();
+                        int imgW = trigger.getLeft() * Point.getDefaultWidth();
+                        int imgH = trigger.getTop() * Point.getDefaultHeight();
                         // Images are centred horizontally on their footprint and aligned to its
                         // bottom edge. For example, with 16 px tiles and a 2x1 footprint (32x16),
                         // a 40x48 image gives deltaX = 4 and deltaY = 32, so it is drawn 4 px left
                         // of and 32 px above the cell corner.
                         int deltaX = img.getWidth() / 2 - imgW / 2;
                         int deltaY = img.getHeight() - imgH;
-                        int atX = col * Point.getTileWidth() - deltaX;
-                        int atY = row * Point.getTileHeight() - deltaY;
+                        int atX = col * Point.getDefaultWidth() - deltaX;
+                        int atY = row * Point.getDefaultHeight() - deltaY;
                         g.drawImage(img, atX + mapOffsetX, atY + mapOffsetY, 0);
                     }
                 }
@@ -615,17 +614,17 @@ public class GameCanvas extends FullCanvas {
                 monsters[i] = new net.obranor.game.odysseus.Monster();
         }
         if (introOffsetY == -40)
-            TextRenderer.scrollTop = 145;
+            TextRenderer.scrollY = 145;
         g.drawImage(coverImage, 0, introOffsetY, 0);
         // The cover moves down 1 px every 190 ms until introOffsetY passes 40.
         if (hasElapsed(190L) && introOffsetY <= 40) {
             introOffsetY += 1;
         }
         g.setColor(16577281);
-        TextRenderer.lineSpacing = 25;
+        TextRenderer.lineHeight = 25;
         // Once the scrolling text has finished, the ten monsters animate. The scene moves on when
         // none of them reports state 0.
-        if (!TextRenderer.drawScrollingText(g, GameWorld.getText((byte) 1), 15, 55, 145, 90, 12, 50L, 2)) {
+        if (!TextRenderer.scrollText(g, GameWorld.getDialogText((byte) 1), 15, 55, 145, 90, 12, 50L, 2)) {
             boolean j = false;
             for (int i = 0; i < monsters.length; i++) {
                 monsters[i].update();
@@ -652,17 +651,17 @@ public class GameCanvas extends FullCanvas {
         // stepping by its own footprint size. An id <= 0 draws no base.
         int unitId = mapArray.getValue(srcIdx++);
         if (unitId > 0) {
-            Trigger trigger = MapLoader.getTrigger(unitId);
-            for (int i = 0; i < mapArray.getRowCount(); i += trigger.getHeight()) {
-                for (int j = 0; j < mapArray.getColumnCount(); j += trigger.getWidth()) {
+            Margins trigger = MapLoader.getTrigger(unitId);
+            for (int i = 0; i < mapArray.getWidth(); i += trigger.getTop()) {
+                for (int j = 0; j < mapArray.getHeight(); j += trigger.getLeft()) {
                     Image img = MapLoader.getImage(unitId);
                     if (img != null) {
-                        int imgW = trigger.getWidth() * Point.getTileWidth();
-                        int imgH = trigger.getHeight() * Point.getTileHeight();
+                        int imgW = trigger.getLeft() * Point.getDefaultWidth();
+                        int imgH = trigger.getTop() * Point.getDefaultHeight();
                         int deltaX = img.getWidth() / 2 - imgW / 2;
                         int deltaY = img.getHeight() - imgH;
-                        int atX = j * Point.getTileWidth() - deltaX;
-                        int atY = i * Point.getTileHeight() - deltaY;
+                        int atX = j * Point.getDefaultWidth() - deltaX;
+                        int atY = i * Point.getDefaultHeight() - deltaY;
                         g.drawImage(img, atX + mapOffsetX, atY + mapOffsetY, 0);
                     }
                 }
@@ -716,7 +715,7 @@ public class GameCanvas extends FullCanvas {
                     g.drawImage(getGemImage(GameWorld.stack[i]), 44 + i * 16, 3, 0);
                 }
             }
-            if (player.getPosition().y < MapLoader.getMapArray().getRowCount() - 5 && !GameWorld.dialogActive) {
+            if (player.getPosition().y < MapLoader.getMapArray().getWidth() - 5 && !GameWorld.dialogActive) {
                 int i = 30;
                 g.setColor(9259792);
                 g.fillRect(0, canvasHeight - i, canvasWidth, i);
@@ -730,7 +729,7 @@ public class GameCanvas extends FullCanvas {
                 player.getMaxHp();
                 int n = player.getHp();
                 // Health is split into five bar segments of hpImage width each.
-                int i1 = (int) LevelSeeds.fromFixed(LevelSeeds.multiply(LevelSeeds.divide(LevelSeeds.toFixed(n), GameWorld.levelSeed), LevelSeeds.toFixed(hpImage.getWidth() * 5)));
+                int i1 = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(n), GameWorld.levelSeed), FixedMath.toFixed(hpImage.getWidth() * 5)));
                 int i2 = (int) i1 / hpImage.getWidth();
                 int i3 = (int) i1 % hpImage.getWidth();
                 int i4 = canvasHeight - i + j + 3;
@@ -756,7 +755,7 @@ public class GameCanvas extends FullCanvas {
                 // The mana bar uses the same share scaled to the full row width, 5 * (segment
                 // width + 2). With a 10 px hpImage that is 60 px. The char '(' is x = 40, the same
                 // start as the hp segments.
-                int i8 = (int) LevelSeeds.fromFixed(LevelSeeds.multiply(LevelSeeds.divide(LevelSeeds.toFixed(i7), GameWorld.levelSeed), LevelSeeds.toFixed(i5)));
+                int i8 = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(i7), GameWorld.levelSeed), FixedMath.toFixed(i5)));
                 g.setColor(16777215);
                 g.fillRect('(', i4, i5, 5);
                 g.setColor(16584451);
@@ -768,8 +767,8 @@ public class GameCanvas extends FullCanvas {
                 int i9 = 40 + 5 * (hpImage.getWidth() + j) + 5;
                 int i10 = i4 + 5;
                 g.drawImage(lvImage, i9, i10, 0);
-                g.drawImage(digitImages[GameWorld.level], i9 + lvImage.getWidth() + 3, i10 + 2, 0);
-                i9 += lvImage.getWidth() + digitImages[GameWorld.level].getWidth() + 8;
+                g.drawImage(digitImages[GameWorld.counter], i9 + lvImage.getWidth() + 3, i10 + 2, 0);
+                i9 += lvImage.getWidth() + digitImages[GameWorld.counter].getWidth() + 8;
                 i10 += 2;
                 g.drawImage(expImage, i9, i10, 0);
                 i9 += expImage.getWidth() + 3;
@@ -797,23 +796,23 @@ public class GameCanvas extends FullCanvas {
                 // The object layer stores three values per cell, row by row. For example, with 24
                 // columns, row 2, column 5 starts at srcIdx + 24*3*2 + 3*5 = srcIdx + 159. The
                 // kind and the unit id follow at +1 and +2.
-                int atIdx = srcIdx + mapArray.getColumnCount() * 3 * i;
+                int atIdx = srcIdx + mapArray.getHeight() * 3 * i;
                 atIdx += 3 * j;
                 int unitId = mapArray.getValue(atIdx);
                 if (unitId > 0) {
                     int srcKind = mapArray.getValue(atIdx + 1);
                     Object mapObj = null;
-                    Trigger trigger = MapLoader.getTrigger(unitId);
+                    Margins trigger = MapLoader.getTrigger(unitId);
                     switch (srcKind) {
                         case 0:
                             Image img = MapLoader.getImage(unitId);
                             if (img != null) {
-                                int imgW = trigger.getWidth() * Point.getTileWidth();
-                                int imgH = trigger.getHeight() * Point.getTileHeight();
+                                int imgW = trigger.getLeft() * Point.getDefaultWidth();
+                                int imgH = trigger.getTop() * Point.getDefaultHeight();
                                 int deltaX = img.getWidth() / 2 - imgW / 2;
                                 int deltaY = img.getHeight() - imgH;
-                                int atX = j * Point.getTileWidth() - deltaX;
-                                int atY = i * Point.getTileHeight() - deltaY;
+                                int atX = j * Point.getDefaultWidth() - deltaX;
+                                int atY = i * Point.getDefaultHeight() - deltaY;
                                 g.drawImage(img, atX + mapOffsetX, atY + mapOffsetY, 0);
                             }
                             break;
@@ -854,7 +853,7 @@ public class GameCanvas extends FullCanvas {
             case 0:
                 fillRectangle(g, 0, 0, 0, canvasWidth, canvasHeight);
                 if (game != null) {
-                    game.release();
+                    game.clearAll();
                 }
                 game = null;
                 mapOffsetX = 0;
@@ -867,12 +866,13 @@ public class GameCanvas extends FullCanvas {
                 // before prepareLevel, and the static layer is drawn into mapBuffer before the
                 // visible range is computed. sceneReady is cleared so the next load waits again.
                 if (sceneReady) {
-                    GameWorld.clearLevelState();
+                    GameWorld.clearDialog();
+                    GameWorld.saveGame();
                     sceneStart = now;
                     game = new GameWorld();
                     placeUnits(MapLoader.getMapArray());
-                    game.prepareLevel();
-                    game.setMap(MapLoader.getMapArray());
+                    game.removeTasksByStack();
+                    game.processTasks(MapLoader.getMapArray());
                     drawMap(mapBuffer.getGraphics(), MapLoader.getMapArray(), true);
                     updateVisibleRange();
                     sceneState = 2;
@@ -899,7 +899,7 @@ public class GameCanvas extends FullCanvas {
                 // While a dialog is open, the world is not updated for the visible range, so play
                 // is frozen behind the text.
                 if (!GameWorld.dialogActive) {
-                    game.updateRange(visibleTop, visibleLeft, visibleBottom, visibleRight);
+                    game.notifyEntitiesInArea(visibleTop, visibleLeft, visibleBottom, visibleRight);
                 }
                 // The map, the objects and the HUD go into the back buffer. The dialog text and
                 // the popup are drawn straight onto g after the blit, so they appear on top.
@@ -934,7 +934,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void drawLoadingBar(Graphics g) {
-        SoundManager.stop();
+        SoundManager.stop2();
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         g.setColor(16777215);
@@ -942,7 +942,7 @@ public class GameCanvas extends FullCanvas {
         bufferGraphics.fillRect(0, 0, canvasWidth, canvasHeight);
         // The bar width is loadedImages / imageCount * 109 px. For example, 30 of 60 images gives
         // 54 px inside the 112 px outline.
-        int i = (int) LevelSeeds.fromFixed(LevelSeeds.multiply(LevelSeeds.divide(LevelSeeds.toFixed(MapLoader.loadedImages), LevelSeeds.toFixed(MapLoader.imageCount)), LevelSeeds.toFixed(109L)));
+        int i = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(MapLoader.loadedImages), FixedMath.toFixed(MapLoader.imageCount)), FixedMath.toFixed(109L)));
         bufferGraphics.setColor(16777215);
         bufferGraphics.fillRect(23, 184, i, 2);
         bufferGraphics.drawRect(21, 182, 112, 5);
@@ -987,7 +987,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void drawPauseMenu(Graphics g) {
-        SoundManager.stop();
+        SoundManager.stop2();
         int realH = canvasHeight - 20;
         int totalH = canvasHeight;
         g.setColor(0);
@@ -1144,12 +1144,12 @@ public class GameCanvas extends FullCanvas {
                 case 5:
                     g.drawImage(snoopyHead, 0, 1, 0);
                     g.setColor(16775952);
-                    TextRenderer.drawText(g, GameWorld.dialogText, 40, 25, 80, 10, 2, false);
+                    TextRenderer.drawTypedText(g, GameWorld.dialogText, 40, 25, 80, 10, 2, false);
                     break;
                 default:
                     g.drawImage(snoopyHead, 0, 130, 0);
                     g.setColor(16775952);
-                    TextRenderer.drawText(g, GameWorld.dialogText, 35, 144, 80, 10, 2, false);
+                    TextRenderer.drawTypedText(g, GameWorld.dialogText, 35, 144, 80, 10, 2, false);
             }
     }
 
@@ -1157,7 +1157,7 @@ public class GameCanvas extends FullCanvas {
         g.drawImage(barImage, 0, 40, 0);
         fillRectangle(g, 0, 0, 0, canvasWidth, 40);
         fillRectangle(g, 0, 0, canvasHeight - 40, canvasWidth, 40);
-        TextRenderer.lineSpacing = 15;
+        TextRenderer.lineHeight = 15;
         // Steps 0 to 4 show dialog texts 2 to 6, with the speaker alternating sides. keyPressed
         // advances the step, and step 5 starts the game.
         switch (sceneState) {
@@ -1166,27 +1166,27 @@ public class GameCanvas extends FullCanvas {
                 g.setColor(16777215);
                 int x = 5 + snoopyHead.getWidth() + 5;
                 int y = canvasHeight - 33;
-                TextRenderer.drawText(g, GameWorld.getText((byte) 2), x, y, 50, 10, 2, false);
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 2), x, y, 50, 10, 2, false);
                 break;
             case 1:
                 g.drawImage(thiefHead, canvasWidth - thiefHead.getWidth() - 5, canvasHeight - 48, 0);
                 g.setColor(16777215);
-                TextRenderer.drawText(g, GameWorld.getText((byte) 3), 5, canvasHeight - 33, 50, 10, 2, false);
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 3), 5, canvasHeight - 33, 50, 10, 2, false);
                 break;
             case 2:
                 g.drawImage(snoopyHead, 5, canvasHeight - 48, 0);
                 g.setColor(16777215);
-                TextRenderer.drawText(g, GameWorld.getText((byte) 4), 5 + snoopyHead.getWidth() + 5, canvasHeight - 33, 50, 10, 2, false);
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 4), 5 + snoopyHead.getWidth() + 5, canvasHeight - 33, 50, 10, 2, false);
                 break;
             case 3:
                 g.drawImage(thiefHead, canvasWidth - thiefHead.getWidth() - 5, canvasHeight - 48, 0);
                 g.setColor(16777215);
-                TextRenderer.drawText(g, GameWorld.getText((byte) 5), 5, canvasHeight - 33, 50, 10, 2, false);
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 5), 5, canvasHeight - 33, 50, 10, 2, false);
                 break;
             case 4:
                 g.drawImage(snoopyHead, 5, canvasHeight - 48, 0);
                 g.setColor(16777215);
-                TextRenderer.drawText(g, GameWorld.getText((byte) 6), 5 + snoopyHead.getWidth() + 5, canvasHeight - 33, 50, 10, 2, false);
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 6), 5 + snoopyHead.getWidth() + 5, canvasHeight - 33, 50, 10, 2, false);
                 break;
             case 5:
                 GameWorld.setSceneState((byte) 5);
@@ -1299,17 +1299,17 @@ public class GameCanvas extends FullCanvas {
                 if (keyCode == -6)
                     pauseGame();
                 if ((keyCode == KEY_5) || (keyCode == KEY_FIRE)) {
-                    switch (TextRenderer.typingState) {
+                    switch (TextRenderer.state) {
                         case 0:
-                            TextRenderer.clear();
+                            TextRenderer.resetTyping();
                             sceneState += 1;
                             break;
                         case 1:
-                            TextRenderer.finishTyping();
+                            TextRenderer.requestAdvance();
                             break;
                     }
                 } else if (keyCode == -7) {
-                    TextRenderer.clear();
+                    TextRenderer.resetTyping();
                     GameWorld.setSceneState((byte) 5);
                     sceneState = 0;
                     return;
@@ -1362,7 +1362,7 @@ public class GameCanvas extends FullCanvas {
                             case 2:
                                 if (SoundManager.enabled) {
                                     SoundManager.enabled = false;
-                                    SoundManager.stop();
+                                    SoundManager.stop2();
                                 } else {
                                     SoundManager.enabled = true;
                                 }
@@ -1389,7 +1389,7 @@ public class GameCanvas extends FullCanvas {
                             case 1:
                                 if (SoundManager.enabled) {
                                     SoundManager.enabled = false;
-                                    SoundManager.stop();
+                                    SoundManager.stop2();
                                 } else {
                                     SoundManager.enabled = true;
                                 }
@@ -1450,11 +1450,11 @@ public class GameCanvas extends FullCanvas {
                     timerStarted = true;
                     GameWorld.setSceneState((byte) 0);
                 }
-                // After a successful send, the counter is raised, the session is reset and play
+                // After a successful send, the purchase tier is raised and stored, and play
                 // resumes directly in the game scene.
                 if ((smsState == 5) && (keyCode == -6)) {
-                    GameWorld.counter += 1;
-                    GameWorld.resetSession();
+                    GameWorld.purchaseTier++;
+                    GameWorld.saveBuyFlag();
                     timerStarted = true;
                     GameWorld.setSceneState((byte) 5);
                     smsState = -1;
@@ -1567,7 +1567,7 @@ public class GameCanvas extends FullCanvas {
         sceneReady = false;
         // sceneReady is written on the loader thread and polled by drawGameState. The map file is
         // chosen by GameWorld.mode.
-        sceneReady = MapLoader.loadMap(
+        sceneReady = MapLoader.loadMapArray(
                 new DataInputStream(getClass().getResourceAsStream(GameWorld.mapFiles[GameWorld.mode])));
         // Clearing the move command keeps a key held during the load from moving the player into
         // the new level.
@@ -1580,11 +1580,11 @@ public class GameCanvas extends FullCanvas {
             mapBuffer = Image.createImage(384, 384);
             MapLoader.loadHumans(
                     new DataInputStream(getClass().getResourceAsStream("/data/gamehuman.xconf")));
-            MapLoader.loadFixtures(
+            MapLoader.loadLayers(
                     new DataInputStream(getClass().getResourceAsStream("/data/gamefixity.xconf")));
-            MapLoader.loadItems(
+            MapLoader.loadTriggers(
                     new DataInputStream(getClass().getResourceAsStream("/data/gameiteam.xconf")));
-            MapLoader.loadImageConfig(
+            MapLoader.loadImages(
                     new DataInputStream(getClass().getResourceAsStream("/data/gameimgc.xconf")), this.getClass());
             for (int i = 0; i < batImages.length; i++) {
                 batImages[i] = Image.createImage("/img/game/bat/" + (i + 1) + ".png");
@@ -1598,7 +1598,7 @@ public class GameCanvas extends FullCanvas {
             lvImage = Image.createImage("/img/game/lv.png");
 
             digitImages = new Image[10];
-            for (int i = 0; i < digitImages.length - 1; i++) {
+            for (int i = 0; i < digitImages.length; i++) {
                 digitImages[i] = Image.createImage("/img/game/" + i + ".png");
             }
             plusImage = Image.createImage("/img/game/+.png");
@@ -1623,8 +1623,8 @@ public class GameCanvas extends FullCanvas {
     private boolean needsScroll(int dir) {
         // A map no more than two tiles larger than the screen in both directions never scrolls,
         // and the player simply walks.
-        if ((MapLoader.getMapArray().getRowCount() <= canvasHeight / Point.getTileHeight() + 2)
-                && (MapLoader.getMapArray().getColumnCount() <= canvasWidth / Point.getTileWidth() + 2)) {
+        if ((MapLoader.getMapArray().getWidth() <= canvasHeight / Point.getDefaultHeight() + 2)
+                && (MapLoader.getMapArray().getHeight() <= canvasWidth / Point.getDefaultWidth() + 2)) {
             return false;
         }
         // The player may move up to 15 px from the screen centre before the map starts scrolling.
@@ -1637,8 +1637,8 @@ public class GameCanvas extends FullCanvas {
         Point localPoint = game.getCurrentEntity().getPosition();
         // Both coordinates are converted to screen space by adding the map offset, so they can be
         // compared with the screen centre.
-        int n = localPoint.x * Point.getTileWidth() + game.getCurrentEntity().getPixelX();
-        int i1 = localPoint.y * Point.getTileHeight() + game.getCurrentEntity().getPixelY() + mapOffsetY;
+        int n = localPoint.x * Point.getDefaultWidth() + game.getCurrentEntity().getPixelX();
+        int i1 = localPoint.y * Point.getDefaultHeight() + game.getCurrentEntity().getPixelY() + mapOffsetY;
         int i2 = n + mapOffsetX;
         // The direction codes follow the DIRECTION_ constants: 0 right, 2 up, 4 left, 6 down, 1
         // and 3 the upward diagonals. 5 and 7 are grouped here with down.
@@ -1675,13 +1675,13 @@ public class GameCanvas extends FullCanvas {
                     // next line. Every other key is ignored, so movement keys do nothing.
                     if ((keyCode == KEY_5) || (keyCode == KEY_FIRE)) {
                         moveCommand = 4;
-                        switch (TextRenderer.typingState) {
+                        switch (TextRenderer.state) {
                             case 0:
-                                TextRenderer.clear();
-                                GameWorld.nextDialog();
+                                TextRenderer.resetTyping();
+                                GameWorld.clearDialog();
                                 break;
                             case 1:
-                                TextRenderer.finishTyping();
+                                TextRenderer.requestAdvance();
                                 break;
                         }
                     }
@@ -1752,26 +1752,26 @@ public class GameCanvas extends FullCanvas {
                 if ((keyCode == KEY_5))
                     switch (subState) {
                         case 1:
-                            switch (TextRenderer.typingState) {
+                            switch (TextRenderer.state) {
                                 case 0:
-                                    TextRenderer.clear();
+                                    TextRenderer.resetTyping();
                                     subState += 1;
                                     break;
                                 case 1:
-                                    TextRenderer.finishTyping();
+                                    TextRenderer.requestAdvance();
                             }
                             break;
                         case 3:
-                            switch (TextRenderer.typingState) {
+                            switch (TextRenderer.state) {
                                 case 0:
-                                    TextRenderer.clear();
+                                    TextRenderer.resetTyping();
                                     GameWorld.goalReached = false;
                                     GameWorld.setSceneState((byte) 9);
                                     subState = 0;
                                     resetLevelState();
                                     break;
                                 case 1:
-                                    TextRenderer.finishTyping();
+                                    TextRenderer.requestAdvance();
                             }
                             break;
                     }
@@ -1784,26 +1784,26 @@ public class GameCanvas extends FullCanvas {
                         case 3:
                         case 4:
                         case 5:
-                            switch (TextRenderer.typingState) {
+                            switch (TextRenderer.state) {
                                 case 0:
-                                    TextRenderer.clear();
+                                    TextRenderer.resetTyping();
                                     subState += 1;
                                     break;
                                 case 1:
-                                    TextRenderer.finishTyping();
+                                    TextRenderer.requestAdvance();
                             }
                             break;
                         case 6:
-                            switch (TextRenderer.typingState) {
+                            switch (TextRenderer.state) {
                                 case 0:
-                                    TextRenderer.clear();
+                                    TextRenderer.resetTyping();
                                     GameWorld.goalReached = true;
-                                    GameWorld.enterScene((byte) 5);
+                                    GameWorld.requestMode((byte) 5);
                                     subState = 0;
                                     resetLevelState();
                                     break;
                                 case 1:
-                                    TextRenderer.finishTyping();
+                                    TextRenderer.requestAdvance();
                             }
                             break;
                     }
@@ -1855,16 +1855,16 @@ public class GameCanvas extends FullCanvas {
     private void resetScroll() {
         introOffsetY = -40;
         monsters = null;
-        TextRenderer.reset();
+        TextRenderer.resetScroll();
     }
 
     private void resetGame() {
         sceneState = 0;
-        GameWorld.resetState();
+        GameWorld.resetSession();
         resetScroll();
         resetLevelState();
-        TextRenderer.reset();
-        TextRenderer.clear();
+        TextRenderer.resetScroll();
+        TextRenderer.resetTyping();
         continueGame = false;
     }
 
@@ -2170,21 +2170,21 @@ public class GameCanvas extends FullCanvas {
         // The range is in tiles, with two extra tiles before the start. For example, with
         // mapOffsetY = -96 and 16 px tiles: top = 96/16 - 2 = 4 and bottom = 4 + 208/16 + 2 = 19,
         // clamped afterwards to the map size.
-        visibleTop = Math.abs(mapOffsetY) / Point.getTileHeight() - 2;
-        visibleBottom = visibleTop + canvasHeight / Point.getTileHeight() + 2;
-        visibleLeft = Math.abs(mapOffsetX) / Point.getTileWidth() - 2;
-        visibleRight = visibleLeft + canvasWidth / Point.getTileWidth() + 2;
+        visibleTop = Math.abs(mapOffsetY) / Point.getDefaultHeight() - 2;
+        visibleBottom = visibleTop + canvasHeight / Point.getDefaultHeight() + 2;
+        visibleLeft = Math.abs(mapOffsetX) / Point.getDefaultWidth() - 2;
+        visibleRight = visibleLeft + canvasWidth / Point.getDefaultWidth() + 2;
         if (visibleTop < 0) {
             visibleTop = 0;
         }
-        if (visibleBottom > MapLoader.getMapArray().getRowCount()) {
-            visibleBottom = MapLoader.getMapArray().getRowCount();
+        if (visibleBottom > MapLoader.getMapArray().getWidth()) {
+            visibleBottom = MapLoader.getMapArray().getWidth();
         }
         if (visibleLeft < 0) {
             visibleLeft = 0;
         }
-        if (visibleRight > MapLoader.getMapArray().getColumnCount()) {
-            visibleRight = MapLoader.getMapArray().getColumnCount();
+        if (visibleRight > MapLoader.getMapArray().getHeight()) {
+            visibleRight = MapLoader.getMapArray().getHeight();
         }
     }
 

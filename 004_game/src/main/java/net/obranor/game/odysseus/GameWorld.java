@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import net.obranor.util.LevelSeeds;
+import net.obranor.geo.FixedMath;
 import net.obranor.game.actor.Actor;
 import net.obranor.game.actor.Human;
 import net.obranor.game.actor.MapArray;
@@ -483,8 +483,8 @@ public class GameWorld {
         GameWorld.phase = phase;
         GameWorld.frameDelta = duration;
         GameWorld.elapsedTime += GameWorld.frameDelta;
-        GameWorld.pixelX = entity.getPosition().col * Point.cellWidth();
-        GameWorld.pixelY = entity.getPosition().row * Point.cellHeight();
+        GameWorld.pixelX = entity.getPosition().x * Point.getDefaultWidth();
+        GameWorld.pixelY = entity.getPosition().y * Point.getDefaultHeight();
         // For example, row 3 with cellHeight() of 16 gives pixelY 48 and baseY 28.
         GameWorld.baseY = (GameWorld.pixelY - 20);
     }
@@ -525,10 +525,10 @@ public class GameWorld {
             for(int i = 0; i < this.entities.size(); i++) {
                 Human entity = (Human) this.entities.elementAt(i);
                 // All four bounds are inclusive, in tile rows and columns.
-                if(entity.getPosition().row >= top
-                && entity.getPosition().row <= bottom
-                && entity.getPosition().col >= left
-                && entity.getPosition().col <= right) {
+                if(entity.getPosition().y >= top
+                && entity.getPosition().y <= bottom
+                && entity.getPosition().x >= left
+                && entity.getPosition().x <= right) {
                     entity.update();
                 }
             }
@@ -632,9 +632,9 @@ public class GameWorld {
         task.setOffsetX(offsetX);
         task.setOffsetY(offsetY);
         task.setMap(map);
-        map.fillRegion(MapArray.LAYER_ID, position.row, position.col, 0, task.getId(), task.getHeight(), task.getWidth(), -1);
-        map.fillRegion(MapArray.LAYER_ID, position.row, position.col, 1, 2, task.getHeight(), task.getWidth(), 2);
-        map.fillRegion(MapArray.LAYER_ID, position.row, position.col, 2, task.getSessionId(), task.getHeight(), task.getWidth(), task.getSessionId());
+        map.fillRegion(MapArray.LAYER_ID, position.x, position.y, 0, task.getId(), task.getHeight(), task.getWidth(), -1);
+        map.fillRegion(MapArray.LAYER_ID, position.x, position.y, 1, 2, task.getHeight(), task.getWidth(), 2);
+        map.fillRegion(MapArray.LAYER_ID, position.x, position.y, 2, task.getSessionId(), task.getHeight(), task.getWidth(), task.getSessionId());
         // A task with an existing session id replaces the earlier one in tasks.
         this.addTask(task);
     }
@@ -649,9 +649,9 @@ public class GameWorld {
         entity.setPosition(position);
         entity.setTarget(position);
         entity.setMap(map);
-        map.fillRegion(MapArray.LAYER_ID, position.row, position.col, 0, entity.getId(), entity.getHeightTiles(), entity.getWidthTiles(), -1);
-        map.fillRegion(MapArray.LAYER_ID, position.row, position.col, 1, 1, entity.getHeightTiles(), entity.getWidthTiles(), 1);
-        map.fillRegion(MapArray.LAYER_ID, position.row, position.col, 2, entity.getId2(), entity.getHeightTiles(), entity.getWidthTiles(), entity.getId2());
+        map.fillRegion(MapArray.LAYER_ID, position.y, position.x, 0, entity.getId(), entity.getHeightTiles(), entity.getWidthTiles(), -1);
+        map.fillRegion(MapArray.LAYER_ID, position.y, position.x, 1, 1, entity.getHeightTiles(), entity.getWidthTiles(), 1);
+        map.fillRegion(MapArray.LAYER_ID, position.y, position.x, 2, entity.getId2(), entity.getHeightTiles(), entity.getWidthTiles(), entity.getId2());
         this.addEntity(entity);
     }
     
@@ -811,7 +811,7 @@ public class GameWorld {
         this.currentEntity = entity;
         this.currentEntity.setWorld(this);
         // Derived from max hp before any saved hp is applied.
-        GameWorld.levelSeed = LevelSeeds.seedOf(this.currentEntity.getMaxHp());
+        GameWorld.levelSeed = FixedMath.toFixed(this.currentEntity.getMaxHp());
         
         if(GameWorld.savedLevel > 0) {
             this.currentEntity.setHp(GameWorld.savedLevel);

@@ -8,8 +8,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import net.obranor.b.LevelSeeds;
-import net.obranor.b.Point;
+import net.obranor.geo.FixedMath;
+import net.obranor.geo.GeoPoint;
 
 public class Monster {
     public final static byte stateAlive = 0;
@@ -32,15 +32,15 @@ public class Monster {
     private int energy = 90;
     private byte state; //0 初始状态，1死亡
 
-    private Point body;
-    private Point target;
+    private GeoPoint body;
+    private GeoPoint target;
     private long stateInterval;
 
     private Random random=new Random();
     
     public Monster() {
-        body = new Point(0,150);
-        target=new Point(88,50);
+        body = new GeoPoint(0,150);
+        target=new GeoPoint(88,50);
         frameTimerStart = 0;
         stateTimerStart = 0;
         now = 0;
@@ -55,8 +55,8 @@ public class Monster {
         int y=208-Math.abs(random.nextInt())%60;
         // nextInt() % 10 lies in -9..9, so starting energy is 81..99.
         energy+=random.nextInt()%10;
-        body.setX(x);
-        body.setY(y);
+        body.setLatitude(x);
+        body.setLongitude(y);
     }
     
     public void update()
@@ -70,9 +70,9 @@ public class Monster {
             // loses 5 per tick. From 90 it takes 18 ticks of 250 ms, about 4.5 s.
             energy -= 5;
             // Stop moving once the target has been reached
-            if(Math.abs(body.getX()-target.getX())<3&&Math.abs(body.getY()-target.getY())<3)
+            if(Math.abs(body.getLatitude()-target.getLatitude())<3&&Math.abs(body.getLongitude()-target.getLongitude())<3)
             	return;
-            body=LevelSeeds.moveToward(body,target,LevelSeeds.stepLength(5L));
+            body=FixedMath.offsetPoint(body,target,FixedMath.toFixed(5L));
         }
     }
 
@@ -111,15 +111,15 @@ public class Monster {
         switch (frame) {
         case 0:
             this.setFrameAfterDelay(stateInterval, 1);
-            drawSprite(g, GameCanvas.batImages[offset], this.body.getX(),  this.body.getY(), rotate0);
+            drawSprite(g, GameCanvas.batImages[offset], this.body.getLatitude(),  this.body.getLongitude(), rotate0);
             break;
         case 1:
             this.setFrameAfterDelay(stateInterval, 2);
-            drawSprite(g, GameCanvas.batImages[offset+1], this.body.getX(),  this.body.getY(), rotate0);
+            drawSprite(g, GameCanvas.batImages[offset+1], this.body.getLatitude(),  this.body.getLongitude(), rotate0);
             break;
         case 2:
             this.setFrameAfterDelay(stateInterval, 0);
-            drawSprite(g, GameCanvas.batImages[offset+2], this.body.getX(),  this.body.getY(), rotate0);
+            drawSprite(g, GameCanvas.batImages[offset+2], this.body.getLatitude(),  this.body.getLongitude(), rotate0);
             break;
         default:
             break;
