@@ -5,7 +5,8 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 
 import net.obranor.game.odysseus.GameController;
-import net.obranor.game.sprite.ResourceLoader;
+import net.obranor.game.actor.ActorInfo;
+import net.obranor.game.sprite.SpriteRenderer;
 
 /**
  * Holds a grid cell plus a pixel offset inside that cell, and looks up its animation states by
@@ -16,7 +17,7 @@ public class Actor implements GameObject, Entity {
     private byte layer = DEFAULT_LAYER;
     private boolean visible;
     private String label;
-    private AnimationState state;
+    private ActorInfo state;
     private int frame;
     private Hashtable states;
     private Point position;
@@ -68,11 +69,11 @@ public class Actor implements GameObject, Entity {
      * name restarts at frame 0. The name must have been added with addState.
      */
     public void playAnimation(String param) {
-        if (this.state!=null && this.state.getName().equals(param)) {
-            ResourceLoader.playSprite(this.layer, this.state.getFrame(), this.frame);
+        if (this.state!=null && this.state.getTag().equals(param)) {
+            SpriteRenderer.setAnimation(this.layer, this.state.getId(), this.frame);
         } else {
             state=this.getState(param);
-            ResourceLoader.playSprite(this.layer, this.state.getFrame(), 0);
+            SpriteRenderer.setAnimation(this.layer, this.state.getId(), 0);
         }
     }
     /**
@@ -156,11 +157,11 @@ public class Actor implements GameObject, Entity {
     public void setHeight(int height) {
         this.height=height;
     }
-    public void addState(AnimationState state) {
-        this.states.put(state.getName(),state);
+    public void addState(ActorInfo state) {
+        this.states.put(state.getTag(),state);
     }
-    public AnimationState getState(String name) {
-        return (AnimationState)this.states.get(name);
+    public ActorInfo getState(String name) {
+        return (ActorInfo)this.states.get(name);
     }
     public byte getDepth() {
         return 1;
@@ -205,7 +206,7 @@ public class Actor implements GameObject, Entity {
     private void notifyNeighbour(String param, Entity entity) {
         if (entity!=null) {
             // Only targets that accept entry are notified, and only while this actor is active.
-            if (entity.canEnter() && this.isActive()) {
+            if (entity.canAct() && this.isActive()) {
                 entity.onInteract(this,"chopat",10,0);
             }
         }
@@ -218,9 +219,9 @@ public class Actor implements GameObject, Entity {
         int value=Stage.getMap().getLayerValue(Layer.LAYER_ACTORS,y,x,1);
         Stage.getMap().getLayerValue(Layer.LAYER_ACTORS,y,x,2);
         if (value==1) {
-            this.notifyNeighbour(param,this.game.findHuman(Stage.getMap().getLayerValue(Layer.LAYER_ACTORS,y,x,2)));
+            this.notifyNeighbour(param,this.game.getActorById(Stage.getMap().getLayerValue(Layer.LAYER_ACTORS,y,x,2)));
         } else if (value==2) {
-            this.notifyNeighbour(param,this.game.findActor(
+            this.notifyNeighbour(param,this.game.getBuilding(
                 Stage.getMap().getLayerValue(Layer.LAYER_ACTORS,y,x,2)));
         }
     }
@@ -244,7 +245,7 @@ public class Actor implements GameObject, Entity {
         }
     }
 
-    public boolean canEnter() {
+    public boolean canAct() {
         return true;
     }
     public boolean isActive() {
@@ -266,7 +267,7 @@ public class Actor implements GameObject, Entity {
                 this.height,
                 this.width,v);
         }
-        this.game.addBuilding(this);
+        this.game.removeBuilding(this);
     }
     /**
      * Only objects of type 21001 trigger anything, and actor types not listed here ignore every
@@ -314,10 +315,10 @@ public class Actor implements GameObject, Entity {
      * Completion effects run once the animation reports its end, and only while the state is not
      * finished. Kind 2 hides the actor, which stops later drawing.
      */
-    private void handleState(AnimationState state, boolean hasEndReached) {
+    private void handleState(ActorInfo state, boolean hasEndReached) {
         if (hasEndReached) {
-            if(!state.isFinished()) {
-                switch(state.getKind()){
+            if(!state.isAlive()) {
+                switch(state.getHealth()){
                     case 1:
                         this.syncMap();
                         break;
@@ -326,7 +327,7 @@ public class Actor implements GameObject, Entity {
                         break;
                     case 4:
                         this.syncMap();
-                        this.game.addBuilding(this);
+                        this.game.removeBuilding(this);
                         break;
                 }
             }
@@ -433,15 +434,15 @@ public class Actor implements GameObject, Entity {
         if(this.state == null) {
             this.playAnimation("stand");
         } else {
-            this.playAnimation(this.state.getName());
+            this.playAnimation(this.state.getTag());
         }
         // x is the footprint's horizontal centre and y its bottom edge. With 16-pixel tiles,
         // column 3, width 2 and offsetX 4, x = 48 + 16 + 4 = 68.
         int x = this.position.x * Point.getTileWidth() + (this.width * Point.getTileWidth() / 2) + this.offsetX;
         int y = this.position.y * Point.getTileHeight() + (this.height * Point.getTileHeight()) + this.offsetY;
-        boolean hasEndReached = ResourceLoader.drawSprite(g, this.layer,-(offsetX+x), -(offsetY+y));
+        boolean hasEndReached = SpriteRenderer.drawLayer(g, this.layer,-(offsetX+x), -(offsetY+y));
         // Saving the frame lets playAnimation resume from it next time.
-        this.frame = ResourceLoader.getCurrentFrame(this.layer);
+        this.frame = SpriteRenderer.getFrameIndex(this.layer);
         this.handleState(this.state, hasEndReached);
     }
 
@@ -453,10 +454,10 @@ public class Actor implements GameObject, Entity {
         if(this.state == null) {
             this.playAnimation("stand");
         } else {
-            this.playAnimation(this.state.getName());
+            this.playAnimation(this.state.getTag());
         }
-        boolean hasEndReached = ResourceLoader.drawSprite(g, this.layer, -offsetX, -offsetY);
-        this.frame = ResourceLoader.getCurrentFrame(this.layer);
+        boolean hasEndReached = SpriteRenderer.drawLayer(g, this.layer, -offsetX, -offsetY);
+        this.frame = SpriteRenderer.getFrameIndex(this.layer);
         this.handleState(this.state, hasEndReached);
         // handleState can hide the actor, hence the second check.
         if (!this.visible) return;

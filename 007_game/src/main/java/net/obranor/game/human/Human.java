@@ -5,8 +5,9 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 import net.obranor.game.odysseus.GameController;
-import net.obranor.game.resource.ResourceLoader;
-import net.obranor.math.MathUtil;
+import net.obranor.game.actor.ActorInfo;
+import net.obranor.game.sprite.SpriteRenderer;
+import net.obranor.geo.FixedMath;
 
 /**
  * Map actor whose footprint is width columns by cols rows from its top-left cell. It acts through
@@ -38,7 +39,7 @@ public class Human implements Collidable, Entity {
     private Point target;
     private int width;
     private GameController game;
-    private State sprite;
+    private ActorInfo sprite;
     private byte state;
     private String lastAction;
     private long deathTime;
@@ -64,7 +65,7 @@ public class Human implements Collidable, Entity {
     private boolean inBattle;
     private int counter;
     private String label;
-    private State previousSprite;
+    private ActorInfo previousSprite;
     private byte previousState;
     private byte previousFacing;
     private Point lastPosition;
@@ -150,7 +151,7 @@ public class Human implements Collidable, Entity {
     }
 
     public void placeTile(Tile tile) {
-        this.tiles[tile.getIndex()] = tile;
+        this.tiles[tile.getTileId()] = tile;
     }
 
     public void incrementCounter() {
@@ -159,12 +160,12 @@ public class Human implements Collidable, Entity {
 
     // Layer 1 holds the type of the cell's occupant, layer 2 its id.
     private void attackCell(String action, int row, int col) {
-        int cellType = Stage.getMap().getCell(Layer.current, row, col, 1);
-        Stage.getMap().getCell(Layer.current, row, col, 2);
+        int cellType = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, row, col, 1);
+        Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, row, col, 2);
         if (cellType == 1) {
-            this.hitTarget(action, this.game.getActorById(Stage.getMap().getCell(Layer.current, row, col, 2)));
+            this.hitTarget(action, this.game.getActorById(Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, row, col, 2)));
         } else if (cellType == 2) {
-            this.hitTarget(action, this.game.getBuilding(Stage.getMap().getCell(Layer.current, row, col, 2)));
+            this.hitTarget(action, this.game.getBuilding(Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, row, col, 2)));
         }
 
     }
@@ -173,7 +174,7 @@ public class Human implements Collidable, Entity {
      * Square reach on both axes, range being reach plus bonus.
      */
     private void attackNearby(String action) {
-        int range = this.sprite.getReach() + this.sprite.getReachBonus();
+        int range = this.sprite.getDefense() + this.sprite.getPriority();
 
         if (!this.isInBattle()) {
             for (int index = 0; index < this.game.getActorCount(); ++index) {
@@ -207,7 +208,7 @@ public class Human implements Collidable, Entity {
      * facings scan nothing.
      */
     private void attackAhead(String action) {
-        int range = this.sprite.getReach() + this.sprite.getReachBonus();
+        int range = this.sprite.getDefense() + this.sprite.getPriority();
         int row;
         int col;
         int cell;
@@ -217,13 +218,13 @@ public class Human implements Collidable, Entity {
                     for (int step = 0; step < range; ++step) {
                         row = this.position.y + side;
                         col = this.position.x + this.getWidth() + step;
-                        cell = Stage.getMap().getCell(Layer.current, row, col, 0);
+                        cell = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, row, col, 0);
                         // A layer-0 value of -100 ends the whole scan, not just the current line.
                         if (cell == -100) {
                             return;
                         }
 
-                        if (!Stage.getMap().isOwnCell(this, cell, row, col)) {
+                        if (!Stage.getMap().canPlace(this, cell, row, col)) {
                             this.attackCell(action, row, col);
                         }
                     }
@@ -234,12 +235,12 @@ public class Human implements Collidable, Entity {
                     for (int step = 0; step < range; ++step) {
                         row = this.position.y - (step + 1);
                         col = this.position.x + side;
-                        cell = Stage.getMap().getCell(Layer.current, row, col, 0);
+                        cell = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, row, col, 0);
                         if (cell == -100) {
                             return;
                         }
 
-                        if (!Stage.getMap().isOwnCell(this, cell, row, col)) {
+                        if (!Stage.getMap().canPlace(this, cell, row, col)) {
                             this.attackCell(action, row, col);
                         }
                     }
@@ -250,12 +251,12 @@ public class Human implements Collidable, Entity {
                     for (int step = 0; step < range; ++step) {
                         row = this.position.y + side;
                         col = this.position.x - (step + 1);
-                        cell = Stage.getMap().getCell(Layer.current, row, col, 0);
+                        cell = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, row, col, 0);
                         if (cell == -100) {
                             return;
                         }
 
-                        if (!Stage.getMap().isOwnCell(this, cell, row, col)) {
+                        if (!Stage.getMap().canPlace(this, cell, row, col)) {
                             this.attackCell(action, row, col);
                         }
                     }
@@ -266,12 +267,12 @@ public class Human implements Collidable, Entity {
                     for (int step = 0; step < range; ++step) {
                         row = this.position.y + this.getCols() + step;
                         col = this.position.x + side;
-                        cell = Stage.getMap().getCell(Layer.current, row, col, 0);
+                        cell = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, row, col, 0);
                         if (cell == -100) {
                             return;
                         }
 
-                        if (!Stage.getMap().isOwnCell(this, cell, row, col)) {
+                        if (!Stage.getMap().canPlace(this, cell, row, col)) {
                             this.attackCell(action, row, col);
                         }
                     }
@@ -297,13 +298,13 @@ public class Human implements Collidable, Entity {
     }
 
     // A "stop" hit holds the current state for up to five seconds.
-    private void checkAnimationEnd(State animation, boolean finished) {
+    private void checkAnimationEnd(ActorInfo animation, boolean finished) {
         if (finished) {
             if (this.flashTime != 0L && System.currentTimeMillis() - this.flashTime > 5000L) {
                 this.flashTime = 0L;
             }
 
-            if (!animation.isLooping() && this.flashTime <= 0L) {
+            if (!animation.isAlive() && this.flashTime <= 0L) {
                 this.finishState();
             }
         }
@@ -320,7 +321,7 @@ public class Human implements Collidable, Entity {
                 value = -1;
             }
 
-            Stage.getMap().setCells(Layer.current, this.position.y, this.position.x, layer, value, this.cols, this.width, value);
+            Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.cols, this.width, value);
         }
 
     }
@@ -367,7 +368,7 @@ public class Human implements Collidable, Entity {
         if (this.sprite == null) {
             this.stand(true);
         } else {
-            ResourceLoader.restoreAnimation(this.viewId, this.sprite.getId(), this.lastDrawId);
+            SpriteRenderer.setAnimation(this.viewId, this.sprite.getId(), this.lastDrawId);
         }
 
         if (this.inBattle) {
@@ -402,19 +403,19 @@ public class Human implements Collidable, Entity {
         this.paintEffect(graphics, dx, dy, time);
         // Anchor is the horizontal centre and bottom edge of the footprint. Example: 16-pixel
         // tiles, x 3, width 2 give 48 + 16 = 64 before offsets.
-        int drawX = this.position.x * Point.tileWidth() + this.width * Point.tileWidth() / 2 + this.offsetX + dx;
-        int drawY = this.position.y * Point.tileHeight() + this.cols * Point.tileHeight() + this.offsetY + dy;
-        boolean finished = ResourceLoader.draw(graphics, this.viewId, -drawX, -drawY);
-        this.lastDrawId = ResourceLoader.getFrame(this.viewId);
+        int drawX = this.position.x * Point.getTileWidth() + this.width * Point.getTileWidth() / 2 + this.offsetX + dx;
+        int drawY = this.position.y * Point.getTileHeight() + this.cols * Point.getTileHeight() + this.offsetY + dy;
+        boolean finished = SpriteRenderer.drawLayer(graphics, this.viewId, -drawX, -drawY);
+        this.lastDrawId = SpriteRenderer.getFrameIndex(this.viewId);
         this.checkAnimationEnd(this.sprite, finished);
         if (this.state == 3 || this.showLabel) {
-            int barX = this.position.x * Point.tileWidth() + this.offsetX + dx;
-            int barY = this.position.y * Point.tileHeight() + this.offsetY - 18 + dy;
+            int barX = this.position.x * Point.getTileWidth() + this.offsetX + dx;
+            int barY = this.position.y * Point.getTileHeight() + this.offsetY - 18 + dy;
             if (this.isInBattle()) {
                 graphics.setColor(9636609);
                 graphics.drawRect(barX, barY - 6, 20, 3);
                 // 20-pixel bar in fixed point: hp 30 of maxHp 120 gives 5 pixels.
-                int barWidth = (int) MathUtil.toInt(MathUtil.mul(MathUtil.div(MathUtil.toFixed((long) this.hp), MathUtil.toFixed((long) this.maxHp)), MathUtil.toFixed(20L)));
+                int barWidth = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed((long) this.hp), FixedMath.toFixed((long) this.maxHp)), FixedMath.toFixed(20L)));
                 graphics.setColor(16581122);
                 graphics.fillRect(barX, barY - 6, barWidth, 3);
             }
@@ -691,9 +692,9 @@ public class Human implements Collidable, Entity {
             // calls.
             Point effectPosition = new Point(this.position.y, this.position.x);
             if (this.effect == null) {
-                this.effect = Stage.getUnit(GameController.hitEffects[GameController.rank]).copy();
+                this.effect = Stage.getUnit(GameController.extraIds[GameController.rank]).copy();
             } else if (this.effect == null) {
-                this.effect = Stage.getUnit(GameController.hitEffects[0]).copy();
+                this.effect = Stage.getUnit(GameController.extraIds[0]).copy();
             }
 
             if (this.effect != null) {
@@ -721,7 +722,7 @@ public class Human implements Collidable, Entity {
     private void hitTarget(String action, Entity target) {
         if (target != null && target.canAct() && this.isActive()) {
             this.changeState(action, (byte) 2, this.facing);
-            target.onInteract(this, this.sprite.getActionName(), this.sprite.getDamage(), this.sprite.getBonusDamage());
+            target.onInteract(this, this.sprite.getTag(), this.sprite.getPower(), this.sprite.getScore());
         }
     }
 
@@ -740,23 +741,23 @@ public class Human implements Collidable, Entity {
         // too low and the attack is dropped.
         changeState(action, (byte) 2, this.facing);
         if (inBattle) {
-            if (stamina < sprite.getCost()) {
+            if (stamina < sprite.getScore()) {
                 return;
             }
 
-            stamina -= sprite.getCost();
+            stamina -= sprite.getScore();
         } else if (!GameController.invincible) {
-            if (stamina < sprite.getCost()) {
+            if (stamina < sprite.getScore()) {
                 GameController.state = 6;
                 return;
             }
 
-            stamina -= sprite.getCost();
+            stamina -= sprite.getScore();
             GameController.unitId = stamina;
         }
 
-        sprite.setParams(primary, secondary);
-        switch (sprite.getAttackType()) {
+        sprite.setCostAndPriority(primary, secondary);
+        switch (sprite.getRank()) {
             case 0:
                 this.attackAhead(action);
                 break;
@@ -878,6 +879,12 @@ public class Human implements Collidable, Entity {
         this.stand(false);
     }
 
+    /**
+     * The dragon hand's downswing; its damage comes with the "chopat" that follows.
+     */
+    public void strike() {
+    }
+
     public boolean move(byte direction) {
         return this.move(direction, true);
     }
@@ -979,7 +986,7 @@ public class Human implements Collidable, Entity {
 
             // adjustOffset returns the offsets to keep, and syncTiles then carries any change of
             // cell into the map.
-            byte[] adjusted = Stage.getMap().adjustOffset(this, this.position, this.lastPosition, this.offsetX, this.offsetY, this.cols, this.width, this.facing, false);
+            byte[] adjusted = Stage.getMap().moveActor(this, this.position, this.lastPosition, this.offsetX, this.offsetY, this.cols, this.width, this.facing, false);
             this.offsetX = adjusted[0];
             this.offsetY = adjusted[1];
             this.syncTiles();
@@ -1013,10 +1020,10 @@ public class Human implements Collidable, Entity {
             } else if (roll < 35) {
                 if (this.kind == 21005) {
                     if (GameController.counters[1] == 0) {
-                        itemId = GameController.dropItems[1];
+                        itemId = GameController.baseIds[1];
                     }
                 } else if (this.kind == 21010 && GameController.counters[2] == 0) {
-                    itemId = GameController.dropItems[2];
+                    itemId = GameController.baseIds[2];
                 }
             }
 
@@ -1035,9 +1042,9 @@ public class Human implements Collidable, Entity {
                 return;
             }
 
-            State animation = tile.getState(action);
+            ActorInfo animation = tile.getState(action);
             if (animation != null) {
-                animation.setParams(0, 0);
+                animation.setCostAndPriority(0, 0);
             }
         }
 
@@ -1083,7 +1090,7 @@ public class Human implements Collidable, Entity {
 
     public void setWidth(int width) {
         this.width = width;
-        this.pixelWidth = this.width * Point.tileWidth();
+        this.pixelWidth = this.width * Point.getTileWidth();
     }
 
     /**
@@ -1169,7 +1176,7 @@ public class Human implements Collidable, Entity {
 
     public void setCols(int cols) {
         this.cols = cols;
-        this.pixelHeight = this.cols * Point.tileHeight();
+        this.pixelHeight = this.cols * Point.getTileHeight();
     }
 
     public void setAttackRange(int attackRange) {
@@ -1466,14 +1473,14 @@ public class Human implements Collidable, Entity {
      */
     private void changeState(String action, byte newState, byte direction) {
         if (this.sprite != null) {
-            this.previousSprite = new State(this.sprite);
+            this.previousSprite = new ActorInfo(this.sprite);
             if (this.facing != direction || this.state != newState) {
                 this.previousState = this.state;
                 this.previousFacing = this.facing;
                 this.state = newState;
                 this.facing = direction;
                 this.sprite = this.getTile(this.facing).getState(action);
-                ResourceLoader.setAnimation(this.viewId, this.sprite.getId());
+                SpriteRenderer.setAnimation(this.viewId, this.sprite.getId());
             }
         } else {
             this.state = newState;
@@ -1495,8 +1502,8 @@ public class Human implements Collidable, Entity {
             this.position.y = 0;
         }
 
-        if (this.position.x > Stage.getMap().getColumns() - 1) {
-            this.position.x = Stage.getMap().getColumns() - 1;
+        if (this.position.x > Stage.getMap().getCols() - 1) {
+            this.position.x = Stage.getMap().getCols() - 1;
         } else if (this.position.x < 0) {
             this.position.x = 0;
         }
@@ -1507,19 +1514,19 @@ public class Human implements Collidable, Entity {
         // 19.
         if (this.lastPosition.x != this.position.x || this.lastPosition.y != this.position.y) {
             for (int layer = 0; layer < 3; ++layer) {
-                int value = Stage.getMap().getCell(Layer.current, this.lastPosition.y, this.lastPosition.x, layer);
+                int value = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer);
                 switch (layer) {
                     case 0:
-                        Stage.getMap().setCells(Layer.current, this.lastPosition.y, this.lastPosition.x, layer, 0, this.cols, this.width, 0);
-                        Stage.getMap().setCells(Layer.current, this.position.y, this.position.x, layer, value, this.cols, this.width, -1);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer, 0, this.cols, this.width, 0);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.cols, this.width, -1);
                         break;
                     case 1:
-                        Stage.getMap().setCells(Layer.current, this.lastPosition.y, this.lastPosition.x, layer, 0, this.cols, this.width, 0);
-                        Stage.getMap().setCells(Layer.current, this.position.y, this.position.x, layer, value, this.cols, this.width, value);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer, 0, this.cols, this.width, 0);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.cols, this.width, value);
                         break;
                     case 2:
-                        Stage.getMap().setCells(Layer.current, this.lastPosition.y, this.lastPosition.x, layer, 0, this.cols, this.width, 0);
-                        Stage.getMap().setCells(Layer.current, this.position.y, this.position.x, layer, value, this.cols, this.width, value);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer, 0, this.cols, this.width, 0);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.cols, this.width, value);
                         break;
                     default:
                         break;

@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import net.obranor.game.actor.ActorInfo;
 import net.obranor.game.odysseus.GameCanvas;
 import net.obranor.game.odysseus.GameController;
 
@@ -126,37 +127,37 @@ public class Stage {
                         break;
                     case 2:
                         int uid = map.getValue(u+2);
-                        ac = GameCanvas.world.findActor(uid);
+                        ac = GameCanvas.controller.getBuilding(uid);
                         if(ac != null) {
                             ac.render(g, offsetX, offsetY, tick);
-                            g.setClip(0, 0, tileHeight, tileWidth);
+                            g.setClip(0, 0, tileWidth, tileHeight);
                             if(ac.getType() == 31003 && GameController.chapter == 0){
                                     // timeStage picks which overlay images go at a fixed spot; 4
                                     // and 5 stack several on top of each other.
                                     if(GameController.timeStage == 1)
-                                        g.drawImage(GameCanvas.bonusImages[0], 73, 47, 0);
+                                        g.drawImage(GameCanvas.poolMasks[0], 73, 47, 0);
                                     else if(GameController.timeStage == 2)
-                                        g.drawImage(GameCanvas.bonusImages[1], 73, 47, 0);
+                                        g.drawImage(GameCanvas.poolMasks[1], 73, 47, 0);
                                     else if(GameController.timeStage == 3)
-                                        g.drawImage(GameCanvas.bonusImages[2], 73, 47, 0);
+                                        g.drawImage(GameCanvas.poolMasks[2], 73, 47, 0);
                                     else if(GameController.timeStage == 4){
-                                        g.drawImage(GameCanvas.bonusImages[0], 73, 47, 0);
-                                        g.drawImage(GameCanvas.bonusImages[1], 73, 47, 0);
+                                        g.drawImage(GameCanvas.poolMasks[0], 73, 47, 0);
+                                        g.drawImage(GameCanvas.poolMasks[1], 73, 47, 0);
                                     }else if(GameController.timeStage == 5){
-                                        g.drawImage(GameCanvas.bonusImages[0], 73, 47, 0);
-                                        g.drawImage(GameCanvas.bonusImages[1], 73, 47, 0);
-                                        g.drawImage(GameCanvas.bonusImages[2], 73, 47, 0);
+                                        g.drawImage(GameCanvas.poolMasks[0], 73, 47, 0);
+                                        g.drawImage(GameCanvas.poolMasks[1], 73, 47, 0);
+                                        g.drawImage(GameCanvas.poolMasks[2], 73, 47, 0);
                                     }else if(GameController.timeStage == 6)
-                                        g.drawImage(GameCanvas.bonusImages[3], 73, 47, 0);
+                                        g.drawImage(GameCanvas.poolMasks[3], 73, 47, 0);
                             }
                         }
                         break;
                     case 1:
                         int objIndex = map.getValue(u+2);
-                        human = GameCanvas.world.findHuman(objIndex);
+                        human = GameCanvas.controller.getActorById(objIndex);
                         if(human != null) {
                             human.paint(g, offsetX, offsetY, tick);
-                            g.setClip(0, 0, tileHeight, tileWidth);
+                            g.setClip(0, 0, tileWidth, tileHeight);
                         }
                         break;
 
@@ -194,7 +195,7 @@ public class Stage {
         while(en.hasMoreElements()){
             World ti = (World)en.nextElement();
             if(ti.getId() == id){
-                obj.setHeight(ti.getTileHeight());
+                obj.setCols(ti.getTileHeight());
                 obj.setWidth(ti.getTileWidth());
             }
         }
@@ -221,7 +222,7 @@ public class Stage {
     }
     
     public static void loadUnits(DataInputStream dis) throws IOException {
-        AnimationState state;
+        ActorInfo state;
         // Load in units
         int i, j;
         // Field order must match the data file: label, layer byte, type and name, then each state.
@@ -238,26 +239,26 @@ public class Stage {
             // Load in unit states
             int stateCount = dis.readInt();
             for(j = 0; j < stateCount; j++){
-                state = new AnimationState();
+                state = new ActorInfo();
 
                 state.setId(dis.readInt());
-                state.setName(dis.readUTF());
-                state.setRepeat(dis.readBoolean());
-                state.setFrameCount(dis.readInt());
-                state.setDuration(dis.readInt());
+                state.setTag(dis.readUTF());
+                state.setAlive(dis.readBoolean());
+                state.setMaxHealth(dis.readInt());
+                state.setLevel(dis.readInt());
                 state.setSpeed(dis.readInt());
-                state.setLoop(dis.readBoolean());
+                state.setBlocked(dis.readBoolean());
                 // isExtended, judged from the fields just read, decides whether start, end and
                 // step follow.
-                if(state.isExtended()){
-                    state.setStartFrame(dis.readInt());
-                    state.setEndFrame(dis.readInt());
-                    state.setStep(dis.readInt());
+                if(state.isBlocked()){
+                    state.setPower(dis.readInt());
+                    state.setRank(dis.readInt());
+                    state.setDefense(dis.readInt());
                 }
-                state.setKind(dis.readInt());
+                state.setHealth(dis.readInt());
                 // Only kind 3 carries a string argument.
-                if(state.getKind() == 3)
-                    state.setArgument(dis.readUTF());
+                if(state.getHealth() == 3)
+                    state.setLabel(dis.readUTF());
                 ac.addState(state);
             }
             // Add actor to list of actor types;
@@ -271,8 +272,8 @@ public class Stage {
     }
 
     public static void loadObjects(DataInputStream dis) throws IOException {
-        AnimationState state;
-        ObjectTile tt;
+        ActorInfo state;
+        Tile tt;
         // Load in objects
         int i, j;
         int objectCount = dis.readInt();
@@ -283,27 +284,27 @@ public class Stage {
 
             dor.setName(dis.readUTF());
             System.out.println(dor.getDescription());
-            dor.setKind(dis.readByte());
-            dor.setOffsetX(dis.readInt());
-            dor.setOffsetY(dis.readInt());
+            dor.setViewId(dis.readByte());
+            dor.setOffset(dis.readInt());
+            dor.setStunDuration(dis.readInt());
             dor.setLabel(dis.readUTF());
             dor.setInBattle(dis.readBoolean());
             dor.setMaxHp(dis.readInt());
-            dor.setType(dis.readInt());
+            dor.setMaxStamina(dis.readInt());
             dor.setAttackRange(dis.readInt());
-            dor.setEffect(dis.readInt());
+            dor.setMoveStep(dis.readInt());
             dor.setShowLabel(dis.readBoolean());
             dor.setDescription(dis.readUTF());
-            dor.setViewId(dis.readInt());
+            dor.setKind(dis.readInt());
             
             int tc = dis.readInt();
-            dor.setTileCount(tc);
+            dor.initTiles(tc);
             int[] otId = new int[tc];
             int[] otV = new int[tc];
             int oti = 0;
             // Load in tile types
             for(j = 0; j < tc; j++){
-                tt = new ObjectTile();
+                tt = new Tile();
 
                 tt.setTileId(dis.readInt());
 
@@ -315,24 +316,24 @@ public class Stage {
                     // Load in states
                     int stateCount = dis.readInt();
                     for(int k = 0; k < stateCount; k++){
-                        state = new AnimationState();
+                        state = new ActorInfo();
 
                         state.setId(dis.readInt());
-                        state.setName(dis.readUTF());
-                        state.setRepeat(dis.readBoolean());
-                        state.setFrameCount(dis.readInt());
-                        state.setDuration(dis.readInt());
+                        state.setTag(dis.readUTF());
+                        state.setAlive(dis.readBoolean());
+                        state.setMaxHealth(dis.readInt());
+                        state.setLevel(dis.readInt());
                         state.setSpeed(dis.readInt());
-                        state.setLoop(dis.readBoolean());
-                        if(state.isExtended()){
-                            state.setStartFrame(dis.readInt());
-                            state.setEndFrame(dis.readInt());
-                            state.setStep(dis.readInt());
+                        state.setBlocked(dis.readBoolean());
+                        if(state.isBlocked()){
+                            state.setPower(dis.readInt());
+                            state.setRank(dis.readInt());
+                            state.setDefense(dis.readInt());
                         }
-                        state.setKind(dis.readInt());
-                        if(state.getKind() == 3)
-                            state.setArgument(dis.readUTF());
-                        state.setPriority(dis.readInt());
+                        state.setHealth(dis.readInt());
+                        if(state.getHealth() == 3)
+                            state.setLabel(dis.readUTF());
+                        state.setScore(dis.readInt());
                         tt.addState(state);
                     }
                     dor.placeTile(tt);
@@ -451,18 +452,18 @@ public class Stage {
                     Human human=Stage.getObject(tileType);
                     Point p=new Point(y,x);
                     human.setPosition(p);
-                    human.setLastPosition(p);
-                    human.setTiles(map);
+                    human.setTarget(p);
+                    human.setMap(map);
                     human.setWidth(info.getTileWidth());
-                    human.setHeight(info.getTileHeight());
+                    human.setCols(info.getTileHeight());
                     // The prototype itself is positioned before copying, and the copy's id goes
                     // into the map.
                     lastHuman=human.copy();
                     map.setValue(mapPtr-1,lastHuman.getHashCode());
                     if (lastHuman.isInBattle()) {
-                        GameCanvas.world.addBattleHuman(lastHuman);
+                        GameCanvas.controller.addActor(lastHuman);
                     } else {
-                        GameCanvas.world.addHuman(lastHuman);
+                        GameCanvas.controller.setHero(lastHuman);
                     }
                     checkHumans=1;
                 } else if (tileType==-1 && layerType==1 && lastHuman!=null) {
@@ -476,7 +477,7 @@ public class Stage {
                     actor.setWidth(info.getTileWidth());
                     actor.setHeight(info.getTileHeight());
                     lastActor=actor.copy();
-                    GameCanvas.world.registerActor(lastActor);
+                    GameCanvas.controller.registerBuilding(lastActor);
                     map.setValue(mapPtr-1,lastActor.getUid());
                 } else if (tileType==-1 && layerType==2 && lastActor!=null) {
                     map.setValue(mapPtr-1,lastActor.getUid());

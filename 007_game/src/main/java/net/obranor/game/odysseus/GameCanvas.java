@@ -21,11 +21,11 @@ import javax.wireless.messaging.TextMessage;
 import net.obranor.game.human.Human;
 import net.obranor.game.human.Point;
 import net.obranor.game.human.Stage;
-import net.obranor.game.resource.ResourceLoader;
-import net.obranor.game.ui.widget.TransitionEffect;
-import net.obranor.game.ui.widget.text.DialogBox;
-import net.obranor.game.ui.widget.text.TextBox;
-import net.obranor.math.MathUtil;
+import net.obranor.game.sprite.SpriteRenderer;
+import net.obranor.game.text.TextRenderer;
+import net.obranor.game.text.TypewriterText;
+import net.obranor.game.transition.ScreenWipe;
+import net.obranor.geo.FixedMath;
 
 /**
  * Full-screen canvas that runs the whole game. The screen is chosen by GameController.getMode(),
@@ -49,7 +49,7 @@ public class GameCanvas extends FullCanvas {
      * Scale for the HP and magic cover height in drawCharacterBars: the fraction missing times 16
      * px.
      */
-    private static final long fixedOne = MathUtil.toFixed(16L);
+    private static final long fixedOne = FixedMath.toFixed(16L);
     public static final byte MOVE_UP = 6;
     public static final byte MOVE_RIGHT = 4;
     public static final byte MOVE_DOWN = 2;
@@ -264,7 +264,7 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * The logo must load before logoY is set, and the buffer needs the screen size from the
-     * constructor. ResourceLoader.init(15) must come before loading slots 0..14, and slot 5 is
+     * constructor. SpriteRenderer.init(15) must come before loading slots 0..14, and slot 5 is
      * never filled here. An IOException skips the remaining loads, and paint then shows
      * errorMessage on every frame.
      */
@@ -280,23 +280,23 @@ public class GameCanvas extends FullCanvas {
             // Proportional face, plain style, small size.
             font = Font.getFont(32, 0, 8);
             // A line height of 15 fixes the dialog text origin at screenHeight - 2 × 15 - 4 = 174.
-            TextBox.lineHeight = 15;
-            DialogBox.lineHeight = 15;
-            ResourceLoader.init(15);
-            ResourceLoader.load(0, "/data/odyssues.dat", "/img/game/odysseus.png");
-            ResourceLoader.load(1, "/data/object1.dat", "/img/game/object1.png");
-            ResourceLoader.load(2, "/data/soul.dat", "/img/game/soul.png");
-            ResourceLoader.load(3, "/data/ahis.dat", "/img/game/ahis.png");
-            ResourceLoader.load(4, "/data/faimer.dat", "/img/game/faimer.png");
-            ResourceLoader.load(6, "/data/bird.dat", "/img/game/bird.png");
-            ResourceLoader.load(7, "/data/object2.dat", "/img/game/object2.png");
-            ResourceLoader.load(8, "/data/object3.dat", "/img/game/object3.png");
-            ResourceLoader.load(9, "/data/dragon.dat", "/img/game/dragon.png");
-            ResourceLoader.load(10, "/data/bullman.dat", "/img/game/bullman.png");
-            ResourceLoader.load(11, "/data/fishman.dat", "/img/game/fishman.png");
-            ResourceLoader.load(12, "/data/dragonfire.dat", "/img/game/dragonfire.png");
-            ResourceLoader.load(13, "/data/suner.dat", "/img/game/suner.png");
-            ResourceLoader.load(14, "/data/weave.dat", "/img/game/weave.png");
+            TypewriterText.lineHeight = 15;
+            TextRenderer.lineHeight = 15;
+            SpriteRenderer.init(15);
+            SpriteRenderer.load(0, "/data/odyssues.dat", "/img/game/odysseus.png");
+            SpriteRenderer.load(1, "/data/object1.dat", "/img/game/object1.png");
+            SpriteRenderer.load(2, "/data/soul.dat", "/img/game/soul.png");
+            SpriteRenderer.load(3, "/data/ahis.dat", "/img/game/ahis.png");
+            SpriteRenderer.load(4, "/data/faimer.dat", "/img/game/faimer.png");
+            SpriteRenderer.load(6, "/data/bird.dat", "/img/game/bird.png");
+            SpriteRenderer.load(7, "/data/object2.dat", "/img/game/object2.png");
+            SpriteRenderer.load(8, "/data/object3.dat", "/img/game/object3.png");
+            SpriteRenderer.load(9, "/data/dragon.dat", "/img/game/dragon.png");
+            SpriteRenderer.load(10, "/data/bullman.dat", "/img/game/bullman.png");
+            SpriteRenderer.load(11, "/data/fishman.dat", "/img/game/fishman.png");
+            SpriteRenderer.load(12, "/data/dragonfire.dat", "/img/game/dragonfire.png");
+            SpriteRenderer.load(13, "/data/suner.dat", "/img/game/suner.png");
+            SpriteRenderer.load(14, "/data/weave.dat", "/img/game/weave.png");
         } catch (IOException exception) {
             errorMessage = (new StringBuffer()).append("error:").append(exception.toString()).toString();
             exception.printStackTrace();
@@ -409,39 +409,39 @@ public class GameCanvas extends FullCanvas {
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headOdysseus, 18, screenHeight - 7 - headOdysseus.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 2), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 2), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 break;
 
             case 1:
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headFairy, 18, screenHeight - 7 - headFairy.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 3), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 3), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 break;
 
             case 2:
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headOdysseus, 18, screenHeight - 7 - headOdysseus.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 4), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 4), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 break;
 
             case 3:
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headFairy, 18, screenHeight - 7 - headFairy.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 5), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 5), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 break;
 
             case 4:
-                TransitionEffect.reset();
+                ScreenWipe.reset();
                 phase = (byte) 5;
                 break;
 
             default:
                 drawStage(g, (byte) 2, false);
-                TransitionEffect.draw(g, 0, 4, screenWidth, screenHeight);
-                if (TransitionEffect.current == TransitionEffect.end) {
+                ScreenWipe.drawFade(g, 0, 4, screenWidth, screenHeight);
+                if (ScreenWipe.state == ScreenWipe.STATE_FULL) {
                     phase = 0;
                     // killCount is cleared before returning to the map.
                     GameController.killCount = 0;
@@ -457,8 +457,8 @@ public class GameCanvas extends FullCanvas {
             case 0:
                 drawStage(g, (byte) 0, true);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 7), 42, screenHeight - TextBox.lineHeight - 5, 5, 1, 50, true);
-                controller.getHero().tick();
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 7), 42, screenHeight - TypewriterText.lineHeight - 5, 5, 1, 50, true);
+                controller.getHero().idle();
                 pendingMove = 4;
                 // Timer 1 is not reset at 2 s, so the 3000 ms check below is measured from the
                 // same start. The actors update from 2 s onward, and the step completes once they
@@ -481,11 +481,11 @@ public class GameCanvas extends FullCanvas {
                 Stage.placeObject(actor);
                 controller.addActor(actor);
                 phase = 1;
-                TextBox.reset();
+                TypewriterText.reset();
                 break;
 
             case 1:
-                actor.animate();
+                actor.think();
                 drawStage(g, (byte) 1, false);
                 if (checkTimer((byte) 1, 3000L, true)) {
                     phase = 2;
@@ -496,7 +496,7 @@ public class GameCanvas extends FullCanvas {
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headAtirisy, 18, screenHeight - 7 - headAtirisy.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 8), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 8), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 break;
 
             case 3:
@@ -509,17 +509,17 @@ public class GameCanvas extends FullCanvas {
             case 4:
                 // The transition begins only after the hero has left state 6. Until then the stage
                 // keeps being drawn.
-                if (!controller.getHero().isInState((byte) 6)) {
-                    TransitionEffect.reset();
+                if (controller.getHero().getState() != (byte) 6) {
+                    ScreenWipe.reset();
                     phase = 5;
                 }
                 drawStage(g, (byte) 1, false);
                 break;
 
             default:
-                TransitionEffect.draw(g, 0, 4, screenWidth, screenHeight);
-                if (TransitionEffect.current == TransitionEffect.end) {
-                    TextBox.reset();
+                ScreenWipe.drawFade(g, 0, 4, screenWidth, screenHeight);
+                if (ScreenWipe.state == ScreenWipe.STATE_FULL) {
+                    TypewriterText.reset();
                     phase = 0;
                     // The chapter advances and the per-chapter counters reset before returning to
                     // the world map.
@@ -540,14 +540,14 @@ public class GameCanvas extends FullCanvas {
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headBird, 21, screenHeight - 7 - headOdysseus.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 11), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 11), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 break;
 
             case 1:
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headOdysseus, 18, screenHeight - 7 - headFairy.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 12), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 12), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 break;
 
             default:
@@ -569,16 +569,16 @@ public class GameCanvas extends FullCanvas {
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headOdysseus, 18, screenHeight - 7 - headOdysseus.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 13), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 13), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 // The transition is reset on every frame of phase 0, so it starts from the
                 // beginning when the next phase begins.
-                TransitionEffect.reset();
+                ScreenWipe.reset();
                 break;
 
             default:
-                TransitionEffect.draw(g, 0, 4, screenWidth, screenHeight);
-                if (TransitionEffect.current == TransitionEffect.end) {
-                    TextBox.reset();
+                ScreenWipe.drawFade(g, 0, 4, screenWidth, screenHeight);
+                if (ScreenWipe.state == ScreenWipe.STATE_FULL) {
+                    TypewriterText.reset();
                     phase = 0;
                     GameController.chapter++;
                     GameController.killCount = 0;
@@ -597,14 +597,14 @@ public class GameCanvas extends FullCanvas {
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headOdysseus, 18, screenHeight - 7 - headOdysseus.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 16), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
-                TransitionEffect.reset();
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 16), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
+                ScreenWipe.reset();
                 break;
 
             default:
-                TransitionEffect.draw(g, 0, 4, screenWidth, screenHeight);
-                if (TransitionEffect.current == TransitionEffect.end) {
-                    TextBox.reset();
+                ScreenWipe.drawFade(g, 0, 4, screenWidth, screenHeight);
+                if (ScreenWipe.state == ScreenWipe.STATE_FULL) {
+                    TypewriterText.reset();
                     phase = 0;
                     // This scene ends by switching to stage 9 and play.
                     GameController.changeStage((byte) 9, null, null);
@@ -622,14 +622,14 @@ public class GameCanvas extends FullCanvas {
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headOdysseus, 18, screenHeight - 7 - headOdysseus.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 17), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
-                TransitionEffect.reset();
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 17), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
+                ScreenWipe.reset();
                 break;
 
             default:
-                TransitionEffect.draw(g, 0, 4, screenWidth, screenHeight);
-                if (TransitionEffect.current == TransitionEffect.end) {
-                    TextBox.reset();
+                ScreenWipe.drawFade(g, 0, 4, screenWidth, screenHeight);
+                if (ScreenWipe.state == ScreenWipe.STATE_FULL) {
+                    TypewriterText.reset();
                     phase = 0;
                     GameController.chapter++;
                     GameController.killCount = 0;
@@ -648,14 +648,14 @@ public class GameCanvas extends FullCanvas {
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headOdysseus, 18, screenHeight - 7 - headOdysseus.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 20), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
-                TransitionEffect.reset();
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 20), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
+                ScreenWipe.reset();
                 break;
 
             default:
-                TransitionEffect.draw(g, 0, 4, screenWidth, screenHeight);
-                if (TransitionEffect.current == TransitionEffect.end) {
-                    TextBox.reset();
+                ScreenWipe.drawFade(g, 0, 4, screenWidth, screenHeight);
+                if (ScreenWipe.state == ScreenWipe.STATE_FULL) {
+                    TypewriterText.reset();
                     phase = 0;
                     GameController.changeStage((byte) 13, null, null);
                     GameController.setMode((byte) 5);
@@ -672,39 +672,39 @@ public class GameCanvas extends FullCanvas {
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headOdysseus, 18, screenHeight - 7 - headOdysseus.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 21), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 21), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 break;
 
             case 1:
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headSunGod, 18, screenHeight - 7 - headFairy.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 22), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 22), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 break;
 
             case 2:
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headOdysseus, 18, screenHeight - 7 - headOdysseus.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 23), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 23), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 break;
 
             case 3:
                 drawStage(g, (byte) 1, false);
                 g.drawImage(headSunGod, 18, screenHeight - 7 - headFairy.getHeight(), 0);
                 g.setColor(0xffffff);
-                TextBox.drawText(g, GameController.getStoryText((byte) 24), 68, screenHeight - 2 * TextBox.lineHeight - 4, 6, 2, 50, false);
+                TypewriterText.drawTyping(g, GameController.getStoryText((byte) 24), 68, screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
                 break;
 
             case 4:
-                TransitionEffect.reset();
+                ScreenWipe.reset();
                 phase = (byte) 5;
                 break;
 
             default:
                 drawStage(g, (byte) 2, false);
-                TransitionEffect.draw(g, 0, 4, screenWidth, screenHeight);
-                if (TransitionEffect.current == TransitionEffect.end) {
+                ScreenWipe.drawFade(g, 0, 4, screenWidth, screenHeight);
+                if (ScreenWipe.state == ScreenWipe.STATE_FULL) {
                     phase = 0;
                     GameController.chapter++;
                     GameController.killCount = 0;
@@ -745,11 +745,11 @@ public class GameCanvas extends FullCanvas {
                 drawColoredText(g, i2, new StringBuffer().append("\u7b49\u7ea7: ").append(GameController.level).toString(), i + headOdysseus.getWidth() + 10, j + l + 5 + 16);
                 int l2 = i + 5;
                 int j3 = j + l + headOdysseus.getHeight() + 10;
-                drawColoredText(g, i2, new StringBuffer().append("\u751f\u547d: ").append(human.getHp()).append("/").append(human.getMaxStamina()).toString(), l2, j3);
-                drawColoredText(g, i2, new StringBuffer().append("\u9b54\u6cd5: ").append(human.getStamina()).append("/").append(human.getMaxStaminaValue()).toString(), l2, j3 + 16);
+                drawColoredText(g, i2, new StringBuffer().append("\u751f\u547d: ").append(human.getHp()).append("/").append(human.getMaxHp()).toString(), l2, j3);
+                drawColoredText(g, i2, new StringBuffer().append("\u9b54\u6cd5: ").append(human.getStamina()).append("/").append(human.getMaxStamina()).toString(), l2, j3 + 16);
 
-                Stage.getUnit(31010).getSprite().paint(g, l2 + 105, j3 + 10, 0L);
-                Stage.getUnit(31011).getSprite().paint(g, l2 + 105, j3 + 16 + 10, 0L);
+                Stage.getUnit(31010).draw(g, l2 + 105, j3 + 10, 0L);
+                Stage.getUnit(31011).draw(g, l2 + 105, j3 + 16 + 10, 0L);
 
                 // Restores the full-screen clip after the sprite paints, in case they narrowed it.
                 g.setClip(0, 0, screenWidth, screenHeight);
@@ -760,7 +760,7 @@ public class GameCanvas extends FullCanvas {
                 drawColoredText(g, i2, new StringBuffer().append("\u653b\u51fb: + ").append(GameController.level * 5).toString(), l2, j3 + 32);
                 drawColoredText(g, i2, "\u9632\u5fa1: + 0", l2 + 70, j3 + 32);
 
-                Stage.getUnit(GameController.weaponIds[GameController.rank]).paint(g, l2 + 5, j3 + 64 + 3 + 40, now);
+                Stage.getUnit(GameController.baseIds[GameController.rank]).draw(g, l2 + 5, j3 + 64 + 3 + 40, now);
                 g.setClip(0, 0, screenWidth, screenHeight);
                 String s = "\u94dc\u5251";
                 if (GameController.rank == 1) {
@@ -781,9 +781,9 @@ public class GameCanvas extends FullCanvas {
                 drawColoredText(g, i2, "\u4efb\u52a1", i + k + 4, j + 2);
                 // The quest text uses 20 px lines. The static height is restored to 15 because
                 // every scene shares it.
-                TextBox.lineHeight = 20;
-                TextBox.drawLines(g, GameController.getQuestDescription(GameController.chapter), i + 10, j + l + 5, 8);
-                TextBox.lineHeight = 15;
+                TypewriterText.lineHeight = 20;
+                TypewriterText.drawWrapped(g, GameController.getQuestDescription(GameController.chapter), i + 10, j + l + 5, 8);
+                TypewriterText.lineHeight = 15;
                 break;
         }
     }
@@ -810,10 +810,10 @@ public class GameCanvas extends FullCanvas {
                 // The black rectangle covers the icon from the top by the missing amount divided
                 // by sailingMapSpeed, times 16 px. For example, 30 missing over a divisor of 60
                 // gives 0.5 × 16 = 8 px.
-                int j = (int) MathUtil.toInt(MathUtil.multiply(MathUtil.divide(MathUtil.toFixed(player.getMaxStamina() - player.getHp()), GameController.sailingMapSpeed), fixedOne));
+                int j = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(player.getMaxHp() - player.getHp()), GameController.heroTime), fixedOne));
                 g.setColor(0);
                 g.fillRect(4, 189, 16, j);
-                g.fillRect(156, 189, 16, (int) MathUtil.toInt(MathUtil.multiply(MathUtil.divide(MathUtil.toFixed(player.getMaxStaminaValue() - player.getStamina()), GameController.sailingMapSpeed), fixedOne)));
+                g.fillRect(156, 189, 16, (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(player.getMaxStamina() - player.getStamina()), GameController.heroTime), fixedOne)));
 
                 g.drawImage(controlBar, 0, screenHeight - controlBar.getHeight(), 0);
                 // The control bar is drawn once as is at x=0, then mirrored to its right, so one
@@ -821,8 +821,8 @@ public class GameCanvas extends FullCanvas {
                 drawImageDirect(g, controlBar, controlBar.getWidth(), screenHeight - controlBar.getHeight(), ANCHOR_MIDDLE);
                 // Experience bar length is progress / (level × 20) × 94 px. For example, level 2
                 // with progress 10 gives 10/40 × 94 = 23 px.
-                j = (int) MathUtil.toInt(MathUtil.multiply(
-                        MathUtil.divide(MathUtil.toFixed(GameController.progress), MathUtil.toFixed(GameController.level * 20)), MathUtil.toFixed(94L)));
+                j = (int) FixedMath.fromFixed(FixedMath.multiply(
+                        FixedMath.divide(FixedMath.toFixed(GameController.progress), FixedMath.toFixed(GameController.level * 20)), FixedMath.toFixed(94L)));
                 drawPanelFill(g, 0x1ee614, 40, screenHeight - 2, j, 2);
             }
         } catch (Exception e) {
@@ -856,7 +856,7 @@ public class GameCanvas extends FullCanvas {
 
         if (i > 1) {
             String s = new StringBuffer().append(selectedIndex).append("/").append(i).toString();
-            g.drawString(s, 88 - Font.getDefaultFont().substringWidth(s, 0, s.length()) / 2, screenHeight - TextBox.lineHeight - 2, 0);
+            g.drawString(s, 88 - Font.getDefaultFont().substringWidth(s, 0, s.length()) / 2, screenHeight - TypewriterText.lineHeight - 2, 0);
         }
     }
 
@@ -869,7 +869,7 @@ public class GameCanvas extends FullCanvas {
 
         // Bar length is loadedImages / imageCount × 109 px. For example, 5 of 20 gives 27 px
         // inside a 112 px outline.
-        int i = (int) MathUtil.toInt(MathUtil.multiply(MathUtil.divide(MathUtil.toFixed(Stage.loadedImages), MathUtil.toFixed(Stage.imageCount)), MathUtil.toFixed(109L)));
+        int i = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(Stage.loadedImages), FixedMath.toFixed(Stage.imageCount)), FixedMath.toFixed(109L)));
         g.fillRect(23, 184, i, 2);
         g.drawRect(21, 182, 112, 5);
     }
@@ -1071,16 +1071,16 @@ public class GameCanvas extends FullCanvas {
             coverY++;
         }
 
-        DialogBox.lineHeight = 25;
-        DialogBox.setColor(0x462709);
-        DialogBox.draw(g, 0xfcf301, GameController.getStoryText((byte) 1), 15, 55, 145, 90, 9, 50L, 2);
+        TextRenderer.lineHeight = 25;
+        TextRenderer.setShadowColor(0x462709);
+        TextRenderer.drawScrolling(g, 0xfcf301, GameController.getStoryText((byte) 1), 15, 55, 145, 90, 9, 50L, 2);
         g.setClip(0, 0, screenWidth, screenHeight);
         // Only once the dialog has finished does the transition run. Its end starts stage 0 in
         // play mode.
-        if (DialogBox.status == 0) {
-            TransitionEffect.draw(g, 0, 4, screenWidth, screenHeight);
-            if (TransitionEffect.current == TransitionEffect.end) {
-                DialogBox.reset();
+        if (TextRenderer.active == 0) {
+            ScreenWipe.drawFade(g, 0, 4, screenWidth, screenHeight);
+            if (ScreenWipe.state == ScreenWipe.STATE_FULL) {
+                TextRenderer.reset();
                 noop();
                 GameController.changeStage((byte) 0, "1\u5e74\u540e\uff0c\u57c3\u57c3\u5384\u6d77\u5c9b", null);
                 GameController.setMode((byte) 5);
@@ -1219,42 +1219,42 @@ public class GameCanvas extends FullCanvas {
                 break;
 
             case 4:
-                controller.getHero().tick();
+                controller.getHero().idle();
                 drawTalkScene(g);
                 break;
 
             case 5:
-                controller.getHero().tick();
+                controller.getHero().idle();
                 drawStatusMenuScene(g);
                 break;
 
             case 6:
-                controller.getHero().tick();
+                controller.getHero().idle();
                 drawSceneSix(g);
                 break;
 
             case 7:
-                controller.getHero().tick();
+                controller.getHero().idle();
                 drawSceneSeven(g);
                 break;
 
             case 8:
-                controller.getHero().tick();
+                controller.getHero().idle();
                 drawSceneEight(g);
                 break;
 
             case 9:
-                controller.getHero().tick();
+                controller.getHero().idle();
                 drawSceneNine(g);
                 break;
 
             case 10:
-                controller.getHero().tick();
+                controller.getHero().idle();
                 drawSceneTen(g);
                 break;
 
             case 11:
-                controller.getHero().tick();
+                controller.getHero().idle();
                 drawSceneEleven(g);
                 break;
         }
@@ -1289,7 +1289,7 @@ public class GameCanvas extends FullCanvas {
                     } else {
                         GameController.scrolling = false;
                     }
-                    TransitionEffect.reset();
+                    ScreenWipe.reset();
                 } else {
                     if (checkFadeScene(g, (byte) 6)) {
                         GameController.mapWidth = 75;
@@ -1305,7 +1305,7 @@ public class GameCanvas extends FullCanvas {
                     } else {
                         GameController.scrolling = false;
                     }
-                    TransitionEffect.reset();
+                    ScreenWipe.reset();
                 } else {
                     if (checkFadeScene(g, (byte) 9)) {
                         GameController.mapWidth = 133;
@@ -1321,7 +1321,7 @@ public class GameCanvas extends FullCanvas {
                     } else {
                         GameController.scrolling = false;
                     }
-                    TransitionEffect.reset();
+                    ScreenWipe.reset();
                 } else {
                     if (checkFadeScene(g, (byte) 14)) {
                         GameController.mapHeight = 56;
@@ -1371,7 +1371,7 @@ public class GameCanvas extends FullCanvas {
                     } else {
                         GameController.scrolling = false;
                     }
-                    TransitionEffect.reset();
+                    ScreenWipe.reset();
                     break;
                 }
                 // Timer 3 is not reset here, so it stays true once the 2 s have passed. subState 1
@@ -1405,7 +1405,7 @@ public class GameCanvas extends FullCanvas {
                     } else {
                         GameController.scrolling = false;
                     }
-                    TransitionEffect.reset();
+                    ScreenWipe.reset();
                 } else {
                     if (checkFadeScene(g, (byte) 25)) {
                         GameController.mapHeight = 75;
@@ -1564,14 +1564,14 @@ public class GameCanvas extends FullCanvas {
      * every call.
      */
     private boolean checkFadeScene(Graphics g, byte byte0) {
-        DialogBox.lineHeight = 25;
-        DialogBox.setColor(0x462709);
-        DialogBox.draw(g, 0xffffff, GameController.getStoryText(byte0), 15, 55, 145, 90, 9, 50L, 2);
+        TextRenderer.lineHeight = 25;
+        TextRenderer.setShadowColor(0x462709);
+        TextRenderer.drawScrolling(g, 0xffffff, GameController.getStoryText(byte0), 15, 55, 145, 90, 9, 50L, 2);
         g.setClip(0, 0, screenWidth, screenHeight);
-        if (DialogBox.status == 0) {
-            TransitionEffect.draw(g, 0, 4, screenWidth, screenHeight);
-            if (TransitionEffect.current == TransitionEffect.end) {
-                DialogBox.reset();
+        if (TextRenderer.active == 0) {
+            ScreenWipe.drawFade(g, 0, 4, screenWidth, screenHeight);
+            if (ScreenWipe.state == ScreenWipe.STATE_FULL) {
+                TextRenderer.reset();
                 return true;
             }
         }
@@ -1696,8 +1696,8 @@ public class GameCanvas extends FullCanvas {
                 break;
 
             case 9:
-                if (i == 53 || i == KEY_FIRE || (i == -6 && DialogBox.status == 0)) {
-                    DialogBox.reset();
+                if (i == 53 || i == KEY_FIRE || (i == -6 && TextRenderer.active == 0)) {
+                    TextRenderer.reset();
                     GameController.setMode((byte) 0);
                     buildMenuItems();
                 }
@@ -1728,7 +1728,7 @@ public class GameCanvas extends FullCanvas {
                     pauseGame();
                 }
                 if (i == 53 || i == KEY_FIRE) {
-                    DialogBox.reset();
+                    TextRenderer.reset();
                     noop();
                     // Skipping the story follows the same path as its natural end, with gameState
                     // 0 so the level loads.
@@ -1751,14 +1751,14 @@ public class GameCanvas extends FullCanvas {
                             if (GameController.scrolling) {
                                 GameController.scrolling = false;
                             } else {
-                                DialogBox.status = 0;
+                                TextRenderer.active = 0;
                             }
                             break;
                         case 3:
                             if (!GameController.scrolling) {
                                 if (subState == 1) {
                                     GameController.mapWidth = 50;
-                                    DialogBox.status = 0;
+                                    TextRenderer.active = 0;
                                 }
                             } else {
                                 // Inside the whirlpool, each press of 5 is counted toward
@@ -1797,7 +1797,7 @@ public class GameCanvas extends FullCanvas {
                 // it and returns to play.
                 if (smsStatus == 5 && i == -6) {
                     sending = false;
-                    GameController.purchaseCount++;
+                    GameController.buyFlag++;
                     GameController.saveBuyFlag();
                     timerRunning = true;
                     GameController.setMode((byte) 5);
@@ -1940,7 +1940,7 @@ public class GameCanvas extends FullCanvas {
         levelReady = false;
         // levelReady is cleared first so the paint thread never sees the previous level's flag
         // while this loads.
-        levelReady = Stage.loadMap(new DataInputStream(getClass().getResourceAsStream(GameController.levelFiles[GameController.stage])));
+        levelReady = Stage.loadMap(new DataInputStream(getClass().getResourceAsStream(GameController.mapFiles[GameController.stage])));
         pendingMove = 4;
     }
 
@@ -2094,7 +2094,7 @@ public class GameCanvas extends FullCanvas {
                             // counters {x, 0, 1} lands on 2, and with counters {x, 0, 0} it falls
                             // back to 0.
                             GameController.rank++;
-                            if (GameController.rank >= GameController.weaponIds.length) {
+                            if (GameController.rank >= GameController.baseIds.length) {
                                 GameController.rank = 0;
                             }
                             if (GameController.counters[GameController.rank] == 0) {
@@ -2112,11 +2112,11 @@ public class GameCanvas extends FullCanvas {
                             // Key 6 spends one score unit to heal, and only while hp is below
                             // maximum. Key 9 spends one lives unit, and only while stamina is
                             // below its maximum.
-                            if (GameController.score > 0 && controller.getHero().getHp() < controller.getHero().getMaxStamina()) {
-                                controller.collectBuildingRewardLong();
+                            if (GameController.score > 0 && controller.getHero().getHp() < controller.getHero().getMaxHp()) {
+                                controller.resetHero();
                                 GameController.score--;
                             }
-                        } else if (i == 57 && flag && GameController.lives > 0 && controller.getHero().getStamina() < controller.getHero().getMaxStaminaValue()) {
+                        } else if (i == 57 && flag && GameController.lives > 0 && controller.getHero().getStamina() < controller.getHero().getMaxStamina()) {
                             controller.pauseHero();
                             GameController.lives--;
                         }
@@ -2187,19 +2187,19 @@ public class GameCanvas extends FullCanvas {
                 // text is complete (status 0) it moves the cutscene to its next phase.
                 if (i == 53 || i == KEY_FIRE) {
                     if (flag) {
-                        switch (TextBox.status) {
+                        switch (TypewriterText.state) {
                             case 0:
-                                TextBox.reset();
+                                TypewriterText.reset();
                                 phase++;
                                 break;
                             case 1:
-                                TextBox.advance();
+                                TypewriterText.requestAdvance();
                                 break;
                         }
                     }
                 } else if (i == -6) {
                     if (flag) {
-                        TextBox.reset();
+                        TypewriterText.reset();
                         phase++;
                     }
                 }
@@ -2219,7 +2219,7 @@ public class GameCanvas extends FullCanvas {
         try {
             drawCurrentScreen(g);
             if (errorMessage != null) {
-                DialogBox.drawMessage(g, 0xffffff, errorMessage, 10, 30, 10);
+                TextRenderer.drawText(g, 0xffffff, errorMessage, 10, 30, 10);
             }
         } catch (Exception exception) {
             g.setColor(0);
@@ -2317,9 +2317,9 @@ public class GameCanvas extends FullCanvas {
         GameController.resetState();
         noop();
         resetPhase();
-        TextBox.reset();
-        DialogBox.reset();
-        TransitionEffect.reset();
+        TypewriterText.reset();
+        TextRenderer.reset();
+        ScreenWipe.reset();
         resumeGame = false;
         inStatusMenu = false;
     }
@@ -2360,13 +2360,13 @@ public class GameCanvas extends FullCanvas {
 
             case MOVE_RIGHT:
                 if (controller != null) {
-                    controller.castMagic();
+                    controller.prepareHero();
                 }
                 break;
 
             case MOVE_UP:
                 if (controller != null) {
-                    controller.attack();
+                    controller.playChopAnimation();
                 }
                 break;
         }
@@ -2418,6 +2418,13 @@ public class GameCanvas extends FullCanvas {
             timerStart0 = 0L;
             GameController.setMode(byte0);
         }
+    }
+
+    /**
+     * Called when the MIDlet is destroyed; record stores are closed after every use, so nothing
+     * is left open.
+     */
+    protected void release() {
     }
 
     /**
@@ -2487,12 +2494,12 @@ public class GameCanvas extends FullCanvas {
 
                 case 9:
                     drawPanelFill(g, 0, 0, 0, screenWidth, screenHeight);
-                    DialogBox.setColor(0x462709);
-                    DialogBox.draw(g, 0xffffff, GameController.getStoryText((byte) 26), 15, 55, 145, 90, 9, 50L, 2);
+                    TextRenderer.setShadowColor(0x462709);
+                    TextRenderer.drawScrolling(g, 0xffffff, GameController.getStoryText((byte) 26), 15, 55, 145, 90, 9, 50L, 2);
                     g.setClip(0, 0, screenWidth, screenHeight);
-                    if (DialogBox.status == 0) {
+                    if (TextRenderer.active == 0) {
                         g.setColor(0xffffff);
-                        g.drawString("\u786e\u5b9a", 2, screenHeight - TextBox.lineHeight - 2, 0);
+                        g.drawString("\u786e\u5b9a", 2, screenHeight - TypewriterText.lineHeight - 2, 0);
                         Font font1 = Font.getFont(32, 1, 16);
                         g.setFont(font1);
                         g.drawString("\u6e38\u620f\u7ed3\u675f", centerX(font1, "\u6e38\u620f\u7ed3\u675f"), screenHeight / 2 - 5, 0);
@@ -2528,8 +2535,8 @@ public class GameCanvas extends FullCanvas {
                     drawPanelFill(g, 0, 0, 0, screenWidth, screenHeight);
                     g.setColor(0xffffff);
                     drawTitledPage(g, "=== \u6e38\u620f\u5e2e\u52a9 ===", 5);
-                    g.drawString("\u7ffb\u9875", 2, screenHeight - TextBox.lineHeight - 2, 0);
-                    g.drawString("\u9000\u51fa", screenWidth - textWidth(font, "\u9000\u51fa") - 2, screenHeight - TextBox.lineHeight - 2, 0);
+                    g.drawString("\u7ffb\u9875", 2, screenHeight - TypewriterText.lineHeight - 2, 0);
+                    g.drawString("\u9000\u51fa", screenWidth - textWidth(font, "\u9000\u51fa") - 2, screenHeight - TypewriterText.lineHeight - 2, 0);
                     break;
 
                 case 13:
@@ -2537,7 +2544,7 @@ public class GameCanvas extends FullCanvas {
                     g.setColor(0xffffff);
                     g.setFont(Font.getFont(0, 0, 8));
                     drawTitledPage(g, "=== \u5173 \u4e8e ===", 1);
-                    g.drawString("\u9000\u51fa", screenWidth - textWidth(font, "\u9000\u51fa") - 2, screenHeight - TextBox.lineHeight - 2, 0);
+                    g.drawString("\u9000\u51fa", screenWidth - textWidth(font, "\u9000\u51fa") - 2, screenHeight - TypewriterText.lineHeight - 2, 0);
                     break;
 
                 case 14:
@@ -2574,8 +2581,8 @@ public class GameCanvas extends FullCanvas {
                     g.drawString(s1, centerX(font, s1), 50, 0);
                     g.drawString(s3, centerX(font, s3), 90, 0);
                     g.drawString(s4, centerX(font, s4), 130, 0);
-                    g.drawString("\u786e\u5b9a", 2, screenHeight - TextBox.lineHeight - 2, 0);
-                    g.drawString("\u9000\u51fa", screenWidth - textWidth(font, "\u9000\u51fa") - 2, screenHeight - TextBox.lineHeight - 2, 0);
+                    g.drawString("\u786e\u5b9a", 2, screenHeight - TypewriterText.lineHeight - 2, 0);
+                    g.drawString("\u9000\u51fa", screenWidth - textWidth(font, "\u9000\u51fa") - 2, screenHeight - TypewriterText.lineHeight - 2, 0);
                     break;
                 }
 
@@ -2728,8 +2735,8 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void checkResetRequest(Graphics g) {
-        if (GameController.needsReset) {
-            GameController.needsReset = false;
+        if (GameController.pendingSend) {
+            GameController.pendingSend = false;
             GameController.pendingFlag = 0;
             gameState = 0;
             phase = 0;
@@ -2765,7 +2772,7 @@ public class GameCanvas extends FullCanvas {
     class LoaderTask implements Runnable {
 
         public void run() {
-            GameController.prepareLoad();
+            GameController.loadBuyFlag();
             if (mode == 1) {
                 loadLevelData();
             } else if (mode == 2) {

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import net.obranor.util.MathUtil;
+import net.obranor.geo.FixedMath;
 import net.obranor.game.human.Actor;
 import net.obranor.game.human.Human;
 import net.obranor.game.human.Layer;
@@ -34,6 +34,9 @@ public class GameController {
     public static final int[] extraIds = {31014, 31012, 31013};
     public static byte rank = 0;
     public static byte chapter = 0;
+    public static boolean invincible = false;
+    public static boolean scrolling = true;
+    public static int bossKills = 0;
     public static byte subPhase = 0;
     public static long startTime = 0L;
     public static byte timeStage = 0;
@@ -60,7 +63,7 @@ public class GameController {
     public static void changeStage(byte stage,String saveName,Point playerPos){
         if (sendTime == 0L) {
             if(playerPos!=null){
-                savedPoints[GameController.stage] = new Point(playerPos.x, playerPos.y);
+                savedPoints[GameController.stage] = new Point(playerPos.y, playerPos.x);
             }
             sendTime = System.currentTimeMillis();
             pendingSend = true;
@@ -68,7 +71,7 @@ public class GameController {
             GameController.saveName=saveName;
         } else if (System.currentTimeMillis() - sendTime > 5000L) {
             if(playerPos!=null){
-                savedPoints[GameController.stage] = new Point(playerPos.x, playerPos.y);
+                savedPoints[GameController.stage] = new Point(playerPos.y, playerPos.x);
             }
             sendTime = System.currentTimeMillis();
             pendingSend = true;
@@ -267,9 +270,9 @@ public class GameController {
                     // level is raised first, so the stamina bonus uses the new level. Going from
                     // level 1 to 2 adds 20 (and 10); going from 2 to 3 adds a further 40 (and 20)
                     // on top.
-                    hero.setMaxStamina(hero.getMaxStamina() + (level - 1) * 20);
-                    hero.setMaxStaminaValue(hero.getMaxStaminaValue() + (level - 1) * 10);
-                    GameController.heroTime = MathUtil.toLong(hero.getMaxStamina());
+                    hero.setMaxHp(hero.getMaxHp() + (level - 1) * 20);
+                    hero.setMaxStamina(hero.getMaxStamina() + (level - 1) * 10);
+                    GameController.heroTime = FixedMath.toFixed(hero.getMaxHp());
                 }
 
                 // Every element of handlers must be a Lumberjack, or this cast fails. addBuilding
@@ -284,8 +287,8 @@ public class GameController {
                 // in actors.
                 for (int i = 0; i < actors.size(); ++i) {
                     Human candidate = (Human) actors.elementAt(i);
-                    if (candidate.getPosition().x >= minX && candidate.getPosition().x <= maxX && candidate.getPosition().y >= minY && candidate.getPosition().y <= maxY) {
-                        candidate.select();
+                    if (candidate.getPosition().y >= minX && candidate.getPosition().y <= maxX && candidate.getPosition().x >= minY && candidate.getPosition().x <= maxY) {
+                        candidate.think();
                     }
                 }
             default:
@@ -397,8 +400,8 @@ public class GameController {
         int j;
         for (i = 0; i < prototype.getHeight(); ++i) {
             for (j = 0; j < prototype.getWidth(); ++j) {
-                int cell = Stage.getMap().tileAt(Layer.TERRAIN, position.x + i, position.y + j, 0);
-                if (!Stage.getMap().canPlace(prototype, cell, position.x + i, position.y + j)) {
+                int cell = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, position.y + i, position.x + j, 0);
+                if (!Stage.getMap().canPlace(prototype, cell, position.y + i, position.x + j)) {
                     return;
                 }
             }
@@ -411,16 +414,16 @@ public class GameController {
         copy.setOffsetY(heightOffset);
         // Three cells are set: the type in slot 0, the marker 2 in slot 1 (actors use 1) and the
         // uid in slot 2.
-        map.setCell(Layer.TERRAIN, position.x, position.y, 0, copy.getType(), copy.getHeight(), copy.getWidth(), -1);
-        map.setCell(Layer.TERRAIN, position.x, position.y, 1, 2, copy.getHeight(), copy.getWidth(), 2);
-        map.setCell(Layer.TERRAIN, position.x, position.y, 2, copy.getUid(), copy.getHeight(), copy.getWidth(), copy.getUid());
+        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 0, copy.getType(), copy.getHeight(), copy.getWidth(), -1);
+        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 1, 2, copy.getHeight(), copy.getWidth(), 2);
+        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 2, copy.getUid(), copy.getHeight(), copy.getWidth(), copy.getUid());
         registerBuilding(copy);
     }
 
     public void drawActor(Layer map, Human actor, Point position) {
-        map.setCell(Layer.TERRAIN, position.x, position.y, 0, actor.getType(), actor.getCols(), actor.getWidth(), -1);
-        map.setCell(Layer.TERRAIN, position.x, position.y, 1, 1, actor.getCols(), actor.getWidth(), 1);
-        map.setCell(Layer.TERRAIN, position.x, position.y, 2, actor.getHashCode(), actor.getCols(), actor.getWidth(), actor.getHashCode());
+        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 0, actor.getKind(), actor.getCols(), actor.getWidth(), -1);
+        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 1, 1, actor.getCols(), actor.getWidth(), 1);
+        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 2, actor.getHashCode(), actor.getCols(), actor.getWidth(), actor.getHashCode());
     }
 
     /**
@@ -432,18 +435,18 @@ public class GameController {
 
         for (int i = 0; i < actor.getCols(); ++i) {
             for (int j = 0; j < actor.getWidth(); ++j) {
-                int cell = Stage.getMap().tileAt(Layer.TERRAIN, position.x + i, position.y + j, 0);
-                if (!Stage.getMap().canPlace(actor, cell, position.x + i, position.y + j)) {
+                int cell = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, position.y + i, position.x + j, 0);
+                if (!Stage.getMap().canPlace(actor, cell, position.y + i, position.x + j)) {
                     return false;
                 }
             }
         }
 
-        actor.prepare();
+        actor.idle();
         actor.setGame(this);
-        actor.moveTo(position);
-        actor.setPlacement(position);
-        actor.placeOn(map);
+        actor.setPosition(position);
+        actor.setTarget(position);
+        actor.setMap(map);
         drawActor(map, actor, position);
         addActor(actor);
         return true;
@@ -523,7 +526,7 @@ public class GameController {
                 // Empty slots are left as they were, not cleared, so call resetState first if
                 // stale points must not survive a load.
                 if(x != -10) {
-                    GameController.savedPoints[i] = new Point(x, y);
+                    GameController.savedPoints[i] = new Point(y, x);
                 }
             }
 
@@ -678,7 +681,7 @@ public class GameController {
     public void updateActors() {
         int i;
         for (i = 0; i < actors.size(); ++i) {
-            ((Human) actors.elementAt(i)).clearState();
+            ((Human) actors.elementAt(i)).die();
         }
     }
 
@@ -687,22 +690,22 @@ public class GameController {
      */
     public void playChopAnimation() {
         int duration = (rank + 1) * 5 + level * 5;
-        hero.attackAt("chopat", duration, 0);
+        hero.doAction("chopat", duration, 0);
     }
 
     /**
      * For example, level 3 gives 15.
      */
     public void playFlashAnimation() {
-        hero.attackAt("flash", level * 5, 0);
+        hero.doAction("flash", level * 5, 0);
     }
 
     public void resetHero() {
-        hero.reset();
+        hero.heal();
     }
 
     public void pauseHero() {
-        hero.pause();
+        hero.restoreStamina();
     }
 
     /**
@@ -710,17 +713,17 @@ public class GameController {
      */
     public void prepareHero() {
         if (hero != null) {
-            hero.prepare();
+            hero.idle();
         }
 
     }
 
     public void playStopAnimation() {
-        hero.playAnimation("stop");
+        hero.doAction("stop");
     }
 
     public boolean tryHeroAction(byte actionType) {
-        return hero.setActorState(actionType);
+        return hero.move(actionType);
     }
 
     /**
@@ -750,13 +753,13 @@ public class GameController {
 
     public void wakeActors() {
         for (int i = 0; i < actors.size(); ++i) {
-            ((Human) actors.elementAt(i)).wake(true);
+            ((Human) actors.elementAt(i)).stand(true);
         }
     }
 
     public void setAllActorsState(byte newState) {
         for (int i = 0; i < actors.size(); ++i) {
-            ((Human) actors.elementAt(i)).setActorState(newState);
+            ((Human) actors.elementAt(i)).move(newState);
         }
     }
 
@@ -791,16 +794,16 @@ public class GameController {
     public void setHero(Human hero) {
         this.hero = hero;
         this.hero.setGame(this);
-        this.hero.setMaxStamina(this.hero.getMaxStamina() + (level - 1) * 20);
-        this.hero.setMaxStaminaValue(this.hero.getMaxStaminaValue() + (level - 1) * 10);
-        GameController.heroTime = MathUtil.toLong(this.hero.getMaxStamina());
+        this.hero.setMaxHp(this.hero.getMaxHp() + (level - 1) * 20);
+        this.hero.setMaxStamina(this.hero.getMaxStamina() + (level - 1) * 10);
+        GameController.heroTime = FixedMath.toFixed(this.hero.getMaxHp());
         // A supply of 0 or less keeps the hero's own supply, and a unitId of -1000 keeps its own
         // unit.
         if (supply > 0) {
-            this.hero.setSupply(supply);
+            this.hero.setHp(supply);
         }
         if (unitId != -1000) {
-            this.hero.setUnitId(unitId);
+            this.hero.setStamina(unitId);
         }
 
         actorsById.put(new Integer(this.hero.getHashCode()), this.hero);
@@ -874,7 +877,7 @@ public class GameController {
 
         while (enumeration.hasMoreElements()) {
             Human actor = (Human) enumeration.nextElement();
-            if (actor.getType() == actorId) {
+            if (actor.getKind() == actorId) {
                 position = actor.getPosition();
                 actor.updateTiles();
                 actorsById.remove(new Integer(actor.getHashCode()));

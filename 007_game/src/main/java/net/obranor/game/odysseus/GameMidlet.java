@@ -42,7 +42,7 @@ public class GameMidlet extends MIDlet {
 			// 加载资源
 			canvas.loadResources();
 			// 初始化Canvas
-			canvas.init(this, 10);
+			canvas.start(this, 10);
 			// 将Canvas交给屏幕
 			Display.getDisplay(this).setCurrent(canvas);
 		} else

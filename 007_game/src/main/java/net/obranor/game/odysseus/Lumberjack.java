@@ -57,10 +57,10 @@ public class Lumberjack implements Entity {
 			// A left-facing lumberjack acts only while the hero is in the right half of the map,
 			// and the reverse for right-facing.
 			if (facing == FACING_LEFT
-					&& hero.getPosition().x < map.getWidth() / 2)
+					&& hero.getPosition().x < map.getCols() / 2)
 				return;// Don't approach
 			else if (facing == FACING_RIGHT
-					&& hero.getPosition().x > map.getWidth() / 2)
+					&& hero.getPosition().x > map.getCols() / 2)
 				return;// Don't approach
 
 			// Same row and fewer than three tiles apart.
@@ -110,7 +110,7 @@ public class Lumberjack implements Entity {
 		case STATE_CHOP_START:
 			if (Math.abs(position.y - hero.getPosition().y) < 1
 					&& Math.abs(position.x - hero.getPosition().x) < 3)
-				hero.onMessage(this, "chopat", 10, 0);
+				hero.onInteract(this, "chopat", 10, 0);
 			state = STATE_DONE;
 			break;
 
@@ -141,7 +141,7 @@ public class Lumberjack implements Entity {
 		return false;
 	}
 
-	public boolean isSolid() {
+	public boolean canAct() {
 		return true;
 	}
 
@@ -149,19 +149,19 @@ public class Lumberjack implements Entity {
 		if (GameController.stage >= 3)
 			return;
 		// Facing consider
-		Image lumberImg = GameCanvas.lumberjackImage;
+		Image lumberImg = GameCanvas.dragonHandImage;
 		// Raising chopHeight lifts the sprite by that many pixels.
 		int w = lumberImg.getWidth();
 		int h = lumberImg.getHeight();
 		if (facing == FACING_RIGHT) {
-			GameCanvas.drawMirrored(g, lumberImg, position.x
-					* Point.tileWidth() - w / 2, position.y
-					* Point.tileHeight()
+			GameCanvas.drawImageDirect(g, lumberImg, position.x
+					* Point.getTileWidth() - w / 2, position.y
+					* Point.getTileHeight()
 					- chopHeight - h, 8192);
 		} else {
 			g.drawImage(lumberImg, position.x
-					* Point.tileWidth() - w / 2, position.y
-					* Point.tileHeight()
+					* Point.getTileWidth() - w / 2, position.y
+					* Point.getTileHeight()
 					- chopHeight
 					- h,
 					0);
@@ -175,10 +175,10 @@ public class Lumberjack implements Entity {
 		int w = 64;
 		int h = 40;
 		g.fillArc(
-				position.x * Point.tileWidth() - w / 2
-						+ Point.tileWidth() / 2,
-				position.y * Point.tileHeight() - h / 2
-						+ Point.tileHeight() / 2, w, h, 0, 360);
+				position.x * Point.getTileWidth() - w / 2
+						+ Point.getTileWidth() / 2,
+				position.y * Point.getTileHeight() - h / 2
+						+ Point.getTileHeight() / 2, w, h, 0, 360);
 	}
 
 	public byte getState() {
@@ -189,7 +189,7 @@ public class Lumberjack implements Entity {
 		return 0;
 	}
 
-	public void onMessage(Entity sender, String message, int x, int y) {
+	public void onInteract(Entity sender, String message, int x, int y) {
 	}
 
 	private int offsetX = 0, offsetY = 0;
@@ -233,13 +233,13 @@ public class Lumberjack implements Entity {
 
 		stepOffset(direction);
 
-		if (position.y > map.getHeight() - 1)
-			position.y = map.getHeight() - 1;
+		if (position.y > map.getRows() - 1)
+			position.y = map.getRows() - 1;
 		else if (position.y < 0)
 			position.y = 0;
 
-		if (position.x > map.getWidth() - 1)
-			position.x = map.getWidth() - 1;
+		if (position.x > map.getCols() - 1)
+			position.x = map.getCols() - 1;
 		else if (position.x < 0)
 			position.x = 0;
 	}
@@ -279,18 +279,18 @@ public class Lumberjack implements Entity {
 		position.normalize();
 		// A negative offset wraps to a full tile so that movement continues smoothly from the
 		// neighbouring tile.
-		if (offsetX > Point.tileWidth()) {
+		if (offsetX > Point.getTileWidth()) {
 			offsetX = 0;
 			position.x++;
 		} else if (offsetX < 0) {
-			offsetX = Point.tileWidth();
+			offsetX = Point.getTileWidth();
 			position.x--;
 		}
-		if (offsetY > Point.tileHeight()) {
+		if (offsetY > Point.getTileHeight()) {
 			offsetY = 0;
 			position.y++;
 		} else if (offsetY < 0) {
-			offsetY = Point.tileHeight();
+			offsetY = Point.getTileHeight();
 			position.y--;
 		}
 	}
