@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Graphics;
 
-import net.obranor.game.graphics.Painter;
+import net.obranor.game.actor.ActorManager;
 import net.obranor.game.odysseus.GameSession;
 
 /**
@@ -57,15 +57,15 @@ public class Actor implements Node, Unit {
 
     /**
      * Reacts only to a node whose getSpeed() returns 21001, and only for the four types listed. A
-     * match sets GameSession.phase, bumps one counter or flag, and then clearTiles removes this
+     * match sets GameSession.flagState, bumps one counter or flag, and then clearTiles removes this
      * actor from the game.
      */
     public void attach(Node n) {
         switch (type) {
             case 31008: {
                 if (n.getSpeed() == 21001) {
-                    GameSession.phase = 8;
-                    GameSession.flags[2] = 1;
+                    GameSession.flagState = 8;
+                    GameSession.items[2] = 1;
                     clearTiles();
                     break;
                 }
@@ -73,8 +73,8 @@ public class Actor implements Node, Unit {
             }
             case 31010: {
                 if (n.getSpeed() == 21001) {
-                    GameSession.phase = 1;
-                    GameSession.count += 1;
+                    GameSession.flagState = 1;
+                    GameSession.counterA += 1;
                     clearTiles();
                     break;
                 }
@@ -82,8 +82,8 @@ public class Actor implements Node, Unit {
             }
             case 31007: {
                 if (n.getSpeed() == 21001) {
-                    GameSession.phase = 7;
-                    GameSession.flags[1] = 1;
+                    GameSession.flagState = 7;
+                    GameSession.items[1] = 1;
                     clearTiles();
                     break;
                 }
@@ -91,8 +91,8 @@ public class Actor implements Node, Unit {
             }
             case 31011: {
                 if (n.getSpeed() == 21001) {
-                    GameSession.phase = 4;
-                    GameSession.points += 1;
+                    GameSession.flagState = 4;
+                    GameSession.counterB += 1;
                     clearTiles();
                     break;
                 }
@@ -130,10 +130,10 @@ public class Actor implements Node, Unit {
             default:
                 break;
             case 1:
-                notifyListener(ecmd, this.game.findUnit(Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 2)));
+                notifyListener(ecmd, this.game.getUnitById(Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 2)));
                 break;
             case 2:
-                notifyListener(ecmd, this.game.findUnitByCode(Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 2)));
+                notifyListener(ecmd, this.game.getActor(Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 2)));
                 break;
         }
     }
@@ -203,10 +203,10 @@ public class Actor implements Node, Unit {
      */
     public void setState(String name) {
         if ((this.state != null) && (this.state.getName().equals(name))) {
-            Painter.setFrame(this.layer, this.state.getDuration(), this.hitCode);
+            ActorManager.setActionFrame(this.layer, this.state.getDuration(), this.hitCode);
         } else {
             this.state = getState(name);
-            Painter.setFrame(this.layer, this.state.getDuration(), 0);
+            ActorManager.setActionFrame(this.layer, this.state.getDuration(), 0);
         }
     }
 
@@ -454,8 +454,8 @@ public class Actor implements Node, Unit {
         // x is 24 + 8 + 1 = 33. The y value adds the full stage height.
         int x = this.position.col * Position.getTileWidth() + this.speed * Position.getTileWidth() / 2 + this.offsetX + movX;
         int y = this.position.row * Position.getTileHeight() + this.stage * Position.getTileHeight() + this.offsetY + movY;
-        boolean isFinished = Painter.drawLayer(g, this.layer, -x, -y);
-        this.hitCode = Painter.getHitCode(this.layer);
+        boolean isFinished = ActorManager.drawActor(g, this.layer, -x, -y);
+        this.hitCode = ActorManager.getFrameIndex(this.layer);
         handleState(this.state, isFinished);
     }
 
@@ -473,8 +473,8 @@ public class Actor implements Node, Unit {
             setState(this.state.getName());
         }
 
-        boolean isFinished = Painter.drawLayer(g, this.layer, -x, -y);
-        this.hitCode = Painter.getHitCode(this.layer);
+        boolean isFinished = ActorManager.drawActor(g, this.layer, -x, -y);
+        this.hitCode = ActorManager.getFrameIndex(this.layer);
         handleState(this.state, isFinished);
         if (!this.visible) {
             return;

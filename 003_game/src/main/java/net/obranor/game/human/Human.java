@@ -5,8 +5,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 import net.obranor.game.odysseus.GameSession;
-import net.obranor.game.render.Painter;
-import net.obranor.util.GameConfig;
+import net.obranor.game.actor.ActorManager;
+import net.obranor.geo.FixedMath;
 
 public class Human implements Node, Unit {
 
@@ -231,13 +231,13 @@ public class Human implements Node, Unit {
     private void processSequence(String aniName, int row, int col) {
 
         // A flag of 1 means the id names a unit and 2 means an item. Any other value is ignored.
-        int flag = GameData.getMap().getTile(MapArray.TYPE_TERRAIN, row, col, 1);
-        GameData.getMap().getTile(MapArray.TYPE_TERRAIN, row, col, 2);
+        int flag = Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 1);
+        Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 2);
 
         if (flag == 1) {
-            notifyListener(aniName, world.findUnit(GameData.getMap().getTile(MapArray.TYPE_TERRAIN, row, col, 2)));
+            notifyListener(aniName, world.getUnitById(Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 2)));
         } else if (flag == 2) {
-            notifyListener(aniName, world.findItem(GameData.getMap().getTile(MapArray.TYPE_TERRAIN, row, col, 2)));
+            notifyListener(aniName, world.getActor(Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 2)));
         }
     }
 
@@ -257,14 +257,14 @@ public class Human implements Node, Unit {
                     for (int i = 0; i < range; i++) {
                         int row = position.row + j;
                         int col = position.col + getWidth() + i;
-                        int grid = GameData.getMap().getTile(MapArray.TYPE_TERRAIN, row, col, 0);
+                        int grid = Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 0);
                         // A value of -100 ends the whole scan, not just the current row.
                         if (grid == -100) {
                             return;
                         }
                         // Tiles for which blocks() is true are skipped, but the scan goes on past
                         // them.
-                        if (!GameData.getMap().blocks(this, grid, row, col)) {
+                        if (!Board.getMap().checkTile(this, grid, row, col)) {
                             processSequence(aniName, row, col);
                         }
                     }
@@ -275,11 +275,11 @@ public class Human implements Node, Unit {
                     for (int i = 0; i < range; i++) {
                         int row = position.row - (i + 1);
                         int col = position.col + j;
-                        int grid = GameData.getMap().getTile(MapArray.TYPE_TERRAIN, row, col, 0);
+                        int grid = Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 0);
                         if (grid == -100) {
                             return;
                         }
-                        if (!GameData.getMap().blocks(this, grid, row, col)) {
+                        if (!Board.getMap().checkTile(this, grid, row, col)) {
                             processSequence(aniName, row, col);
                         }
                     }
@@ -291,11 +291,11 @@ public class Human implements Node, Unit {
                     for (int i = 0; i < range; i++) {
                         int row = position.row + j;
                         int col = position.col - (i + 1);
-                        int grid = GameData.getMap().getTile(MapArray.TYPE_TERRAIN, row, col, 0);
+                        int grid = Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 0);
                         if (grid == -100) {
                             return;
                         }
-                        if (!GameData.getMap().blocks(this, grid, row, col)) {
+                        if (!Board.getMap().checkTile(this, grid, row, col)) {
                             processSequence(aniName, row, col);
                         }
                     }
@@ -307,11 +307,11 @@ public class Human implements Node, Unit {
                     for (int i = 0; i < range; i++) {
                         int row = position.row + getHeight() + i;
                         int col = position.col + j;
-                        int grid = GameData.getMap().getTile(MapArray.TYPE_TERRAIN, row, col, 0);
+                        int grid = Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 0);
                         if (grid == -100) {
                             return;
                         }
-                        if (!GameData.getMap().blocks(this, grid, row, col)) {
+                        if (!Board.getMap().checkTile(this, grid, row, col)) {
                             processSequence(aniName, row, col);
                         }
                     }
@@ -459,7 +459,7 @@ public class Human implements Node, Unit {
             stand(true);
         } else {
 
-            Painter.resumeAnimation(animSet, currentAction.getDuration(), renderState);
+            ActorManager.setActionFrame(animSet, currentAction.getDuration(), renderState);
         }
         if (isPlayer()) {
             // The post-hit blocking window is 100 ms, or 1 ms for type 21008.
@@ -483,7 +483,7 @@ public class Human implements Node, Unit {
                 lastMoveTime = time;
                 if (energy < maxEnergy) {
                     setEnergy(getEnergy() + 1);
-                    GameSession.heroEnergy = getEnergy();
+                    GameSession.savedExtra = getEnergy();
                 }
 
             }
@@ -493,8 +493,8 @@ public class Human implements Node, Unit {
         // 2, 16-px tiles gives x = 48 + 16 = 64 before offsets. Painter.draw takes them negated.
         int x = position.col * Position.getTileWidth() + (width * Position.getTileWidth()) / 2 + (int) this.offsetX + offsetX;
         int y = position.row * Position.getTileHeight() + stepSize * Position.getTileHeight() + (int) this.offsetY + offsetY;
-        boolean b = Painter.draw(g, animSet, -x, -y);
-        renderState = Painter.getFrame(animSet);
+        boolean b = ActorManager.drawActor(g, animSet, -x, -y);
+        renderState = ActorManager.getFrameIndex(animSet);
         settleAction(currentAction, b);
         if (state == STATE_HIT || showLabel) {
             x = position.col * Position.getTileWidth() + (int) this.offsetX + offsetX;
@@ -503,8 +503,8 @@ public class Human implements Node, Unit {
                 g.setColor(0x930B01);
                 g.drawRect(x, y - 6, 20, 3);
                 // Fixed-point hp ratio scaled to the 20-px bar: hp 30 of 60 gives 10 px.
-                int barWidth = (int) GameConfig.toInteger(GameConfig.multiply(GameConfig.divide(GameConfig.toFixed(getHp()),
-                        GameConfig.toFixed(getMaxHp())), GameConfig.toFixed(20L)));
+                int barWidth = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(getHp()),
+                        FixedMath.toFixed(getMaxHp())), FixedMath.toFixed(20L)));
 
                 g.setColor(0xFD0202);
                 g.fillRect(x, y - 6, barWidth, 3);
@@ -521,7 +521,7 @@ public class Human implements Node, Unit {
     private void renderEffect(Graphics g, int offsetX, int offsetY, long time) {
         if (type == 21006) {
             if (fxSprite == null) {
-                fxSprite = GameData.getTemplate(31017).copy();
+                fxSprite = Board.createActor(31017).copy();
             }
             fxSprite.setPosition(position);
             fxSprite.render(g, 5 + offsetX, 15 + offsetY, time);
@@ -553,11 +553,11 @@ public class Human implements Node, Unit {
                     // unchanged.
                     return;
                 }
-                if (GameSession.weaponLevel == 0) {
+                if (GameSession.level == 0) {
                     hp -= speed + strength - 25;
-                } else if (GameSession.weaponLevel == 1) {
+                } else if (GameSession.level == 1) {
                     hp -= speed + strength - 15;
-                } else if (GameSession.weaponLevel == 2) {
+                } else if (GameSession.level == 2) {
                     hp -= speed + strength;
                 }
             } else if (type == 21005) {
@@ -568,9 +568,9 @@ public class Human implements Node, Unit {
                 }
             } else if (type == 21006) {
                 if (hitType.equals("chopat")) {
-                    if (GameSession.weaponLevel == 0) {
+                    if (GameSession.level == 0) {
                         hp -= speed + strength - 15;
-                    } else if (GameSession.weaponLevel == 1) {
+                    } else if (GameSession.level == 1) {
                         hp -= speed + strength;
                     }
                 } else if (hitType.equals("flash")) {
@@ -584,7 +584,7 @@ public class Human implements Node, Unit {
             }
 
         } else {
-            if (!GameSession.godMode) {
+            if (!GameSession.invincible) {
                 hp -= speed + strength;
             }
         }
@@ -593,17 +593,17 @@ public class Human implements Node, Unit {
         changeState("behit", STATE_HIT, facing);
 
         if (!isPlayer) {
-            // When isPlayer is false, the hit is mirrored into GameSession.heroHp.
-            GameSession.heroHp = getHp();
+            // When isPlayer is false, the hit is mirrored into GameSession.savedOffset.
+            GameSession.savedOffset = getHp();
         }
         if (hitType.equals("chopat")) {
             Position npos = new Position(position.row, position.col);
             // The effect is created once and reused; its position is reset on every hit.
             // updateState clears it when the hit ends.
             if (effect == null) {
-                effect = GameData.getTemplate(GameSession.weaponHitEffects[GameSession.weaponLevel]).copy();
+                effect = Board.createActor(GameSession.costs[GameSession.level]).copy();
             } else if (effect == null) {
-                effect = GameData.getTemplate(GameSession.weaponHitEffects[0]).copy();
+                effect = Board.createActor(GameSession.costs[0]).copy();
             }
             if (effect != null) {
                 effect.setOffsetX(offsetX);
@@ -611,7 +611,7 @@ public class Human implements Node, Unit {
                 effect.setPosition(npos);
             }
         } else if (hitType.equals("flash") && isPlayer && effect == null) {
-            effect = GameData.getTemplate(31015).copy();
+            effect = Board.createActor(31015).copy();
             Position npos = new Position(position.row, position.col);
             effect.setOffsetX(offsetX);
             effect.setOffsetY(offsetY + 5);
@@ -620,7 +620,7 @@ public class Human implements Node, Unit {
             // Stun start time. settleAction holds the current state until 5000 ms have passed, and
             // isActive stays true meanwhile.
             stunUntil = System.currentTimeMillis();
-            effect = GameData.getTemplate(31016).copy();
+            effect = Board.createActor(31016).copy();
             Position npos = new Position(position.row, position.col);
             effect.setOffsetX(offsetX);
             effect.setOffsetY(offsetY + 5);
@@ -662,21 +662,21 @@ public class Human implements Node, Unit {
             }
         } else {
             // godMode skips both the energy check and the cost.
-            if (!GameSession.godMode) {
+            if (!GameSession.invincible) {
                 if (getEnergy() < currentAction.getEndFrame()) {
-                    GameSession.messageId = 6;
+                    GameSession.flagState = 6;
                     return;
                 } else {
                     int num = getEnergy() - currentAction.getEndFrame();
                     setEnergy(num);
-                    GameSession.heroEnergy = getEnergy();
+                    GameSession.savedExtra = getEnergy();
                 }
             }
         }
 
         // Set after changeState so the pivot lands on the new current action. pivotY extends the
         // reach in trigger and notifyNearby, and pivotX is sent as the strength in notifyListener.
-        currentAction.setPivot(pivX, pivY);
+        currentAction.setPivot(pivY, pivX);
 
         // The repeat count picks the delivery: 0 scans a strip in front, 1 checks a square around
         // the unit, 3 spawns projectiles.
@@ -690,11 +690,11 @@ public class Human implements Node, Unit {
             case 3:
                 if (aniName.equals("melody")) {
                     // Three projectiles on row 12, two columns apart, centred on this column.
-                    world.spawn(GameData.getMap(), 31019, new Position(12, position.col - 2), 0, 0);
-                    world.spawn(GameData.getMap(), 31019, new Position(12, position.col), 0, 0);
-                    world.spawn(GameData.getMap(), 31019, new Position(12, position.col + 2), 0, 0);
+                    world.placeActor(Board.getMap(), 31019, new Position(12, position.col - 2), 0, 0);
+                    world.placeActor(Board.getMap(), 31019, new Position(12, position.col), 0, 0);
+                    world.placeActor(Board.getMap(), 31019, new Position(12, position.col + 2), 0, 0);
                 } else if (aniName.equals("dragonfire")) {
-                    world.spawn(GameData.getMap(), 31018, new Position(12, position.col), 0, 0);
+                    world.placeActor(Board.getMap(), 31018, new Position(12, position.col), 0, 0);
                 }
                 break;
             default:
@@ -708,8 +708,8 @@ public class Human implements Node, Unit {
 
 
         if (!isPlayer()) {
-            for (int i = 0; i < world.getEnemyCount(); i++) {
-                Human node = world.getEnemy(i);
+            for (int i = 0; i < world.getUnitCount(); i++) {
+                Human node = world.getUnit(i);
                 // getFacing returns the state, so units busy or down are skipped.
                 if (node.getFacing() == STATE_DEAD || node.getFacing() == STATE_DYING || node.getFacing() == STATE_HIT || node.getFacing() == STATE_ATTACK) {
                     continue;
@@ -719,8 +719,8 @@ public class Human implements Node, Unit {
                 }
             }
         } else {
-            if (Math.abs(world.getHero().getPosition().row - getPosition().row) <= range && Math.abs(world.getHero().getPosition().col - getPosition().col) <= range) {
-                notifyListener(aniName, world.getHero());
+            if (Math.abs(world.getPlayer().getPosition().row - getPosition().row) <= range && Math.abs(world.getPlayer().getPosition().col - getPosition().col) <= range) {
+                notifyListener(aniName, world.getPlayer());
             }
         }
     }
@@ -763,7 +763,7 @@ public class Human implements Node, Unit {
         if (getHp() > maxHp) {
             setHp(maxHp);
         }
-        GameSession.heroHp = getHp();
+        GameSession.savedOffset = getHp();
     }
 
     public void restoreEnergy() {
@@ -810,7 +810,7 @@ public class Human implements Node, Unit {
             if (i == 1) {
                 v = -1;
             }
-            GameData.getMap().setTiles(MapArray.TYPE_TERRAIN, position.row, position.col, i, v, stepSize, width, v);
+            Board.getMap().fillRegion(MapArray.TYPE_TERRAIN, position.row, position.col, i, v, stepSize, width, v);
         }
     }
 
@@ -839,7 +839,7 @@ public class Human implements Node, Unit {
 
 
             if (ignoreMap) {
-                flag = GameData.getMap().checkMove(this, direction, position, width, stepSize, 1);
+                flag = Board.getMap().checkMove(this, direction, position, width, stepSize, 1);
             }
 
             // A non-zero flag refuses the move. With isPlayer set, 21008 cycles W, N, E, S. Other
@@ -869,7 +869,7 @@ public class Human implements Node, Unit {
                     if (flag == 1) {
 
                         // Only flag 1 is reported to GameSession.
-                        GameSession.onBlocked(direction, position);
+                        GameSession.handleKey(direction, position);
                     }
                 }
                 return false;
@@ -928,7 +928,7 @@ public class Human implements Node, Unit {
 
             // The returned pair replaces both offsets. clampPosition then moves the tile marks if
             // position changed.
-            byte[] poses = GameData.getMap().resolveOffsets(this, position, lastPosition, offsetX, offsetY, stepSize, width, facing, false);
+            byte[] poses = Board.getMap().computeStep(this, position, lastPosition, offsetX, offsetY, stepSize, width, facing, false);
             offsetX = poses[0];
             offsetY = poses[1];
 
@@ -950,7 +950,7 @@ public class Human implements Node, Unit {
         if (random == null) {
             random = new Random();
         }
-        if (GameSession.stage == 3) {
+        if (GameSession.mapState == 3) {
             // On stage 3 nothing drops within 2 tiles of row 23, col 10.
             if ((Math.abs(getPosition().row - 23) < 3) && (Math.abs(getPosition().col - 10) < 3)) {
                 return;
@@ -966,16 +966,16 @@ public class Human implements Node, Unit {
                 bfid = 31011;
             } else if (percent < 35) {
                 if (type == 21005) {
-                    if (GameSession.itemFlags[1] == 0) {
-                        bfid = GameSession.itemIds[1];
+                    if (GameSession.items[1] == 0) {
+                        bfid = GameSession.rewards[1];
                     }
                 } else if (type == 21010) {
-                    if (GameSession.itemFlags[2] == 0) {
-                        bfid = GameSession.itemIds[2];
+                    if (GameSession.items[2] == 0) {
+                        bfid = GameSession.rewards[2];
                     }
                 }
             }
-            world.spawn(GameData.getMap(), bfid, position, offsetX, offsetY);
+            world.placeActor(Board.getMap(), bfid, position, offsetX, offsetY);
         }
     }
 
@@ -1101,7 +1101,7 @@ public class Human implements Node, Unit {
         Human node = new Human();
         node.setPosition(position);
         node.setAnimSet(animSet);
-        node.bindMap(GameData.getMap());
+        node.bindMap(Board.getMap());
         node.setType(type);
         node.setName(name);
         node.setLevel(level);
@@ -1171,7 +1171,7 @@ public class Human implements Node, Unit {
 
         switch (getSpeed()) {
             case 21002:
-                if (GameSession.stage == 1 || GameSession.stage == 2) {
+                if (GameSession.mapState == 1 || GameSession.mapState == 2) {
                     actDefault();
                 } else if (phase == 0) {
                     actGuard();
@@ -1203,7 +1203,7 @@ public class Human implements Node, Unit {
      * again.
      */
     private void followTarget() {
-        byte tmp = facingTo(world.getHero().getPosition());
+        byte tmp = facingTo(world.getPlayer().getPosition());
         if (!turning) {
             facing = tmp;
         } else {
@@ -1222,7 +1222,7 @@ public class Human implements Node, Unit {
         if (random == null) {
             random = new Random();
         }
-        Position pos = world.getHero().getPosition();
+        Position pos = world.getPlayer().getPosition();
         // cold > 0 means this unit is east of the hero; rowd > 0 means the hero is below. Example:
         // col 5 vs 4 and row 2 vs 8 gives cold 1, rowd 6.
         int cold = position.col - pos.col;
@@ -1253,7 +1253,7 @@ public class Human implements Node, Unit {
         if (random == null) {
             random = new Random();
         }
-        Human enemy = world.getHero();
+        Human enemy = world.getPlayer();
         Position pos = enemy.getPosition();
         int cold = position.col - pos.col;
         int rowd = pos.row - position.row;
@@ -1280,7 +1280,7 @@ public class Human implements Node, Unit {
     }
 
     private void actDefault() {
-        Human enemy = world.getHero();
+        Human enemy = world.getPlayer();
         if (enemy.getFacing() == STATE_DYING || enemy.getFacing() == STATE_DEAD) {
             return;
         }
@@ -1310,7 +1310,7 @@ public class Human implements Node, Unit {
     }
 
     private void actGuard() {
-        Human enemy = world.getHero();
+        Human enemy = world.getPlayer();
         // Guards are steered toward actor 31003 until attach sets phase to 1.
         byte tmp = facingTo(world.findActor(31003).getPosition());
         if (isInArea(enemy, tmp) && !blocking) {
@@ -1332,10 +1332,10 @@ public class Human implements Node, Unit {
     }
 
     private void actSignal() {
-        Position pos = world.getHero().getPosition();
+        Position pos = world.getPlayer().getPosition();
         if ((Math.abs(position.col - pos.col) < 3) && (Math.abs(position.row - pos.row) < 3)) {
-            if (GameSession.stageCleared != 1) {
-                GameSession.stageCleared = 1;
+            if (GameSession.substage != 1) {
+                GameSession.substage = 1;
             }
         }
     }
@@ -1381,9 +1381,9 @@ public class Human implements Node, Unit {
                     case 31003:
                         if (type == 21002 && phase == 0) {
                             // The hint fires at most once per 10 s, counted from lastHintTime.
-                            if (GameSession.lastHintTime < System.currentTimeMillis() - 10000) {
-                                GameSession.lastHintTime += 10000;
-                                GameSession.messageId = 3;
+                            if (GameSession.startTime < System.currentTimeMillis() - 10000) {
+                                GameSession.startTime += 10000;
+                                GameSession.flagState = 3;
                             }
                             phase = 1;
                         }
@@ -1422,22 +1422,22 @@ public class Human implements Node, Unit {
             case STATE_DYING:
                 // DYING turns into DEAD here exactly once; onDying never leaves DEAD.
                 state = STATE_DEAD;
-                if (type == 21002 && GameSession.spawnMode == 0) {
-                    GameSession.enemyCount--;
+                if (type == 21002 && GameSession.stage == 0) {
+                    GameSession.tries--;
                 }
-                world.removeHuman(this);
+                world.removeUnit(this);
                 if (isPlayer) {
-                    GameSession.killCount++;
-                    GameSession.totalKills++;
+                    GameSession.progress++;
+                    GameSession.paidCount++;
                 }
                 deathTime = System.currentTimeMillis();
                 if (type == 21006) {
-                    GameSession.stageCleared = 1;
+                    GameSession.substage = 1;
                 } else if (type == 21008) {
                     GameSession.bossKills++;
                     // The stage clears on the third kill counted across all 21008 units.
                     if (GameSession.bossKills >= 3) {
-                        GameSession.stageCleared = 1;
+                        GameSession.substage = 1;
                     }
                 } else {
                     // Other types may leave a drop where they died.
@@ -1465,32 +1465,32 @@ public class Human implements Node, Unit {
      */
     private void clampPosition() {
 
-        if (position.row > GameData.getMap().getRows() - 1) {
-            position.row = GameData.getMap().getRows() - 1;
+        if (position.row > Board.getMap().getWidth() - 1) {
+            position.row = Board.getMap().getWidth() - 1;
         } else if (position.row < 0) {
             position.row = 0;
         }
-        if (position.col > GameData.getMap().getCols() - 1) {
-            position.col = GameData.getMap().getCols() - 1;
+        if (position.col > Board.getMap().getHeight() - 1) {
+            position.col = Board.getMap().getHeight() - 1;
         } else if (position.col < 0) {
             position.col = 0;
         }
         if (lastPosition.col != position.col || lastPosition.row != position.row) {
             for (int l = 0; l < 3; l++) {
-                int orientation = GameData.getMap().getTile(MapArray.TYPE_TERRAIN, lastPosition.row, lastPosition.col, l);
+                int orientation = Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, lastPosition.row, lastPosition.col, l);
 
                 switch (l) {
                     case 0:
-                        GameData.getMap().setTiles(MapArray.TYPE_TERRAIN, lastPosition.row, lastPosition.col, l, 0, stepSize, width, 0);
-                        GameData.getMap().setTiles(MapArray.TYPE_TERRAIN, position.row, position.col, l, orientation, stepSize, width, -1);
+                        Board.getMap().fillRegion(MapArray.TYPE_TERRAIN, lastPosition.row, lastPosition.col, l, 0, stepSize, width, 0);
+                        Board.getMap().fillRegion(MapArray.TYPE_TERRAIN, position.row, position.col, l, orientation, stepSize, width, -1);
                         break;
                     case 1:
-                        GameData.getMap().setTiles(MapArray.TYPE_TERRAIN, lastPosition.row, lastPosition.col, l, 0, stepSize, width, 0);
-                        GameData.getMap().setTiles(MapArray.TYPE_TERRAIN, position.row, position.col, l, orientation, stepSize, width, orientation);
+                        Board.getMap().fillRegion(MapArray.TYPE_TERRAIN, lastPosition.row, lastPosition.col, l, 0, stepSize, width, 0);
+                        Board.getMap().fillRegion(MapArray.TYPE_TERRAIN, position.row, position.col, l, orientation, stepSize, width, orientation);
                         break;
                     case 2:
-                        GameData.getMap().setTiles(MapArray.TYPE_TERRAIN, lastPosition.row, lastPosition.col, l, 0, stepSize, width, 0);
-                        GameData.getMap().setTiles(MapArray.TYPE_TERRAIN, position.row, position.col, l, orientation, stepSize, width, orientation);
+                        Board.getMap().fillRegion(MapArray.TYPE_TERRAIN, lastPosition.row, lastPosition.col, l, 0, stepSize, width, 0);
+                        Board.getMap().fillRegion(MapArray.TYPE_TERRAIN, position.row, position.col, l, orientation, stepSize, width, orientation);
                         break;
 
                 }
@@ -1520,7 +1520,7 @@ public class Human implements Node, Unit {
                 this.facing = facing;
 
                 currentAction = getSlot(facing).find(aniName);
-                Painter.setAnimation(animSet, currentAction.getDuration());
+                ActorManager.setAction(animSet, currentAction.getDuration());
             }
         } else {
             this.state = state;

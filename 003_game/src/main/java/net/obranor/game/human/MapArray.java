@@ -141,7 +141,7 @@ public class MapArray {
         int hash = valueAtCell(TYPE_TERRAIN,row,col,2);
         if(hash == 0) return;
         if(type == 1) {
-            Human h = GameCanvas.findHuman(hash);
+            Human h = GameCanvas.game.getUnitById(hash);
             if(h == null) {
                 System.out.println("Class MapArray:Human is Null(Hashcode:"+hash+") ");
                 return;
@@ -151,10 +151,10 @@ public class MapArray {
                 h.attach(n);
             }
         } else if(type == 2) {
-            Actor f = GameCanvas.findActor(hash);
+            Actor f = GameCanvas.game.getActor(hash);
             if(f == null) {
                 System.out.println("Class MapArray:Fixity is Null(Hashcode:"+hash+") ");
-                if(GameCanvas.findHuman(hash) != null) {
+                if(GameCanvas.game.getUnitById(hash) != null) {
                     System.out.println("Class MapArray:Fixity should be Human(Hashcode:"+hash+") ");
                 }
                 return;
@@ -216,7 +216,7 @@ public class MapArray {
         so[0] = -1;
         so[1] = moveDir;
         so[2] = type;
-        Board.getInstance().applyLayers(TYPE_TERRAIN,p,w,h,vs,so);
+        Board.getMap().applyLayers(TYPE_TERRAIN,p,w,h,vs,so);
     }
 
     /**

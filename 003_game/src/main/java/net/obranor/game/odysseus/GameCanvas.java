@@ -16,11 +16,11 @@ import javax.microedition.midlet.MIDlet;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import net.obranor.util.GameConfig;
-import net.obranor.game.anim.Painter;
-import net.obranor.game.ui.effect.ScreenTransition;
-import net.obranor.game.ui.effect.text.DialogText;
-import net.obranor.game.ui.effect.text.ScrollText;
+import net.obranor.geo.FixedMath;
+import net.obranor.game.actor.ActorManager;
+import net.obranor.game.ui.draw.ScreenWipe;
+import net.obranor.game.text.TypewriterText;
+import net.obranor.game.text.TextRenderer;
 import net.obranor.game.human.Board;
 import net.obranor.game.human.Human;
 import net.obranor.game.human.Position;
@@ -34,11 +34,11 @@ public class GameCanvas extends Canvas
   {
     // Each message stays 2 s on timer 2 and then clears messageId. The timer is not restarted when
     // a new message replaces an old one, so the new text gets only what is left of the 2 s.
-    switch (GameSession.messageId)
+    switch (GameSession.flagState)
     {
     case 3:
       if (checkTimer((byte)2, 2000L, true)) {
-        GameSession.messageId = 0;
+        GameSession.flagState = 0;
       } else {
         g.setColor(16777215);
         g.drawString("血池被污染", 42, this.screenHeight - 22, 0);
@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas
       break;
     case 7:
       if (checkTimer((byte)2, 2000L, true)) {
-        GameSession.messageId = 0;
+        GameSession.flagState = 0;
       } else {
         g.setColor(16777215);
         g.drawString("得到勇者之剑", 42, this.screenHeight - 22, 0);
@@ -54,7 +54,7 @@ public class GameCanvas extends Canvas
       break;
     case 2:
       if (checkTimer((byte)2, 2000L, true)) {
-        GameSession.messageId = 0;
+        GameSession.flagState = 0;
       } else {
         g.setColor(16777215);
         g.drawString("升级了", 42, this.screenHeight - 22, 0);
@@ -62,7 +62,7 @@ public class GameCanvas extends Canvas
       break;
     case 4:
       if (checkTimer((byte)2, 2000L, true)) {
-        GameSession.messageId = 0;
+        GameSession.flagState = 0;
       } else {
         g.setColor(16777215);
         g.drawString("捡到魔法瓶", 42, this.screenHeight - 22, 0);
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas
       break;
     case 8:
       if (checkTimer((byte)2, 2000L, true)) {
-        GameSession.messageId = 0;
+        GameSession.flagState = 0;
       } else {
         g.setColor(16777215);
         g.drawString("得到玄冰之剑", 42, this.screenHeight - 22, 0);
@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas
       break;
     case 5:
       if (checkTimer((byte)2, 2000L, true)) {
-        GameSession.messageId = 0;
+        GameSession.flagState = 0;
       } else {
         g.setColor(16777215);
         if (GameSession.invincible)
@@ -89,7 +89,7 @@ public class GameCanvas extends Canvas
       break;
     case 6:
       if (checkTimer((byte)2, 2000L, true)) {
-        GameSession.messageId = 0;
+        GameSession.flagState = 0;
       } else {
         g.setColor(16777215);
         g.drawString("魔法不足", 42, this.screenHeight - 22, 0);
@@ -97,7 +97,7 @@ public class GameCanvas extends Canvas
       break;
     case 1:
       if (checkTimer((byte)2, 2000L, true)) {
-        GameSession.messageId = 0;
+        GameSession.flagState = 0;
       } else {
         g.setColor(16777215);
         g.drawString("捡到血瓶", 42, this.screenHeight - 22, 0);
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas
       g.drawImage(this.odysseusHead, 18, this.screenHeight - 7 - this.odysseusHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)2), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)2), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       break;
     case 1:
@@ -127,12 +127,12 @@ public class GameCanvas extends Canvas
       g.drawImage(this.fairyHead, 18, this.screenHeight - 7 - this.fairyHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)3), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)3), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       break;
     case 4:
       // Nothing is drawn on this frame; the transition begins on the next one.
-      ScreenTransition.reset();
+      ScreenWipe.reset();
 
       this.sceneStep = 5;
 
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas
       g.drawImage(this.odysseusHead, 18, this.screenHeight - 7 - this.odysseusHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)4), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)4), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       break;
     case 3:
@@ -152,19 +152,19 @@ public class GameCanvas extends Canvas
       g.drawImage(this.fairyHead, 18, this.screenHeight - 7 - this.fairyHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)5), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)5), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       break;
     default:
       drawScene(g, (byte)2, false);
 
-      ScreenTransition.draw(g, 0, 4, this.screenWidth, this.screenHeight);
+      ScreenWipe.update(g, 0, 4, this.screenWidth, this.screenHeight);
 
-      if (ScreenTransition.frame == ScreenTransition.lastFrame)
+      if (ScreenWipe.state == ScreenWipe.STATE_FINISHED)
       {
         this.sceneStep = 0;
-        GameSession.dialogStep = 0;
-        GameSession.setState((byte)15);
+        GameSession.paidCount = 0;
+        GameSession.setSceneState((byte)15);
       }
     }
   }
@@ -177,28 +177,28 @@ public class GameCanvas extends Canvas
       drawScene(g, (byte)0, true);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)7), 42, this.screenHeight - DialogText.lineHeight - 5, 5, 1, 50, true);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)7), 42, this.screenHeight - TypewriterText.lineHeight - 5, 5, 1, 50, true);
 
       // The player is held still while the intro plays.
-      game.getPlayer().stop();
+      game.getPlayer().stand();
       this.moveDirection = 4;
 
       if (checkTimer((byte)1, 2000L, false))
       {
-        game.stepIntro();
+        game.notifyDying();
 
         // The 2 s wait above and this 3 s wait share timer 1, and the first call does not reset
         // it. So the spawn fires once the intro is done and at least 3 s have passed since this
         // step began, not 5 s. This second call restarts the timer for step 1.
-        if ((game.isIntroDone()) && 
+        if ((game.allUnitsStopped()) && 
           (checkTimer((byte)1, 3000L, true)))
         {
-          this.currentBattleObject = Board.findHuman(21003).copy();
+          this.currentBattleObject = Board.createHuman(21003).copy();
           this.currentBattleObject.setPosition(new Position(20, 12));
           Board.addHuman(this.currentBattleObject);
-          game.addCharacter(this.currentBattleObject);
+          game.addUnit(this.currentBattleObject);
           this.sceneStep = 1;
-          DialogText.reset();
+          TypewriterText.reset();
         }
       }
       break;
@@ -217,38 +217,38 @@ public class GameCanvas extends Canvas
 
       g.setColor(16777215);
 
-      DialogText.draw(g, GameSession.getText((byte)8), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)8), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       break;
     case 3:
       // Reached by a key press after the dialog; the copy is removed before step 4 waits.
-      game.removeCharacter(21003);
+      game.removeUnitsByKind(21003);
       this.sceneStep = 4;
 
       break;
     case 4:
       // The transition starts only once the player no longer has state 6.
-      if (!game.getPlayer().hasState((byte)6))
+      if (!(game.getPlayer().getFacing() == 6))
       {
-        ScreenTransition.reset();
+        ScreenWipe.reset();
         this.sceneStep = 5;
       }
       drawScene(g, (byte)1, false);
       break;
     default:
-      ScreenTransition.draw(g, 0, 4, this.screenWidth, this.screenHeight);
+      ScreenWipe.update(g, 0, 4, this.screenWidth, this.screenHeight);
 
-      if (ScreenTransition.frame == ScreenTransition.lastFrame)
+      if (ScreenWipe.state == ScreenWipe.STATE_FINISHED)
       {
-        DialogText.reset();
+        TypewriterText.reset();
         this.sceneStep = 0;
         // Every event field is cleared along with the stage change, so the next map starts with no
         // pending event.
         GameSession.stage += 1;
-        GameSession.dialogStep = 0;
-        GameSession.eventProgress = 0;
-        GameSession.eventState = 0;
-        GameSession.setState((byte)15);
+        GameSession.paidCount = 0;
+        GameSession.substage = 0;
+        GameSession.triggerFlag = 0;
+        GameSession.setSceneState((byte)15);
       }
     }
   }
@@ -264,7 +264,7 @@ public class GameCanvas extends Canvas
       g.drawImage(this.birdHead, 21, this.screenHeight - 7 - this.odysseusHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)11), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)11), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       break;
     case 1:
@@ -273,13 +273,13 @@ public class GameCanvas extends Canvas
       g.drawImage(this.odysseusHead, 18, this.screenHeight - 7 - this.fairyHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)12), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)12), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       break;
     default:
       // Ends without a transition. birdMet keeps map 4 from running this event again, and play
       // resumes directly.
-      GameSession.birdMet = true;
+      GameSession.talked = true;
 
       this.sceneStep = 0;
       this.sceneState = 3;
@@ -297,25 +297,25 @@ public class GameCanvas extends Canvas
       g.drawImage(this.odysseusHead, 18, this.screenHeight - 7 - this.odysseusHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)13), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)13), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       // Reset every frame while the text shows, so the transition starts from its first frame when
       // a key moves to the next step.
-      ScreenTransition.reset();
+      ScreenWipe.reset();
 
       break;
     default:
-      ScreenTransition.draw(g, 0, 4, this.screenWidth, this.screenHeight);
+      ScreenWipe.update(g, 0, 4, this.screenWidth, this.screenHeight);
 
-      if (ScreenTransition.frame == ScreenTransition.lastFrame)
+      if (ScreenWipe.state == ScreenWipe.STATE_FINISHED)
       {
-        DialogText.reset();
+        TypewriterText.reset();
         this.sceneStep = 0;
         GameSession.stage += 1;
-        GameSession.dialogStep = 0;
-        GameSession.eventProgress = 0;
-        GameSession.eventState = 0;
-        GameSession.setState((byte)15);
+        GameSession.paidCount = 0;
+        GameSession.substage = 0;
+        GameSession.triggerFlag = 0;
+        GameSession.setSceneState((byte)15);
       }
     }
   }
@@ -330,22 +330,22 @@ public class GameCanvas extends Canvas
       g.drawImage(this.odysseusHead, 18, this.screenHeight - 7 - this.odysseusHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)16), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)16), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
-      ScreenTransition.reset();
+      ScreenWipe.reset();
 
       break;
     default:
-      ScreenTransition.draw(g, 0, 4, this.screenWidth, this.screenHeight);
+      ScreenWipe.update(g, 0, 4, this.screenWidth, this.screenHeight);
 
-      if (ScreenTransition.frame == ScreenTransition.lastFrame)
+      if (ScreenWipe.state == ScreenWipe.STATE_FINISHED)
       {
-        DialogText.reset();
+        TypewriterText.reset();
         this.sceneStep = 0;
         // Unlike the other scenes, this one starts scene 9 and returns to play instead of going to
         // the story screen.
-        GameSession.startScene((byte)9, null, null);
-        GameSession.setState((byte)5);
+        GameSession.enterMap((byte)9, null, null);
+        GameSession.setSceneState((byte)5);
       }
 
     }
@@ -364,23 +364,23 @@ public class GameCanvas extends Canvas
 
       g.setColor(16777215);
 
-      DialogText.draw(g, GameSession.getText((byte)17), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)17), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
-      ScreenTransition.reset();
+      ScreenWipe.reset();
 
       break;
     default:
-      ScreenTransition.draw(g, 0, 4, this.screenWidth, this.screenHeight);
+      ScreenWipe.update(g, 0, 4, this.screenWidth, this.screenHeight);
 
-      if (ScreenTransition.frame == ScreenTransition.lastFrame)
+      if (ScreenWipe.state == ScreenWipe.STATE_FINISHED)
       {
-        DialogText.reset();
+        TypewriterText.reset();
         this.sceneStep = 0;
         GameSession.stage += 1;
-        GameSession.dialogStep = 0;
-        GameSession.eventProgress = 0;
-        GameSession.eventState = 0;
-        GameSession.setState((byte)15);
+        GameSession.paidCount = 0;
+        GameSession.substage = 0;
+        GameSession.triggerFlag = 0;
+        GameSession.setSceneState((byte)15);
       }
     }
 
@@ -397,20 +397,20 @@ public class GameCanvas extends Canvas
       g.drawImage(this.odysseusHead, 18, this.screenHeight - 7 - this.odysseusHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)20), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)20), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
-      ScreenTransition.reset();
+      ScreenWipe.reset();
 
       break;
     default:
-      ScreenTransition.draw(g, 0, 4, this.screenWidth, this.screenHeight);
+      ScreenWipe.update(g, 0, 4, this.screenWidth, this.screenHeight);
 
-      if (ScreenTransition.frame == ScreenTransition.lastFrame)
+      if (ScreenWipe.state == ScreenWipe.STATE_FINISHED)
       {
-        DialogText.reset();
+        TypewriterText.reset();
         this.sceneStep = 0;
-        GameSession.startScene((byte)13, null, null);
-        GameSession.setState((byte)5);
+        GameSession.enterMap((byte)13, null, null);
+        GameSession.setSceneState((byte)5);
       }
     }
 
@@ -427,7 +427,7 @@ public class GameCanvas extends Canvas
       g.drawImage(this.odysseusHead, 18, this.screenHeight - 7 - this.odysseusHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)21), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)21), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       break;
     case 1:
@@ -436,11 +436,11 @@ public class GameCanvas extends Canvas
       g.drawImage(this.sunGodHead, 18, this.screenHeight - 7 - this.fairyHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)22), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)22), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       break;
     case 4:
-      ScreenTransition.reset();
+      ScreenWipe.reset();
 
       this.sceneStep = 5;
 
@@ -452,7 +452,7 @@ public class GameCanvas extends Canvas
 
       g.setColor(16777215);
 
-      DialogText.draw(g, GameSession.getText((byte)23), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)23), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       break;
     case 3:
@@ -461,20 +461,20 @@ public class GameCanvas extends Canvas
       g.drawImage(this.sunGodHead, 18, this.screenHeight - 7 - this.fairyHead.getHeight(), 0);
 
       g.setColor(16777215);
-      DialogText.draw(g, GameSession.getText((byte)24), 68, this.screenHeight - 2 * DialogText.lineHeight - 4, 6, 2, 50, false);
+      TypewriterText.drawTyping(g, GameSession.getDialogText((byte)24), 68, this.screenHeight - 2 * TypewriterText.lineHeight - 4, 6, 2, 50, false);
 
       break;
     default:
       drawScene(g, (byte)2, false);
 
-      ScreenTransition.draw(g, 0, 4, this.screenWidth, this.screenHeight);
+      ScreenWipe.update(g, 0, 4, this.screenWidth, this.screenHeight);
 
-      if (ScreenTransition.frame == ScreenTransition.lastFrame)
+      if (ScreenWipe.state == ScreenWipe.STATE_FINISHED)
       {
         this.sceneStep = 0;
         GameSession.stage += 1;
-        GameSession.dialogStep = 0;
-        GameSession.setState((byte)15);
+        GameSession.paidCount = 0;
+        GameSession.setSceneState((byte)15);
       }
     }
 
@@ -517,7 +517,7 @@ public class GameCanvas extends Canvas
       g.drawImage(this.odysseusHead, status_left + 5, status_top + status_titleH + 5, 0);
 
       drawColoredText(g, status_textcolor, "奥德修斯", status_left + this.odysseusHead.getWidth() + 10, status_top + status_titleH + 5);
-      drawColoredText(g, status_textcolor, new StringBuffer().append("等级: ").append(GameSession.level).toString(), 
+      drawColoredText(g, status_textcolor, new StringBuffer().append("等级: ").append(GameSession.chapter).toString(), 
         status_left + this.odysseusHead.getWidth() + 10, status_top + status_titleH + 5 + 16);
 
       int textX = status_left + 5;
@@ -525,37 +525,37 @@ public class GameCanvas extends Canvas
 
       drawColoredText(g, status_textcolor, new StringBuffer().append("生命: ").append(human.getHp()).append("/").append(human.getMaxHp()).toString(), 
         textX, textY);
-      drawColoredText(g, status_textcolor, new StringBuffer().append("魔法: ").append(human.getMp()).append("/").append(human.getMaxMp()).toString(), 
+      drawColoredText(g, status_textcolor, new StringBuffer().append("魔法: ").append(human.getEnergy()).append("/").append(human.getMaxEnergy()).toString(), 
         textX, textY + 16);
 
-      Board.findObject(31010).getIcon().draw(g, textX + 105, textY + 10, 0L);
-      Board.findObject(31011).getIcon().draw(g, textX + 105, textY + 16 + 10, 0L);
+      Board.createActor(31010).renderAt(g, textX + 105, textY + 10, 0L);
+      Board.createActor(31011).renderAt(g, textX + 105, textY + 16 + 10, 0L);
       // Icon drawing can leave a clip, so it is reset before the text.
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
-      drawColoredText(g, status_textcolor, new StringBuffer().append(" x ").append(GameSession.hpPotions).toString(), textX + 110, 
+      drawColoredText(g, status_textcolor, new StringBuffer().append(" x ").append(GameSession.counterA).toString(), textX + 110, 
         textY);
-      drawColoredText(g, status_textcolor, new StringBuffer().append(" x ").append(GameSession.mpPotions).toString(), textX + 110, 
+      drawColoredText(g, status_textcolor, new StringBuffer().append(" x ").append(GameSession.counterB).toString(), textX + 110, 
         textY + 16);
 
       // Attack shows level × 5. Weapon stats are (index + 1) × 5 and × 10, so index 2 shows 15 and
       // 30.
-      drawColoredText(g, status_textcolor, new StringBuffer().append("攻击: + ").append(GameSession.level * 5).toString(), 
+      drawColoredText(g, status_textcolor, new StringBuffer().append("攻击: + ").append(GameSession.chapter * 5).toString(), 
         textX, textY + 32);
       drawColoredText(g, status_textcolor, "防御: + 0", textX + 70, textY + 32);
 
-      Board.findObject(GameSession.weaponIds[GameSession.weaponIndex]).draw(g, textX + 5, textY + 64 + 3 + 40, this.now);
+      Board.createActor(GameSession.rewards[GameSession.level]).renderAt(g, textX + 5, textY + 64 + 3 + 40, this.now);
 
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       String weapon_name = "铜剑";
-      if (GameSession.weaponIndex == 1)
+      if (GameSession.level == 1)
         weapon_name = "勇者之剑";
-      else if (GameSession.weaponIndex == 2)
+      else if (GameSession.level == 2)
         weapon_name = "玄冰之剑";
       drawColoredText(g, status_textcolor, new StringBuffer().append("武器: ").append(weapon_name).toString(), textX, 
         textY + 48);
-      drawColoredText(g, status_textcolor, new StringBuffer().append(" 攻击力: ").append((GameSession.weaponIndex + 1) * 5).toString(), 
+      drawColoredText(g, status_textcolor, new StringBuffer().append(" 攻击力: ").append((GameSession.level + 1) * 5).toString(), 
         textX + 25, textY + 64 + 5);
-      drawColoredText(g, status_textcolor, new StringBuffer().append(" 防御力: ").append((GameSession.weaponIndex + 1) * 10).toString(), 
+      drawColoredText(g, status_textcolor, new StringBuffer().append(" 防御力: ").append((GameSession.level + 1) * 10).toString(), 
         textX + 25, textY + 80 + 5);
       break;
     case 1:
@@ -569,11 +569,11 @@ public class GameCanvas extends Canvas
 
       // lineHeight is shared with every dialog. It is raised for the quest text and put back to
       // the 15 set in loadResources.
-      DialogText.lineHeight = 20;
-      DialogText.drawText(g, 
-        GameSession.getQuestText(GameSession.stage), status_left + 10, status_top + status_titleH + 5, 8);
+      TypewriterText.lineHeight = 20;
+      TypewriterText.drawWrapped(g, 
+        GameSession.getMissionText(GameSession.stage), status_left + 10, status_top + status_titleH + 5, 8);
 
-      DialogText.lineHeight = 15;
+      TypewriterText.lineHeight = 15;
     }
   }
 
@@ -592,7 +592,7 @@ public class GameCanvas extends Canvas
         g.drawImage(this.magicBarBackImage, 0, 0, 0);
       }
 
-      if (human.getPosition().row >= Board.getMap().getRows() - 5)
+      if (human.getPosition().row >= Board.getMap().getWidth() - 5)
       {
         return;
       }
@@ -604,12 +604,12 @@ public class GameCanvas extends Canvas
       // In fixed point, the missing hp divided by barScale and multiplied by 16 px gives the
       // height of the black strip painted down from the bar's top. barScale is passed as is, so it
       // must already be fixed-point.
-      int hpGap = (int)GameConfig.toInt(GameConfig.mul(GameConfig.div(GameConfig.toFixed(human.getMaxHp() - human.getHp()), GameSession.barScale), BAR_HEIGHT));
+      int hpGap = (int)FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(human.getMaxHp() - human.getHp()), GameSession.lastSpawnTime), BAR_HEIGHT));
 
       g.setColor(0);
       g.fillRect(4, this.screenHeight - 19, 16, hpGap);
 
-      int mpGap = (int)GameConfig.toInt(GameConfig.mul(GameConfig.div(GameConfig.toFixed(human.getMaxMp() - human.getMp()), GameSession.barScale), BAR_HEIGHT));
+      int mpGap = (int)FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(human.getMaxEnergy() - human.getEnergy()), GameSession.lastSpawnTime), BAR_HEIGHT));
 
       g.fillRect(156, this.screenHeight - 19, 16, mpGap);
 
@@ -619,7 +619,7 @@ public class GameCanvas extends Canvas
       drawImageRegionBase(g, this.controlPanelImage, this.controlPanelImage.getWidth(), this.screenHeight - this.controlPanelImage.getHeight(), 8192);
 
       // experience bar: experience / (level * 20) of 94 pixels
-      int expWidth = (int)GameConfig.toInt(GameConfig.mul(GameConfig.div(GameConfig.toFixed(GameSession.experience), GameConfig.toFixed(GameSession.level * 20)), GameConfig.toFixed(94L)));
+      int expWidth = (int)FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(GameSession.progress), FixedMath.toFixed(GameSession.chapter * 20)), FixedMath.toFixed(94L)));
 
       // For example, 10 experience at level 2 gives 10 / 40 × 94 = 23 px.
       fillColorRect(g, 2024980, 40, this.screenHeight - 2, expWidth, 2);
@@ -659,7 +659,7 @@ public class GameCanvas extends Canvas
     if (pageCount > 1)
     {
       String page_str = new StringBuffer().append(this.menuCursor).append("/").append(pageCount).toString();
-      g.drawString(page_str, 88 - Font.getDefaultFont().substringWidth(page_str, 0, page_str.length()) / 2, this.screenHeight - DialogText.lineHeight - 2, 0);
+      g.drawString(page_str, 88 - Font.getDefaultFont().substringWidth(page_str, 0, page_str.length()) / 2, this.screenHeight - TypewriterText.lineHeight - 2, 0);
     }
   }
 
@@ -668,16 +668,16 @@ public class GameCanvas extends Canvas
     fillColorRect(g, 0, 0, 0, this.screenWidth, this.screenHeight);
 
     g.setColor(16777215);
-    if ((GameSession.loadingTitle != null) && (GameSession.loadingTitle.trim().length() > 0))
+    if ((GameSession.mapName != null) && (GameSession.mapName.trim().length() > 0))
     {
-      g.drawString(GameSession.loadingTitle, 
-        centerTextX(this.menuFont, GameSession.loadingTitle), 
+      g.drawString(GameSession.mapName, 
+        centerTextX(this.menuFont, GameSession.mapName), 
         50, 0);
     }
 
     // Loaded over total, scaled to 109 px inside the 112 px frame: 3 of 12 gives 27 px.
     g.fillRect(23, 184, 
-      (int)GameConfig.toInt(GameConfig.mul(GameConfig.div(GameConfig.toFixed(Board.loadedCount), GameConfig.toFixed(Board.totalCount)), GameConfig.toFixed(109L))), 2);
+      (int)FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(Board.loadedCount), FixedMath.toFixed(Board.totalCount)), FixedMath.toFixed(109L))), 2);
 
     g.drawRect(21, 182, 112, 5);
   }
@@ -691,21 +691,21 @@ public class GameCanvas extends Canvas
       mapOffsetX, 
       mapOffsetY, 0);
 
-    for (int i = 0; i < game.getActors().size(); i++)
+    for (int i = 0; i < game.getExtras().size(); i++)
     {
-      ((Actor)game.getActors().elementAt(i)).drawBack(g);
+      ((SceneObject)game.getExtras().elementAt(i)).drawBack(g);
     }
 
     int mapBottom = 0;
     if (fullMap) {
-      mapBottom = Board.getMap().getRows();
+      mapBottom = Board.getMap().getWidth();
     }
     else {
       mapBottom = this.viewEndY;
     }
     int mapRight = 0;
     if (fullMap) {
-      mapRight = Board.getMap().getCols();
+      mapRight = Board.getMap().getHeight();
     }
     else {
       mapRight = this.viewEndX;
@@ -723,9 +723,9 @@ public class GameCanvas extends Canvas
     // Board drawing can leave a clip set, so it is widened again before the front layer.
     g.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-    for (int i = 0; i < game.getActors().size(); i++)
+    for (int i = 0; i < game.getExtras().size(); i++)
     {
-      ((Actor)game.getActors().elementAt(i)).drawFront(g);
+      ((SceneObject)game.getExtras().elementAt(i)).drawFront(g);
     }
 
     switch (hudMode)
@@ -916,18 +916,18 @@ public class GameCanvas extends Canvas
       if (this.introScrollY <= 40)
         this.introScrollY += 1;
     }
-    ScrollText.lineHeight = speed;
-    ScrollText.setBackground(4597513);
-    ScrollText.draw(g, 16577281, GameSession.getText(animId), 15, 55, 145, 90, 9, 50L, 2);
+    TextRenderer.lineHeight = (byte) speed;
+    TextRenderer.setShadowColor(4597513);
+    TextRenderer.drawScrolling(g, 16577281, GameSession.getDialogText(animId), 15, 55, 145, 90, 9, 50L, 2);
     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-    if (ScrollText.state == 0) {
-      ScreenTransition.draw(g, 0, 4, this.screenWidth, this.screenHeight);
-      if (ScreenTransition.frame == ScreenTransition.lastFrame)
+    if (TextRenderer.active == 0) {
+      ScreenWipe.update(g, 0, 4, this.screenWidth, this.screenHeight);
+      if (ScreenWipe.state == ScreenWipe.STATE_FINISHED)
       {
-        ScrollText.reset();
+        TextRenderer.reset();
         // Starts the same scene as the skip key in keyPressed state 14.
-        GameSession.startScene((byte)0, "1年后，埃埃厄海岛", null);
-        GameSession.setState((byte)5);
+        GameSession.enterMap((byte)0, "1年后，埃埃厄海岛", null);
+        GameSession.setSceneState((byte)5);
       }
     }
 
@@ -952,7 +952,7 @@ public class GameCanvas extends Canvas
       fillColorRect(g, 0, 0, 0, this.screenWidth, this.screenHeight);
 
       if (game != null) {
-        game.dispose();
+        game.clearAll();
       }
       game = null;
 
@@ -966,18 +966,18 @@ public class GameCanvas extends Canvas
       if (this.mapLoaded) {
         // Session statics are reset before the new session is built. The ground is rendered into
         // the back buffer once here, and later frames only blit it at the current offset.
-        GameSession.resetStatics();
+        GameSession.saveState();
         game = new GameSession();
         Board.prepare();
 
         Board.drawGround(this.backBuffer.getGraphics(), 
           mapOffsetX, mapOffsetY);
 
-        if (GameSession.startPositions[GameSession.mapIndex] != null)
+        if (GameSession.savedPositions[GameSession.mapState] != null)
         {
           game.getPlayer().refreshTiles();
-          game.getPlayer().setPosition(GameSession.startPositions[GameSession.mapIndex]);
-          game.placePlayer(Board.getMap(), game.getPlayer(), GameSession.startPositions[GameSession.mapIndex]);
+          game.getPlayer().setPosition(GameSession.savedPositions[GameSession.mapState]);
+          game.fillUnit(Board.getMap(), game.getPlayer(), GameSession.savedPositions[GameSession.mapState]);
         }
 
         int posX = game.getPlayer().getPosition().col
@@ -996,8 +996,8 @@ public class GameCanvas extends Canvas
           mapOffsetY = 0;
         }
 
-        int minX = -(Board.getMap().getCols() * Position.getTileWidth() - this.screenWidth);
-        int minY = -(Board.getMap().getRows() * Position.getTileHeight() - this.screenHeight);
+        int minX = -(Board.getMap().getHeight() * Position.getTileWidth() - this.screenWidth);
+        int minY = -(Board.getMap().getWidth() * Position.getTileHeight() - this.screenHeight);
 
         if (mapOffsetX < minX) {
           mapOffsetX = minX;
@@ -1007,18 +1007,18 @@ public class GameCanvas extends Canvas
         }
 
         // Map 11 gets two extra Actors, both targeting character 0.
-        if (GameSession.mapIndex == 11) {
-          Actor sprite = new Actor(20, 5);
-          sprite.setTarget(game.getCharacter(0));
+        if (GameSession.mapState == 11) {
+          SceneObject sprite = new SceneObject(20, 5);
+          sprite.setTarget(game.getUnit(0));
           sprite.setMap(Board.getMap());
           sprite.setDirection((byte)1);
-          game.addActor(sprite);
+          game.addExtra(sprite);
 
-          sprite = new Actor(20, 15);
-          sprite.setTarget(game.getCharacter(0));
+          sprite = new SceneObject(20, 15);
+          sprite.setTarget(game.getUnit(0));
           sprite.setMap(Board.getMap());
           sprite.setDirection((byte)0);
-          game.addActor(sprite);
+          game.addExtra(sprite);
         }
 
         updateViewport();
@@ -1035,22 +1035,22 @@ public class GameCanvas extends Canvas
       // Maps 0, 8 and 12 stay here running their event every frame until sceneState is changed
       // elsewhere, normally by updateSceneState. Map 4 runs its event only until the bird is met,
       // and every other map goes straight to play.
-      switch (GameSession.mapIndex) {
+      switch (GameSession.mapState) {
       case 0:
-        GameSession.runMapEvent((byte)0);
+        GameSession.setPendingTrigger((byte)0);
         break;
       case 4:
-        if (!GameSession.birdMet)
-          GameSession.runMapEvent((byte)2);
+        if (!GameSession.talked)
+          GameSession.setPendingTrigger((byte)2);
         else {
           this.sceneState = 3;
         }
         break;
       case 8:
-        GameSession.runMapEvent((byte)4);
+        GameSession.setPendingTrigger((byte)4);
         break;
       case 12:
-        GameSession.runMapEvent((byte)6);
+        GameSession.setPendingTrigger((byte)6);
         break;
       default:
         this.sceneState = 3;
@@ -1061,7 +1061,7 @@ public class GameCanvas extends Canvas
     case 3:
       // While the status menu is open the world stops updating but is still drawn underneath.
       if (!this.statusMenuOpen) {
-        game.update(this.viewStartY, this.viewStartX, 
+        game.tick(this.viewStartY, this.viewStartX, 
           this.viewEndY, this.viewEndX);
       }
 
@@ -1072,49 +1072,49 @@ public class GameCanvas extends Canvas
         drawHudStatus(g);
       break;
     case 4:
-      game.getPlayer().stop();
+      game.getPlayer().stand();
 
       drawDialogScene(g);
 
       break;
     case 5:
-      game.getPlayer().stop();
+      game.getPlayer().stand();
 
       drawBattleIntro(g);
 
       break;
     case 6:
-      game.getPlayer().stop();
+      game.getPlayer().stand();
 
       drawStatusMenu(g);
 
       break;
     case 7:
-      game.getPlayer().stop();
+      game.getPlayer().stand();
 
       drawEventScene(g);
 
       break;
     case 8:
-      game.getPlayer().stop();
+      game.getPlayer().stand();
 
       drawSaveDialog(g);
 
       break;
     case 9:
-      game.getPlayer().stop();
+      game.getPlayer().stand();
 
       drawTextScene(g);
 
       break;
     case 10:
-      game.getPlayer().stop();
+      game.getPlayer().stand();
 
       drawConfirmScene(g);
 
       break;
     case 11:
-      game.getPlayer().stop();
+      game.getPlayer().stand();
 
       drawSequence(g);
     }
@@ -1141,57 +1141,57 @@ public class GameCanvas extends Canvas
     switch (GameSession.stage)
     {
     case 0:
-      if (GameSession.scrolling) {
-        if (GameSession.storyProgress < 75)
-          GameSession.storyProgress += 1;
+      if (GameSession.active) {
+        if (GameSession.rangeX < 75)
+          GameSession.rangeX += 1;
         else {
-          GameSession.scrolling = false;
+          GameSession.active = false;
         }
-        ScreenTransition.reset();
+        ScreenWipe.reset();
       }
       else if (drawMessageBox(g, (byte)6)) {
-        GameSession.storyProgress = 75;
+        GameSession.rangeX = 75;
         startStory((byte)1, "地狱入口");
       }
       break;
     case 1:
-      if (GameSession.scrolling) {
-        if (GameSession.storyProgress < 133)
-          GameSession.storyProgress += 1;
+      if (GameSession.active) {
+        if (GameSession.rangeX < 133)
+          GameSession.rangeX += 1;
         else {
-          GameSession.scrolling = false;
+          GameSession.active = false;
         }
-        ScreenTransition.reset();
+        ScreenWipe.reset();
       }
       else if (drawMessageBox(g, (byte)9)) {
-        GameSession.storyProgress = 133;
-        startStory((byte)4, GameSession.getText((byte)10));
+        GameSession.rangeX = 133;
+        startStory((byte)4, GameSession.getDialogText((byte)10));
       }
       break;
     case 2:
-      if (GameSession.scrolling) {
-        if (GameSession.voyageProgress < 56)
-          GameSession.voyageProgress += 1;
+      if (GameSession.active) {
+        if (GameSession.rangeY < 56)
+          GameSession.rangeY += 1;
         else {
-          GameSession.scrolling = false;
+          GameSession.active = false;
         }
-        ScreenTransition.reset();
+        ScreenWipe.reset();
       }
       else if (drawMessageBox(g, (byte)14)) {
-        GameSession.voyageProgress = 56;
-        startStory((byte)8, GameSession.getText((byte)15));
+        GameSession.rangeY = 56;
+        startStory((byte)8, GameSession.getDialogText((byte)15));
       }
       break;
     case 3:
-      GameSession.scrolling = false;
+      GameSession.active = false;
       // Stage 3 waits 2 s on timer 3 without resetting it. battleFlag tells the key handler the
       // message is up, and the timer is zeroed by hand once the message finishes.
       if (checkTimer((byte)3, 2000L, false)) {
         this.battleFlag = 1;
         if (drawMessageBox(g, (byte)18)) {
           this.timerStartC = 0L;
-          GameSession.storyProgress = 50;
-          startStory((byte)12, GameSession.getText((byte)19));
+          GameSession.rangeX = 50;
+          startStory((byte)12, GameSession.getDialogText((byte)19));
         }
       }
       else
@@ -1200,20 +1200,20 @@ public class GameCanvas extends Canvas
       }
       break;
     case 4:
-      if (GameSession.scrolling) {
-        if (GameSession.voyageProgress < 75)
-          GameSession.voyageProgress += 1;
+      if (GameSession.active) {
+        if (GameSession.rangeY < 75)
+          GameSession.rangeY += 1;
         else {
-          GameSession.scrolling = false;
+          GameSession.active = false;
         }
-        ScreenTransition.reset();
+        ScreenWipe.reset();
       }
       else if (drawMessageBox(g, (byte)25)) {
-        GameSession.voyageProgress = 75;
+        GameSession.rangeY = 75;
         // Stage 4 ends in state 9 instead of starting a new scene.
-        GameSession.scrolling = true;
+        GameSession.active = true;
 
-        GameSession.setState((byte)9);
+        GameSession.setSceneState((byte)9);
       }
 
     }
@@ -1234,9 +1234,9 @@ public class GameCanvas extends Canvas
 
   private void startStory(byte storyId, String title)
   {
-    GameSession.scrolling = true;
-    GameSession.setState((byte)5);
-    GameSession.startScene(storyId, title, null);
+    GameSession.active = true;
+    GameSession.setSceneState((byte)5);
+    GameSession.enterMap(storyId, title, null);
   }
 
   private long timerStartD = 0L;
@@ -1305,7 +1305,7 @@ public class GameCanvas extends Canvas
 
   public static GameSession game = null;
   private boolean endingShown = false;
-  private static final long BAR_HEIGHT = GameConfig.toFixed(16L);
+  private static final long BAR_HEIGHT = FixedMath.toFixed(16L);
   private boolean hidden = false;
   private Image magicBarImage = null;
   private Image hpBarImage = null;
@@ -1433,34 +1433,34 @@ public class GameCanvas extends Canvas
 
       this.menuFont = Font.getFont(32, 0, 8);
 
-      DialogText.lineHeight = 15;
-      ScrollText.lineHeight = 15;
+      TypewriterText.lineHeight = 15;
+      TextRenderer.lineHeight = 15;
       // Slots 0 to 14 are loaded below, so the capacity must stay above 14.
-      Painter.setCapacity(15);
-      Painter.load(0, "/data/odyssues.dat", "/img/game/odysseus.png");
+      ActorManager.initActors(15);
+      ActorManager.loadActor(0, "/data/odyssues.dat", "/img/game/odysseus.png");
 
-      Painter.load(1, "/data/object1.dat", "/img/game/object1.png");
-      Painter.load(2, "/data/soul.dat", "/img/game/soul.png");
-      Painter.load(3, "/data/ahis.dat", 
+      ActorManager.loadActor(1, "/data/object1.dat", "/img/game/object1.png");
+      ActorManager.loadActor(2, "/data/soul.dat", "/img/game/soul.png");
+      ActorManager.loadActor(3, "/data/ahis.dat", 
         "/img/game/ahis.png");
-      Painter.load(4, "/data/faimer.dat", "/img/game/faimer.png");
+      ActorManager.loadActor(4, "/data/faimer.dat", "/img/game/faimer.png");
 
-      Painter.load(6, "/data/bird.dat", 
+      ActorManager.loadActor(6, "/data/bird.dat", 
         "/img/game/bird.png");
-      Painter.load(7, "/data/object2.dat", "/img/game/object2.png");
+      ActorManager.loadActor(7, "/data/object2.dat", "/img/game/object2.png");
 
-      Painter.load(8, "/data/object3.dat", "/img/game/object3.png");
+      ActorManager.loadActor(8, "/data/object3.dat", "/img/game/object3.png");
 
-      Painter.load(9, "/data/dragon.dat", 
+      ActorManager.loadActor(9, "/data/dragon.dat", 
         "/img/game/dragon.png");
-      Painter.load(10, "/data/bullman.dat", 
+      ActorManager.loadActor(10, "/data/bullman.dat", 
         "/img/game/bullman.png");
-      Painter.load(11, "/data/fishman.dat", "/img/game/fishman.png");
-      Painter.load(12, "/data/dragonfire.dat", 
+      ActorManager.loadActor(11, "/data/fishman.dat", "/img/game/fishman.png");
+      ActorManager.loadActor(12, "/data/dragonfire.dat", 
         "/img/game/dragonfire.png");
-      Painter.load(13, "/data/suner.dat", 
+      ActorManager.loadActor(13, "/data/suner.dat", 
         "/img/game/suner.png");
-      Painter.load(14, "/data/weave.dat", 
+      ActorManager.loadActor(14, "/data/weave.dat", 
         "/img/game/weave.png");
     }
     catch (IOException e1) {
@@ -1581,15 +1581,15 @@ public class GameCanvas extends Canvas
 
   private boolean drawMessageBox(Graphics g, byte itemType) {
     // Returns true on exactly one frame, when the transition ends, after resetting ScrollText for
-    // the next message. It leaves ScrollText.lineHeight at 25.
-    ScrollText.lineHeight = 25;
-    ScrollText.setBackground(4597513);
-    ScrollText.draw(g, 16777215, GameSession.getText(itemType), 15, 55, 145, 90, 9, 50L, 2);
+    // the next message. It leaves TextRenderer.lineHeight at 25.
+    TextRenderer.lineHeight = 25;
+    TextRenderer.setShadowColor(4597513);
+    TextRenderer.drawScrolling(g, 16777215, GameSession.getDialogText(itemType), 15, 55, 145, 90, 9, 50L, 2);
     g.setClip(0, 0, this.screenWidth, this.screenHeight);
-    if (ScrollText.state == 0) {
-      ScreenTransition.draw(g, 0, 4, this.screenWidth, this.screenHeight);
-      if (ScreenTransition.frame == ScreenTransition.lastFrame) {
-        ScrollText.reset();
+    if (TextRenderer.active == 0) {
+      ScreenWipe.update(g, 0, 4, this.screenWidth, this.screenHeight);
+      if (ScreenWipe.state == ScreenWipe.STATE_FINISHED) {
+        TextRenderer.reset();
         return true;
       }
     }
@@ -1605,44 +1605,44 @@ public class GameCanvas extends Canvas
     {
     case 0:
       if ((game != null) && 
-        (game.canMove((byte)6)) && (isNearScreenEdge(6)))
+        (game.walkPlayer((byte)6)) && (isNearScreenEdge(6)))
       {
-        mapOffsetY -= game.getPlayer().getSpeed();
+        mapOffsetY -= game.getPlayer().getSpeed2();
         updateViewport();
       }
       break;
     case 1:
       if ((game != null) && 
-        (game.canMove((byte)2)) && (isNearScreenEdge(2)))
+        (game.walkPlayer((byte)2)) && (isNearScreenEdge(2)))
       {
-        mapOffsetY += game.getPlayer().getSpeed();
+        mapOffsetY += game.getPlayer().getSpeed2();
         updateViewport();
       }
       break;
     case 2:
       if ((game != null) && 
-        (game.canMove((byte)0)) && (isNearScreenEdge(0)))
+        (game.walkPlayer((byte)0)) && (isNearScreenEdge(0)))
       {
-        mapOffsetX -= game.getPlayer().getSpeed();
+        mapOffsetX -= game.getPlayer().getSpeed2();
         updateViewport();
       }
       break;
     case 3:
       if ((game != null) && 
-        (game.canMove((byte)4)) && (isNearScreenEdge(4)))
+        (game.walkPlayer((byte)4)) && (isNearScreenEdge(4)))
       {
-        mapOffsetX += game.getPlayer().getSpeed();
+        mapOffsetX += game.getPlayer().getSpeed2();
         updateViewport();
       }
       break;
     case 4:
       if (game != null) {
-        game.idle();
+        game.standPlayer();
       }
       break;
     case 6:
       if (game != null)
-        game.attack();
+        game.playChopat();
       break;
     }
     // The offset is clamped to the back buffer, not to the map. 192 x 256 against 176 x 204 allows
@@ -1687,7 +1687,7 @@ public class GameCanvas extends Canvas
     else if (this.now - this.timerStartD > 3000L) {
       this.timerStartD = 0L;
 
-      GameSession.setState(nextState);
+      GameSession.setSceneState(nextState);
     }
   }
 
@@ -1736,7 +1736,7 @@ public class GameCanvas extends Canvas
     // Otherwise the player's on-screen pixel position is compared with a ±15 px band around the
     // centre, (88, 102) here. Outside the band one group of directions returns true and the
     // opposite group false.
-    if ((Board.getMap().getRows() <= this.screenHeight / Position.getTileHeight() + 2) && (Board.getMap().getCols() <= this.screenWidth / Position.getTileWidth() + 2))
+    if ((Board.getMap().getWidth() <= this.screenHeight / Position.getTileHeight() + 2) && (Board.getMap().getHeight() <= this.screenWidth / Position.getTileWidth() + 2))
     {
       return false;
     }
@@ -1812,7 +1812,7 @@ public class GameCanvas extends Canvas
         else {
           GameSession.invincible = false;
         }
-        GameSession.messageId = 5;
+        GameSession.flagState = 5;
       }
       if (this.statusMenuOpen)
       {
@@ -1829,8 +1829,8 @@ public class GameCanvas extends Canvas
           this.statusMenuOpen = false;
           // Time spent in the menu is added to timedEffectEnd, so a running effect does not run
           // down while play is frozen.
-          if (GameSession.timedEffectEnd > 0L) {
-            GameSession.timedEffectEnd += this.now - this.swipeStartTime;
+          if (GameSession.startTime > 0L) {
+            GameSession.startTime += this.now - this.swipeStartTime;
           }
           this.swipeStartTime = 0L;
         }
@@ -1844,22 +1844,22 @@ public class GameCanvas extends Canvas
         }
         if (this.statusTab == 0) {
           if (((keyCode == 51) || (keyCode == KEY_FIRE)) && (isPressed)) {
-            GameSession.weaponIndex++;
-            if (GameSession.weaponIndex >= GameSession.weaponIds.length) {
-              GameSession.weaponIndex = 0;
+            GameSession.level++;
+            if (GameSession.level >= GameSession.rewards.length) {
+              GameSession.level = 0;
             }
             // skip weapons that have not been obtained yet
-            if ((GameSession.weaponOwned[GameSession.weaponIndex] == 0)) {
+            if ((GameSession.items[GameSession.level] == 0)) {
               // Only indexes 1 and 2 are checked, so index 0 is always selectable. An unowned 1
               // moves on to 2 when that is owned, otherwise to 0.
-              if (GameSession.weaponIndex == 1) {
-                if (GameSession.weaponOwned[2] == 1)
-                  GameSession.weaponIndex = 2;
+              if (GameSession.level == 1) {
+                if (GameSession.items[2] == 1)
+                  GameSession.level = 2;
                 else
-                  GameSession.weaponIndex = 0;
+                  GameSession.level = 0;
               }
-              else if (GameSession.weaponIndex == 2) {
-                GameSession.weaponIndex = 0;
+              else if (GameSession.level == 2) {
+                GameSession.level = 0;
               }
             }
 
@@ -1867,15 +1867,15 @@ public class GameCanvas extends Canvas
           else if ((keyCode == 54) && (isPressed)) {
             // A potion is used only below the maximum, and the count drops after the effect is
             // applied.
-            if ((GameSession.hpPotions > 0) && (game.getPlayer().getHp() < game.getPlayer().getMaxHp())) {
-              game.useHpPotion();
-              GameSession.hpPotions--;
+            if ((GameSession.counterA > 0) && (game.getPlayer().getHp() < game.getPlayer().getMaxHp())) {
+              game.healPlayer();
+              GameSession.counterA--;
             }
           }
           else if ((keyCode == 57) && (isPressed)) {
-            if ((GameSession.mpPotions > 0) && (game.getPlayer().getMp() < game.getPlayer().getMaxMp())) {
-              game.useMpPotion();
-              GameSession.mpPotions--;
+            if ((GameSession.counterB > 0) && (game.getPlayer().getEnergy() < game.getPlayer().getMaxEnergy())) {
+              game.restorePlayerEnergy();
+              GameSession.counterB--;
             }
           }
 
@@ -1922,12 +1922,12 @@ public class GameCanvas extends Canvas
       else if (keyCode == 57)
       {
         if (isPressed)
-          game.castFire();
+          game.playFlash();
       }
       else if (keyCode == 35)
       {
         if (isPressed)
-          game.castFreeze();
+          game.stopPlayer();
       }
       else if ((keyCode == 48) && (isPressed))
       {
@@ -1949,14 +1949,14 @@ public class GameCanvas extends Canvas
     case 11:
       if (((keyCode == 53) || (keyCode == KEY_FIRE)) && (isPressed))
       {
-        switch (DialogText.state)
+        switch (TypewriterText.state)
         {
         case 0:
-          DialogText.reset();
+          TypewriterText.reset();
           this.sceneStep += 1;
           return;
         case 1:
-          DialogText.showAll();
+          TypewriterText.requestAdvance();
           return;
         default:
           return;
@@ -1964,7 +1964,7 @@ public class GameCanvas extends Canvas
       }
       else if ((keyCode == -22) && (isPressed))
       {
-        DialogText.reset();
+        TypewriterText.reset();
         this.sceneStep += 1;
       }
       break;
@@ -1982,7 +1982,7 @@ public class GameCanvas extends Canvas
         return;
       }
       if (keyCode == -21) {
-        GameSession.setState((byte)0);
+        GameSession.setSceneState((byte)0);
         initMenuItems();
         clearState();
 
@@ -1991,7 +1991,7 @@ public class GameCanvas extends Canvas
       }
     }
 
-    switch (GameSession.getState())
+    switch (GameSession.getSceneState())
     {
     case 17:
       switch (this.overlayState)
@@ -2009,7 +2009,7 @@ public class GameCanvas extends Canvas
           new Timer().schedule(new SmsSender(this), 0L);
         }
         else if (keyCode == -21) {
-          GameSession.setState((byte)0);
+          GameSession.setSceneState((byte)0);
         }
         break;
       case 2:
@@ -2017,9 +2017,9 @@ public class GameCanvas extends Canvas
           break;
         // After a confirmed success the purchase count is saved before play resumes. smsStatus
         // goes back to -1 so the next order starts idle.
-        GameSession.purchaseCount += 1;
-        GameSession.savePurchase();
-        GameSession.setState((byte)5);
+        GameSession.buyFlag += 1;
+        GameSession.saveBuyFlag();
+        GameSession.setSceneState((byte)5);
 
         smsStatus = -1;
         this.overlayState = 0;
@@ -2056,7 +2056,7 @@ public class GameCanvas extends Canvas
 
       // The menu index means different things with and without a save. initMenuItems builds five
       // entries with continue first, or four, and the two switches below must keep the same order.
-      if (GameSession.hasSave())
+      if (GameSession.hasRecordStores())
       {
         switch (this.selectedIndex)
         {
@@ -2066,20 +2066,20 @@ public class GameCanvas extends Canvas
           // endingShown true makes state 11 load the save and go straight into play instead of the
           // intro.
           this.endingShown = true;
-          GameSession.setState((byte)10);
+          GameSession.setSceneState((byte)10);
           this.logoImage = null;
 
           break;
         case 1:
           this.timerStartD = 0L;
           // State 16 asks for confirmation before a new game overwrites the existing save.
-          GameSession.setState((byte)16);
+          GameSession.setSceneState((byte)16);
 
           this.logoImage = null;
 
           break;
         case 2:
-          GameSession.setState((byte)12);
+          GameSession.setSceneState((byte)12);
 
           // setState must come first, because moveMenuCursor picks its text by the current state.
           // selectKeyCode matches neither next nor previous, so the cursor stays put and only the
@@ -2088,7 +2088,7 @@ public class GameCanvas extends Canvas
 
           break;
         case 3:
-          GameSession.setState((byte)13);
+          GameSession.setSceneState((byte)13);
 
           moveMenuCursor(1, this.selectKeyCode);
 
@@ -2104,18 +2104,18 @@ public class GameCanvas extends Canvas
         case 0:
           this.timerStartD = 0L;
           this.sceneState = 0;
-          GameSession.setState((byte)10);
+          GameSession.setSceneState((byte)10);
           this.logoImage = null;
 
           break;
         case 1:
-          GameSession.setState((byte)12);
+          GameSession.setSceneState((byte)12);
 
           moveMenuCursor(5, this.selectKeyCode);
 
           break;
         case 2:
-          GameSession.setState((byte)13);
+          GameSession.setSceneState((byte)13);
 
           moveMenuCursor(1, this.selectKeyCode);
 
@@ -2128,10 +2128,10 @@ public class GameCanvas extends Canvas
 
       break;
     case 9:
-      if ((keyCode == 53) || (keyCode == KEY_FIRE) || ((keyCode == -22) && (ScrollText.state == 0)))
+      if ((keyCode == 53) || (keyCode == KEY_FIRE) || ((keyCode == -22) && (TextRenderer.active == 0)))
       {
-        ScrollText.reset();
-        GameSession.setState((byte)0);
+        TextRenderer.reset();
+        GameSession.setSceneState((byte)0);
         initMenuItems();
       }
       break;
@@ -2141,12 +2141,12 @@ public class GameCanvas extends Canvas
       }
       if ((keyCode == 53) || (keyCode == KEY_FIRE))
       {
-        ScrollText.reset();
+        TextRenderer.reset();
 
         this.sceneState = 0;
 
-        GameSession.startScene((byte)0, "1年后，埃埃厄海岛", null);
-        GameSession.setState((byte)5);
+        GameSession.enterMap((byte)0, "1年后，埃埃厄海岛", null);
+        GameSession.setSceneState((byte)5);
       }
       break;
     case 5:
@@ -2160,7 +2160,7 @@ public class GameCanvas extends Canvas
       {
         clearState();
         initMenuItems();
-        GameSession.setState((byte)0);
+        GameSession.setSceneState((byte)0);
       }
       break;
     case 15:
@@ -2175,20 +2175,20 @@ public class GameCanvas extends Canvas
         case 2:
         case 4:
           // The first press stops the scroll; a later press finishes the message text at once.
-          if (GameSession.scrolling)
-            GameSession.scrolling = false;
+          if (GameSession.active)
+            GameSession.active = false;
           else {
-            ScrollText.state = 0;
+            TextRenderer.active = 0;
           }
 
           break;
         case 3:
           // In stage 3 a press counts only once the message is showing. Before that it feeds the
           // same press counter as key 0 in play.
-          if (!GameSession.scrolling) {
+          if (!GameSession.active) {
             if (this.battleFlag == 1) {
-              GameSession.storyProgress = 50;
-              ScrollText.state = 0;
+              GameSession.rangeX = 50;
+              TextRenderer.active = 0;
             }
 
           }
@@ -2201,15 +2201,15 @@ public class GameCanvas extends Canvas
       break;
     case 16:
       if ((keyCode == -22))
-        GameSession.setState((byte)10);
+        GameSession.setSceneState((byte)10);
       else if ((keyCode == -21) || (isActionKey(keyCode))) {
-        GameSession.setState((byte)0);
+        GameSession.setSceneState((byte)0);
       }
       break;
     case 12:
       if ((keyCode == -21) || (isActionKey(keyCode)))
       {
-        GameSession.setState((byte)0);
+        GameSession.setSceneState((byte)0);
 
         this.menuCursor = 1;
         this.descriptionLines = null;
@@ -2227,7 +2227,7 @@ public class GameCanvas extends Canvas
     case 13:
       if ((keyCode == -22) || (isActionKey(keyCode)))
       {
-        GameSession.setState((byte)0);
+        GameSession.setSceneState((byte)0);
 
         this.menuCursor = 1;
         this.descriptionLines = null;
@@ -2240,7 +2240,7 @@ public class GameCanvas extends Canvas
   protected void keyReleased(int keyCode)
   {
     // Only play forwards releases, which set moveDirection back to 4 and end held movement.
-    switch (GameSession.getState())
+    switch (GameSession.getSceneState())
     {
     case 5:
       handleKey(keyCode, false);
@@ -2268,7 +2268,7 @@ public class GameCanvas extends Canvas
 
     String iteam_prl = "      ";
 
-    switch (GameSession.getState())
+    switch (GameSession.getSceneState())
     {
     case 12:
       switch (this.menuCursor) {
@@ -2365,15 +2365,15 @@ public class GameCanvas extends Canvas
   {
     // Cleared first so a polling frame cannot see a true left over from the previous map.
     this.mapLoaded = false;
-    System.out.println(GameSession.mapFiles[GameSession.mapIndex]);
-    this.mapLoaded = Board.loadMap(new DataInputStream(getClass().getResourceAsStream(GameSession.mapFiles[GameSession.mapIndex])));
+    System.out.println(GameSession.mapPaths[GameSession.mapState]);
+    this.mapLoaded = Board.loadMap(new DataInputStream(getClass().getResourceAsStream(GameSession.mapPaths[GameSession.mapState])));
 
     this.moveDirection = 4;
   }
 
   private void initMenuItems()
   {
-    if (GameSession.hasSave())
+    if (GameSession.hasRecordStores())
     {
       this.menuItems = new String[5];
 
@@ -2498,7 +2498,7 @@ public class GameCanvas extends Canvas
      * which paint polls.
      */
     public void run() {
-      GameSession.prepareLoading();
+      GameSession.loadBuyFlag();
       if (this.loadMode == 1)
         GameCanvas.this.loadMap();
       else if (this.loadMode == 2)
@@ -2514,7 +2514,7 @@ public class GameCanvas extends Canvas
       return;
     }
 
-    switch (GameSession.getState()) {
+    switch (GameSession.getSceneState()) {
     case -1:
       if (this.timerStartD == 0L) {
         this.timerStartD = this.now;
@@ -2566,9 +2566,9 @@ public class GameCanvas extends Canvas
       g.setColor(16777215);
 
       drawWrappedText(g, "=== 游戏帮助 ===", 5);
-      g.drawString("退出", 2, this.screenHeight - DialogText.lineHeight - 4, 0);
+      g.drawString("退出", 2, this.screenHeight - TypewriterText.lineHeight - 4, 0);
 
-      g.drawString("翻页", this.screenWidth - textWidth(this.menuFont, "翻页") - 2, this.screenHeight - DialogText.lineHeight - 4, 0);
+      g.drawString("翻页", this.screenWidth - textWidth(this.menuFont, "翻页") - 2, this.screenHeight - TypewriterText.lineHeight - 4, 0);
 
       break;
     case 13:
@@ -2577,7 +2577,7 @@ public class GameCanvas extends Canvas
       g.setColor(16777215);
 
       drawWrappedText(g, "=== 关 于 ===", 1);
-      g.drawString("确定", this.screenWidth - textWidth(this.menuFont, "确定") - 2, this.screenHeight - DialogText.lineHeight - 4, 0);
+      g.drawString("确定", this.screenWidth - textWidth(this.menuFont, "确定") - 2, this.screenHeight - TypewriterText.lineHeight - 4, 0);
 
       break;
     case 5:
@@ -2605,9 +2605,9 @@ public class GameCanvas extends Canvas
       g.drawString(text2, centerTextX(this.menuFont, text2), 90, 0);
       g.drawString(text3, centerTextX(this.menuFont, text3), 130, 0);
 
-      g.drawString("退出", 2, this.screenHeight - DialogText.lineHeight - 4, 0);
+      g.drawString("退出", 2, this.screenHeight - TypewriterText.lineHeight - 4, 0);
 
-      g.drawString("确定", this.screenWidth - textWidth(this.menuFont, "确定") - 2, this.screenHeight - DialogText.lineHeight - 4, 0);
+      g.drawString("确定", this.screenWidth - textWidth(this.menuFont, "确定") - 2, this.screenHeight - TypewriterText.lineHeight - 4, 0);
 
       break;
     case 10:
@@ -2617,18 +2617,18 @@ public class GameCanvas extends Canvas
         new Thread(new LoadTask((byte)2)).start();
       }
 
-      GameSession.setState((byte)11);
+      GameSession.setSceneState((byte)11);
 
       break;
     case 11:
       if (this.assetsLoaded)
       {
         if (this.endingShown) {
-          GameSession.loadSave();
-          GameSession.setState((byte)5);
+          GameSession.loadState();
+          GameSession.setSceneState((byte)5);
         }
         else {
-          GameSession.setState((byte)14);
+          GameSession.setSceneState((byte)14);
         }
       }
 
@@ -2646,14 +2646,14 @@ public class GameCanvas extends Canvas
     case 9:
       fillColorRect(g, 0, 0, 0, this.screenWidth, this.screenHeight);
 
-      ScrollText.setBackground(4597513);
-      ScrollText.draw(g, 16777215, GameSession.getText((byte)26), 15, 55, 145, 90, 9, 50L, 2);
+      TextRenderer.setShadowColor(4597513);
+      TextRenderer.drawScrolling(g, 16777215, GameSession.getDialogText((byte)26), 15, 55, 145, 90, 9, 50L, 2);
       g.setClip(0, 0, this.screenWidth, this.screenHeight);
       // The confirm label and title appear only after the text has finished scrolling, matching
       // the -22 check in keyPressed state 9.
-      if (ScrollText.state == 0) {
+      if (TextRenderer.active == 0) {
         g.setColor(16777215);
-        g.drawString("确定", this.screenWidth - textWidth(this.menuFont, "确定") - 2, this.screenHeight - DialogText.lineHeight - 4, 0);
+        g.drawString("确定", this.screenWidth - textWidth(this.menuFont, "确定") - 2, this.screenHeight - TypewriterText.lineHeight - 4, 0);
 
         Font curMenuFont = Font.getFont(32, 1, 16);
 
@@ -2680,7 +2680,7 @@ public class GameCanvas extends Canvas
         if (errorMessage != null)
         {
           // Once a failed load sets errorMessage, it is drawn over every later frame.
-          ScrollText.drawText(g, 16777215, errorMessage, 10, 30, 10);
+          TextRenderer.drawText(g, 16777215, errorMessage, 10, 30, 10);
         }
       }
       catch (Exception ex) {
@@ -2695,13 +2695,13 @@ public class GameCanvas extends Canvas
   }
 
   protected void pauseGame() {
-    if ((GameSession.getState() == 0) && (GameSession.getState() == 9) && (GameSession.getState() == 13) && (GameSession.getState() == 12))
+    if ((GameSession.getSceneState() == 0) && (GameSession.getSceneState() == 9) && (GameSession.getSceneState() == 13) && (GameSession.getSceneState() == 12))
     {
     }
 
     // Pausing is refused on the menu, defeat, ending, help, about, logo, loading and order screens
     // and for state 100. Setting moveDirection to 4 ends any held movement.
-    if ((GameSession.getState() != 0) && (GameSession.getState() != 7) && (GameSession.getState() != 9) && (GameSession.getState() != 13) && (GameSession.getState() != 12) && (GameSession.getState() != 100) && (GameSession.getState() != -1) && (GameSession.getState() != 11) && (GameSession.getState() != 17))
+    if ((GameSession.getSceneState() != 0) && (GameSession.getSceneState() != 7) && (GameSession.getSceneState() != 9) && (GameSession.getSceneState() != 13) && (GameSession.getSceneState() != 12) && (GameSession.getSceneState() != 100) && (GameSession.getSceneState() != -1) && (GameSession.getSceneState() != 11) && (GameSession.getSceneState() != 17))
     {
       this.paused = true;
       this.moveDirection = 4;
@@ -2713,30 +2713,30 @@ public class GameCanvas extends Canvas
     // An event flagged with eventState 1 is mapped once from eventType 0..7 to sceneState 4..11,
     // then marked 2 so it is not mapped again. An unknown type is still marked 2 and leaves
     // sceneState as it is. While no event is pending, sceneStep is held at 0.
-    switch (GameSession.eventState)
+    switch (GameSession.triggerFlag)
     {
     case 0:
       this.sceneStep = 0;
       break;
     case 1:
-      if (GameSession.eventType == 0)
+      if (GameSession.pendingTrigger == 0)
         this.sceneState = 4;
-      else if (GameSession.eventType == 1)
+      else if (GameSession.pendingTrigger == 1)
         this.sceneState = 5;
-      else if (GameSession.eventType == 2)
+      else if (GameSession.pendingTrigger == 2)
         this.sceneState = 6;
-      else if (GameSession.eventType == 3)
+      else if (GameSession.pendingTrigger == 3)
         this.sceneState = 7;
-      else if (GameSession.eventType == 4)
+      else if (GameSession.pendingTrigger == 4)
         this.sceneState = 8;
-      else if (GameSession.eventType == 5)
+      else if (GameSession.pendingTrigger == 5)
         this.sceneState = 9;
-      else if (GameSession.eventType == 6)
+      else if (GameSession.pendingTrigger == 6)
         this.sceneState = 10;
-      else if (GameSession.eventType == 7) {
+      else if (GameSession.pendingTrigger == 7) {
         this.sceneState = 11;
       }
-      GameSession.eventState = 2;
+      GameSession.triggerFlag = 2;
       break;
     }
   }
@@ -2755,12 +2755,12 @@ public class GameCanvas extends Canvas
     this.battleFlag = 0;
 
     this.timerStartC = 0L;
-    GameSession.resetStory();
+    GameSession.reset();
     resetMenu();
-    DialogText.reset();
-    ScrollText.reset();
+    TypewriterText.reset();
+    TextRenderer.reset();
 
-    ScreenTransition.reset();
+    ScreenWipe.reset();
 
     this.endingShown = false;
 
@@ -2779,7 +2779,7 @@ public class GameCanvas extends Canvas
   protected void showNotify()
   {
     // Only the order screen clears hidden on return; elsewhere it stays set until resumeGame.
-    if (this.hidden && GameSession.getState() == 17) {
+    if (this.hidden && GameSession.getSceneState() == 17) {
       this.hidden = false;
     }
   }
@@ -2826,14 +2826,14 @@ public class GameCanvas extends Canvas
     if (this.viewStartY < 0) {
       this.viewStartY = 0;
     }
-    if (this.viewEndY > Board.getMap().getRows()) {
-      this.viewEndY = Board.getMap().getRows();
+    if (this.viewEndY > Board.getMap().getWidth()) {
+      this.viewEndY = Board.getMap().getWidth();
     }
     if (this.viewStartX < 0) {
       this.viewStartX = 0;
     }
-    if (this.viewEndX > Board.getMap().getCols()) {
-      this.viewEndX = Board.getMap().getCols();
+    if (this.viewEndX > Board.getMap().getHeight()) {
+      this.viewEndX = Board.getMap().getHeight();
     }
   }
 
@@ -2841,10 +2841,10 @@ public class GameCanvas extends Canvas
   {
     // Consumed once. Setting sceneState to 0 makes the next frame dispose the session and reload
     // the map.
-    if (GameSession.resetRequested) {
-      GameSession.resetRequested = false;
+    if (GameSession.mapChanged) {
+      GameSession.mapChanged = false;
 
-      GameSession.eventState = 0;
+      GameSession.triggerFlag = 0;
       this.sceneState = 0;
       this.sceneStep = 0;
       this.currentBattleObject = null;

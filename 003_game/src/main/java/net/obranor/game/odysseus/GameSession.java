@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import net.obranor.util.GameConfig;
+import net.obranor.geo.FixedMath;
 import net.obranor.game.human.Actor;
 import net.obranor.game.human.Board;
 import net.obranor.game.human.Human;
@@ -108,6 +108,8 @@ public class GameSession {
     public static final byte CODE_15 = 15;
 
     public static byte buyFlag = 0;
+    public static boolean invincible;
+    public static int bossKills;
 
     public GameSession() {
         this.actors = new Hashtable();
@@ -287,10 +289,10 @@ public class GameSession {
                     // This uses the chapter after the increment, so offsets accumulate. Reaching
                     // chapter 2 adds 20 to startX and 10 to startY, and reaching chapter 3 adds a
                     // further 40 and 20.
-                    this.player.setStartX(this.player.getStartX() + (chapter - 1) * 20);
-                    this.player.setStartY(this.player.getStartY() + (chapter - 1) * 10);
+                    this.player.setMaxHp(this.player.getMaxHp() + (chapter - 1) * 20);
+                    this.player.setMaxEnergy(this.player.getMaxEnergy() + (chapter - 1) * 10);
                     // This must follow the startX update, since the lookup uses the new value.
-                    lastSpawnTime = GameConfig.lookup(this.player.getStartX());
+                    lastSpawnTime = FixedMath.toFixed(this.player.getMaxHp());
                 }
                 // Extras update every tick regardless of the bounds passed in.
                 for (int i = 0; i < this.extras.size(); ++i) {
@@ -440,10 +442,10 @@ public class GameSession {
             }
         }
         copy.stand();
-        copy.attach(this);
-        copy.placeAt(base);
-        copy.snapTo(base);
-        copy.attachMap(mapArray);
+        copy.setWorld(this);
+        copy.setPosition(base);
+        copy.setFallbackTarget(base);
+        copy.bindMap(mapArray);
         // This stamps at base, the same cell given to placeAt and snapTo just above.
         this.fillUnit(mapArray, copy, base);
         this.addUnit(copy);
@@ -603,12 +605,12 @@ public class GameSession {
     public void playChopat() {
         // Level 0 in chapter 1 gives 10; level 2 in chapter 3 gives 30.
         final int n = (GameSession.level + 1) * 5 + GameSession.chapter * 5;
-        this.player.playEffect("chopat", n, 0);
+        this.player.performAt("chopat", n, 0);
     }
 
     public void playFlash() {
         // The amount grows by 5 per chapter, so chapter 2 gives 10.
-        this.player.playEffect("flash", GameSession.chapter * 5, 0);
+        this.player.performAt("flash", GameSession.chapter * 5, 0);
     }
 
     public void healPlayer() {
@@ -626,7 +628,7 @@ public class GameSession {
     }
 
     public void stopPlayer() {
-        this.player.setAction("stop");
+        this.player.perform("stop");
     }
 
     public boolean walkPlayer(final byte b) {
@@ -663,7 +665,7 @@ public class GameSession {
     }
 
     public void addUnit(final Human human) {
-        human.attach(this);
+        human.setWorld(this);
         this.units.addElement(human);
         this.unitsById.put(new Integer(human.getHashId()), human);
     }
@@ -674,19 +676,19 @@ public class GameSession {
      */
     public void setPlayer(final Human player) {
         this.player = player;
-        this.player.attach(this);
+        this.player.setWorld(this);
         // Offsets are applied on each call from the current chapter: with chapter 3, startX gains
         // 40 and startY gains 20.
-        this.player.setStartX(this.player.getStartX() + (GameSession.chapter - 1) * 20);
-        this.player.setStartY(this.player.getStartY() + (GameSession.chapter - 1) * 10);
-        GameSession.lastSpawnTime = GameConfig.lookup(this.player.getStartX());
+        this.player.setMaxHp(this.player.getMaxHp() + (GameSession.chapter - 1) * 20);
+        this.player.setMaxEnergy(this.player.getMaxEnergy() + (GameSession.chapter - 1) * 10);
+        GameSession.lastSpawnTime = FixedMath.toFixed(this.player.getMaxHp());
         // savedOffset is applied only when positive, and a savedExtra of -1000 means skip. reset()
         // leaves savedExtra at 0, so restoreExtra(0) is still called after a reset.
         if (GameSession.savedOffset > 0) {
-            this.player.restoreOffset(GameSession.savedOffset);
+            this.player.setHp(GameSession.savedOffset);
         }
         if (GameSession.savedExtra != -1000) {
-            this.player.restoreExtra(GameSession.savedExtra);
+            this.player.setEnergy(GameSession.savedExtra);
         }
         this.unitsById.put(new Integer(this.player.getHashId()), this.player);
     }
