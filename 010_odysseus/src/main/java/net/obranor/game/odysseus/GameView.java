@@ -17,15 +17,14 @@ import javax.microedition.lcdui.Image;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import net.obranor.ui.Ui;
-import net.obranor.math.MathUtil;
-import net.obranor.game.engine.Actor;
-import net.obranor.game.engine.GameDb;
-import net.obranor.game.engine.MapLayer;
-import net.obranor.game.engine.SoundManager;
-import net.obranor.game.engine.Sprite;
-import net.obranor.game.engine.Tile;
-import net.obranor.game.engine.TileInfo;
+import net.obranor.geo.FixedMath;
+import net.obranor.game.actor.Human;
+import net.obranor.game.actor.MapLoader;
+import net.obranor.game.actor.MapArray;
+import net.obranor.game.actor.SoundManager;
+import net.obranor.game.actor.Actor;
+import net.obranor.game.actor.Point;
+import net.obranor.game.actor.Margins;
 
 /**
  * 游戏主类<br>
@@ -104,7 +103,7 @@ public class GameView extends FullCanvas {
     private Image princessHead = null;// 公主头像
     private Image snoopyHead = null;// 提尔头像
     private Image thiefHead = null;// 小偷头像
-    public static Image[] batFrames = new Image[9];
+    public static Image[] batFrames = GameCanvas.batImages;
     private Image barImage = null;// 载入界面背景条
     private Image hpIcon = null;// 血量图标
     private Image energyIcon = null;// 法力图标
@@ -118,8 +117,8 @@ public class GameView extends FullCanvas {
      * -40 is the start position and also marks the first frames of the cover in drawCover.
      */
     private int introY = -40;// 封面图片的Y坐标
-    private Particle[] particles = null;// 粒子
-    public static GameState gameState = null;
+    private Monster[] particles = null;// 粒子
+    public static GameWorld gameState = null;
     private long now = 0;// 现在的时间
     private long lastPaintTime = 0;
     private Font font = null;
@@ -130,7 +129,7 @@ public class GameView extends FullCanvas {
     // 动画成员
     private byte phase = 0;
     private long phaseStartTime = 0;
-    private Sprite[] effectSprites = null;
+    private Actor[] effectSprites = null;
     private byte flashFlag = 0;
     private int wipeStep = 0;
     private int curtainHeight = 0;
@@ -154,16 +153,16 @@ public class GameView extends FullCanvas {
     private String[] menuLines = null;// 菜单内容
     private String[] menuItems = null;
     private int selectedIndex = 0;
-    private GameMidlet midlet;
+    private ViewMidlet midlet;
     private boolean paused = false;
 
     public GameView() {
         // The screen size is fixed at 176×208 rather than read from the canvas, and it is shared
-        // with Ui. Layout numbers elsewhere, such as 88, 168 and 190, assume this size.
+        // with TextRenderer. Layout numbers elsewhere, such as 88, 168 and 190, assume this size.
         screenHeight = 208;
         screenWidth = 176;
-        Ui.screenHeight = screenHeight;
-        Ui.screenWidth = screenWidth;
+        TextRenderer.SCREEN_HEIGHT = screenHeight;
+        TextRenderer.SCREEN_WIDTH = screenWidth;
     }
 
     /**
@@ -204,10 +203,10 @@ public class GameView extends FullCanvas {
      * 清除外部重置标志<br>
      */
     private void clearPendingReset(Graphics g) {
-        // Consumes GameState.resetRequested. loadStage 0 makes drawGameState reload the map on the
+        // Consumes GameWorld.pendingRequest. loadStage 0 makes drawGameState reload the map on the
         // next frame. g is not used.
-        if (GameState.resetRequested) {
-            GameState.resetRequested = false;
+        if (GameWorld.pendingRequest) {
+            GameWorld.pendingRequest = false;
             loadStage = 0;
         }
     }
@@ -228,7 +227,7 @@ public class GameView extends FullCanvas {
             font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN,
                     Font.SIZE_SMALL);// 创建字体
             // sound init
-            SoundManager.init(4);
+            SoundManager.allocate(4);
             // Four sounds are loaded. The index passed to SoundManager.play is the load order: 0
             // for the menu, 1 for the cover, 3 for the stories.
             SoundManager.load(this.getClass().getResourceAsStream(
@@ -248,58 +247,60 @@ public class GameView extends FullCanvas {
     /**
      * 放置地图上的角色和精灵<br>
      */
-    private void placeEntities(MapLayer layer) {
-        Actor player;
-        Actor collider = null;
-        Sprite enemy = null;
+    private void placeEntities(MapArray layer) {
+        Human player;
+        Human collider = null;
+        Actor enemy = null;
         boolean hasPlayer = false;
         // The entity layer starts after the header and the ground layer and holds three values per
         // cell, row by row: tile id, type and parameter. Type 1 is an actor and type 2 a sprite. A
         // positive id with parameter 0 marks the cell where a new entity starts. Id -1 marks a
         // further cell covered by the entity of that type placed most recently.
-        int index = layer.getHeaderSize() + layer.getLayerSize();
-        for (int row = 0; row < layer.getRows(); row++) {
-            for (int col = 0; col < layer.getCols(); col++) {
+        int index = layer.getLayerCount() + layer.getCellCount();
+        for (int row = 0; row < layer.getWidth(); row++) {
+            for (int col = 0; col < layer.getHeight(); col++) {
                 int tileId = layer.getValue(index++);
                 int type = layer.getValue(index++);
                 int param = layer.getValue(index++);
                 if (tileId > 0 && type == 1 && param == 0) {
-                    TileInfo info = GameDb.getTileInfo(tileId);
-                    player = GameDb.createActor(tileId);
-                    Tile t = new Tile(row, col);
-                    player.setTile(t);
-                    player.setSpawn(t);
-                    // The tile info's width goes to setRange and its height to setLevel.
-                    player.setRange(info.getWidth());
-                    player.setLevel(info.getHeight());
-                    player = player.build();
+                    Margins info = MapLoader.getTrigger(tileId);
+                    player = MapLoader.buildHuman(tileId);
+                    Point t = new Point(col, row);
+                    player.setPosition(t);
+                    player.setTarget(t);
+                    player.setMap(layer);
+                    // The tile info's width goes to setWidthTiles and its height to setHeightTiles.
+                    player.setWidthTiles(info.getLeft());
+                    player.setHeightTiles(info.getTop());
+                    player = player.copy();
                     collider = player;
                     // After the three reads, index - 1 is this cell's parameter slot. The new
                     // actor's id is written there so drawing can find the actor from the cell.
-                    layer.setValue(index - 1, player.getId());
-                    // Actors for which isBoss is true go to addHuman; all others go to addActor.
-                    if (player.isBoss()) {
-                        gameState.addHuman(player);
+                    layer.setValue(index - 1, player.getId2());
+                    // Humans for which isControlled is true go to addEntity; all others to setCurrentEntity.
+                    if (player.isControlled()) {
+                        gameState.addEntity(player);
                     } else {
-                        gameState.addActor(player);
+                        gameState.setCurrentEntity(player);
                     }
                     hasPlayer = true;
                 } else if (tileId == -1 && type == 1
                         && collider != null) {
-                    layer.setValue(index - 1, collider.getId());
+                    layer.setValue(index - 1, collider.getId2());
                 } else if (tileId > 0 && type == 2
                         && param == 0) {
-                    TileInfo info = GameDb.getTileInfo(tileId);
-                    enemy = GameDb.createSprite(tileId);
-                    enemy.setTile(new Tile(row, col));
-                    enemy.setWidth(info.getWidth());
-                    enemy.setHeight(info.getHeight());
-                    enemy = enemy.spawn();
-                    gameState.addSprite(enemy);
-                    layer.setValue(index - 1, enemy.getId());
+                    Margins info = MapLoader.getTrigger(tileId);
+                    enemy = MapLoader.buildLayer(tileId);
+                    enemy.setPosition(new Point(row, col));
+                    enemy.setMap(layer);
+                    enemy.setWidth(info.getLeft());
+                    enemy.setHeight(info.getTop());
+                    enemy = enemy.copy();
+                    gameState.addTask(enemy);
+                    layer.setValue(index - 1, enemy.getSessionId());
                 } else if (tileId == -1 && type == 2
                         && enemy != null) {
-                    layer.setValue(index - 1, enemy.getId());
+                    layer.setValue(index - 1, enemy.getSessionId());
                 }
             }
         }
@@ -357,18 +358,18 @@ public class GameView extends FullCanvas {
     private void drawHud(Graphics g) {
         // In sub-state 1, the energy icon, plus sign and digit rise 2 px per frame at hudX/hudY
         // relative to the map. finishHud is called once hudY reaches hudLimit, in any sub-state.
-        switch (GameState.subState) {
+        switch (GameWorld.phase) {
             case 1:
-                GameState.hudY -= 2;
-                g.drawImage(energyIcon, GameState.hudX + offsetX, GameState.hudY + mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(plusImage, GameState.hudX + offsetX + energyIcon.getWidth(), GameState.hudY + mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(digitImages[GameState.digitIndex], GameState.hudX + offsetX + energyIcon.getWidth() + plusImage.getWidth(), GameState.hudY + mapOffsetY, Graphics.TOP | Graphics.LEFT);
+                GameWorld.pixelY -= 2;
+                g.drawImage(energyIcon, GameWorld.pixelX + offsetX, GameWorld.pixelY + mapOffsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(plusImage, GameWorld.pixelX + offsetX + energyIcon.getWidth(), GameWorld.pixelY + mapOffsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(digitImages[GameWorld.frameDelta], GameWorld.pixelX + offsetX + energyIcon.getWidth() + plusImage.getWidth(), GameWorld.pixelY + mapOffsetY, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;
         }
-        if (GameState.hudY <= GameState.hudLimit) {
-            GameState.finishHud();
+        if (GameWorld.pixelY <= GameWorld.baseY) {
+            GameWorld.resetTimers();
         }
 
     }
@@ -377,8 +378,8 @@ public class GameView extends FullCanvas {
      * 绘制第一个故事<br>
      */
     private void drawIntroStory(Graphics g) {
-        // Played when stage 6 starts with bossDefeated false. Phase 0 waits until the player is no
-        // longer blocked in DIR_TWO. Phase 1 holds the player until its status is 1. Phase 2 runs
+        // Played when stage 6 starts with goalReached false. Phase 0 walks the player up (DIR_TWO)
+        // until walk reports no step. Phase 1 holds the player until its status is 1. Phase 2 runs
         // a 2-second flash effect and then places actors. Phases 3 to 6 are dialog pages advanced
         // by handleKeyState.
         if (princessHead == null) {
@@ -390,50 +391,50 @@ public class GameView extends FullCanvas {
         // effectSprites is shared with drawSecondStory, which allocates a one-element array.
         // resetPhase clears it so each story gets its own size.
         if (effectSprites == null) {
-            effectSprites = new Sprite[7];
+            effectSprites = new Actor[7];
         }
-        Ui.textSize = 16;
+        TextRenderer.lineHeight = 16;
         switch (phase) {
             case 0:
-                if (!gameState.getPlayer().isBlocked(DIR_TWO)) {
+                if (!gameState.getCurrentEntity().walk(DIR_TWO)) {
                     phase = 1;
                 }
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 break;
             case 1:
-                if (gameState.getPlayer().getStatus() == 1) {
+                if (gameState.getCurrentEntity().getKind() == 1) {
                     phase = 2;
                 }
-                gameState.getPlayer().stopMove();
+                gameState.getCurrentEntity().stopMoving();
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 break;
             case 2:
                 if (phaseStartTime == 0) {
                     phaseStartTime = now;
-                    effectSprites[0] = GameDb.createSprite(31046).spawn();
-                    effectSprites[0].setTile(new Tile(7, 10));
-                    effectSprites[1] = GameDb.createSprite(31046).spawn();
-                    effectSprites[1].setTile(new Tile(9, 3));
-                    effectSprites[2] = GameDb.createSprite(31046).spawn();
-                    effectSprites[2].setTile(new Tile(9, 18));
-                    effectSprites[3] = GameDb.createSprite(31046).spawn();
-                    effectSprites[3].setTile(new Tile(15, 5));
-                    effectSprites[4] = GameDb.createSprite(31046).spawn();
-                    effectSprites[4].setTile(new Tile(15, 16));
-                    effectSprites[5] = GameDb.createSprite(31046).spawn();
-                    effectSprites[5].setTile(new Tile(19, 1));
-                    effectSprites[6] = GameDb.createSprite(31046).spawn();
-                    effectSprites[6].setTile(new Tile(19, 20));
+                    effectSprites[0] = MapLoader.buildLayer(31046).copy();
+                    effectSprites[0].setPosition(new Point(7, 10));
+                    effectSprites[1] = MapLoader.buildLayer(31046).copy();
+                    effectSprites[1].setPosition(new Point(9, 3));
+                    effectSprites[2] = MapLoader.buildLayer(31046).copy();
+                    effectSprites[2].setPosition(new Point(9, 18));
+                    effectSprites[3] = MapLoader.buildLayer(31046).copy();
+                    effectSprites[3].setPosition(new Point(15, 5));
+                    effectSprites[4] = MapLoader.buildLayer(31046).copy();
+                    effectSprites[4].setPosition(new Point(15, 16));
+                    effectSprites[5] = MapLoader.buildLayer(31046).copy();
+                    effectSprites[5].setPosition(new Point(19, 1));
+                    effectSprites[6] = MapLoader.buildLayer(31046).copy();
+                    effectSprites[6].setPosition(new Point(19, 20));
                 }
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 if (now - phaseStartTime > 2000) {
-                    gameState.getPlayer().stopMove();
-                    Tile t = gameState.findTile(31036);
-                    gameState.placeActorAt(31037, t, 0, 0);
-                    gameState.placeActor(21004, new Tile(11, 12));
+                    gameState.getCurrentEntity().stopMoving();
+                    Point t = gameState.takeTaskTarget(31036);
+                    gameState.spawnTask(MapLoader.getMapArray(), 31037, t, 0, 0);
+                    gameState.spawnEntity(MapLoader.getMapArray(), 21004, new Point(11, 12));
                     now = 0;
                     phase = 3;
                     // phaseStartTime 0 means not armed; clearing it lets a later timed phase start
@@ -442,7 +443,7 @@ public class GameView extends FullCanvas {
                 } else {
                     // The screen flashes white only on the frame where the first sprite enters
                     // frame 1. flashFlag blocks another flash until the sprite leaves that frame.
-                    if (effectSprites[0].getFrame() == 1) {
+                    if (effectSprites[0].getFrameIndex() == 1) {
                         if (flashFlag == 0) {
                             flashFlag = 1;
                             fillColorRect(g, 0XFFFFFF, 0, 0, screenWidth, screenHeight);
@@ -451,37 +452,37 @@ public class GameView extends FullCanvas {
                         flashFlag = 0;
                     }
                     for (int i = 0; i < effectSprites.length; ++i) {
-                        effectSprites[i].draw(g, offsetX, mapOffsetY, now);
+                        effectSprites[i].paintAt(g, offsetX, mapOffsetY, now);
                     }
                 }
                 break;
             case 3:
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 g.drawImage(princessHead, 140, 15, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFB10);
-                Ui.drawWrapped(g, GameState.getText((byte) 10), 10, 35, 80, 8, 2, false);
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 10), 10, 35, 80, 8, 2, false);
                 break;
             case 4:
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 g.drawImage(snoopyHead, 0, 130, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFB10);
-                Ui.drawWrapped(g, GameState.getText((byte) 11), 35, 144, 80, 8, 2, false);
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 11), 35, 144, 80, 8, 2, false);
                 break;
             case 5:
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 g.drawImage(princessHead, 140, 15, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFB10);
-                Ui.drawWrapped(g, GameState.getText((byte) 12), 10, 35, 80, 8, 2, false);
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 12), 10, 35, 80, 8, 2, false);
                 break;
             case 6:
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 g.drawImage(snoopyHead, 0, 130, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFB10);
-                Ui.drawWrapped(g, GameState.getText((byte) 13), 35, 144, 80, 8, 2, false);
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 13), 35, 144, 80, 8, 2, false);
                 break;
             default:
                 break;
@@ -490,9 +491,9 @@ public class GameView extends FullCanvas {
     }
 
     /**
-     * Played when stage 6 starts with bossDefeated true. Phase 0 places the actors once and moves
+     * Played when stage 6 starts with goalReached true. Phase 0 places the actors once and moves
      * on. Phases 1 and 3 are dialog pages. Phase 2 is the 2-second effect, after which actor 21004
-     * is removed. Confirming phase 3 clears bossDefeated and switches to state 9.
+     * is removed. Confirming phase 3 clears goalReached and switches to state 9.
      */
     private void drawSecondStory(Graphics g) {
         if (princessHead == null) {
@@ -500,44 +501,44 @@ public class GameView extends FullCanvas {
         }
         SoundManager.play(3, -1);
         if (effectSprites == null) {
-            effectSprites = new Sprite[1];
+            effectSprites = new Actor[1];
         }
-        Ui.textSize = 16;
+        TextRenderer.lineHeight = 16;
         switch (phase) {
             case 0:
-                Tile t = gameState.findTile(31036);
-                gameState.placeActorAt(31037, t, 0, 0);
-                gameState.placeActor(21004, new Tile(11, 12));
+                Point t = gameState.takeTaskTarget(31036);
+                gameState.spawnTask(MapLoader.getMapArray(), 31037, t, 0, 0);
+                gameState.spawnEntity(MapLoader.getMapArray(), 21004, new Point(11, 12));
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 phase = 1;
                 break;
             case 1:
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 g.drawImage(princessHead, 140, 15, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFB10);
-                Ui.drawWrapped(g, GameState.getText((byte) 14), 10, 35, 80, 8, 2, false);
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 14), 10, 35, 80, 8, 2, false);
                 break;
             case 2:
                 if (phaseStartTime == 0) {
                     phaseStartTime = now;
-                    effectSprites[0] = GameDb.createSprite(31046).spawn();
-                    effectSprites[0].setTile(new Tile(11, 12));
+                    effectSprites[0] = MapLoader.buildLayer(31046).copy();
+                    effectSprites[0].setPosition(new Point(11, 12));
                 }
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 if (now - phaseStartTime > 2000) {
-                    gameState.getPlayer().stopMove();
-                    Tile t2 = gameState.findTile(31037);
-                    gameState.placeActorAt(31036, t2, 0, 0);
-                    gameState.removeActor(21004);
+                    gameState.getCurrentEntity().stopMoving();
+                    Point t2 = gameState.takeTaskTarget(31037);
+                    gameState.spawnTask(MapLoader.getMapArray(), 31036, t2, 0, 0);
+                    gameState.removeEntitiesOfType(21004);
                     now = 0;
                     phase = 3;
                     phaseStartTime = 0;
                 } else {
                     if (effectSprites[0] != null) {
-                        if (effectSprites[0].getFrame() == 1) {
+                        if (effectSprites[0].getFrameIndex() == 1) {
                             if (flashFlag == 0) {
                                 flashFlag = 1;
                                 fillColorRect(g, 0XFFFFFF, 0, 0, screenWidth, screenHeight);
@@ -547,7 +548,7 @@ public class GameView extends FullCanvas {
                         }
                         for (int i = 0; i < effectSprites.length; ++i) {
                             if (effectSprites[i] != null) {
-                                effectSprites[i].draw(g, offsetX, mapOffsetY, now);
+                                effectSprites[i].paintAt(g, offsetX, mapOffsetY, now);
                             }
                         }
                     }
@@ -555,10 +556,10 @@ public class GameView extends FullCanvas {
                 break;
             case 3:
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 g.drawImage(snoopyHead, 0, 130, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFB10);
-                Ui.drawWrapped(g, GameState.getText((byte) 15), 35, 144, 80, 8, 2, false);
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 15), 35, 144, 80, 8, 2, false);
                 break;
             default:
                 break;
@@ -568,12 +569,12 @@ public class GameView extends FullCanvas {
     /**
      * 绘制地图图层<br>
      */
-    private int drawLayerTiles(Graphics g, int offset, MapLayer ml, boolean isDarw) {
+    private int drawLayerTiles(Graphics g, int offset, MapArray ml, boolean isDarw) {
         boolean hasTile = false;
         Image tileImg;
-        TileInfo info;
-        for (int row = 0; row < ml.getRows(); row++) {
-            for (int col = 0; col < ml.getCols(); col++) {
+        Margins info;
+        for (int row = 0; row < ml.getWidth(); row++) {
+            for (int col = 0; col < ml.getHeight(); col++) {
                 int tileId = ml.getValue(offset++);
                 // With isDarw true, every cell is drawn. offset advances over every cell whether
                 // or not it is drawn, so the returned value is always the end of the layer.
@@ -584,11 +585,11 @@ public class GameView extends FullCanvas {
                 }
                 if (isDarw || hasTile) {
                     if (tileId > 0) {
-                        tileImg = GameDb.getTileImage(tileId);
-                        info = GameDb.getTileInfo(tileId);
+                        tileImg = MapLoader.getImage(tileId);
+                        info = MapLoader.getTrigger(tileId);
                         if (tileImg != null) {
-                            int imgWidth = info.getWidth() * Tile.tileWidth();
-                            int imgHeight = info.getHeight() * Tile.tileHeight();
+                            int imgWidth = info.getLeft() * Point.getDefaultWidth();
+                            int imgHeight = info.getTop() * Point.getDefaultHeight();
                             // Tile images are centred horizontally on the footprint given by
                             // info's size in tiles and aligned to its bottom, so taller images
                             // rise above their cell. Example with 16-pixel tiles: a 2×1 footprint
@@ -596,8 +597,8 @@ public class GameView extends FullCanvas {
                             // 4 px left of and 34 px above the cell's corner.
                             int offsetX = tileImg.getWidth() / 2 - imgWidth / 2;
                             int offsetY = tileImg.getHeight() - imgHeight;
-                            int x = col * Tile.tileWidth() - offsetX;
-                            int y = row * Tile.tileHeight() - offsetY;
+                            int x = col * Point.getDefaultWidth() - offsetX;
+                            int y = row * Point.getDefaultHeight() - offsetY;
                             g.drawImage(tileImg, x + this.offsetX, y + mapOffsetY, Graphics.TOP | Graphics.LEFT);
                         }
                     }
@@ -610,24 +611,24 @@ public class GameView extends FullCanvas {
     /**
      * 绘制地图图层<br>
      */
-    private void drawMapLayer(Graphics g, MapLayer ml, boolean isDarw) {
+    private void drawMapLayer(Graphics g, MapArray ml, boolean isDarw) {
         ml.rewind();
         int offset = 0;
         int tileId = ml.getValue(offset++);
         if (tileId > 0) {
-            TileInfo info = GameDb.getTileInfo(tileId);
+            Margins info = MapLoader.getTrigger(tileId);
             // The layer's first value is a fill tile, repeated over the whole map in steps of its
             // footprint. When that value is 0 or negative, no fill is drawn.
-            for (int row = 0; row < ml.getRows(); row += info.getHeight()) {
-                for (int col = 0; col < ml.getCols(); col += info.getWidth()) {
-                    Image tileImg = GameDb.getTileImage(tileId);
+            for (int row = 0; row < ml.getWidth(); row += info.getTop()) {
+                for (int col = 0; col < ml.getHeight(); col += info.getLeft()) {
+                    Image tileImg = MapLoader.getImage(tileId);
                     if (tileImg != null) {
-                        int imgWidth = info.getWidth() * Tile.tileWidth();
-                        int imgHeight = info.getHeight() * Tile.tileHeight();
+                        int imgWidth = info.getLeft() * Point.getDefaultWidth();
+                        int imgHeight = info.getTop() * Point.getDefaultHeight();
                         int offsetX = tileImg.getWidth() / 2 - imgWidth / 2;
                         int offsetY = tileImg.getHeight() - imgHeight;
-                        int x = col * Tile.tileWidth() - offsetX;
-                        int y = row * Tile.tileHeight() - offsetY;
+                        int x = col * Point.getDefaultWidth() - offsetX;
+                        int y = row * Point.getDefaultHeight() - offsetY;
                         g.drawImage(tileImg, x + this.offsetX, y + mapOffsetY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
@@ -645,7 +646,7 @@ public class GameView extends FullCanvas {
         // Any exception ends drawing of the bars for this frame without a message. getGemImage
         // returns null for an unknown id, and drawing a null image throws.
         try {
-            Actor human = gameState.getPlayer();
+            Human human = gameState.getCurrentEntity();
             if (human == null) {
                 return;
             }
@@ -653,24 +654,24 @@ public class GameView extends FullCanvas {
             // active. It is green when the stage's goal is met: 3 stones placed in stages 0 and 1,
             // 7 in stages 2 to 4, 7 gems with the boss undefeated in stage 5, and always in stage
             // 6. Otherwise it is orange.
-            if (human.getTile().row > 3 && !GameState.introActive) {
+            if (human.getPosition().y > 3 && !GameWorld.dialogActive) {
                 boolean flag = false;
-                switch (GameState.stage) {
+                switch (GameWorld.mode) {
                     case 0:
                     case 1:
-                        if (GameState.stonesPlaced >= 3) {
+                        if (GameWorld.stackSize >= 3) {
                             flag = true;
                         }
                         break;
                     case 2:
                     case 3:
                     case 4:
-                        if (GameState.stonesPlaced >= 7) {
+                        if (GameWorld.stackSize >= 7) {
                             flag = true;
                         }
                         break;
                     case 5:
-                        if (GameState.gemCount >= 7 && !GameState.bossDefeated) {
+                        if (GameWorld.collectedCount >= 7 && !GameWorld.goalReached) {
                             flag = true;
                         }
                         break;
@@ -688,13 +689,13 @@ public class GameView extends FullCanvas {
                 g.drawImage(labelImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
                 // Placed gems are drawn in placement order, 16 px apart, starting at x 44.
-                for (int i = 0; i < GameState.stonesPlaced; ++i) {
-                    g.drawImage(getGemImage(GameState.gemOrder[i]), 44 + i * 16, 3, Graphics.TOP | Graphics.LEFT);
+                for (int i = 0; i < GameWorld.stackSize; ++i) {
+                    g.drawImage(getGemImage(GameWorld.stack[i]), 44 + i * 16, 3, Graphics.TOP | Graphics.LEFT);
                 }
             }
             boolean isHost = true;
             // The bottom bar is hidden while the player stands in the last five rows of the map.
-            if (human.getTile().row < GameDb.getMap().getRows() - 5 && !GameState.introActive) {
+            if (human.getPosition().y < MapLoader.getMapArray().getWidth() - 5 && !GameWorld.dialogActive) {
                 int barHeight = 30;
                 g.setColor(0x8D4B10);
                 g.fillRect(0, screenHeight - barHeight, screenWidth, barHeight);
@@ -705,14 +706,14 @@ public class GameView extends FullCanvas {
                 g.setColor(0xBE4D08);
                 g.fillRect(3, screenHeight - barHeight + 3, screenWidth - 6, barHeight - 6);
 
-                human.updateExp();
+                human.getMaxHp();
                 // Experience fills five cells, each as wide as hpIcon. The ratio exp/maxExp is
                 // scaled to five icon widths, then split into full cells and a remainder. Example
                 // with 8-pixel icons and a ratio of 0.7: 28 px gives three full cells and 4 px of
                 // the fourth.
-                int currentExpWidth = (int) MathUtil
-                        .fixedToInt(MathUtil.mulFixed(MathUtil.divFixed(MathUtil.toFixed(human.getExp()), GameState.maxExp),
-                                MathUtil.toFixed(hpIcon.getWidth() * 5)));
+                int currentExpWidth = (int) FixedMath
+                        .fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(human.getHp()), GameWorld.levelSeed),
+                                FixedMath.toFixed(hpIcon.getWidth() * 5)));
                 int expLevels = currentExpWidth / hpIcon.getWidth();
                 int remainingWidth = currentExpWidth % hpIcon.getWidth();
                 int y = screenHeight - barHeight + 5;
@@ -737,13 +738,13 @@ public class GameView extends FullCanvas {
                             Graphics.TOP | Graphics.LEFT);
                 }
                 // 生命值
-                human.refreshHp();
-                int hp = human.getHp();
+                human.getMaxMana();
+                int hp = human.getMana();
                 int totalHpWidth = 5
                         * (hpIcon.getWidth() + 2);
-                int currentHpWidth = (int) MathUtil
-                        .fixedToInt(MathUtil.mulFixed(MathUtil.divFixed(MathUtil.toFixed(hp), GameState.maxExp),
-                                MathUtil.toFixed(totalHpWidth)));
+                int currentHpWidth = (int) FixedMath
+                        .fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(hp), GameWorld.levelSeed),
+                                FixedMath.toFixed(totalHpWidth)));
                 g.setColor(0xFFFFFF);
                 g.fillRect(40, y + hpIcon.getHeight() + 2, totalHpWidth, 5);
 
@@ -758,14 +759,14 @@ public class GameView extends FullCanvas {
                 int x = 40 + 5 * (hpIcon.getWidth() + 2)
                         + 5;
                 g.drawImage(lvIcon, x, iconY, Graphics.TOP | Graphics.LEFT);
-                g.drawImage(digitImages[GameState.level], x + lvIcon.getWidth() + 3, iconY + 2, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(digitImages[GameWorld.counter], x + lvIcon.getWidth() + 3, iconY + 2, Graphics.TOP | Graphics.LEFT);
                 // 金币/法力
-                x += lvIcon.getWidth() + digitImages[GameState.level].getWidth() + 8;
+                x += lvIcon.getWidth() + digitImages[GameWorld.counter].getWidth() + 8;
                 g.drawImage(energyIcon, x, iconY + 2, Graphics.TOP | Graphics.LEFT);
                 // The coin count is split into three decimal digits: 357 gives 3, 5 and 7.
-                int coins3 = GameState.coins / 100;
-                int coins2 = (GameState.coins - coins3 * 100) / 10;
-                int coins1 = GameState.coins - coins3 * 100 - coins2 * 10;
+                int coins3 = GameWorld.elapsedTime / 100;
+                int coins2 = (GameWorld.elapsedTime - coins3 * 100) / 10;
+                int coins1 = GameWorld.elapsedTime - coins3 * 100 - coins2 * 10;
                 g.drawImage(digitImages[coins3], x + energyIcon.getWidth() + 3, iconY + 2, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(digitImages[coins2], x + energyIcon.getWidth() + 3 + digitImages[coins3].getWidth(), iconY + 2, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(digitImages[coins1], x + energyIcon.getWidth() + 3 + digitImages[coins3].getWidth() + digitImages[coins2].getWidth(), iconY + 2, Graphics.TOP | Graphics.LEFT);
@@ -786,7 +787,7 @@ public class GameView extends FullCanvas {
                 // The previous level is disposed and the offsets are zeroed before the loader
                 // thread starts, so stage 1 never draws with stale scroll values.
                 if (gameState != null) {
-                    gameState.dispose();
+                    gameState.clearAll();
                 }
                 gameState = null;
                 offsetX = 0;
@@ -800,14 +801,15 @@ public class GameView extends FullCanvas {
                     // it. drawMapLayer sets backgroundY, the start of the entity data that
                     // drawEntityTiles reads, so it must run before any frame of stage 3. Clearing
                     // dataLoaded makes the next reload wait for its own loader.
-                    GameState.prepare();
-                    gameState = new GameState();
-                    placeEntities(GameDb.getMap());
-                    gameState.initTiles();
-                    gameState.initMap();
+                    GameWorld.clearDialog();
+                    GameWorld.saveGame();
+                    gameState = new GameWorld();
+                    placeEntities(MapLoader.getMapArray());
+                    gameState.removeTasksByStack();
+                    gameState.processTasks(MapLoader.getMapArray());
                     // The ground is rendered once into the 384×384 background image. Each frame
                     // only blits it at the scroll offset and draws the entities on top.
-                    drawMapLayer(background.getGraphics(), GameDb.getMap(), true);
+                    drawMapLayer(background.getGraphics(), MapLoader.getMapArray(), true);
                     updateViewport();
                     loadStage = 2;
                     dataLoaded = false;
@@ -815,11 +817,11 @@ public class GameView extends FullCanvas {
                 drawLoadingBar(g);
                 break;
             case 2:
-                // Stage 6 plays the first story while bossDefeated is false and the second story
+                // Stage 6 plays the first story while goalReached is false and the second story
                 // once it is true. phase restarts at 0 either way.
-                switch (GameState.stage) {
+                switch (GameWorld.mode) {
                     case 6:
-                        if (!GameState.bossDefeated) {
+                        if (!GameWorld.goalReached) {
                             phase = 0;
                             loadStage = 4;
                         } else {
@@ -833,11 +835,11 @@ public class GameView extends FullCanvas {
                 }
                 break;
             case 3:
-                if (!GameState.introActive) {
-                    gameState.updateVisible(viewStartRow, viewStartCol, viewEndRow, viewEndCol);
+                if (!GameWorld.dialogActive) {
+                    gameState.notifyEntitiesInArea(viewStartRow, viewStartCol, viewEndRow, viewEndCol);
                 }
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);// 绘制背景
-                drawEntityTiles(g, backgroundY, GameDb.getMap());// 绘制场景
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());// 绘制场景
                 drawStatusBar(g);// 绘制状态栏
                 drawGameOverOverlay(g);
                 drawHud(g);
@@ -880,15 +882,15 @@ public class GameView extends FullCanvas {
      * 绘制载入工具条<br>
      */
     private void drawLoadingBar(Graphics g) {
-        SoundManager.stop();// 停止播放音乐
+        SoundManager.stop2();// 停止播放音乐
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
         g.setColor(0x00);
         g.fillRect(0, 0, screenWidth, screenHeight);
-        int barWidth = (int) MathUtil
-                .fixedToInt(MathUtil.mulFixed(MathUtil.divFixed(MathUtil.toFixed(GameDb.loadedCount),
-                        MathUtil.toFixed(GameDb.totalCount)), MathUtil.toFixed(109L)));
+        int barWidth = (int) FixedMath
+                .fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(MapLoader.loadedImages),
+                        FixedMath.toFixed(MapLoader.imageCount)), FixedMath.toFixed(109L)));
         g.setColor(0xFFFFFF);
         g.fillRect(23, 184, barWidth, 2);
         g.drawRect(21, 182, 112, 5);
@@ -945,13 +947,13 @@ public class GameView extends FullCanvas {
     /**
      * 绘制可见区域内的实体图层<br>
      */
-    private int drawEntityTiles(Graphics g, int offset, MapLayer ml) {
+    private int drawEntityTiles(Graphics g, int offset, MapArray ml) {
         // Rows and columns run up to but not including viewEndRow and viewEndCol, which
         // updateViewport caps at the map size. The offset argument is returned unchanged.
         for (int row = viewStartRow; row < viewEndRow; row++) {
             for (int col = viewStartCol; col < viewEndCol; col++) {
                 // 每个格子占3个数据：编号、类型、参数
-                int index = offset + ml.getCols() * 3 * row
+                int index = offset + ml.getHeight() * 3 * row
                         + 3 * col;
                 // Example with 20 columns: the cell at row 2, col 5 is read at offset + 120 + 15 =
                 // offset + 135. index + 1 holds the type, and index + 2 holds the id written by
@@ -960,32 +962,32 @@ public class GameView extends FullCanvas {
                 if (tileId > 0) {
                     int tileType = ml.getValue(index + 1);
                     Image tileImg = null;
-                    TileInfo info = GameDb.getTileInfo(tileId);
+                    Margins info = MapLoader.getTrigger(tileId);
                     switch (tileType) {
                         case 0:
-                            tileImg = GameDb.getTileImage(tileId);
+                            tileImg = MapLoader.getImage(tileId);
                             if (tileImg != null) {
-                                int imgWidth = info.getWidth() * Tile.tileWidth();
-                                int imgHeight = info.getHeight() * Tile.tileHeight();
+                                int imgWidth = info.getLeft() * Point.getDefaultWidth();
+                                int imgHeight = info.getTop() * Point.getDefaultHeight();
                                 int offsetX = tileImg.getWidth() / 2 - imgWidth / 2;
                                 int offsetY = tileImg.getHeight() - imgHeight;
-                                int x = col * Tile.tileWidth() - offsetX;
-                                int y = row * Tile.tileHeight() - offsetY;
+                                int x = col * Point.getDefaultWidth() - offsetX;
+                                int y = row * Point.getDefaultHeight() - offsetY;
                                 g.drawImage(tileImg, x + this.offsetX, y + mapOffsetY, Graphics.TOP | Graphics.LEFT);
                             }
                             break;
                         case 1:
                             int actorId = ml.getValue(index + 2);
-                            Actor actor = gameState.getActor(actorId);
+                            Human actor = gameState.getEntityById(actorId);
                             if (actor != null) {
                                 actor.draw(g, this.offsetX, mapOffsetY, now);
                             }
                             break;
                         case 2:
                             int spriteId = ml.getValue(index + 2);
-                            Sprite sprite = gameState.getSprite(spriteId);
+                            Actor sprite = gameState.getTask(spriteId);
                             if (sprite != null) {
-                                sprite.draw(g, this.offsetX, mapOffsetY, now);
+                                sprite.paintAt(g, this.offsetX, mapOffsetY, now);
                             }
                             break;
                         default:
@@ -1001,7 +1003,7 @@ public class GameView extends FullCanvas {
      * 绘制暂停菜单<br>
      */
     private void drawPauseMenu(Graphics g) {
-        SoundManager.stop();// 停止播放音乐
+        SoundManager.stop2();// 停止播放音乐
         int maxY = screenHeight - 20;
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1098,18 +1100,18 @@ public class GameView extends FullCanvas {
     }
 
     private void drawGameOverOverlay(Graphics g) {
-        if (GameState.introActive) {
-            switch (GameState.stage) {
+        if (GameWorld.dialogActive) {
+            switch (GameWorld.mode) {
                 case 5:
                     g.drawImage(snoopyHead, 0, 1, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0xFFFB10);
-                    Ui.drawWrapped(g, GameState.gameOverMsg, 40, 25, 80, 8, 2, false);
+                    TextRenderer.drawTypedText(g, GameWorld.dialogText, 40, 25, 80, 8, 2, false);
                     break;
                 default:
                     // 提尔的头像
                     g.drawImage(snoopyHead, 0, 130, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0xFFFB10);
-                    Ui.drawWrapped(g, GameState.gameOverMsg, 35, 144, 80, 8, 2, false);
+                    TextRenderer.drawTypedText(g, GameWorld.dialogText, 35, 144, 80, 8, 2, false);
                     break;
             }
         }
@@ -1122,14 +1124,14 @@ public class GameView extends FullCanvas {
         SoundManager.play(1, -1);
         // 创建粒子
         if (particles == null) {
-            particles = new Particle[10];
+            particles = new Monster[10];
             for (int i = 0; i < particles.length; ++i) {
-                particles[i] = new Particle();
+                particles[i] = new Monster();
             }
         }
         // 封面的Y坐标刚开始就是-40
         if (introY == -40) {
-            Ui.coverY = 145;
+            TextRenderer.scrollY = 145;
         }
         // 载入封面图片
         if (coverImage == null) {
@@ -1143,14 +1145,14 @@ public class GameView extends FullCanvas {
             ++introY;
         }
         g.setColor(0xFCF301);
-        Ui.textSize = 25;
+        TextRenderer.lineHeight = 25;
         // 滚动文字结束后返回false
-        if (!Ui.drawScroll(g, GameState.getText((byte) 1), 15, 55, 145, 90, 9, 50L, 2)) {
+        if (!TextRenderer.scrollText(g, GameWorld.getDialogText((byte) 1), 15, 55, 145, 90, 9, 50L, 2)) {
             boolean finish = false;
             // 所有粒子结束后进入下一状态
             for (int i = 0; i < particles.length; ++i) {
                 particles[i].update();
-                particles[i].draw(g);
+                particles[i].paint(g);
                 // The switch to state 1 happens only on a frame where no particle reports state 0.
                 if (particles[i].getState() == 0) {
                     finish = true;
@@ -1158,7 +1160,7 @@ public class GameView extends FullCanvas {
             }
             if (!finish) {
                 resetIntro();
-                GameState.setState((byte) 1);
+                GameWorld.setSceneState((byte) 1);
             }
         }
         // Black 40-pixel bands cover the top and bottom of the screen. They are drawn last so the
@@ -1181,7 +1183,7 @@ public class GameView extends FullCanvas {
 
         fillColorRect(g, 0, 0, 0, screenWidth, 40);
         fillColorRect(g, 0, 0, screenHeight - 40, screenWidth, 40);
-        Ui.textSize = 15;
+        TextRenderer.lineHeight = 15;
         // In state 1, loadStage is the page of the opening dialog, raised by key presses. Reaching
         // 5 switches to state 5, and resetLoadFlags sets it back to 0, which drawGameState then
         // takes as the start of map loading.
@@ -1192,39 +1194,39 @@ public class GameView extends FullCanvas {
                 g.setColor(0xFFFFFF);
                 int x = 5 + snoopyHead.getWidth() + 5;
                 int y = screenHeight - 33;
-                Ui.drawWrapped(g, GameState.getText((byte) 2), x, y, 50, 8, 2,
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 2), x, y, 50, 8, 2,
                         false);
                 break;
             case 1:
                 g.drawImage(thiefHead, screenWidth - thiefHead.getWidth() - 5,
                         screenHeight - 48, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
-                Ui.drawWrapped(g, GameState.getText((byte) 3), 5,
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 3), 5,
                         screenHeight - 33, 50, 8, 2, false);
                 break;
             case 2:
                 g.drawImage(snoopyHead, 5, screenHeight - 48,
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
-                Ui.drawWrapped(g, GameState.getText((byte) 4), 5 + snoopyHead.getWidth() + 5,
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 4), 5 + snoopyHead.getWidth() + 5,
                         screenHeight - 33, 50, 8, 2, false);
                 break;
             case 3:
                 g.drawImage(thiefHead, screenWidth - thiefHead.getWidth() - 5,
                         screenHeight - 48, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
-                Ui.drawWrapped(g, GameState.getText((byte) 5), 5,
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 5), 5,
                         screenHeight - 33, 50, 8, 2, false);
                 break;
             case 4:
                 g.drawImage(snoopyHead, 5, screenHeight - 48,
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
-                Ui.drawWrapped(g, GameState.getText((byte) 6), 5 + snoopyHead.getWidth() + 5,
+                TextRenderer.drawTypedText(g, GameWorld.getDialogText((byte) 6), 5 + snoopyHead.getWidth() + 5,
                         screenHeight - 33, 50, 8, 2, false);
                 break;
             case 5:
-                GameState.setState((byte) 5);
+                GameWorld.setSceneState((byte) 5);
                 resetLoadFlags();
                 break;
             default:
@@ -1332,21 +1334,18 @@ public class GameView extends FullCanvas {
                 return;
             }
             if (keyCode == KEY_SOFT_RIGHT) {
-                GameDb.reset();
-                GameDb.clearAll();
-                GameDb.release();
-                GameState.setState((byte) 0);
+                GameWorld.setSceneState((byte) 0);
                 buildMenuItems();
                 onGameExit();
                 paused = false;
                 return;
             }
         }
-        switch (GameState.getState()) {
+        switch (GameWorld.getSceneState()) {
             case 0:
                 if (keyCode == KEY_5 || keyCode == KEY_FIRE || keyCode == KEY_SOFT_LEFT) {
                     //如果存在继续游戏
-                    if (GameState.hasSaveData()) {
+                    if (GameWorld.hasRecordStores()) {
                         // Indices follow buildMenuItems. With save data they are new game,
                         // continue, music, help, about and exit. Without it, "continue" is missing
                         // and the rest shift down by one.
@@ -1357,15 +1356,15 @@ public class GameView extends FullCanvas {
                                 // the name image.
                                 timerStart = 0;
                                 loadStage = 0;
-                                GameState.setState((byte) 10);
+                                GameWorld.setSceneState((byte) 10);
                                 coverNameImage = null;
                                 logoImage = null;
                                 break;
                             case 1:
-                                // hasSave makes state 11 call GameState.newGame and go straight to
+                                // hasSave makes state 11 call GameWorld.loadGame and go straight to
                                 // play, skipping the cover.
                                 hasSave = true;
-                                GameState.setState((byte) 10);
+                                GameWorld.setSceneState((byte) 10);
                                 coverNameImage = null;
                                 logoImage = null;
                                 timerStart = 0;
@@ -1374,20 +1373,20 @@ public class GameView extends FullCanvas {
                             case 2:
                                 if (SoundManager.enabled) {
                                     SoundManager.enabled = false;
-                                    SoundManager.stop();
+                                    SoundManager.stop2();
                                 } else {
                                     SoundManager.enabled = true;
                                 }
                                 break;
                             case 3:
-                                GameState.setState((byte) 12);
+                                GameWorld.setSceneState((byte) 12);
                                 // The state must be set before changeMenuPage, which fills
                                 // menuLines according to the current state. MENU_SELECT keeps
                                 // menuIndex and only rebuilds the page.
                                 changeMenuPage(5, MENU_SELECT);
                                 break;
                             case 4:
-                                GameState.setState((byte) 13);
+                                GameWorld.setSceneState((byte) 13);
                                 changeMenuPage(1, MENU_SELECT);
                                 break;
                             case 5:
@@ -1401,24 +1400,24 @@ public class GameView extends FullCanvas {
                             case 0:
                                 timerStart = 0;
                                 loadStage = 0;
-                                GameState.setState((byte) 10);
+                                GameWorld.setSceneState((byte) 10);
                                 coverNameImage = null;
                                 logoImage = null;
                                 break;
                             case 1:
                                 if (SoundManager.enabled) {
                                     SoundManager.enabled = false;
-                                    SoundManager.stop();
+                                    SoundManager.stop2();
                                 } else {
                                     SoundManager.enabled = true;
                                 }
                                 break;
                             case 2:
-                                GameState.setState((byte) 12);
+                                GameWorld.setSceneState((byte) 12);
                                 changeMenuPage(5, MENU_SELECT);
                                 break;
                             case 3:
-                                GameState.setState((byte) 13);
+                                GameWorld.setSceneState((byte) 13);
                                 changeMenuPage(1, MENU_SELECT);
                                 break;
                             case 4:
@@ -1447,15 +1446,15 @@ public class GameView extends FullCanvas {
                     pauseIfNeeded();
                 }
                 if (keyCode == KEY_5 || keyCode == KEY_FIRE) {
-                    // pressState 0 confirms the current dialog page and moves loadStage, used here
-                    // as the page number, on by one. pressState 1 only cancels.
-                    switch (Ui.pressState) {
+                    // TextRenderer.state 0 confirms the current dialog page and moves loadStage, used here
+                    // as the page number, on by one. TextRenderer.state 1 only cancels.
+                    switch (TextRenderer.state) {
                         case 0:
-                            Ui.confirm();
+                            TextRenderer.resetTyping();
                             loadStage++;
                             break;
                         case 1:
-                            Ui.cancel();
+                            TextRenderer.requestAdvance();
                             break;
                         default:
                             break;
@@ -1463,7 +1462,7 @@ public class GameView extends FullCanvas {
                 } else if (keyCode == KEY_SOFT_RIGHT) {// 跳过开场介绍
                     // The right soft key skips the rest of the opening dialog.
                     resetLoadFlags();
-                    GameState.setState((byte) 5);
+                    GameWorld.setSceneState((byte) 5);
                 }
                 break;
             case 5:
@@ -1475,27 +1474,21 @@ public class GameView extends FullCanvas {
             case 7:
                 if (keyCode == KEY_5 || keyCode == KEY_FIRE) {
                     onGameExit();
-                    GameDb.reset();
-                    GameDb.clearAll();
-                    GameDb.release();
-                    GameState.setState((byte) 0);
+                    GameWorld.setSceneState((byte) 0);
                     buildMenuItems();
                 }
                 break;
 
             case 9:
                 if (keyCode == KEY_5 || keyCode == KEY_FIRE) {
-                    GameState.setState((byte) 0);
-                    GameDb.reset();
-                    GameDb.clearAll();
-                    GameDb.release();
+                    GameWorld.setSceneState((byte) 0);
                     buildMenuItems();
                 }
                 break;
 
             case 12:
                 if (keyCode == KEY_SOFT_RIGHT) {
-                    GameState.setState((byte) 0);
+                    GameWorld.setSceneState((byte) 0);
                     menuIndex = 1;
                     menuLines = null;
                 } else if (keyCode == KEY_SOFT_LEFT || keyCode == KEY_8 || keyCode == KEY_5 || keyCode == KEY_DOWN_ARROW) {
@@ -1506,7 +1499,7 @@ public class GameView extends FullCanvas {
                 break;
             case 13:
                 if (keyCode == KEY_SOFT_RIGHT) {
-                    GameState.setState((byte) 0);
+                    GameWorld.setSceneState((byte) 0);
                     menuIndex = 1;
                     menuLines = null;
                 }
@@ -1518,7 +1511,7 @@ public class GameView extends FullCanvas {
                 // KEY_5 or fire skips the cover and goes to the opening dialog.
                 if (keyCode == KEY_5 || keyCode == KEY_FIRE) {
                     resetIntro();
-                    GameState.setState((byte) 1);
+                    GameWorld.setSceneState((byte) 1);
                 }
                 break;
             case 15:
@@ -1535,15 +1528,15 @@ public class GameView extends FullCanvas {
                     // 切换到主界面
                     buildMenuItems();
                     timerStarted = true;
-                    GameState.setState((byte) 0);
+                    GameWorld.setSceneState((byte) 0);
                 }
                 // After a successful send (5), the left key advances the round and returns to
                 // play. After a failure (6), it returns to the order dialog.
                 if (smsStatus == 5 && keyCode == KEY_SOFT_LEFT) {
-                    GameState.roundCount++;
-                    GameState.advanceRound();
+                    GameWorld.purchaseTier++;
+                    GameWorld.saveBuyFlag();
                     timerStarted = true;
-                    GameState.setState((byte) 5);
+                    GameWorld.setSceneState((byte) 5);
                     smsStatus = -1;
                 }
                 if (smsStatus == 6 && keyCode == KEY_SOFT_LEFT) {
@@ -1557,7 +1550,7 @@ public class GameView extends FullCanvas {
 
     protected void keyReleased(int keyCode) {
         // Only play (state 5) reacts to key releases, to stop movement.
-        switch (GameState.getState()) {
+        switch (GameWorld.getSceneState()) {
             case 5:
                 handleKeyState(keyCode, false);
                 break;
@@ -1584,7 +1577,7 @@ public class GameView extends FullCanvas {
             menuIndex = maxPage;
         }
         String indent = "      ";
-        switch (GameState.getState()) {
+        switch (GameWorld.getSceneState()) {
             case 12:
                 switch (menuIndex) {
                     case 1:
@@ -1674,11 +1667,11 @@ public class GameView extends FullCanvas {
 
     private void loadMapData() {
         dataLoaded = false;
-        // This runs on the loader thread. The map file is chosen by GameState.stage. dataLoaded
+        // This runs on the loader thread. The map file is chosen by GameWorld.mode. dataLoaded
         // becomes true only if loadTiles reports success.
         DataInputStream dis = new DataInputStream(this.getClass()
-                .getResourceAsStream(GameState.mapPaths[GameState.stage]));
-        dataLoaded = GameDb.loadTiles(dis);
+                .getResourceAsStream(GameWorld.mapFiles[GameWorld.mode]));
+        dataLoaded = MapLoader.loadMapArray(dis);
         pendingMove = DIR_FOUR;
     }
 
@@ -1688,7 +1681,7 @@ public class GameView extends FullCanvas {
             // by this size.
             background = Image.createImage(384, 384);
             Class cls = this.getClass();
-            GameDb.loadImages(new DataInputStream(cls.getResourceAsStream("/data/gameimgc.xconf")), cls);
+            MapLoader.loadImages(new DataInputStream(cls.getResourceAsStream("/data/gameimgc.xconf")), cls);
             loadDataFiles();
             for (int i = 0; i < batFrames.length; i++) {
                 batFrames[i] = Image.createImage("/img/game/bat/" + (i + 1) + ".png");
@@ -1698,7 +1691,7 @@ public class GameView extends FullCanvas {
             energyIcon = Image.createImage("/img/game/e.png");
             lvIcon = Image.createImage("/img/game/lv.png");
             digitImages = new Image[10];
-            for (int i = 0; i < 9; i++) {
+            for (int i = 0; i < digitImages.length; i++) {
                 digitImages[i] = Image.createImage("/img/game/" + i + ".png");
             }
             plusImage = Image.createImage("/img/game/+.png");
@@ -1719,11 +1712,11 @@ public class GameView extends FullCanvas {
     private void loadDataFiles() {// 加载动画数据文件
         try {
             // 加载固定数据
-            GameDb.loadFixed(new DataInputStream(this.getClass().getResourceAsStream("/data/gamefixity.xconf")));
+            MapLoader.loadLayers(new DataInputStream(this.getClass().getResourceAsStream("/data/gamefixity.xconf")));
             // 加载物品数据
-            GameDb.loadItems(new DataInputStream(this.getClass().getResourceAsStream("/data/gameiteam.xconf")));
+            MapLoader.loadTriggers(new DataInputStream(this.getClass().getResourceAsStream("/data/gameiteam.xconf")));
             // 加载英雄数据
-            GameDb.loadHumans(new DataInputStream(this.getClass().getResourceAsStream("/data/gamehuman.xconf")));
+            MapLoader.loadHumans(new DataInputStream(this.getClass().getResourceAsStream("/data/gamehuman.xconf")));
             assetsLoaded = true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1737,8 +1730,8 @@ public class GameView extends FullCanvas {
      */
     private boolean shouldMoveDirection(int direction) {
         // A map that fits on screen with two spare tiles in both directions never scrolls.
-        if (GameDb.getMap().getRows() <= screenHeight / Tile.tileHeight() + 2
-                && GameDb.getMap().getCols() <= screenWidth / Tile.tileWidth() + 2) {
+        if (MapLoader.getMapArray().getWidth() <= screenHeight / Point.getDefaultHeight() + 2
+                && MapLoader.getMapArray().getHeight() <= screenWidth / Point.getDefaultWidth() + 2) {
             return false;
         }
         // The player must leave a 15-pixel dead zone around the screen centre before the view
@@ -1747,13 +1740,13 @@ public class GameView extends FullCanvas {
         int halfRangeY = 15;
         int screenCenterX = screenWidth / 2;
         int screenCenterY = screenHeight / 2;
-        Tile playerTile = gameState.getPlayer().getTile();
-        int playerX = playerTile.col * Tile.tileWidth()
-                + gameState.getPlayer().getOffsetX();
+        Point playerTile = gameState.getCurrentEntity().getPosition();
+        int playerX = playerTile.x * Point.getDefaultWidth()
+                + gameState.getCurrentEntity().getPixelX();
         // Both coordinates include the current scroll offset, so they are screen positions, not
         // map positions.
-        int playerY = playerTile.row * Tile.tileHeight()
-                + gameState.getPlayer().getOffsetY() + mapOffsetY;
+        int playerY = playerTile.y * Point.getDefaultHeight()
+                + gameState.getCurrentEntity().getPixelY() + mapOffsetY;
         playerX += offsetX;
         // Direction codes form two groups per axis: 6, 5, 7 against 2, 1, 3 vertically, and 0, 7,
         // 1 against 4, 3, 5 horizontally. Codes 1, 3, 5 and 7 therefore count on both axes.
@@ -1794,18 +1787,18 @@ public class GameView extends FullCanvas {
         // the stories only KEY_5 pages on; fire is ignored there.
         switch (loadStage) {
             case 3:
-                // While introActive is set, movement keys are ignored and KEY_5 or fire only pages
+                // While dialogActive is set, movement keys are ignored and KEY_5 or fire only pages
                 // through the text. pendingMove is reset so the player stops.
-                if (GameState.introActive) {
+                if (GameWorld.dialogActive) {
                     if (keyCode == KEY_5 || keyCode == KEY_FIRE) {
                         pendingMove = DIR_FOUR;
-                        switch (Ui.pressState) {
+                        switch (TextRenderer.state) {
                             case 0:
-                                Ui.confirm();
-                                GameState.advanceStage();
+                                TextRenderer.resetTyping();
+                                GameWorld.clearDialog();
                                 break;
                             case 1:
-                                Ui.cancel();
+                                TextRenderer.requestAdvance();
                                 break;
                             default:
                                 break;
@@ -1849,7 +1842,7 @@ public class GameView extends FullCanvas {
                         pendingMove = DIR_FOUR;
                     }
                 } else if (keyCode == KEY_9 && isPressed) {
-                    gameState.useSkill();
+                    gameState.playFlashSound();
                 }
                 break;
             case 4:
@@ -1860,32 +1853,32 @@ public class GameView extends FullCanvas {
                     case 3:
                     case 4:
                     case 5:
-                        switch (Ui.pressState) {
+                        switch (TextRenderer.state) {
                             case 0:
-                                Ui.confirm();
+                                TextRenderer.resetTyping();
                                 phase++;
                                 break;
                             case 1:
-                                Ui.cancel();
+                                TextRenderer.requestAdvance();
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 6:
-                        switch (Ui.pressState) {
+                        switch (TextRenderer.state) {
                             case 0:
-                                Ui.confirm();
-                                // Confirming the last page sets bossDefeated and requests state 5.
-                                // drawGameState's stage 2 uses bossDefeated to choose between the
+                                TextRenderer.resetTyping();
+                                // Confirming the last page sets goalReached and requests state 5.
+                                // drawGameState's stage 2 uses goalReached to choose between the
                                 // two stories.
-                                GameState.bossDefeated = true;
-                                GameState.setNextState((byte) 5);
+                                GameWorld.goalReached = true;
+                                GameWorld.requestMode((byte) 5);
                                 phase = 0;
                                 resetPhase();
                                 break;
                             case 1:
-                                Ui.cancel();
+                                TextRenderer.requestAdvance();
                                 break;
                             default:
                                 break;
@@ -1901,29 +1894,29 @@ public class GameView extends FullCanvas {
                 }
                 switch (phase) {
                     case 1:
-                        switch (Ui.pressState) {
+                        switch (TextRenderer.state) {
                             case 0:
-                                Ui.confirm();
+                                TextRenderer.resetTyping();
                                 phase++;
                                 break;
                             case 1:
-                                Ui.cancel();
+                                TextRenderer.requestAdvance();
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 3:
-                        switch (Ui.pressState) {
+                        switch (TextRenderer.state) {
                             case 0:
-                                Ui.confirm();
-                                GameState.bossDefeated = false;
-                                GameState.setState((byte) 9);
+                                TextRenderer.resetTyping();
+                                GameWorld.goalReached = false;
+                                GameWorld.setSceneState((byte) 9);
                                 phase = 0;
                                 resetPhase();
                                 break;
                             case 1:
-                                Ui.cancel();
+                                TextRenderer.requestAdvance();
                                 break;
                             default:
                                 break;
@@ -1954,7 +1947,7 @@ public class GameView extends FullCanvas {
             renderScreen(g);
             if (errorMessage != null) {
                 g.setColor(0xffffff);
-                Ui.drawText(g, errorMessage, 10, 30, 0, 10);
+                TextRenderer.drawWrappedText(g, errorMessage, 10, 30, 0, 10);
             }
         } catch (Exception ex) {
             errorMessage = ex.toString();
@@ -1971,15 +1964,15 @@ public class GameView extends FullCanvas {
     protected void pauseIfNeeded() {
         // States -1, 0, 7, 9, 11, 12, 13, 15 and 100 are never paused. In every other state,
         // paused is set and pendingMove is reset so the player stops.
-        if (GameState.getState() != 0
-                && GameState.getState() != 7
-                && GameState.getState() != 9
-                && GameState.getState() != 13
-                && GameState.getState() != 12
-                && GameState.getState() != 100
-                && GameState.getState() != -1
-                && GameState.getState() != 11
-                && GameState.getState() != 15) {
+        if (GameWorld.getSceneState() != 0
+                && GameWorld.getSceneState() != 7
+                && GameWorld.getSceneState() != 9
+                && GameWorld.getSceneState() != 13
+                && GameWorld.getSceneState() != 12
+                && GameWorld.getSceneState() != 100
+                && GameWorld.getSceneState() != -1
+                && GameWorld.getSceneState() != 11
+                && GameWorld.getSceneState() != 15) {
             paused = true;
             pendingMove = DIR_FOUR;
         }
@@ -2002,12 +1995,12 @@ public class GameView extends FullCanvas {
      */
     private void resetToMenu() {
         loadStage = 0;// 载入阶段重置
-        GameState.reset();// 重置游戏状态
+        GameWorld.resetSession();// 重置游戏状态
         resetIntro();
         resetPhase();// 重置故事动画
-        Ui.reset();
-        Ui.confirm();
-        GameDb.getMap().rewind2();
+        TextRenderer.resetScroll();
+        TextRenderer.resetTyping();
+        MapLoader.getMapArray().rewind();
         gameState = null;
         hasSave = false;
     }
@@ -2015,12 +2008,12 @@ public class GameView extends FullCanvas {
     private void resetIntro() {
         introY = -40;
         particles = null;
-        Ui.reset();
+        TextRenderer.resetScroll();
         coverImage = null;
     }
 
     private void resetLoadFlags() {
-        Ui.confirm();
+        TextRenderer.resetTyping();
         barImage = null;
         thiefHead = null;
         loadStage = 0;
@@ -2029,43 +2022,43 @@ public class GameView extends FullCanvas {
     private void updateMovement() {
         // pendingMove uses codes set by handleKeyState: ZERO for down, ONE for up, TWO for right,
         // THREE for left, FOUR for no key, and SIX for KEY_6 or fire. Each move code is passed to
-        // canMove and shouldMoveDirection as a different direction code. The map scrolls the
+        // checkCurrentState and shouldMoveDirection as a different direction code. The map scrolls the
         // opposite way to the move, so moving down lowers mapOffsetY.
         switch (pendingMove) {
             case DIR_ZERO:
-                if (gameState != null && gameState.canMove(DIR_SIX) && shouldMoveDirection(DIR_SIX)) {
-                    mapOffsetY -= gameState.getPlayer().getMoveStep();
+                if (gameState != null && gameState.checkCurrentState(DIR_SIX) && shouldMoveDirection(DIR_SIX)) {
+                    mapOffsetY -= gameState.getCurrentEntity().getSpeed();
                     updateViewport();
                 }
                 break;
             case DIR_ONE:
-                if (gameState != null && gameState.canMove(DIR_TWO) && shouldMoveDirection(DIR_TWO)) {
-                    mapOffsetY += gameState.getPlayer().getMoveStep();
+                if (gameState != null && gameState.checkCurrentState(DIR_TWO) && shouldMoveDirection(DIR_TWO)) {
+                    mapOffsetY += gameState.getCurrentEntity().getSpeed();
                     updateViewport();
                 }
                 break;
             case DIR_TWO:
-                if (gameState != null && gameState.canMove(DIR_ZERO) && shouldMoveDirection(DIR_ZERO)) {
-                    offsetX -= gameState.getPlayer().getMoveStep();
+                if (gameState != null && gameState.checkCurrentState(DIR_ZERO) && shouldMoveDirection(DIR_ZERO)) {
+                    offsetX -= gameState.getCurrentEntity().getSpeed();
                     updateViewport();
                 }
                 break;
             case DIR_THREE:
-                if (gameState != null && gameState.canMove(DIR_FOUR) && shouldMoveDirection(DIR_FOUR)) {
-                    offsetX += gameState.getPlayer().getMoveStep();
+                if (gameState != null && gameState.checkCurrentState(DIR_FOUR) && shouldMoveDirection(DIR_FOUR)) {
+                    offsetX += gameState.getCurrentEntity().getSpeed();
                     updateViewport();
                 }
                 break;
             case DIR_FOUR:
-                // With no movement key held, gameState.tick() runs. While KEY_6 or fire is held,
-                // updateEnemies runs instead of tick.
+                // With no movement key held, gameState.refreshCurrent() runs. While KEY_6 or fire is held,
+                // playChopSound runs instead of refreshCurrent.
                 if (gameState != null) {
-                    gameState.tick();
+                    gameState.refreshCurrent();
                 }
                 break;
             case DIR_SIX:
                 if (gameState != null) {
-                    gameState.updateEnemies();
+                    gameState.playChopSound();
                 }
                 break;
             default:
@@ -2116,11 +2109,11 @@ public class GameView extends FullCanvas {
             g.setColor(0XFFFFFF);
         } else if (now - timerStart > 3000) {
             timerStart = 0;
-            GameState.setState(nextState);
+            GameWorld.setSceneState(nextState);
         }
     }
 
-    protected void startGame(GameMidlet m, int delay) {
+    protected void startGame(ViewMidlet m, int delay) {
         midlet = m;
         frameDelay = delay;
         loadConfig("/data/allocation.xconf");
@@ -2132,7 +2125,7 @@ public class GameView extends FullCanvas {
             drawPauseMenu(g);
             return;
         }
-        switch (GameState.getState()) {
+        switch (GameWorld.getSceneState()) {
             case -1:
                 if (timerStart == 0) {
                     timerStart = now;
@@ -2159,7 +2152,7 @@ public class GameView extends FullCanvas {
                 }
                 g.drawImage(coverImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.drawImage(coverNameImage, screenWidth / 2 - coverNameImage.getWidth() / 2, 25, Graphics.TOP | Graphics.LEFT);
-                // resetToMenu runs on every menu frame, so the game state, the Ui state and the
+                // resetToMenu runs on every menu frame, so the game state, the TextRenderer state and the
                 // map position stay reset while the menu is shown.
                 resetToMenu();
                 g.setColor(0xFFF100);
@@ -2167,7 +2160,7 @@ public class GameView extends FullCanvas {
                 // With save data, "continue" takes index 1 and the sound entry moves to 2. This
                 // must match buildMenuItems and both tables in keyPressed.
                 int soundIdx = 1;
-                if (GameState.hasSaveData()) {
+                if (GameWorld.hasRecordStores()) {
                     soundIdx = 2;
                 }
                 if (selectedIndex == soundIdx) {
@@ -2192,7 +2185,7 @@ public class GameView extends FullCanvas {
                 break;
             case 9:
                 g.drawImage(background, offsetX, mapOffsetY, Graphics.TOP | Graphics.LEFT);// 绘制背景
-                drawEntityTiles(g, backgroundY, GameDb.getMap());
+                drawEntityTiles(g, backgroundY, MapLoader.getMapArray());
                 // 绘制状态栏
                 drawStatusBar(g);
                 g.drawImage(gameOverImage, screenWidth / 2 - gameOverImage.getWidth()
@@ -2209,17 +2202,17 @@ public class GameView extends FullCanvas {
                 } else {
                     new Thread(new LoadTask(LoadTask.TASK_ASSETS)).start();
                 }
-                GameState.setState((byte) 11);
+                GameWorld.setSceneState((byte) 11);
                 break;
             case 11:
                 if (assetsLoaded) {
-                    // With hasSave, GameState.newGame is called and play starts directly.
+                    // With hasSave, GameWorld.loadGame is called and play starts directly.
                     // Otherwise the cover (state 14) is shown.
                     if (hasSave) {
-                        GameState.newGame();
-                        GameState.setState((byte) 5);
+                        GameWorld.loadGame();
+                        GameWorld.setSceneState((byte) 5);
                     } else {
-                        GameState.setState((byte) 14);
+                        GameWorld.setSceneState((byte) 14);
                     }
                 } else {
                     drawLoadingBar(g);
@@ -2362,28 +2355,28 @@ public class GameView extends FullCanvas {
         // Two tiles of margin come before the first visible row and column. Example with 16-pixel
         // tiles: mapOffsetY -100 gives start row 6 - 2 = 4 and end row 4 + 13 + 2 = 19. The end is
         // computed before the start is clamped, so offset 0 gives rows 0..13.
-        viewStartRow = Math.abs(mapOffsetY) / Tile.tileHeight() - 2;
-        viewEndRow = viewStartRow + screenHeight / Tile.tileHeight() + 2;
-        viewStartCol = Math.abs(offsetX) / Tile.tileWidth() - 2;
-        viewEndCol = viewStartCol + screenWidth / Tile.tileWidth() + 2;
+        viewStartRow = Math.abs(mapOffsetY) / Point.getDefaultHeight() - 2;
+        viewEndRow = viewStartRow + screenHeight / Point.getDefaultHeight() + 2;
+        viewStartCol = Math.abs(offsetX) / Point.getDefaultWidth() - 2;
+        viewEndCol = viewStartCol + screenWidth / Point.getDefaultWidth() + 2;
         if (viewStartRow < 0) {
             viewStartRow = 0;
         }
-        if (viewEndRow > GameDb.getMap().getRows()) {
-            viewEndRow = GameDb.getMap().getRows();
+        if (viewEndRow > MapLoader.getMapArray().getWidth()) {
+            viewEndRow = MapLoader.getMapArray().getWidth();
         }
         if (viewStartCol < 0) {
             viewStartCol = 0;
         }
-        if (viewEndCol > GameDb.getMap().getCols()) {
-            viewEndCol = GameDb.getMap().getCols();
+        if (viewEndCol > MapLoader.getMapArray().getHeight()) {
+            viewEndCol = MapLoader.getMapArray().getHeight();
         }
     }
 
     private void buildMenuItems() {
         // The item list depends on whether save data exists. keyPressed and the sound label in
         // renderScreen rely on this order.
-        if (GameState.hasSaveData()) {
+        if (GameWorld.hasRecordStores()) {
             menuItems = new String[6];
             menuItems[0] = "新的游戏";
             menuItems[1] = "继续游戏";
@@ -2414,11 +2407,11 @@ public class GameView extends FullCanvas {
 
         /**
          * This runs on its own thread. Its results reach the painting thread only through
-         * dataLoaded and assetsLoaded, which drawGameState and state 11 poll. finishTask is called
+         * dataLoaded and assetsLoaded, which drawGameState and state 11 poll. loadBuyFlag is called
          * before loading starts.
          */
         public void run() {
-            GameState.finishTask();
+            GameWorld.loadBuyFlag();
             if (taskType == TASK_MAP) {
                 loadMapData();
             } else if (taskType == TASK_ASSETS) {
