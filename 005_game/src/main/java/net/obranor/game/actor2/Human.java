@@ -1570,7 +1570,7 @@ public class Human implements Occupant, Actor {
 			}
 			if (kind == STATE_3) {
 				if (effect != null) {
-					effect.paint(g, offsetX, offsetY, time);
+					effect.paintOnMap(g, offsetX, offsetY, time);
 				}
 			}
 		}

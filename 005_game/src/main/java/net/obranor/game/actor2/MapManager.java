@@ -533,7 +533,7 @@ public class MapManager {
 							int code = mapArray.valueAt(i + 2);
 							fixity = ObjectRegistry.findFixity( code );
 							if (fixity != null) {
-								fixity.paint(g, offsetX, offsetY, time);
+								fixity.paintOnMap(g, offsetX, offsetY, time);
 							}
 							g.setClip( 0 , 0 , screenHeight , screenWidth );
 							break;

@@ -204,7 +204,7 @@ public class Territory {
 	/**
 	 * 绘制连接线
 	 */
-	private void drawLinks(Graphics g) {
+	public void drawLinks(Graphics g) {
 		int x1 = 0;
 		int x2 = 0;
 		int y1 = 0;
