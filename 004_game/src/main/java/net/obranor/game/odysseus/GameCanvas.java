@@ -329,7 +329,7 @@ public class GameCanvas extends FullCanvas {
                     // The copy is what gets registered and what the slot refers to, not the
                     // template from buildHuman.
                     localHuman = localHuman2.copy();
-                    mapArray.setValue(i - 1, localHuman.getId());
+                    mapArray.setValue(i - 1, localHuman.getId2());
                     // Humans that report isControlled go into the entity list. All other humans
                     // become the current entity, so the last one placed this way wins.
                     if (localHuman.isControlled()) {
@@ -339,7 +339,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     j = 1;
                 } else if ((n == -1) && (i1 == 1) && (localHuman != null)) {
-                    mapArray.setValue(i - 1, localHuman.getId());
+                    mapArray.setValue(i - 1, localHuman.getId2());
                 } else if ((n > 0) && (i1 == 2) && (i2 == 0)) {
                     Margins localTrigger1 = MapLoader.getTrigger(n);
                     Actor localActor2 = MapLoader.buildLayer(n);
