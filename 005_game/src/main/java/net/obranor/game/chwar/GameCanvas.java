@@ -521,6 +521,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} else if (GameManager2.findArmyIndexByCity(town) != -1) {
 			enemy = GameManager2.getArmy(GameManager2.armies[GameManager2.findArmyIndexByCity(town)].getCityId());
 		}
+		general = null;
 		Vector units = manager.getUnits();
 		for (int i = units.size() - 1; i >= 0; i--) {
 			Human unit = (Human) units.elementAt(i);
@@ -531,8 +532,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					manager.addUnit(enemy);
 					manager.registerUnit(map, enemy, enemy.getPosition());
 					enemy.standCheck(true);
+					general = enemy.getName();
 					enemy = null;
-					general = unit.getName();
 				}
 			}
 		}
@@ -735,7 +736,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		case ST_HELP:
 			box(g, 10, 60, WIDTH - 20, 160);
 			g.setColor(0xffffff);
-			TextRenderer.drawText(g, 0xffffff, GameManager.getStory(3), 20, 75, 13);
+			TextRenderer.drawText(g, 0xffffff, GameManager.getStory(3), 20, 75, 15);
 			break;
 		case ST_SETTINGS:
 			box(g, 30, 100, WIDTH - 60, 90);
@@ -837,7 +838,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.setColor(0xffffff);
 		TypewriterText.lineHeight = 18;
 		String text = GameManager.getStory(storyQueue[storyPos]);
-		TypewriterText.drawTyping(g, text, 20, 55, 13, 11, 40, false);
+		TypewriterText.drawTyping(g, text, 20, 55, 15, 11, 40, false);
 		softKeys(g, null, "跳过");
 	}
 
