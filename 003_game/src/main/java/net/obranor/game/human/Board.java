@@ -133,25 +133,25 @@ public class Board {
     }
 
     /**
-     * Per state: id, name, looping, end action (1 and 4 clear, 2 hides), sprite action, damage,
-     * then a flag; when it is set, energy cost, reach and one unused int follow. Then the delivery
-     * (0 strip, 1 area, 3 projectile), which for 3 carries the animation name.
+     * Per state: sprite action, name, looping, three unused ints, then a flag; when it is set,
+     * damage, delivery (0 strip, 1 area, 3 projectile) and reach follow. Then the end action (1
+     * and 4 clear, 2 hides), which for 3 carries an animation name.
      */
     private static ActorState readState(DataInputStream dis) throws IOException {
         ActorState state = new ActorState();
-        dis.readInt();
+        state.setDuration(dis.readInt());
         state.setName(dis.readUTF());
         state.setLooping(dis.readBoolean());
-        state.setStartFrame(dis.readInt());
-        state.setDuration(dis.readInt());
-        state.setSpeed(dis.readInt());
+        dis.readInt();
+        dis.readInt();
+        dis.readInt();
         if (dis.readBoolean()) {
-            state.setEndFrame(dis.readInt());
+            state.setSpeed(dis.readInt());
+            state.setRepeatCount(dis.readInt());
             state.setDelay(dis.readInt());
-            dis.readInt();
         }
-        state.setRepeatCount(dis.readInt());
-        if (state.getRepeatCount() == 3)
+        state.setStartFrame(dis.readInt());
+        if (state.getStartFrame() == 3)
             state.setAnimation(dis.readUTF());
         return state;
     }
@@ -197,7 +197,7 @@ public class Board {
             int[] aliasFrom = new int[tc];
             int[] aliasTo = new int[tc];
             int aliases = 0;
-            // A negative value marks a facing with its own states, each followed by a priority.
+            // A negative value marks a facing with its own states.
             // Other values name the facing whose list it shares, applied after all are read.
             for (int j = 0; j < tc; j++) {
                 NamedList list = new NamedList();
@@ -205,9 +205,11 @@ public class Board {
                 int alias = dis.readInt();
                 if (alias < 0) {
                     int stateCount = dis.readInt();
+                    // A human's state ends with its energy cost.
                     for (int k = 0; k < stateCount; k++) {
-                        list.add(readState(dis));
-                        dis.readInt();
+                        ActorState state = readState(dis);
+                        state.setEndFrame(dis.readInt());
+                        list.add(state);
                     }
                     h.setSlot(list);
                 } else {
@@ -293,6 +295,7 @@ public class Board {
                 if (tileType > 0 && layerType == 1 && id == 0) {
                     Human human = createHuman(tileType);
                     human.setPosition(new Position(y, x));
+                    human.setFallbackTarget(new Position(y, x));
                     human.bindMap(map);
                     lastHuman = human.copy();
                     map.setValue(ptr + 2, lastHuman.getHashId());
