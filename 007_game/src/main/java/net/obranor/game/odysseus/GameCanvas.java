@@ -2766,7 +2766,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     /**
-     * Each LoaderTask runs on its own thread after prepareLoad. Mode 1 loads the level map and
+     * Each LoaderTask runs on its own thread after loadBuyFlag. Mode 1 loads the level map and
      * mode 2 the images. Modes 3 and 4 do nothing more.
      */
     class LoaderTask implements Runnable {

@@ -1,0 +1,113 @@
+package net.obranor.game.odysseus;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import net.obranor.game.human.Human;
+import stubs.emulator.Emulator;
+
+/** What the 007 tests share: the emulator start, the keys, the ways into play, and test-only records. */
+class Game {
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    static final int K0 = 48, K1 = 49, K3 = 51, K4 = 52, K5 = 53, K6 = 54, K7 = 55, K8 = 56, K9 = 57, HASH = 35;
+    static Emulator emu;
+
+    /** Starts the MIDlet and waits through the logo to the menu. */
+    static Emulator start() {
+        emu = Emulator.start("net.obranor.game.odysseus.GameMidlet", "/device/007_game.xml");
+        emu.waitUntil("the menu", 20000, () -> mode() == 0);
+        return emu.sleep(300);
+    }
+
+    static GameCanvas canvas() {
+        return (GameCanvas) emu.current();
+    }
+
+    static int mode() {
+        return GameController.getMode();
+    }
+
+    static Object field(String name) {
+        return Emulator.field(canvas(), name);
+    }
+
+    static int gameState() {
+        return (Integer) field("gameState");
+    }
+
+    static int phase() {
+        return (Byte) field("phase");
+    }
+
+    static Human hero() {
+        return GameCanvas.controller == null ? null : GameCanvas.controller.getHero();
+    }
+
+    static void waitUntil(String what, long ms, BooleanSupplier done) {
+        emu.waitUntil(what, ms, done);
+    }
+
+    /** Menu "new game" (the first entry with no save), loading, the story skipped: the first cut-scene on stage 0. */
+    static void newGame() {
+        emu.press(FIRE);
+        waitUntil("the story screen", 30000, () -> mode() == 14);
+        emu.press(K5);
+        waitUntil("stage 0's cut-scene", 30000, () -> mode() == 5 && gameState() == 4);
+    }
+
+    /** Test code only: loads stage in chapter as a stage exit would, and waits for its first frames. */
+    static void jump(int chapter, int stage) {
+        GameController.chapter = (byte) chapter;
+        GameController.stage = (byte) stage;
+        GameController.pendingSend = true;
+        waitUntil("stage " + stage + " loaded", 30000, () -> gameState() >= 3 && hero() != null
+                && GameController.stage == stage && Stage_rows() > 0);
+        emu.sleep(300);
+    }
+
+    private static int Stage_rows() {
+        return net.obranor.game.human.Stage.getMap().getRows();
+    }
+
+    /** Cut-scene pages: fire until the cut-scene is over. */
+    static void fireThrough(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        int start = gameState();
+        while (gameState() == start && mode() == 5 && System.currentTimeMillis() < end) {
+            emu.press(FIRE);
+            emu.sleep(150);
+        }
+    }
+
+    /** Holds a key until the condition holds (or the time runs out), then lets go. */
+    static boolean hold(int key, long ms, BooleanSupplier done) {
+        canvas().keyPressed(key);
+        long end = System.currentTimeMillis() + ms;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            emu.sleep(20);
+        }
+        canvas().keyReleased(key);
+        emu.sleep(100);
+        return done.getAsBoolean();
+    }
+
+    static int row() {
+        return hero().getPosition().y;
+    }
+
+    static int col() {
+        return hero().getPosition().x;
+    }
+
+    /** Test code only: the game's BuyFlag record, as if every chapter had been paid. */
+    static void paid() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new DataOutputStream(bytes).writeByte(3);
+        RecordStore store = RecordStore.openRecordStore("BuyFlag", true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+}
