@@ -56,7 +56,7 @@ class SpriteAnimation {
     public void loadData(String path, int imageId)
             throws Exception {
         spriteData = new SpriteData();
-        DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
         spriteData.load(stream, imageId);
     }
 

@@ -127,12 +127,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		SoundPlayer.stopCurrent();
 	}
 
-	protected void hideNotify() {
-		if (GameManager.getState() != ST_LOADING) {
-			pause();
-		}
-	}
-
 	public void run() {
 		while (running) {
 			long begin = System.currentTimeMillis();
