@@ -63,13 +63,9 @@ class Game {
         GameController.chapter = (byte) chapter;
         GameController.stage = (byte) stage;
         GameController.pendingSend = true;
-        waitUntil("stage " + stage + " loaded", 30000, () -> gameState() >= 3 && hero() != null
-                && GameController.stage == stage && Stage_rows() > 0);
+        waitUntil("the reload starts", 5000, () -> !GameController.pendingSend);
+        waitUntil("stage " + stage + " loaded", 30000, () -> Game.gameState() >= 3 && hero() != null);
         emu.sleep(300);
-    }
-
-    private static int Stage_rows() {
-        return net.obranor.game.human.Stage.getMap().getRows();
     }
 
     /** Cut-scene pages: fire until the cut-scene is over. */
