@@ -40,7 +40,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     Thread gameThread = null;
     private RecordStore recordStore = null;
     boolean running;
-    boolean dirty;
+    volatile boolean dirty;
     private Random random = new Random();
     public int state = -1;
     public int pendingState = -1;

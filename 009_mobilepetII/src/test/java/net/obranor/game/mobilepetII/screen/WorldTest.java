@@ -1,0 +1,52 @@
+package net.obranor.game.mobilepetII.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import net.obranor.game.mobilepetII.text.GameState;
+import org.junit.Test;
+
+/** The village: walking, talking to the elder, the status bar (0), the pet card (*), pet levels (#), the tabs (9), pause. */
+public class WorldTest {
+    @Test
+    public void villageKeys() {
+        Pet p = new Pet().newGame();
+        GameScreen c = p.c;
+        int y = c.player.posY;
+        p.emu.hold(Pet.DOWN, 500);
+        assertTrue("walked down, away from the elder", c.player.posY > y);
+        int x = c.player.posX;
+        p.emu.hold(Pet.LEFT, 500);
+        assertTrue("walked left", c.player.posX < x);
+
+        p.talkTo(c.backdrop);
+        assertEquals("the elder's line while task 1 runs", 0, c.gameState.startDialog - 1);
+        p.onMap();
+
+        p.press('0');
+        assertTrue("the status bar", (Boolean) p.get("drawGrid"));
+        p.press('*');
+        assertTrue("the pet card", (Boolean) p.get("menuOpen"));
+        p.press('*').press('0');
+        assertFalse((Boolean) p.get("drawGrid"));
+
+        p.emu.hold('#', 300);
+        p.until("the talk's cooldown", 3000, () -> GameScreen.cooldown == 0);
+        p.press('9');
+        assertTrue("the tabs", (Boolean) p.get("animating"));
+        assertEquals("the map tab", 0, p.get("selectedIndex"));
+        p.press(Pet.RIGHT);
+        assertEquals("the diary tab", 1, p.get("selectedIndex"));
+        p.press(Pet.RIGHT);
+        assertEquals("the bag tab", 2, p.get("selectedIndex"));
+        p.emu.sleep(200);
+        p.press('9');
+        assertFalse((Boolean) p.get("animating"));
+
+        p.press(Pet.SOFT_LEFT);
+        assertEquals("paused", 102, c.state);
+        p.press(Pet.FIRE).onMap();
+        assertEquals(1, GameState.nextTaskSlot);
+    }
+}
