@@ -251,17 +251,15 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Frame pacing. For example, a 12 ms frame sleeps 38 ms, and a frame over 50 ms does not
-	 * sleep. Story mode forces the paint to finish before updating, because its paint also sleeps
-	 * to pace the typing.
+	 * sleep. The paint is finished before each update: drawTile clears the sprite markers that
+	 * the update writes again, and a level change rebuilds the map the paint reads.
 	 */
 	public void run() {// 重绘、更新后休眠至每帧50ms
 		while (running) {
 			pauseLoop();
 			frameTime = System.currentTimeMillis();
 			repaint();
-			if (state == STATE_STORY) {
-				serviceRepaints();
-			}
+			serviceRepaints();
 			updateState();
 			updateStateLogic();
 			frameTime = System.currentTimeMillis() - frameTime;
@@ -2265,8 +2263,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		case 4:
 			if (currentLevel == 2) {
 				fighterCount = 4;
-				kinds = new byte[] { 22, 1, 1, 1 };
-				levels = new byte[] { 0, 1, 4, 2 };
+				kinds = new byte[] { 22, 1, 1, 6 };
+				levels = new byte[] { 0, 1, 1, 1 };
 				tileXs = new byte[] { 0, 4, 8, 8 };
 				tileYs = new byte[] { 0, 5, 6, 10 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 15, 15, 15, 15 }, { 1, 15, 15, 15, 15 },
@@ -2274,7 +2272,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				rows = new byte[] { 0, 0, 0, 0 };
 			} else if (currentLevel == 3) {
 				fighterCount = 3;
-				kinds = new byte[] { 22, 1, 1 };
+				kinds = new byte[] { 22, 6, 1 };
 				levels = new byte[] { 0, 2, 1 };
 				tileXs = new byte[] { 0, 4, 10 };
 				tileYs = new byte[] { 0, 6, 7 };
@@ -2287,8 +2285,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				}
 			} else if (currentLevel == 4) {
 				fighterCount = 4;
-				kinds = new byte[] { 22, 1, 1, 2 };
-				levels = new byte[] { 0, 2, 2, 3 };
+				kinds = new byte[] { 22, 6, 1, 3 };
+				levels = new byte[] { 0, 2, 1, 2 };
 				tileXs = new byte[] { 0, 7, 9, 6 };
 				tileYs = new byte[] { 0, 12, 7, 5 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 10, 10, 15, 15 }, { 1, 10, 10, 15, 15 },
@@ -2308,7 +2306,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				} else if (i == 3 && currentLevel == 3) {
 					fighters[i] = mapSprites[1];
 					fighters[i].kind = 50;
-					fighters[i].setSpeed(1, 1, 4, 1);
+					fighters[i].setSpeed(1, 1, 1, 1);
 					fighters[i].setPosition(96, 144, true);
 					fighters[i].rowIndex = 0;
 					fighters[i].setFrames(GameData.requiredStates);
@@ -2361,24 +2359,24 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		case 7:
 			if (currentLevel == 5) {
 				fighterCount = 2;
-				kinds = new byte[] { 22, 5 };
-				levels = new byte[] { 0, 8 };
+				kinds = new byte[] { 22, 6 };
+				levels = new byte[] { 0, 3 };
 				tileXs = new byte[] { 0, 6 };
 				tileYs = new byte[] { 0, 6 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 15, 15, 15, 15 } };
 				rows = new byte[] { 0, 0 };
 			} else if (currentLevel == 6) {
 				fighterCount = 3;
-				kinds = new byte[] { 22, 3, 5 };
-				levels = new byte[] { 0, 8, 7 };
+				kinds = new byte[] { 22, 3, 6 };
+				levels = new byte[] { 0, 3, 2 };
 				tileXs = new byte[] { 0, 10, 6 };
 				tileYs = new byte[] { 0, 5, 6 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 10, 10, 15, 15 }, { 1, 15, 15, 10, 10 } };
 				rows = new byte[] { 0, 0, 0 };
 			} else if (currentLevel == 7) {
 				fighterCount = 2;
-				kinds = new byte[] { 22, 4 };
-				levels = new byte[] { 0, 7 };
+				kinds = new byte[] { 22, 6 };
+				levels = new byte[] { 0, 3 };
 				tileXs = new byte[] { 0, 7 };
 				tileYs = new byte[] { 0, 6 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 15, 15, 15, 15 } };
@@ -2414,24 +2412,24 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		case 10:
 			if (currentLevel == 8) {
 				fighterCount = 3;
-				kinds = new byte[] { 22, 1, 7 };
-				levels = new byte[] { 0, 12, 14 };
+				kinds = new byte[] { 22, 6, 3 };
+				levels = new byte[] { 0, 3, 3 };
 				tileXs = new byte[] { 0, 8, 4 };
 				tileYs = new byte[] { 0, 7, 9 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 15, 15, 10, 15 }, { 1, 15, 10, 10, 15 } };
 				rows = new byte[] { 0, 0, 0 };
 			} else if (currentLevel == 9) {
 				fighterCount = 3;
-				kinds = new byte[] { 22, 22, 7 };
-				levels = new byte[] { 0, 0, 10 };
+				kinds = new byte[] { 22, 22, 6 };
+				levels = new byte[] { 0, 0, 3 };
 				tileXs = new byte[] { 0, 0, 5 };
 				tileYs = new byte[] { 0, 0, 5 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 0, 0, 0, 0, 0 }, { 1, 15, 15, 15, 15 } };
 				rows = new byte[] { 0, 0, 0 };
 			} else if (currentLevel == 10) {
 				fighterCount = 3;
-				kinds = new byte[] { 22, 7, 7 };
-				levels = new byte[] { 0, 12, 10 };
+				kinds = new byte[] { 22, 6, 3 };
+				levels = new byte[] { 0, 3, 3 };
 				tileXs = new byte[] { 0, 4, 8 };
 				tileYs = new byte[] { 0, 8, 8 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 15, 15, 15, 10 }, { 1, 10, 15, 15, 10 } };
@@ -2473,16 +2471,16 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		case 14:
 			if (currentLevel == 11) {
 				fighterCount = 3;
-				kinds = new byte[] { 22, 5, 5 };
-				levels = new byte[] { 0, 16, 17 };
+				kinds = new byte[] { 22, 6, 3 };
+				levels = new byte[] { 0, 3, 3 };
 				tileXs = new byte[] { 0, 5, 4 };
 				tileYs = new byte[] { 0, 4, 8 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 13, 13, 13, 13 }, { 1, 13, 13, 13, 15 } };
 				rows = new byte[] { 0, 0, 0 };
 			} else if (currentLevel == 12) {
 				fighterCount = 3;
-				kinds = new byte[] { 22, 3, 5 };
-				levels = new byte[] { 0, 20, 18 };
+				kinds = new byte[] { 22, 3, 6 };
+				levels = new byte[] { 0, 3, 3 };
 				tileXs = new byte[] { 0, 8, 3 };
 				tileYs = new byte[] { 0, 6, 3 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 15, 15, 15, 15 }, { 1, 10, 10, 10, 10 } };
@@ -2490,7 +2488,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			} else if (currentLevel == 13) {
 				fighterCount = 3;
 				kinds = new byte[] { 22, 3, 3 };
-				levels = new byte[] { 0, 18, 18 };
+				levels = new byte[] { 0, 3, 3 };
 				tileXs = new byte[] { 0, 7, 2 };
 				tileYs = new byte[] { 0, 6, 7 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 15, 15, 15, 15 }, { 1, 10, 10, 10, 10 } };
@@ -2498,7 +2496,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			} else if (currentLevel == 14) {
 				fighterCount = 2;
 				kinds = new byte[] { 22, 3 };
-				levels = new byte[] { 0, 20 };
+				levels = new byte[] { 0, 3 };
 				tileXs = new byte[] { 0, 4 };
 				tileYs = new byte[] { 0, 5 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 10, 10, 15, 15 } };
@@ -2537,8 +2535,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				player.setFrames(GameData.playerStates);
 				fighters[1] = mapSprites[5];
 				fighters[1].kind = 52;
-				fighters[1].setSpeed(1, 1, 15, 1);
-				fighters[1].strength = 17;
+				fighters[1].setSpeed(1, 1, 3, 1);
+				fighters[1].strength = 3;
 				fighters[1].setPosition(80, 64, true);
 				fighters[1].rowIndex = 0;
 				fighters[1].setFrames(GameData.requiredStates);

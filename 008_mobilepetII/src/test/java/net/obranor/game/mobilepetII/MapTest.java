@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import stubs.emulator.Emulator;
 
-/** The village after story 1: walking with the camera, talking, the status screen. */
+/** The village after story 1: the hero in every frame, walking with the camera, talking, the status screen, a level change. */
 public class MapTest {
     @Test
     public void walkTalkAndStatusScreen() {
@@ -18,6 +18,10 @@ public class MapTest {
         int grass = p.emu.screen().getRGB(32, 100);
         p.until("the hero drawn with his feet at his position", 3000, () -> p.emu.screen().getRGB(32, 50) != grass);
         assertEquals("nothing of him below his feet", grass, p.emu.screen().getRGB(32, 80));
+        for (int i = 0; i < 40; i++) {
+            assertTrue("the hero in frame " + i + " of a still map", p.emu.screen().getRGB(32, 50) != grass);
+            p.emu.sleep(25);
+        }
 
         p.emu.hold(Pet.RIGHT, 800);
         assertTrue("walked right", c.player.x > 70);
@@ -44,5 +48,16 @@ public class MapTest {
         assertEquals("and its exp", 40, c.petSprite.lives);
         assertEquals("the old pet went into ball 2", 1, c.itemSlots[1][0]);
         p.press(Pet.KEY_9).onMap();
+
+        java.io.PrintStream out = System.out;
+        java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
+        System.setOut(new java.io.PrintStream(log, true));
+        try {
+            p.exit(96, 14, Pet.UP);
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("plain 1", 2, MapLoader.currentMapId);
+        assertTrue("the map was not painted while it loaded", !log.toString().contains("paintTile wrong"));
     }
 }

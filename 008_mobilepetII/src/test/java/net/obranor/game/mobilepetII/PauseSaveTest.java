@@ -20,7 +20,7 @@ public class PauseSaveTest {
         p.press(Pet.SOFT_LEFT).press(Pet.DOWN).press(Pet.DOWN).press(Pet.FIRE);
         assertTrue("saved", GameRecords.isSaveAvailable(null));
         p.press(Pet.DOWN).press(Pet.FIRE); // the cursor went back to the top after saving
-        assertEquals("back at the title", MobilePetCanvas.STATE_TITLE, c.state);
+        p.until("back at the title", 3000, () -> c.state == MobilePetCanvas.STATE_TITLE);
         assertEquals("a fresh game's money", 500, c.money);
 
         p.press(Pet.RIGHT).press(Pet.FIRE).onMap();
