@@ -110,6 +110,7 @@ class Play {
             int dr = unit.getPosition().row - hero().getPosition().row;
             int dc = unit.getPosition().col - hero().getPosition().col;
             int key = Math.abs(dr) > Math.abs(dc) ? (dr < 0 ? UP : DOWN) : (dc < 0 ? LEFT : RIGHT);
+            if (state() != GameCanvas.ST_BATTLE) break;
             emu.hold(key, 300);
         }
         return this;
@@ -125,7 +126,9 @@ class Play {
                 continue;
             }
             approach(enemy, 4000);
-            press(FIRE).emu.sleep(150);
+            if (state() == GameCanvas.ST_BATTLE) {
+                press(FIRE).emu.sleep(150);
+            }
         }
         return this;
     }
