@@ -50,9 +50,16 @@ class Game {
         emu.waitUntil(what, ms, done);
     }
 
-    /** Menu "new game" (the first entry with no save), loading, the story skipped: the first cut-scene on stage 0. */
+    /** Menu "new game", loading, the story skipped: the first cut-scene on stage 0. */
     static void newGame() {
-        emu.press(FIRE);
+        if (GameController.hasSaveStores()) {
+            // "new game" is the second entry, and asks before it overwrites
+            emu.press(K4).press(FIRE);
+            waitUntil("the overwrite question", 5000, () -> mode() == 16);
+            emu.press(LEFT_SOFT);
+        } else {
+            emu.press(FIRE);
+        }
         waitUntil("the story screen", 30000, () -> mode() == 14);
         emu.press(K5);
         waitUntil("stage 0's cut-scene", 30000, () -> mode() == 5 && gameState() == 4);
@@ -63,6 +70,11 @@ class Game {
         GameController.chapter = (byte) chapter;
         GameController.stage = (byte) stage;
         GameController.pendingSend = true;
+        if (mode() == 15) {
+            // from the sailing map, as its end does
+            GameController.scrolling = true;
+            GameController.setMode((byte) 5);
+        }
         waitUntil("the reload starts", 5000, () -> !GameController.pendingSend);
         waitUntil("stage " + stage + " loaded", 30000, () -> Game.gameState() >= 3 && hero() != null);
         emu.sleep(300);
