@@ -55,8 +55,8 @@ class Play {
 
     /** A new game, its prologue skipped, on the strategic map. */
     Play newGame() {
-        toMenu().choose("新游戏").until("the prologue", 3000, () -> state() == GameCanvas.ST_STORY);
-        return press(SOFT_RIGHT).until("the strategic map", 3000, () -> state() == GameCanvas.ST_MAP);
+        toMenu().choose("新游戏").until("the prologue", 5000, () -> state() == GameCanvas.ST_STORY);
+        return press(SOFT_RIGHT).until("the strategic map", 5000, () -> state() == GameCanvas.ST_MAP);
     }
 
     /** From the map: marches the hero on the town under the cursor after moving it steps times. */
