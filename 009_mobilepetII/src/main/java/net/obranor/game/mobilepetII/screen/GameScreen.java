@@ -1790,6 +1790,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             // Only one level is kept, and the next enterState call overwrites it.
             pendingState = this.state;
             this.state = action;
+            // A level change holds run() and the keys (busy) until the next state is set up.
+            busy = false;
         } catch (Exception e) {
             System.out.println("enterOtherState wrong happend");
             e.printStackTrace();
