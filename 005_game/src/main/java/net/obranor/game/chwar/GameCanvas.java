@@ -184,7 +184,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			storyKey(key);
 			break;
 		case ST_HELP:
-			if (key != 0) setState(ST_MENU);
+			if (key != 0) toMenu();
 			break;
 		case ST_SETTINGS:
 			settingsKey(key);
@@ -385,7 +385,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (!SoundPlayer.enabled) SoundPlayer.stopCurrent();
 			}
 		} else if (key == KEY_SOFT_RIGHT || key == KEY_SOFT_LEFT) {
-			setState(ST_MENU);
+			toMenu();
 		}
 	}
 
