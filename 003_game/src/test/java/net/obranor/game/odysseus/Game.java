@@ -133,7 +133,7 @@ class Game {
     }
 
     /** Test code only: a save record in the layout GameSession.loadState reads. */
-    static void save(int stage, int map, int weapon, int[] items, int chapter) throws Exception {
+    static void save(int stage, int map, int weapon, int[] items, int chapter, boolean birdMet) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(stage);
@@ -147,7 +147,7 @@ class Game {
         out.writeInt(chapter);
         out.writeInt(1); // hp potions
         out.writeInt(1); // mp potions
-        out.writeBoolean(true); // the bird was met
+        out.writeBoolean(birdMet);
         out.writeByte(weapon);
         for (int item : items) out.writeByte(item);
         for (int i = 0; i < 17; i++) {
