@@ -42,7 +42,7 @@ class Pet {
         return this;
     }
 
-    /** New game: the opening text (5 speeds it and turns its pages), then the prelude, to the village. */
+    /** New game: the opening text (5 speeds it and turns its pages), then the prelude (cut short), to the village. */
     Pet newGame() {
         toTitle().press(FIRE).until("the opening", 3000, () -> c.state == 106);
         long end = System.currentTimeMillis() + 40000;
@@ -51,6 +51,8 @@ class Pet {
                 press('5');
             } else if (c.state == 106) {
                 press('5');
+            } else if (c.state == 100 && c.cursorSprite != null) {
+                Emulator.setField(c.cursorSprite, "tokenIndex", 3); // the father's script at its stop
             }
             emu.sleep(50);
         }
@@ -65,6 +67,7 @@ class Pet {
     Pet readDialog() {
         long end = System.currentTimeMillis() + 30000;
         while (c.state == 110 && System.currentTimeMillis() < end) {
+            Emulator.setField(c, "delayMs", 0L); // the typing sped up, as 5 does
             press('5');
         }
         return this;

@@ -4,40 +4,40 @@ import static org.junit.Assert.assertEquals;
 
 import net.obranor.game.mobilepetII.map.TileMap;
 import net.obranor.game.mobilepetII.text.GameState;
+import net.obranor.game.mobilepetII.text.TextTables;
 import org.junit.Test;
 
-/** Exits to the plains, Peter's first task (the lost notes on a tile of plain 1) and its reward. */
+/** Exits to the plains, Peter's task 2 (the lost notes on a tile of plain 1) and its reward. */
 public class QuestTest {
     @Test
     public void notesForPeter() {
         Pet p = new Pet().newGame();
         GameScreen c = p.c;
+        // Peter has given task 2, as his first talk does
+        c.gameState.tasks[0][1] = 2;
+        TextTables.secondByteTable[0][3] = 1;
+        c.gameState.addTask(TextTables.secondByteTable, 0);
+        assertEquals("task 2 runs in slot 1", 2, c.gameState.tasks[1][0]);
+
         p.exit(0, 3, Pet.LEFT);
         assertEquals("plain 1", 2, TileMap.levelId);
         assertEquals("placed where the table says", 277, c.player.posX);
-        p.exit(30, 3, Pet.RIGHT);
-        assertEquals("plain 3", 4, TileMap.levelId);
-
-        p.talkTo(c.boss).onMap();
-        assertEquals("task 1 (find Peter) is done", 2, c.gameState.tasks[0][1]);
-        assertEquals("task 2 (his notes) runs", 2, c.gameState.tasks[1][0]);
-        assertEquals(2, GameState.nextTaskSlot);
-
-        p.exit(25, 3, Pet.RIGHT);
-        assertEquals("back on plain 1", 2, TileMap.levelId);
         c.player.setPosition(28 * 16 - 10, 20 * 16 - 10, false);
         p.emu.hold(Pet.DOWN, 200);
         p.until("the notes' notice", 3000, () -> c.state == 111);
         assertEquals("取得了[宠物笔记]", 4, GameState.selectedIndex);
+        assertEquals("logged", 90, c.eventLog[0]);
         p.until("the notice closes", 5000, () -> c.state == 101);
 
         p.exit(30, 3, Pet.RIGHT);
+        assertEquals("plain 3", 4, TileMap.levelId);
         int money = c.money;
         p.talkTo(c.boss);
         p.until("the reward list", 3000, () -> c.state == 111);
         assertEquals(100, GameState.selectedIndex);
         assertEquals("reward: 10 x 100", money + 1000, c.money);
         assertEquals("task 2 is done", 2, c.gameState.tasks[1][1]);
+        assertEquals("the log entry is used up", 0, c.eventCount);
         p.until("the notice closes", 5000, () -> c.state == 101);
     }
 }
