@@ -59,7 +59,10 @@ class Game {
 
     /** Menu "continue" (the second entry while a record store exists). */
     static void continueGame() {
-        emu.press('4').press('5');
+        for (int i = 0; i < 6 && (Integer) field("menuIndex") != 1; i++) {
+            emu.press('4');
+        }
+        emu.press('5');
         waitForPlay();
     }
 
