@@ -325,9 +325,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
+	/** 清空上一局的人物，使战略层只有本局的韩信与秦军 */
+	private void clearCampaign() {
+		if (GameManager2.armies != null) {
+			GameManager2.clearArmies();
+		}
+		GameManager2.resetState();
+	}
+
 	private void newGame() {
 		GameManager.resetAll();
-		GameManager2.resetState();
+		clearCampaign();
 		GameManager2.initTemplate();
 		GameManager2.initTerritories();
 		manager.reset();
@@ -337,7 +345,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void continueGame() {
-		GameManager2.resetState();
+		clearCampaign();
 		GameManager2.initTemplate();
 		GameManager2.initTerritories();
 		GameManager.restoreGame();

@@ -829,7 +829,7 @@ public class GameManager
             case ITEM_ID_19:
                 if (itemStock[0] > 0)
                 {
-                    // Adds 20% of maxX to getMaxHp() and caps the result at maxX. With maxX 500
+                    // Adds 20% of maxX to getHp() and caps the result at maxX. With maxX 500
                     // and 450, the result 550 is cut to 500.
                     hero.damage = hero.getMaxX() * 20 / 100;
                     int heal = hero.getHp() + hero.getMaxX() * 20 / 100;

@@ -152,7 +152,7 @@ public class GameManager2 {
 	private static int createArmy(byte facing, int spriteId, String name,
 			boolean isPlayer) {
 		// Stats scale with facing, which callers pass as a head count (see pickLaunchCount). For
-		// example, facing 2 with sprite 21002 gives maxX = startX + 100, maxY = maxX + 4 and
+		// example, facing 2 with sprite 21002 gives maxX = startX + 100, defense = maxX + 4 and
 		// attack + 160.
 		Human newArmy = MapManager.getHuman(spriteId).copy();
 		newArmy.setFacing(facing);

@@ -2,6 +2,7 @@ package net.obranor.game.chwar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -39,6 +40,8 @@ public class DefeatTest {
         p.press(Play.FIRE).toMenu();
 
         p.newGame();
+        assertSame("the new game's hero is the one on the map, not the fallen one",
+                GameManager2.getArmy(GameManager2.armies[3].getCityId()), GameManager2.findArmyByType(GameManager.ID_PLAYER));
         GameManager2.territories[18].setSelected(true); // the Qin take the hero's home town
         p.until("the defeat", 3000, () -> Play.state() == GameCanvas.ST_DEFEAT);
         assertFalse(GameManager.loadSaveFlag());

@@ -31,6 +31,9 @@ public class RulesTest {
     private static GameManager campaign() {
         GameManager.paused = true;
         GameManager.resetAll();
+        if (GameManager2.armies != null) {
+            GameManager2.clearArmies();
+        }
         GameManager2.resetState();
         GameManager2.initTemplate();
         GameManager2.initTerritories();
