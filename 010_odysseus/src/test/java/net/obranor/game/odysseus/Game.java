@@ -14,9 +14,10 @@ class Game {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
     static Emulator emu;
 
-    /** Starts ViewMidlet and waits until the menu has been painted. */
+    /** Starts ViewMidlet, sees the logo slide in, and waits until the menu has been painted. */
     static Emulator start() {
         emu = Emulator.start("net.obranor.game.odysseus.ViewMidlet", "/device/010_odysseus.xml");
+        emu.waitUntil("the logo in the middle", 5000, () -> scene() == -1 && (Integer) field("logoX") > 0);
         emu.waitUntil("the menu", 15000, () -> scene() == 0);
         return emu.sleep(300);
     }
