@@ -95,6 +95,33 @@ class Pet {
         return this;
     }
 
+    /** Walks up into a monster standing above until the battle starts. */
+    Pet battle(Sprite monster) {
+        for (int i = 0; i < 10 && c.state != 107; i++) {
+            onMap();
+            monster.forward = 0;
+            c.player.setPosition(monster.posX, monster.posY + 14, false);
+            emu.hold(UP, 300);
+            emu.sleep(100);
+        }
+        return until("the battle", 3000, () -> c.state == 107);
+    }
+
+    /** Keeps both fighters alive until the pet's gauge is full (its long wait cut to the last step), then opens the fight menu (5). */
+    Pet battleMenu() {
+        long end = System.currentTimeMillis() + 20000;
+        while (c.battlers[0].weight != 33 && c.state == 107 && System.currentTimeMillis() < end) {
+            c.battlers[0].priority = c.battlers[0].maxPriority;
+            c.battlers[1].priority = c.battlers[1].maxPriority;
+            if (c.battlers[0].weight < 32) {
+                c.battlers[0].weight = 32;
+            }
+            emu.sleep(20);
+        }
+        press('5');
+        return until("the menu slides in", 5000, () -> net.obranor.game.mobilepetII.battle.Combat.roundTimer >= 1);
+    }
+
     /** Calls one of the screen's own private methods, as the game would. */
     Object call(String name, Class<?>[] types, Object... args) {
         try {
