@@ -787,7 +787,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			paintLocked(g);
 			break;
 		case ST_ENDING:
-			TextRenderer.drawScrolling(g, 0xffffff, GameManager.getStory(4), 20, 40, WIDTH - 40, 240, 13, 100L, 1);
+			TextRenderer.drawScrolling(g, 0xffffff, GameManager.getStory(4), 20, 40, WIDTH - 40, 240, 15, 100L, 1);
 			g.setClip(0, 0, WIDTH, HEIGHT);
 			break;
 		}

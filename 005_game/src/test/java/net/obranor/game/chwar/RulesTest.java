@@ -122,6 +122,26 @@ public class RulesTest {
     }
 
     @Test
+    public void onlySoldiersDropAndOnlyConsumables() {
+        GameManager manager = campaign();
+        battleMap(manager);
+        int drops = 0;
+        for (int i = 0; i < 2000; i++) {
+            assertEquals("generals drop nothing", 0, manager.rollItemDrop(GameManager.ID_ENEMY_HEAVY, 0));
+            int item = manager.rollItemDrop(GameManager.ID_BONUS_B, 0);
+            if (item != 0) {
+                drops++;
+                assertTrue("a consumable", item >= GameManager.ITEM_ID_19 && item <= GameManager.ITEM_ID_21);
+            }
+        }
+        assertTrue("about one in twenty: " + drops, drops > 40 && drops < 180);
+        net.obranor.game.actor2.TileCoord cell = new net.obranor.game.actor2.TileCoord(30, 30);
+        manager.placeBuilding(MapManager.getMapArray(), GameManager.ITEM_ID_20, cell, 0, 0);
+        assertEquals("the drop lies on the map", GameManager.ITEM_ID_20, manager.findBuildingOfType(GameManager.ITEM_ID_20).getId());
+        assertEquals("as an object the hero can walk into", 2, MapManager.getMapArray().getCellValue(MapArray.LAYER_TILE, 30, 30, 1));
+    }
+
+    @Test
     public void aFallenGeneralTakesHisArmyAlong() {
         GameManager manager = campaign();
         battleMap(manager);
