@@ -683,6 +683,8 @@ public class Human implements MapUnit, Cell{
 		animation = getLayer(this.direction).findAnimation("walk");
 
 
+		// position holds the column in x and the row in y; MapArray (like Actor) takes x as the
+		// row, so the map is handed a swapped copy.
 		if(isCollideWithUnit){
 			reachedNewLocation = map.checkMove(this, direction, new Point(position.y, position.x), widthTiles, heightTiles, 1);
 		}
