@@ -49,8 +49,9 @@ class Game {
     /** Waits until map number map is built and its play (or its cut-scene) runs. */
     static void waitMap(int map) {
         try {
-            emu.waitUntil("map " + map, 20000, () -> state() == 5 && GameSession.mapState == map && hero() != null
-                    && scene() >= 2);
+            // mapChanged first: while it is set, the last map's session is still up
+            emu.waitUntil("map " + map, 20000, () -> !GameSession.mapChanged && state() == 5
+                    && GameSession.mapState == map && scene() >= 2 && hero() != null);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ": state " + state() + ", map " + GameSession.mapState
                     + ", scene " + scene());
@@ -69,6 +70,11 @@ class Game {
         storyToNextMap(1);
     }
 
+    /** Map changes less than 5 s apart are dropped (GameSession.enterMap): waits them out. */
+    static void afterMapChangeWait() {
+        emu.waitUntil("5 s since the last map change", 6000, () -> System.currentTimeMillis() - GameSession.lastChangeTime > 5000);
+    }
+
     /** -22 skips each step of a cut-scene until it has left it. */
     static void skipScene() {
         int scene = scene();
@@ -80,8 +86,7 @@ class Game {
     /** The voyage screen: fire stops the scroll, fire ends the text, then the next map loads. */
     static void storyToNextMap(int map) {
         waitState("the voyage screen", 15);
-        // map changes less than 5 s apart are dropped (GameSession.enterMap)
-        emu.waitUntil("5 s since the last map change", 6000, () -> System.currentTimeMillis() - GameSession.lastChangeTime > 5000);
+        afterMapChangeWait();
         emu.waitUntil("the voyage text", 10000, () -> {
             if (state() == 15) emu.press(SELECT);
             return state() != 15;
