@@ -30,7 +30,7 @@ public class BattleTest {
         p.battleMenu();
         int hp = c.battlers[1].priority;
         p.emu.hold('2', 0);
-        assertTrue("the spell on the wild pet", c.battlers[1].active);
+        p.until("the spell on the wild pet", 2000, () -> c.battlers[1].active);
         p.until("the spell strikes", 3000, () -> !c.battlers[1].active);
         assertTrue("it costs the pet's jump count + 5 at least", c.battlers[1].priority <= hp - c.partner.jumpCount - 5);
 

@@ -167,11 +167,12 @@ public void clearImage() {
         this.image = null;
     }
 
-   public void setOffsetAndSpeed(int offsetX, int offsetY, int angle, int speed) {
+   public void setOffsetAndSpeed(int offsetX, int offsetY, int level, int speed) {
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.speed = speed;
-        this.angle = angle;
+        // The third value is the level, which battles, the catch and the HUD read as rate.
+        this.rate = level;
     }
 
 
