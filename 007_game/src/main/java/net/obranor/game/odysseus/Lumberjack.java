@@ -146,7 +146,7 @@ public class Lumberjack implements Entity {
 	}
 
 	public void paint(Graphics g) {
-		if (GameController.stage >= 3)
+		if (GameController.chapter >= 3)
 			return;
 		// Facing consider
 		Image lumberImg = GameCanvas.dragonHandImage;
@@ -169,7 +169,7 @@ public class Lumberjack implements Entity {
 	}
 
 	public void paintShadow(Graphics g) {
-		if (GameController.stage >= 3)
+		if (GameController.chapter >= 3)
 			return;
 		g.setColor(0x00000000);
 		int w = 64;

@@ -42,12 +42,13 @@ public class BossTest {
         assertEquals("two dragon hands", 2, GameCanvas.controller.getHandlers().size());
         assertEquals(21008, GameCanvas.controller.getActorAt(0).getKind());
         Game.waitUntil("the dragon's fire", 10000, () -> GameCanvas.controller.findBuildingByType(31018) != null);
-        // a hand strikes the hero beside it on row 20
+        // the hands follow a hero above row 15 and come down on him
         GameController.invincible = false;
-        Game.hold(Game.K1, 6000, () -> Game.row() <= 20);
-        Game.hold(Game.K5, 3000, () -> Game.col() >= 14);
-        Lumberjack hand = (Lumberjack) GameCanvas.controller.getHandlers().elementAt(1);
-        Game.waitUntil("the hand comes down", 10000, () -> hand.chopHeight < 250);
+        Game.hold(Game.K1, 6000, () -> Game.row() <= 12);
+        Lumberjack left = (Lumberjack) GameCanvas.controller.getHandlers().elementAt(0);
+        Lumberjack right = (Lumberjack) GameCanvas.controller.getHandlers().elementAt(1);
+        Game.waitUntil("a hand comes down", 10000, () -> left.chopHeight < 250 || right.chopHeight < 250);
+        Game.waitUntil("the hand drawn", 3000, () -> Game.shows(0x1e7832));
         GameController.invincible = true;
         // three dragons down end the chapter (each finishes dying when drawn: the hero goes up to them)
         for (int i = GameCanvas.controller.getActorCount() - 1; i >= 0; i--) {

@@ -46,6 +46,15 @@ class Game {
         return GameCanvas.controller == null ? null : GameCanvas.controller.getHero();
     }
 
+    /** Whether the last frame holds a pixel of that colour (each placeholder has its own). */
+    static boolean shows(int rgb) {
+        java.awt.image.BufferedImage shot = emu.screen();
+        for (int y = 0; y < shot.getHeight(); y++)
+            for (int x = 0; x < shot.getWidth(); x++)
+                if ((shot.getRGB(x, y) & 0xffffff) == rgb) return true;
+        return false;
+    }
+
     static void waitUntil(String what, long ms, BooleanSupplier done) {
         emu.waitUntil(what, ms, done);
     }

@@ -2,22 +2,12 @@ package net.obranor.game.odysseus;
 
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-
 import org.junit.Test;
 
 import net.obranor.game.transition.ScreenWipe;
 
 /** Logo, menu, help and about, new game, the story and its skip, the first cut-scene, the wipe and the sailing map. */
 public class MenuTest {
-
-    static boolean shows(int rgb) {
-        BufferedImage shot = Game.emu.screen();
-        for (int y = 0; y < shot.getHeight(); y++)
-            for (int x = 0; x < shot.getWidth(); x++)
-                if ((shot.getRGB(x, y) & 0xffffff) == rgb) return true;
-        return false;
-    }
 
     @Test
     public void menuStoryAndVoyage() {
@@ -40,7 +30,7 @@ public class MenuTest {
 
         Game.newGame();
         assertEquals("stage 0", 0, GameController.stage);
-        assertTrue("the hero's sprite is drawn", shows(0x285adc));
+        assertTrue("the hero's sprite is drawn", Game.shows(0x285adc));
         // fire pages the dialogue once a page is typed; the left soft key skips a page
         Game.waitUntil("page typed", 10000, () -> net.obranor.game.text.TypewriterText.state != 2);
         int before = Game.phase();

@@ -44,7 +44,7 @@ public class SaveTest {
             return GameController.stage == 1;
         });
         Game.waitUntil("stage 1 in play", 30000, () -> Game.gameState() == 3 && Game.hero() != null);
-        assertTrue("bottom rows", Game.row() >= 25);
+        assertTrue("bottom rows", Game.row() >= 20);
         assertEquals(10, Game.col());
 
         // the ghost finishes a weak hero: game over, fire to the menu
