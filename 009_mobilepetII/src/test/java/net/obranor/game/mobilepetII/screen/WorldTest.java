@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import net.obranor.game.mobilepetII.text.GameState;
 import org.junit.Test;
 
-/** The village: walking, talking to the elder, the status bar (0), the pet card (*), pet levels (#), the tabs (9), pause. */
+/**
+ * The village: walking, talking to the elder, the status bar (0), the pet card (*), pet levels (#),
+ * the tabs (9); the pause menu: continue, save, quit to the title; then continue the save.
+ */
 public class WorldTest {
     @Test
     public void villageKeys() {
@@ -48,5 +51,20 @@ public class WorldTest {
         assertEquals("paused", 102, c.state);
         p.press(Pet.FIRE).onMap();
         assertEquals(1, GameState.nextTaskSlot);
+
+        c.money = 1234;
+        c.partner.rate = 6;
+        p.press(Pet.SOFT_LEFT).press(Pet.DOWN).press(Pet.DOWN).press(Pet.FIRE);
+        assertEquals("saved: the cursor moves on to quit", 1, p.get("coinCount"));
+        p.press(Pet.FIRE);
+        assertEquals("back at the title", 103, c.state);
+        assertEquals("with a save to continue", (byte) 1, p.get("menuIndex"));
+        assertEquals("a fresh game's money", 500, c.money);
+
+        p.press(Pet.RIGHT).press(Pet.FIRE).onMap();
+        assertEquals("the saved money", 1234, c.money);
+        assertEquals("the saved pet level", 6, c.partner.rate);
+        assertEquals("in the village", 1, net.obranor.game.mobilepetII.map.TileMap.levelId);
+        assertEquals(50, c.player.posX);
     }
 }
