@@ -29,14 +29,30 @@ class Play {
         return this;
     }
 
+    /** Presses a key and waits until the game's frame has taken it. */
     Play press(int key) {
+        Object screen = emu.current();
         emu.press(key);
+        long end = System.currentTimeMillis() + 3000;
+        while (screen instanceof GameCanvas && (Integer) Emulator.field(screen, "pendingKey") != 0
+                && System.currentTimeMillis() < end) {
+            emu.sleep(10);
+        }
+        emu.sleep(30);
         return this;
     }
 
     Play press(char key) {
-        emu.press(key);
-        return this;
+        return press((int) key);
+    }
+
+    /** From the map or a battle: the pause menu, then the title. */
+    Play quitToMenu() {
+        long end = System.currentTimeMillis() + 8000;
+        while (!GameManager.paused && System.currentTimeMillis() < end) {
+            press(SOFT_RIGHT).emu.sleep(200);
+        }
+        return press(SOFT_RIGHT).toMenu();
     }
 
     Play toMenu() {

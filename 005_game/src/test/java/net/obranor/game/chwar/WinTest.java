@@ -43,9 +43,7 @@ public class WinTest {
 
         p.press(Play.FIRE).until("back on the map", 20000, () -> Play.state() == GameCanvas.ST_MAP
                 || Play.state() == GameCanvas.ST_TAUNT || Play.state() == GameCanvas.ST_BATTLE);
-        p.press(Play.SOFT_RIGHT);
-        if (!GameManager.paused) p.press(Play.SOFT_RIGHT);
-        p.press(Play.SOFT_RIGHT).toMenu().choose("继续游戏").until("the saved map", 3000, () -> Play.state() == GameCanvas.ST_MAP);
+        p.quitToMenu().choose("继续游戏").until("the saved map", 3000, () -> Play.state() == GameCanvas.ST_MAP);
         assertEquals("the hero stands on the won town", town, GameManager2.currentIndex);
         assertEquals("at the saved level", level, GameManager2.findArmyByType(GameManager.ID_PLAYER).getFacing());
         assertFalse(GameManager2.territories[town].isSelected());
