@@ -63,12 +63,15 @@ class Pet {
         return until("the map", 20000, () -> c.state == 101 && !c.dirty);
     }
 
-    /** Reads a dialogue to its end: 5 speeds the typing and turns each page. */
+    /** Reads a dialogue to its end (or to a yes/no): 5 speeds the typing and turns each page. */
     Pet readDialog() {
         long end = System.currentTimeMillis() + 30000;
         while (c.state == 110 && System.currentTimeMillis() < end) {
             Emulator.setField(c, "delayMs", 0L); // the typing sped up, as 5 does
-            press('5');
+            if ((Boolean) get("flag")) {
+                press('5'); // a full page waits for 5
+            }
+            emu.sleep(20);
         }
         return this;
     }
