@@ -64,7 +64,10 @@ class Game {
 
     /** Menu "continue" (the second entry while a record store exists). */
     static void continueGame() {
-        emu.press('4').press('5');
+        while ((Integer) field("selectedIndex") != 1) {
+            emu.press('4');
+        }
+        emu.press('5');
         waitForPlay();
     }
 
