@@ -320,6 +320,7 @@ public class GameCanvas extends FullCanvas {
                 if ((n > 0) && (i1 == 1) && (i2 == 0)) {
                     Margins localTrigger2 = MapLoader.getTrigger(n);
                     Human localHuman2 = MapLoader.buildHuman(n);
+                    // A Human keeps the column in x and the row in y.
                     Point localPoint2 = new Point(m, k);
                     localHuman2.setTarget(localPoint2);
                     localHuman2.setPosition(localPoint2);
