@@ -5,13 +5,15 @@ import static org.junit.Assert.assertTrue;
 
 import net.obranor.game.mobilepetII.battle.Combat;
 import net.obranor.game.mobilepetII.entity.sprite.Sprite;
+import net.obranor.game.mobilepetII.map.TileMap;
 import net.obranor.game.mobilepetII.text.GameState;
+import net.obranor.game.mobilepetII.text.TextTables;
 import org.junit.Test;
 
-/** A wild pet on plain 1: the fight menu's potion, magic, catch and flee. */
+/** Wild pets on plain 1: the fight menu's potion, magic, catch and flee; winning, losing; the boss of plain 2 and its crystal. */
 public class BattleTest {
     @Test
-    public void fightMenu() {
+    public void fightMenuWinLoseAndBoss() {
         Pet p = new Pet().newGame();
         GameScreen c = p.c;
         p.exit(0, 3, Pet.LEFT);
@@ -46,5 +48,41 @@ public class BattleTest {
         p.battle(c.sprites[2]).battleMenu().press('4');
         assertEquals("fled", 101, c.state);
         assertTrue(Combat.roundTimer >= 1);
+
+        monster = c.sprites[3];
+        assertTrue("wild pets have a level", monster.rate >= 1);
+        int money = c.money;
+        p.battle(monster);
+        monster.priority = 0;
+        p.until("the win notice", 3000, () -> c.state == 111);
+        assertEquals(1, GameState.selectedIndex);
+        assertTrue("the win pays", c.money > money);
+        assertTrue("the pet waits to come back", monster.lives > 0);
+        p.until("the notice closes", 5000, () -> c.state == 101);
+
+        money = c.money;
+        p.battle(c.sprites[4]);
+        c.partner.priority = 0;
+        p.until("the loss notice", 3000, () -> c.state == 111);
+        assertEquals(2, GameState.selectedIndex);
+        assertTrue("the loss costs", c.money < money);
+        p.until("the notice closes", 5000, () -> c.state == 101);
+
+        // the story at task 4 (Peter asked for the plain's crystal), which brings out its guardian
+        GameState.nextTaskSlot = 3;
+        TextTables.secondByteTable[2][3] = 1;
+        c.gameState.addTask(TextTables.secondByteTable, 2);
+        assertEquals(4, c.gameState.tasks[3][0]);
+        p.exit(3, 24, Pet.DOWN);
+        assertEquals("plain 2", 3, TileMap.levelId);
+        Sprite boss = c.sprites[5];
+        assertEquals("the plain's guardian", 50, boss.type);
+        p.battle(boss);
+        boss.priority = 0;
+        p.until("the crystal notice", 3000, () -> c.state == 111);
+        assertEquals("得到了[平原水晶]", 6, GameState.selectedIndex);
+        assertEquals("a crystal in the bag", 1, c.bagItems[2][1]);
+        assertEquals("logged for the task", 81, c.eventLog[c.eventCount - 1]);
+        assertEquals("gone for good", -1, boss.lives);
     }
 }
