@@ -254,7 +254,7 @@ public class Actor implements GameObject, Entity {
 
     /**
      * Writes the footprint in the actor layer, setting slot 1 to -1 and slots 0 and 2 to 0, then
-     * registers this actor with the game as a building.
+     * removes this actor from the game's buildings.
      */
     public void syncMap() {
         for (int lyr=0;lyr<3;lyr++) {

@@ -808,7 +808,7 @@ public class GameCanvas extends FullCanvas {
                 g.drawImage(magicIcon, 156, 189, 0);
 
                 // The black rectangle covers the icon from the top by the missing amount divided
-                // by sailingMapSpeed, times 16 px. For example, 30 missing over a divisor of 60
+                // by heroTime (the maximum hp), times 16 px. For example, 30 missing over a divisor of 60
                 // gives 0.5 × 16 = 8 px.
                 int j = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(player.getMaxHp() - player.getHp()), GameController.heroTime), fixedOne));
                 g.setColor(0);
@@ -1560,7 +1560,7 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * Returns true exactly once, on the frame the transition finishes after the dialog is done,
-     * and resets the dialog for the next use. The shared DialogBox line height is set to 25 on
+     * and resets the dialog for the next use. The shared TextRenderer line height is set to 25 on
      * every call.
      */
     private boolean checkFadeScene(Graphics g, byte byte0) {
@@ -2089,7 +2089,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     if (tab == 0) {
                         if ((i == 51 || i == KEY_FIRE) && flag) {
-                            // Weapon rank cycles 0, 1, 2 and wraps at weaponIds.length. A rank
+                            // Weapon rank cycles 0, 1, 2 and wraps at baseIds.length. A rank
                             // whose counters entry is 0 is skipped. For example, rank 0 with
                             // counters {x, 0, 1} lands on 2, and with counters {x, 0, 0} it falls
                             // back to 0.

@@ -387,8 +387,8 @@ public class GameController {
 
     /**
      * Places nothing if the prototype is unknown or if any cell of its footprint is blocked. The
-     * outer loop steps x over the height and the inner loop steps y over the width, the same order
-     * setCell receives them.
+     * outer loop steps the row over the height and the inner loop the column over the width, the
+     * same order setLayerValue receives them.
      */
     public void placeBuilding(Layer map, int type, Point position, int widthOffset, int heightOffset) {
         Actor prototype = Stage.getUnit(type);
