@@ -2263,7 +2263,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		case 4:
 			if (currentLevel == 2) {
 				fighterCount = 4;
-				kinds = new byte[] { 22, 1, 1, 6 };
+				kinds = new byte[] { 22, 1, 6, 6 };
 				levels = new byte[] { 0, 1, 1, 1 };
 				tileXs = new byte[] { 0, 4, 8, 8 };
 				tileYs = new byte[] { 0, 5, 6, 10 };
@@ -2273,7 +2273,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			} else if (currentLevel == 3) {
 				fighterCount = 3;
 				kinds = new byte[] { 22, 6, 1 };
-				levels = new byte[] { 0, 2, 1 };
+				levels = new byte[] { 0, 2, 2 };
 				tileXs = new byte[] { 0, 4, 10 };
 				tileYs = new byte[] { 0, 6, 7 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 10, 10, 15, 15 }, { 1, 10, 10, 15, 15 } };
@@ -2286,7 +2286,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			} else if (currentLevel == 4) {
 				fighterCount = 4;
 				kinds = new byte[] { 22, 6, 1, 3 };
-				levels = new byte[] { 0, 2, 1, 2 };
+				levels = new byte[] { 0, 2, 2, 3 };
 				tileXs = new byte[] { 0, 7, 9, 6 };
 				tileYs = new byte[] { 0, 12, 7, 5 };
 				patterns = new byte[][] { { 0, 0, 0, 0, 0 }, { 1, 10, 10, 15, 15 }, { 1, 10, 10, 15, 15 },

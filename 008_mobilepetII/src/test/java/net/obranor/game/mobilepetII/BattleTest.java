@@ -9,7 +9,7 @@ import org.junit.Test;
 public class BattleTest {
     @Test
     public void battleMenu() {
-        Pet p = new Pet().newGame().exit(96, 14, Pet.UP);
+        Pet p = new Pet().newGame().exit(32, 14, Pet.UP);
         MobilePetCanvas c = p.c;
         Sprite monster = p.fighter(25);
         p.battle(monster);

@@ -53,11 +53,13 @@ public class MapTest {
         java.io.ByteArrayOutputStream log = new java.io.ByteArrayOutputStream();
         System.setOut(new java.io.PrintStream(log, true));
         try {
-            p.exit(96, 14, Pet.UP);
+            p.exit(32, 14, Pet.UP);
         } finally {
             System.setOut(out);
         }
         assertEquals("plain 1", 2, MapLoader.currentMapId);
+        p.emu.hold(Pet.UP, 1000);
+        assertEquals("still holding Up: no gate above the arrival point", 2, MapLoader.currentMapId);
         assertTrue("the map was not painted while it loaded", !log.toString().contains("paintTile wrong"));
     }
 }

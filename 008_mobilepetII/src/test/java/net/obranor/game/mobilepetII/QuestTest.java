@@ -12,12 +12,12 @@ public class QuestTest {
         Pet p = new Pet().newGame();
         MobilePetCanvas c = p.c;
         c.player.x = 4;
-        c.player.y = 96;
+        c.player.y = 128;
         p.emu.hold(Pet.LEFT, 400);
         assertEquals("the cave is closed", 1, MapLoader.currentMapId);
         assertEquals("the elder's refusal banner", 1, (int) (Integer) stubs.emulator.Emulator.field(MobilePetCanvas.class, "lockedArea"));
 
-        p.exit(96, 14, Pet.UP);
+        p.exit(32, 14, Pet.UP);
         assertEquals("plain 1", 2, MapLoader.currentMapId);
         p.exit(96, 14 * 16 - 14, Pet.DOWN).exit(96, 14 * 16 - 14, Pet.DOWN);
         assertEquals("plain 3", 4, MapLoader.currentMapId);

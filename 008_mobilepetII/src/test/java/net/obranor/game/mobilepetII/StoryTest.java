@@ -12,7 +12,7 @@ public class StoryTest {
         MobilePetCanvas c = p.c;
         TaskManager.taskCount = 9;
         c.gameData.taskList[8] = new byte[] { 9, 1, 49, 2, 2, 81, 0 }; // the elder sent him to the forest
-        p.exit(14 * 16 - 12, 96, Pet.RIGHT).exit(4, 96, Pet.LEFT).exit(4, 96, Pet.LEFT);
+        p.exit(14 * 16 - 12, 144, Pet.RIGHT).exit(4, 96, Pet.LEFT).exit(4, 96, Pet.LEFT);
         assertEquals("forest 2", 9, MapLoader.currentMapId);
         p.exit(4, 96, Pet.LEFT);
         assertEquals("story 2", MobilePetCanvas.STATE_STORY, c.state);
@@ -25,7 +25,7 @@ public class StoryTest {
         TaskManager.taskCount = 12;
         c.gameData.taskList[10] = new byte[] { 11, 2, 52, 2, 2, 81, 0 };
         c.gameData.taskList[11] = new byte[] { 12, 1, 53, 0, 0, 20, 0 };
-        p.exit(96, 14 * 16 - 14, Pet.DOWN);
+        p.exit(144, 14 * 16 - 14, Pet.DOWN);
         assertEquals("story 3", MobilePetCanvas.STATE_STORY, c.state);
         p.press(Pet.KEY_5).until("the end: the title", 30000, () -> c.state == MobilePetCanvas.STATE_TITLE);
         assertEquals("a new game's tasks", 1, TaskManager.taskCount);

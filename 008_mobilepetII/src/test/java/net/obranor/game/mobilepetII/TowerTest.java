@@ -12,7 +12,7 @@ public class TowerTest {
         MobilePetCanvas c = p.c;
         TaskManager.taskCount = 11;
         c.gameData.taskList[10] = new byte[] { 11, 1, 52, 2, 2, 81, 0 }; // the elder opened the tower
-        p.exit(96, 14 * 16 - 14, Pet.DOWN);
+        p.exit(144, 14 * 16 - 14, Pet.DOWN);
         assertEquals("floor 1", 11, MapLoader.currentMapId);
         p.exit(96, 14, Pet.UP).exit(96, 14, Pet.UP).exit(4, 80, Pet.LEFT);
         assertEquals("floor 3's side door leads back to floor 1", 11, MapLoader.currentMapId);
