@@ -42,6 +42,14 @@ class Play {
      * triples), then continues it from the title menu.
      */
     Play continueAt(int level, int... cards) throws Exception {
+        return continueAt(level, new int[] {-1}, cards);
+    }
+
+    /**
+     * As above, with the masks that end the record: {-1} before any room of the level is visited,
+     * {0, 0, 0, 0} once every door, lever and pillar of the room has been used.
+     */
+    Play continueAt(int level, int[] masks, int... cards) throws Exception {
         toMenu(false);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -56,7 +64,9 @@ class Play {
             out.writeInt(0);
             out.writeInt(cards[i + 2]);
         }
-        out.writeInt(-1); // no room of the level visited yet
+        for (int mask : masks) {
+            out.writeInt(mask);
+        }
         RecordStore rs = RecordStore.openRecordStore("BookOfDeath", true);
         rs.addRecord(bytes.toByteArray(), 0, bytes.size());
         rs.closeRecordStore();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,6 +22,8 @@ public class RulesTest {
         MapManager.loadTiles(new DataInputStream(RulesTest.class.getResourceAsStream("/data/gamehuman.xconf")));
         ActorManager.initActors(22);
         ActorManager.loadActor(0, "/data/zhujue.dat", "/image/game/zhujue.png");
+        ActorManager.loadActor(2, "/data/munaiyi.dat", "/image/game/munaiyi.png");
+        ActorManager.loadActor(20, "/data/zhongdu.dat", "/image/game/zhongdu.png");
     }
 
     static Fighter fighter(int type) {
@@ -86,5 +89,55 @@ public class RulesTest {
         hero.onEvent(bat, null, 100, 1);
         assertEquals("the fourth hit is whole", 250, hero.getHpValue());
         assertFalse(hero.isDead());
+    }
+
+    /**
+     * A battle with the level-2 mummy, turn by turn as updateSelection plays it, from the heroine's first
+     * move after a first blow of firstHit (0: she moves first). She shoots; with heals she also fires the
+     * rocket when charged and heals below 200 hp.
+     */
+    static boolean heroineWins(long seed, int firstHit, boolean heals) {
+        Fighter hero = fighter(21001);
+        Fighter mummy = fighter(21003);
+        hero.addSkill(Skill.FIRE_ARROW, 2, 1);
+        if (firstHit > 0) {
+            hero.onEvent(mummy, null, firstHit, firstHit / 80);
+            mummy.addCharge(20);
+        }
+        GameProgress.rng = new Random(seed);
+        while (true) {
+            hero.selectedAction = 0;
+            if (heals && hero.getHpValue() <= 200 && ((Skill) hero.actions.elementAt(2)).getValue(false) > 0) {
+                hero.selectedAction = 2;
+            } else if (heals && hero.getHitFlagsArray()[1] != 0) {
+                hero.selectedAction = 3;
+            }
+            int[] move = hero.getStatusDraw();
+            mummy.onEvent(hero, null, move[1], move[0]);
+            if (mummy.isDead()) {
+                return true;
+            }
+            mummy.pickAttack();
+            move = mummy.getStatusDraw();
+            hero.onEvent(mummy, null, move[1], move[0]);
+            if (hero.isDead()) {
+                return false;
+            }
+        }
+    }
+
+    @Test
+    public void theMummyOutlastsAHeroineWhoOnlyShootsButNotOneWhoHeals() {
+        int lost = 0;
+        for (long seed = 0; seed < 20; seed++) {
+            for (int first = 0; first <= 160; first += 80) {
+                lost += heroineWins(seed, first, false) ? 0 : 1;
+                assertTrue("seed " + seed + ", first blow " + first, heroineWins(seed, first, true));
+            }
+        }
+        assertTrue("only shooting loses most battles: " + lost + " of 60", lost >= 50);
+        for (int first = 0; first <= 160; first += 80) {
+            assertFalse("the defeat test's dice", heroineWins(DefeatTest.SEED, first, false));
+        }
     }
 }
