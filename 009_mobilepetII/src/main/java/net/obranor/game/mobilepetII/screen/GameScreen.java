@@ -3154,6 +3154,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 					// at (50,130) on row 1.
 					map.loadLevel( currentLevel );
 					GameSaver.loadGame(this.recordStore,this);
+					// The saved partner may be a bound pet, so its sheet follows the restored sizeIndex.
+					partner.setImage(midlet.npcImages[partner.sizeIndex - 1]);
+					partner.frameWidth = midlet.npcImages[partner.sizeIndex - 1].getWidth() / 5;
+					partner.frameHeight = midlet.npcImages[partner.sizeIndex - 1].getHeight() / 3;
+					partner.reach = partner.frameWidth / 2;
+					partner.spacing = partner.frameHeight - 4;
 					enterState((byte) 101);
 					player.setPosition(50, 130, false);
 					player.row = 1;

@@ -54,6 +54,7 @@ public class WorldTest {
 
         c.money = 1234;
         c.partner.rate = 6;
+        c.partner.sizeIndex = 3; // a pet bound in the shop
         p.press(Pet.SOFT_LEFT).press(Pet.DOWN).press(Pet.DOWN).press(Pet.FIRE);
         assertEquals("saved: the cursor moves on to quit", 1, p.get("coinCount"));
         p.press(Pet.FIRE);
@@ -64,6 +65,8 @@ public class WorldTest {
         p.press(Pet.RIGHT).press(Pet.FIRE).onMap();
         assertEquals("the saved money", 1234, c.money);
         assertEquals("the saved pet level", 6, c.partner.rate);
+        assertEquals("the bound pet's sheet", c.slots[2].image, c.partner.image);
+        assertEquals("and its frame", c.slots[2].frameWidth, c.partner.frameWidth);
         assertEquals("in the village", 1, net.obranor.game.mobilepetII.map.TileMap.levelId);
         assertEquals(50, c.player.posX);
     }
