@@ -64,11 +64,19 @@ class Game {
 
     /** Menu "continue" (the second entry while a record store exists). */
     static void continueGame() {
+        chooseContinue();
+        waitForPlay();
+    }
+
+    static void chooseContinue() {
         while ((Integer) field("selectedIndex") != 1) {
             emu.press('4');
         }
-        emu.press('5');
-        waitForPlay();
+        // Every menu frame clears the "continue" flag, and frames are painted on the timer's thread:
+        // the key goes in just after a frame, well before the next one.
+        long frame = (Long) field("lastPaintTime");
+        emu.waitUntil("a menu frame", 2000, () -> (Long) field("lastPaintTime") != frame);
+        emu.sleep(15).press('5');
     }
 
     /** Test code only: a save record in the layout GameWorld.loadGame reads. */

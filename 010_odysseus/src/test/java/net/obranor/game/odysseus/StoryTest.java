@@ -26,7 +26,7 @@ public class StoryTest {
         Game.start();
         Game.paid(3);
         Game.save(6, new int[0], new int[] {31028, 31027, 31009, 31008, 31029, 31030, 31010}, false);
-        Game.emu.press('4').press('5');
+        Game.chooseContinue();
         Game.emu.waitUntil("the first story", 30000, () -> Game.scene() == 5 && Game.loadStage() == 4);
         assertEquals(6, GameWorld.mode);
         assertFalse(GameWorld.goalReached);
