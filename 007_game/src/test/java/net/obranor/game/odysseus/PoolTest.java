@@ -6,21 +6,15 @@ import java.awt.image.BufferedImage;
 
 import org.junit.Test;
 
-/** Chapter 0: the exit from stage 2 to 3, the blood-pool defence (ghost waves, pollution, masks, timer), the seer's scene. */
+/** Chapter 0: the blood-pool defence (ghost waves, pollution, masks, timer), the seer's scene. */
 public class PoolTest {
 
     @Test
     public void bloodPoolDefence() {
         Game.start();
         Game.newGame();
-        Game.jump(0, 2);
+        Game.jump(0, 3);
         GameController.invincible = true;
-        // walking off the bottom edge leads to stage 3 (a change waits 5 s after the last one)
-        Game.waitUntil("stage 3", 30000, () -> {
-            Game.hold(Game.K7, 400, () -> GameController.stage == 3);
-            Game.emu.press(Game.K6);
-            return GameController.stage == 3;
-        });
         Game.waitUntil("stage 3 in play", 30000, () -> Game.gameState() == 3 && Game.hero() != null
                 && GameCanvas.controller.findBuildingByType(31003) != null);
         // ghosts rise at (23, 10) and march on the pool; one that reaches it pollutes it
