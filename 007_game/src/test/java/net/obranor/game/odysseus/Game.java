@@ -89,16 +89,6 @@ class Game {
         emu.sleep(300);
     }
 
-    /** Cut-scene pages: fire until the cut-scene is over. */
-    static void fireThrough(long ms) {
-        long end = System.currentTimeMillis() + ms;
-        int start = gameState();
-        while (gameState() == start && mode() == 5 && System.currentTimeMillis() < end) {
-            emu.press(FIRE);
-            emu.sleep(150);
-        }
-    }
-
     /** Holds a key until the condition holds (or the time runs out), then lets go. */
     static boolean hold(int key, long ms, BooleanSupplier done) {
         canvas().keyPressed(key);

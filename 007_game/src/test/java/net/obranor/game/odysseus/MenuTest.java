@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import net.obranor.game.text.TypewriterText;
 import net.obranor.game.transition.ScreenWipe;
 
 /** Logo, menu, help and about, new game, the story and its skip, the first cut-scene, the wipe and the sailing map. */
@@ -32,7 +33,10 @@ public class MenuTest {
         assertEquals("stage 0", 0, GameController.stage);
         assertTrue("the hero's sprite is drawn", Game.shows(0x285adc));
         // fire pages the dialogue once a page is typed; the left soft key skips a page
-        Game.waitUntil("page typed", 10000, () -> net.obranor.game.text.TypewriterText.state != 2);
+        Game.waitUntil("a page typed", 15000, () -> TypewriterText.state == TypewriterText.STATE_WAITING);
+        Game.emu.press(Game.FIRE);
+        assertEquals("fire types the next page", TypewriterText.STATE_TYPING, TypewriterText.state);
+        assertEquals(0, Game.phase());
         int before = Game.phase();
         Game.emu.press(Game.LEFT_SOFT);
         assertEquals(before + 1, Game.phase());
