@@ -804,7 +804,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         }
                         System.out.println("rate is "+rate);
 
-                        // Worked example: fightStep gives 95, which is capped to 80. With
+                        // Worked example: healthLossPercent gives 95, which is capped to 80. With
                         // unitPower 10 and a battler rate of 30, that is 80 - (10 + 10) = 60, so
                         // rolls 1 to 59 catch. sizeIndex must be at least 1 because it is used as
                         // sizeIndex-1.
@@ -1304,7 +1304,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (downHeld && !fireHeld && !bonusShown) {
                     player.moveDown(map.tileHeight * map.mapRows);
                 }
-                // Corners are recomputed after all four moves, so clampToMap works on this tick's
+                // Corners are recomputed after all four moves, so hitTileMap works on this tick's
                 // position.
                 player.computeCorners();
                 player.hitTileMap(map, 1);
@@ -1594,7 +1594,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     backgroundDirty = true;
                     commandIndex = 0;
                     menuIndex = 0;
-                    // newGameIndex records whether findFreeRS returned true, and paintTitle reads
+                    // menuIndex records whether hasSave returned true, and paintTitle reads
                     // it to colour the second entry.
                     if (GameSaver.hasSave(recordStore)) {
                         menuIndex = 1;
@@ -1628,7 +1628,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 case GAME_STATE: {
                     layoutReady = true;
                     animFrame = 0;
-                    // bonusTimer is cleared before loadBattleInit, which runs both before and
+                    // bonusTimer is cleared before initBounds, which runs both before and
                     // after the per-battler setup.
                     Combat.bonusTimer = 0;
                     Combat.initBounds(map);
@@ -1697,7 +1697,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     backgroundDirty = true;
                     layoutReady = true;
                     // These are built only when still null. After the prelude, the sprites made
-                    // there from spriteImages[9] and [0] are reused, so the images and sizes given
+                    // there from npcImages[9] and [0] are reused, so the images and sizes given
                     // here apply only on a first entry into 114.
                     if (hpBar == null) {
                         hpBar = new Sprite(midlet.npcImages[10], (byte) 50, 3, 3);
@@ -1853,7 +1853,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 selectedIndex = 0;
                 hpBar.altIndex = -1;
                 // Setting duration to -1 makes the duration check in updateState fail until the
-                // script sets a new value. nextCommand then moves the script past the command that
+                // script sets a new value. nextToken then moves the script past the command that
                 // opened 109.
                 scriptRunner.duration = -1;
                 scriptRunner.nextToken();
@@ -1962,7 +1962,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     private void paintTitle(Graphics graphics) {//标题界面
         // The background and top image are drawn only on the first frame after enterState(103)
-        // sets needsUpdate. The lower image and menu text are redrawn every frame over them.
+        // sets backgroundDirty. The lower image and menu text are redrawn every frame over them.
         if (backgroundDirty) {
             graphics.drawImage(midlet.menuBackground, 0, 0, Graphics.LEFT
                     | Graphics.TOP);
@@ -2095,13 +2095,13 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (flag) {
             }
         }
-        // A dialogsLeft of 0 ends the conversation. menuItems is reset so the next speaker of type
+        // A dialogNum of 0 ends the conversation. menuItems is reset so the next speaker of type
         // 18 or 20 loads its own table.
         if (gameState.dialogNum == 0) {
             menuItems = null;
             collectGarbage();
 
-            // rewardCount and the reward arrays are left as they are. drawStatusBanner reads them
+            // bonusPoint and the reward arrays are left as they are. drawStatusBanner reads them
             // again in text mode 100 to list the rewards.
             if (gameState.bonusPoint > 0) {
                 System.out.println("here have bounds" + gameState.bonusPoint);
@@ -2130,7 +2130,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 state = 101;
                 ((Canvas) this).repaint();
                 ((Canvas) this).serviceRepaints();
-                // textMode must be 100 before entering state 111, or the banner shows a capture
+                // selectedIndex must be 100 before entering state 111, or the banner shows a capture
                 // message instead of the reward list.
                 GameState.selectedIndex = 100;
                 enterState((byte) 111);
@@ -2153,7 +2153,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         // place the speech bubble relative to the player or the active sprite
         if (gameState.beginDialogNpc == 0) {
             // The offsets of 45 and 50 place the bubble up and left of the speaker. Subtracting
-            // the camera turns world coordinates into screen coordinates. Any other focusTarget
+            // the camera turns world coordinates into screen coordinates. Any other beginDialogNpc
             // keeps the previous position.
             scrollX = (sprites[0].shiftX - 45) - map.cameraX;
             scrollY = (sprites[0].shiftY - 50) - map.cameraY;
@@ -2162,7 +2162,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             scrollY = (sprites[activeIndex].shiftY - 50) - map.cameraY;
         }
 
-        // The speaker type picks the text table, and lineIndex picks the line. A type outside 13
+        // The speaker type picks the text table, and startDialog picks the line. A type outside 13
         // to 21 draws nothing and leaves dialogFinished unchanged.
         switch (sprites[activeIndex].type) {
             case 13:
@@ -2227,7 +2227,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     menuItems = TextTables.battleLines;
                 // "#" starts the battle, "-" ends the line
                 if (menuItems[gameState.startDialog].equals("#")) {
-                    // Returning before the advance block keeps lineIndex on "#", and
+                    // Returning before the advance block keeps startDialog on "#", and
                     // dialogFinished is false so no line is consumed.
                     dialogFinished = false;
                     enterState((byte) 113);
@@ -2304,7 +2304,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Builds and types one message only when backgroundDirty is set. Any textMode other than 1, 2
+     * Builds and types one message only when backgroundDirty is set. Any selectedIndex other than 1, 2
      * or 100 is used directly as an index into captureMessages.
      */
     private void drawStatusBanner(Graphics g) {
@@ -4167,7 +4167,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     }
 
                     main.computeCorners();
-                    // Modes other than 1 and 2 do nothing. When moveOnMap returns true, mode 2 and
+                    // Modes other than 1 and 2 do nothing. When hitTileMap returns true, mode 2 and
                     // mode 1 pick a new direction with different flags.
                     if ((main.hitTileMap(map, 1))
                     ) {
@@ -4584,8 +4584,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * tableK rows are (trigger, event). A fired event is replaced by 100 so it runs only once.
-     * lastEvent is not reset when nothing matches.
+     * seventhByteTable rows are (trigger, event). A fired event is replaced by 100 so it runs only once.
+     * selectedIndex is not reset when nothing matches.
      */
     private void triggerEventsFor(int counter) {
         for (int j = 0; j < TextTables.seventhByteTable.length; j++) {
@@ -4600,7 +4600,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * tableD column 4 counts remaining uses: 1 disables the row by setting its event to 100,
+     * eighthByteTable column 4 counts remaining uses: 1 disables the row by setting its event to 100,
      * values 2 to 9 are decremented, and 10 or more never run out. -1 and 100 mean there is no
      * event to show.
      */
