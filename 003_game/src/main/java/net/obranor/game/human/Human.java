@@ -951,7 +951,7 @@ public class Human implements Node, Unit {
             random = new Random();
         }
         if (GameSession.mapState == 3) {
-            // On stage 3 nothing drops within 2 tiles of row 23, col 10.
+            // On map 3 nothing drops within 2 tiles of row 23, col 10.
             if ((Math.abs(getPosition().row - 23) < 3) && (Math.abs(getPosition().col - 10) < 3)) {
                 return;
             }
