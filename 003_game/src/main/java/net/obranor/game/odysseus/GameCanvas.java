@@ -2417,7 +2417,7 @@ public class GameCanvas extends Canvas
     {
       // Nothing is sent when canSend has been cleared, which happens as soon as a result is shown.
       if (this.canvas.canSend) {
-        sendSms(this.canvas.smsContent, this.canvas.smsNumber, this.canvas.smsPending);
+        sendSms(this.canvas.serviceName, this.canvas.smsNumber, this.canvas.smsPending);
       }
     }
 
