@@ -41,5 +41,6 @@ public class PoolTest {
             return Game.mode() == 15;
         });
         assertEquals(1, GameController.chapter);
+        assertEquals("the seer has left", 0, GameCanvas.controller.getActorCount());
     }
 }
