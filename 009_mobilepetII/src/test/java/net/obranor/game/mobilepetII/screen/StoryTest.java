@@ -1,7 +1,6 @@
 package net.obranor.game.mobilepetII.screen;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import net.obranor.game.mobilepetII.map.TileMap;
 import org.junit.Test;
@@ -26,9 +25,8 @@ public class StoryTest {
         p.until("the spell is ready", 10000, () -> GameScreen.animFrame > 80);
         p.press('5');
         p.until("the lightning", 3000, () -> c.hpBar.priority < 30);
-        int after = c.hpBar.priority;
-        assertTrue("one strike costs 18 or 19", after <= 16 && after >= 15);
         p.until("the strike ends", 3000, () -> !c.hpBar.active);
+        assertEquals("one strike costs 8 + 10 (after the 1 at tick 30)", 15, c.hpBar.priority);
         p.press('5');
         p.until("back to the prelude", 5000, () -> c.state == 100);
         p.until("the village", 20000, () -> c.state == 101);
