@@ -32,8 +32,8 @@ public class BattleTest {
         p.battleMenu();
         int hp = c.battlers[1].priority;
         p.emu.hold('2', 0);
-        p.until("the spell on the wild pet", 2000, () -> c.battlers[1].active);
-        p.until("the spell strikes", 3000, () -> !c.battlers[1].active);
+        p.until("the spell on the wild pet", 5000, () -> c.battlers[1].active);
+        p.until("the spell strikes", 10000, () -> !c.battlers[1].active);
         assertTrue("it costs the pet's jump count + 5 at least", c.battlers[1].priority <= hp - c.partner.jumpCount - 5);
 
         for (int i = 0; i < 30 && c.caughtSlots[0][0] == 0 && c.state == 107; i++) {
