@@ -1440,12 +1440,12 @@ public class GameCanvas extends FullCanvas {
                 }
                 break;
             case 15:
-                // Only state -1 accepts the send key. Setting 0 right away stops a second left
-                // press from scheduling another send before the sender thread reaches state 1.
+                // Only state -1 accepts the send key. 0 is set before the send is scheduled: it stops
+                // a second left press, and never overwrites the state the sender thread sets.
                 if ((smsState == -1) && (keyCode == -6)) {
                     this.smsText = this.smsContent;
-                    new Timer().schedule(new SmsSender(this), 0L);
                     smsState = 0;
+                    new Timer().schedule(new SmsSender(this), 0L);
                 } else if ((smsState == -1) && (keyCode == -7)) {
                     buildMenuItems();
                     timerStarted = true;

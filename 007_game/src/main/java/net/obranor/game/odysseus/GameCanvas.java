@@ -1786,8 +1786,8 @@ public class GameCanvas extends FullCanvas {
                     // text just before scheduling.
                     sending = true;
                     smsBody = smsText;
-                    (new Timer()).schedule(new SmsTask(this), 0L);
                     smsStatus = 0;
+                    (new Timer()).schedule(new SmsTask(this), 0L);
                 } else if (smsStatus == -1 && i == -7) {
                     buildMenuItems();
                     timerRunning = true;

@@ -1522,8 +1522,8 @@ public class GameView extends FullCanvas {
                     smsPendingText = smsContent;
                     Timer timerSms = new Timer();
                     TimerTask exec = new SmsTask(this);
-                    timerSms.schedule(exec, 0);
                     smsStatus = 0;
+                    timerSms.schedule(exec, 0);
                 } else if (smsStatus == -1 && keyCode == KEY_SOFT_RIGHT) {
                     // 切换到主界面
                     buildMenuItems();
