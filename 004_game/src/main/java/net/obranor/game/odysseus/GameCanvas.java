@@ -1441,11 +1441,13 @@ public class GameCanvas extends FullCanvas {
                 break;
             case 15:
                 // Only state -1 accepts the send key. 0 is set before the send is scheduled: it stops
-                // a second left press, and never overwrites the state the sender thread sets.
+                // a second left press, and never overwrites the state the sender thread sets; the
+                // press that sends ends here, so it can't also take the sender's result.
                 if ((smsState == -1) && (keyCode == -6)) {
                     this.smsText = this.smsContent;
                     smsState = 0;
                     new Timer().schedule(new SmsSender(this), 0L);
+                    break;
                 } else if ((smsState == -1) && (keyCode == -7)) {
                     buildMenuItems();
                     timerStarted = true;

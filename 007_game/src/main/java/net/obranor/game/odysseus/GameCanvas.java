@@ -1788,6 +1788,7 @@ public class GameCanvas extends FullCanvas {
                     smsBody = smsText;
                     smsStatus = 0;
                     (new Timer()).schedule(new SmsTask(this), 0L);
+                    break;
                 } else if (smsStatus == -1 && i == -7) {
                     buildMenuItems();
                     timerRunning = true;

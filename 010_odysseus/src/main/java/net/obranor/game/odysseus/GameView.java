@@ -1524,6 +1524,7 @@ public class GameView extends FullCanvas {
                     TimerTask exec = new SmsTask(this);
                     smsStatus = 0;
                     timerSms.schedule(exec, 0);
+                    break;
                 } else if (smsStatus == -1 && keyCode == KEY_SOFT_RIGHT) {
                     // 切换到主界面
                     buildMenuItems();

@@ -30,6 +30,7 @@ public class BattleTest {
         assertTrue("healed", c.battlers[0].priority > 10);
 
         p.battleMenu();
+        c.battlers[0].priority = c.battlers[1].priority = 100; // neither falls before the spell ends
         int hp = c.battlers[1].priority;
         p.emu.hold('2', 0);
         p.until("the spell on the wild pet", 5000, () -> c.battlers[1].active);
