@@ -864,7 +864,7 @@ public class GameCanvas extends FullCanvas {
                 break;
             case 1:
                 // GameWorld state must be cleared before the new world is built. Units are placed
-                // before prepareLevel, and the static layer is drawn into mapBuffer before the
+                // before removeTasksByStack, and the static layer is drawn into mapBuffer before the
                 // visible range is computed. sceneReady is cleared so the next load waits again.
                 if (sceneReady) {
                     GameWorld.clearDialog();

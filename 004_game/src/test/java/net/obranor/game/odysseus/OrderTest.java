@@ -2,6 +2,8 @@ package net.obranor.game.odysseus;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Test;
 
 /** Unpaid, the third gem opens the order screen; the SMS is refused, nothing is bought, right soft goes to the menu. */
@@ -22,6 +24,9 @@ public class OrderTest {
         Game.emu.waitUntil("the order screen", 3000, () -> Game.scene() == 15);
         assertEquals(3, GameWorld.stackSize);
         assertEquals(-1, GameCanvas.smsState);
+        String text = (String) Game.field("orderText");
+        assertTrue("the order text's lines of 12 end above the price at y 150",
+                70 + 25 * (text.length() / 12) + Font.getFont(0, 0, 8).getHeight() <= 150);
 
         Game.emu.press(Game.LEFT_SOFT);
         Game.emu.waitUntil("the send fails", 5000, () -> GameCanvas.smsState == 6);

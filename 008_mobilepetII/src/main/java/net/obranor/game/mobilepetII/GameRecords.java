@@ -39,7 +39,7 @@ public final class GameRecords
 
     /**
      * Replaces records 1 to 16 in an existing store by ID. Each cast to byte keeps only the low 8
-     * bits, so size, frameDelay, task count and maxArea must stay within -128..127 to read back
+     * bits, so size, strength, task count and maxArea must stay within -128..127 to read back
      * unchanged.
      */
     private static void writeGameInfo(RecordStore rms, MobilePetCanvas gameCanvas)

@@ -95,7 +95,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 	public byte[] eventLog = new byte[5];
 	public byte eventCount = 0;
 	/**
-	 * Per ball: [0] 1-based image/kind index (0 means empty), [1] level (frameDelay), [2] lives /
+	 * Per ball: [0] 1-based image/kind index (0 means empty), [1] level (strength), [2] lives /
 	 * 127, [3] lives % 127.
 	 */
 	public byte[][] itemSlots = new byte[2][4];// 两个宠物球中的宠物

@@ -303,7 +303,7 @@ public class TaskManager {
 				}
 				break;
 			// The sprite field must be at least the value: subtype 1 checks lives, 2 checks
-			// frameDelay, 3 checks tick.
+			// strength, 3 checks tick.
 			case 1:
 				conditionValue = curTaskGrid[i][9 + j * 3 + 2];
 				switch (curTaskGrid[i][9 + j * 3 + 1]) {

@@ -2,6 +2,7 @@ package net.obranor.game.odysseus;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -34,6 +35,9 @@ public class OrderTest {
         Game.emu.waitUntil("the order screen", 3000, () -> Game.scene() == 15);
         assertEquals(3, GameWorld.stackSize);
         assertEquals("the order text", -1, GameView.smsStatus);
+        String text = (String) Game.field("orderText");
+        assertTrue("its lines of 10 end above the price at y 150",
+                70 + 25 * (text.length() / 10) + Font.getFont(0, 0, 8).getHeight() <= 150);
 
         // Left soft sends; the SMS stand-in refuses, the failure is shown, nothing is bought.
         Game.emu.press(Game.LEFT_SOFT);
