@@ -385,11 +385,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (!busy) {
                 repaint();
             }
-            // Battle and story frames finish painting before their state is advanced, so the
-            // update never runs ahead of the picture.
-            if (state == STATE_BATTLE || state == SCENE_STORY) {
-                serviceRepaints();
-            }
+            // Every frame finishes painting before its state is advanced, so the update never
+            // runs ahead of the picture and a level change never rebuilds the map under a paint.
+            serviceRepaints();
             // Each update runs in its own try block. An exception in updateState2 still lets
             // updateState run, and neither one ends the loop.
             try {

@@ -24,7 +24,7 @@ public class SplashCanvas extends FullCanvas {
 
 	public boolean loaded;
 
-	boolean paused;
+	volatile boolean paused;
 
 	boolean mapLoaded;
 
