@@ -6,8 +6,8 @@ import org.junit.Test;
 
 import net.obranor.game.human.Human;
 
-/** The free chapter: map changes at the map edge (1, 2, 3), the blood-pool defence with its ghost
- *  waves and pollution, and a level-up. */
+/** The free chapter: map 1 drawn to the view's bottom, map changes at the map edge (1, 2, 3), the
+ *  blood-pool defence with its ghost waves and pollution, and a level-up. */
 public class HadesTest {
 
     @Test
@@ -16,6 +16,8 @@ public class HadesTest {
         Game.newGameToMap1();
         Game.cheat();
         assertTrue("the map's ghost is cleared first", Game.fight(GameCanvas.game.getUnit(0), 30000));
+        assertTrue("the view reaches its lowest stop, 256 - 204", Game.walkUntil(Game.DOWN, 15000, () -> GameCanvas.mapOffsetY == -52));
+        assertNotEquals("the map fills the view's bottom rows, no blank buffer", 0xFFFFFF, Game.emu.screen().getRGB(2, 192) & 0xFFFFFF);
         assertTrue("walks down off map 1", Game.walkUntil(Game.DOWN, 15000, () -> GameSession.mapState == 2));
         Game.waitMap(2);
         assertTrue("walks down off map 2", Game.walkUntil(Game.DOWN, 15000, () -> GameSession.mapState == 3));
