@@ -653,7 +653,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int centerX = hero.getPosition().col * TileCoord.getTileWidth() + hero.getPixelX() + hero.getWidth() * 4;
 		int centerY = hero.getPosition().row * TileCoord.getTileHeight() + hero.getPixelY() + hero.getHeight() * 4;
 		offsetX = Math.max(WIDTH - map.getRows() * TileCoord.getTileWidth(), Math.min(0, WIDTH / 2 - centerX));
-		offsetY = Math.max(HEIGHT - map.getColumns() * TileCoord.getTileHeight(), Math.min(0, HEIGHT / 2 - centerY));
+		// 地图上端停在 30 像素高的状态栏之下
+		offsetY = Math.max(HEIGHT - map.getColumns() * TileCoord.getTileHeight(), Math.min(30, HEIGHT / 2 - centerY));
 		Viewport.offsetX = offsetX;
 		Viewport.offsetY = offsetY;
 		minRow = -offsetY / TileCoord.getTileHeight();

@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import net.obranor.game.actor2.Human;
 import net.obranor.game.actor2.MapManager;
+import net.obranor.game.actor2.TileCoord;
 import stubs.emulator.Emulator;
 
 /** Entering a battle, moving the hero, picking up, the three items and the big special. */
@@ -63,6 +64,14 @@ public class BattleTest {
         p.press('0');
         p.until("would miss", 1000, () -> "附近没有敌人".equals(Emulator.field(p.canvas(), "message")));
         assertEquals("the scroll stays", 1, GameManager.itemStock[2]);
+
+        // at the top of the map the hero's 24-px figure stands whole below the 30-px HUD
+        hero.setPosition(new TileCoord(3, hero.getPosition().col));
+        p.emu.hold(Play.UP, 1500);
+        p.until("the hero stands at the top", 2000, () -> "stand".equals(hero.getActionName()));
+        assertEquals(0, hero.getPosition().row);
+        int foot = Viewport.offsetY + hero.getHeight() * 8 + hero.getPixelY();
+        assertTrue("his head is below the HUD: " + foot, foot - 24 >= 30);
         assertNotNull(p.emu.screen());
     }
 }
