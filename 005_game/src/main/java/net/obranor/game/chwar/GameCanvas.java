@@ -141,6 +141,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			if (!running) break;
 			repaint();
 			serviceRepaints();
 			long spent = System.currentTimeMillis() - begin;

@@ -50,6 +50,8 @@ public class StartTest {
         p.press(Play.SOFT_RIGHT);
         assertTrue("the pause menu", GameManager.paused);
         p.press(Play.SOFT_RIGHT).until("back at the menu", 2000, () -> Play.state() == GameCanvas.ST_MENU);
+        Thread thread = (Thread) stubs.emulator.Emulator.field(p.canvas(), "thread");
         p.choose("退出").until("the game has quit", 5000, () -> !(p.emu.current() instanceof GameCanvas));
+        p.until("its thread has ended", 2000, () -> !thread.isAlive());
     }
 }
