@@ -467,11 +467,11 @@ public class GameManager
 
     public static void applyBonuses(Human unit)
     {
-        // Base stats scale with facing: facing 4 adds 20 attack, 8 defense and 200 health before
-        // the items.
+        // Base stats, the loader's step count, attack interval and start X, scale with facing:
+        // facing 4 adds 20 attack, 8 defense and 200 health before the items.
         int[] stats = new int[3];
         stats[0] = unit.getStepCount() + 5 * unit.getFacing();
-        stats[1] = unit.getDefense() + 2 * unit.getFacing();
+        stats[1] = unit.getAttackInterval() + 2 * unit.getFacing();
         stats[2] = unit.getStartX() + 50 * unit.getFacing();
         // Add the stats of the equipped items
         for (int i = 0; i < 3; i++)

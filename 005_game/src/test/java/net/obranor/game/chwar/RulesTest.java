@@ -89,8 +89,10 @@ public class RulesTest {
         assertEquals(80, GameManager.experience);
         assertEquals("10L\u00b2 + 10L at level 2", 60, GameManager.levelThreshold);
         assertEquals("a level-up heals fully", hero.getMaxX(), hero.getHp());
+        int defense = hero.getDefense();
         manager.checkLevelUp();
         assertEquals(3, hero.getFacing());
+        assertEquals("a level-up adds its 2 defence once", defense + 2, hero.getDefense());
         manager.checkLevelUp();
         assertEquals("20 left is short of 120", 3, hero.getFacing());
     }
