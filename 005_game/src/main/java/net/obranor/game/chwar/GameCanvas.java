@@ -2,6 +2,7 @@ package net.obranor.game.chwar;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -517,10 +518,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		manager.registerUnit(map, hero, hero.getPosition());
 		hero.standCheck(true);
 
-		// 守城敌将：咸阳为张辽，其余为驻在该城的出征队伍
+		// 守城敌将：咸阳为 initTerritories 为它所建的张辽，其余为驻在该城的出征队伍
 		Human enemy = null;
 		if (town == 0) {
-			enemy = GameManager2.findIdleArmy();
+			for (Enumeration en = GameManager2.armiesById.elements(); en.hasMoreElements();) {
+				Human army = (Human) en.nextElement();
+				if ("张辽".equals(army.getName())) enemy = army;
+			}
 		} else if (GameManager2.findArmyIndexByCity(town) != -1) {
 			enemy = GameManager2.getArmy(GameManager2.armies[GameManager2.findArmyIndexByCity(town)].getCityId());
 		}

@@ -41,12 +41,16 @@ public class EquipEndingTest {
         assertEquals("an empty cell changes nothing", 0, GameManager.slotItems[0][1]);
         p.press(Play.LEFT).press(Play.FIRE);
         assertEquals("the armour is worn", GameManager.ITEM_ID_13, GameManager.slotItems[0][1]);
+        int defense = hero.getDefense();
+        p.press(Play.FIRE);
+        assertEquals("wearing it again adds nothing", defense, hero.getDefense());
         p.press(Play.SOFT_RIGHT).until("the map", 2000, () -> Play.state() == GameCanvas.ST_MAP);
 
         assertEquals("the cursor is on Xianyang", 0, p.canvas().cursorTown());
         p.press('6').until("the general's taunt", 15000, () -> Play.state() == GameCanvas.ST_TAUNT);
         assertEquals("stage 3 for Xianyang", 3, GameManager.currentStage);
         assertNotNull(stubs.emulator.Emulator.field(p.canvas(), "taunt"));
+        assertEquals("Xianyang's own general", "张辽", stubs.emulator.Emulator.field(p.canvas(), "general"));
         p.press(Play.FIRE).until("the capital falls", 5000, () -> Play.state() == GameCanvas.ST_WON);
         p.press(Play.FIRE).until("the ending", 2000, () -> Play.state() == GameCanvas.ST_ENDING);
         p.emu.sleep(1500);
