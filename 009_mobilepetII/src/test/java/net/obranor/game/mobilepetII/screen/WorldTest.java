@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import net.obranor.game.mobilepetII.entity.sprite.Sprite;
 import net.obranor.game.mobilepetII.text.GameState;
 import org.junit.Test;
 
@@ -22,6 +23,21 @@ public class WorldTest {
         int x = c.player.posX;
         p.emu.hold(Pet.LEFT, 500);
         assertTrue("walked left", c.player.posX < x);
+
+        // The two wanderers walk by the game's own steps (the game paused meanwhile): the village's
+        // fences keep each so far from every other villager that no two can touch the hero at once.
+        p.until("the elder's talk let go", 20000, () -> (Integer) p.get("activeIndex") == -1);
+        p.press(Pet.SOFT_LEFT).until("paused", 3000, () -> c.state == 102);
+        for (Sprite w : new Sprite[]{c.itemGroup, c.heroSprite}) {
+            for (int i = 0; i < 3000; i++) {
+                p.call("advanceBehavior", new Class<?>[]{Sprite.class, int.class}, w, w.boundFlag);
+                for (Sprite s : c.sprites) {
+                    assertFalse("a wanderer at " + w.posX + "," + w.posY + " near one at " + s.posX + "," + s.posY,
+                            s != w && s != c.player && Math.abs(s.posX - w.posX) <= 48 && Math.abs(s.posY - w.posY) <= 36);
+                }
+            }
+        }
+        p.press(Pet.FIRE).onMap();
 
         p.talkTo(c.backdrop);
         assertEquals("the elder's line while task 1 runs", 0, c.gameState.startDialog - 1);
