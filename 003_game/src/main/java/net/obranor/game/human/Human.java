@@ -661,7 +661,7 @@ public class Human implements Node, Unit {
                 setEnergy(num);
             }
         } else {
-            // godMode skips both the energy check and the cost.
+            // invincible skips both the energy check and the cost.
             if (!GameSession.invincible) {
                 if (getEnergy() < currentAction.getEndFrame()) {
                     GameSession.flagState = 6;

@@ -277,7 +277,7 @@ public class GameCanvas extends Canvas
 
       break;
     default:
-      // Ends without a transition. birdMet keeps map 4 from running this event again, and play
+      // Ends without a transition. talked keeps map 4 from running this event again, and play
       // resumes directly.
       GameSession.talked = true;
 
@@ -964,7 +964,7 @@ public class GameCanvas extends Canvas
       break;
     case 1:
       if (this.mapLoaded) {
-        // Session statics are reset before the new session is built. The ground is rendered into
+        // The game is saved before the new session is built. The ground is rendered into
         // the back buffer once here, and later frames only blit it at the current offset.
         GameSession.saveState();
         game = new GameSession();

@@ -287,11 +287,11 @@ public class GameSession {
                     ++chapter;
                     progress = 0;
                     // This uses the chapter after the increment, so offsets accumulate. Reaching
-                    // chapter 2 adds 20 to startX and 10 to startY, and reaching chapter 3 adds a
-                    // further 40 and 20.
+                    // chapter 2 adds 20 to the max hp and 10 to the max energy, and reaching
+                    // chapter 3 adds a further 40 and 20.
                     this.player.setMaxHp(this.player.getMaxHp() + (chapter - 1) * 20);
                     this.player.setMaxEnergy(this.player.getMaxEnergy() + (chapter - 1) * 10);
-                    // This must follow the startX update, since the lookup uses the new value.
+                    // This must follow the max hp update, since it uses the new value.
                     lastSpawnTime = FixedMath.toFixed(this.player.getMaxHp());
                 }
                 // Extras update every tick regardless of the bounds passed in.
@@ -677,8 +677,8 @@ public class GameSession {
     public void setPlayer(final Human player) {
         this.player = player;
         this.player.setWorld(this);
-        // Offsets are applied on each call from the current chapter: with chapter 3, startX gains
-        // 40 and startY gains 20.
+        // Offsets are applied on each call from the current chapter: with chapter 3, the max hp
+        // gains 40 and the max energy gains 20.
         this.player.setMaxHp(this.player.getMaxHp() + (GameSession.chapter - 1) * 20);
         this.player.setMaxEnergy(this.player.getMaxEnergy() + (GameSession.chapter - 1) * 10);
         GameSession.lastSpawnTime = FixedMath.toFixed(this.player.getMaxHp());
