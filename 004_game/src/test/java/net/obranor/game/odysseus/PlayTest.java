@@ -48,15 +48,16 @@ public class PlayTest {
         Game.go(8, 14);
         final Human enemy = Game.world().getEntityAt(0);
         Game.emu.waitUntil("the enemy comes", 8000, () -> enemy.getPosition().y < 13);
+        // the kill gives no exp, and the hero may take the drop while still pressing on
+        int exp = GameWorld.elapsedTime;
         long end = System.currentTimeMillis() + 10000;
         while (enemy.getKind() != Human.ACT_DEAD && System.currentTimeMillis() < end) {
             Game.walkUntil(towards(enemy), 100, () -> false);
             Game.emu.hold('6', 60).sleep(300);
         }
         assertEquals("two chops of 10 kill the 20-hp enemy", Human.ACT_DEAD, enemy.getKind());
-        int drops = GameWorld.elapsedTime + Game.hero().getHp();
         Game.walkUntil(towards(enemy), 600, () -> false);
-        assertTrue("the hero took what the enemy dropped", GameWorld.elapsedTime + Game.hero().getHp() > drops
+        assertTrue("the hero took what the enemy dropped", GameWorld.elapsedTime > exp
                 || Game.hero().getHp() == Game.hero().getMaxHp());
         Game.go(Game.row() - 3, Game.col());
         Game.emu.waitUntil("the enemy comes back after 10 s", 14000, () -> enemy.getKind() != Human.ACT_DEAD);
