@@ -34,10 +34,10 @@ public class PlayTest {
             return !GameWorld.dialogActive;
         });
 
-        // magic costs mana
+        // magic costs 10 mana; the hero may regain one in the meantime
         Game.hero().setMana(30);
         Game.emu.press('9');
-        assertEquals(20, Game.hero().getMana());
+        assertEquals(20, Game.hero().getMana(), 1);
 
         // the HUD's digits are all loaded, 9 included
         for (int i = 0; i < 10; i++) {
