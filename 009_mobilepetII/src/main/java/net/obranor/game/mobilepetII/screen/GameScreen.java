@@ -3377,7 +3377,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // and its entries are never read. For any other index, frame index f picks slots[f
                 // - 1] as the template and the ANIM_FRAMES_A/B entries at f - 1.
                 byte[] frameIndices = new byte[]{22, 1, 2, 1, 1};
-                byte[] animationCycles = new byte[]{0, 1, 1, 1, 2};
+                byte[] animationCycles = new byte[]{0, 1, 2, 2, 3};
                 // Spawn coordinates are in 16-pixel units, so entry 1, (9, 6), becomes pixel (144,
                 // 96).
                 byte[] spawnXPositions = new byte[]{0, 9, 5, 22, 16};
@@ -3464,7 +3464,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         // the type 50, position and frames set here stay on slots[1] afterwards.
                         this.sprites[i] = this.slots[1];
                         this.sprites[i].type = 50;
-                        this.sprites[i].setOffsetAndSpeed(1, 1, 1, 1);
+                        this.sprites[i].setOffsetAndSpeed(1, 1, 4, 1);
                         this.sprites[i].setPosition(96, 288, true);
                         this.sprites[i].row = (byte) 0;
                         this.sprites[i].setFrames(GameData.actionCodes);
@@ -3548,7 +3548,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 //第五章
                 this.selectedIndex2 = 5;
                 byte[] frameIndices = new byte[]{22, 3, 3, 3, 4};
-                byte[] animationCycles = new byte[]{0, 2, 1, 1, 1};
+                byte[] animationCycles = new byte[]{0, 8, 7, 7, 7};
                 byte[] spawnXPositions = new byte[]{0, 25, 22, 12, 12};
                 byte[] spawnYPositions = new byte[]{0, 8, 14, 16, 8};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45},
@@ -3588,7 +3588,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 //第六章
                 this.selectedIndex2 = 5;
                 byte[] frameIndices = new byte[]{22, 3, 3, 4, 4};
-                byte[] animationCycles = new byte[]{0, 2, 2, 1, 1};
+                byte[] animationCycles = new byte[]{0, 8, 7, 7, 7};
                 byte[] spawnXPositions = new byte[]{0, 10, 6, 25, 19};
                 byte[] spawnYPositions = new byte[]{0, 7, 16, 8, 9};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45},
@@ -3624,8 +3624,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 7: {
                 //第七章
                 this.selectedIndex2 = 7;
-                byte[] frameIndices = new byte[]{22, 3, 4, 4, 4, 3, 2};
-                byte[] animationCycles = new byte[]{0, 2, 1, 1, 1, 2, 1};
+                byte[] frameIndices = new byte[]{22, 3, 4, 4, 4, 3, 5};
+                byte[] animationCycles = new byte[]{0, 7, 7, 8, 7, 10, 6};
                 byte[] spawnXPositions = new byte[]{0, 11, 6, 11, 22, 25, 16};
                 byte[] spawnYPositions = new byte[]{0, 9, 22, 31, 28, 16, 23};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45},
@@ -3667,7 +3667,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 //第十章
                 this.selectedIndex2 = 5;
                 byte[] frameIndices = new byte[]{22, 10, 9, 10, 9};
-                byte[] animationCycles = new byte[]{0, 1, 2, 1, 2};
+                byte[] animationCycles = new byte[]{0, 10, 10, 12, 14};
                 byte[] spawnXPositions = new byte[]{0, 10, 22, 10, 20};
                 byte[] spawnYPositions = new byte[]{0, 7, 8, 20, 18};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45},
@@ -3706,7 +3706,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 // Index 1 is taken by bagButton, so the index 1 entries of these arrays, like
                 // those at index 0, are never read.
                 byte[] frameIndices = new byte[]{22, 22, 10, 10, 9, 9, 10, 10, 10};
-                byte[] animationCycles = new byte[]{0, 0, 1, 1, 2, 2, 1, 1, 1};
+                byte[] animationCycles = new byte[]{0, 0, 12, 10, 12, 10, 16, 13, 10};
                 byte[] spawnXPositions = new byte[]{0, 0, 11, 30, 36, 46, 16, 13, 10};
                 byte[] spawnYPositions = new byte[]{0, 0, 13, 5, 8, 9, 17, 15, 18};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {0, 0, 0, 0, 0},
@@ -3757,7 +3757,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 //第十二章
                 this.selectedIndex2 = 5;
                 byte[] frameIndices = new byte[]{22, 10, 10, 10, 10};
-                byte[] animationCycles = new byte[]{0, 1, 1, 1, 1};
+                byte[] animationCycles = new byte[]{0, 14, 14, 14, 14};
                 byte[] spawnXPositions = new byte[]{0, 10, 23, 13, 21};
                 byte[] spawnYPositions = new byte[]{0, 13, 7, 19, 17};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45},
@@ -3799,7 +3799,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 this.selectedIndex2 = 2;
                 byte[] frameIndices = new byte[]{22, 10};
-                byte[] animationCycles = new byte[]{0, 1};
+                byte[] animationCycles = new byte[]{0, 20};
                 byte[] spawnXPositions = new byte[]{0, 15};
                 byte[] spawnYPositions = new byte[]{0, 11};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45}};
@@ -3833,7 +3833,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 //第十四章
                 this.selectedIndex2 = 4;
                 byte[] frameIndices = new byte[]{22, 6, 6, 6};
-                byte[] animationCycles = new byte[]{0, 1, 2, 1};
+                byte[] animationCycles = new byte[]{0, 16, 17, 16};
                 byte[] spawnXPositions = new byte[]{0, 10, 4, 11};
                 byte[] spawnYPositions = new byte[]{0, 8, 11, 18};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45},
@@ -3869,7 +3869,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 //第十五章
                 this.selectedIndex2 = 4;
                 byte[] frameIndices = new byte[]{22, 6, 7, 7};
-                byte[] animationCycles = new byte[]{0, 2, 1, 1};
+                byte[] animationCycles = new byte[]{0, 20, 18, 18};
                 byte[] spawnXPositions = new byte[]{0, 5, 8, 13};
                 byte[] spawnYPositions = new byte[]{0, 14, 8, 6};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45},
@@ -3905,7 +3905,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 //第十六章
                 this.selectedIndex2 = 5;
                 byte[] frameIndices = new byte[]{22, 6, 7, 6, 7};
-                byte[] animationCycles = new byte[]{0, 2, 1, 2, 1};
+                byte[] animationCycles = new byte[]{0, 18, 18, 18, 17};
                 byte[] spawnXPositions = new byte[]{0, 6, 10, 18, 18};
                 byte[] spawnYPositions = new byte[]{0, 15, 7, 8, 15};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45},
@@ -3942,7 +3942,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 //第十七章
                 this.selectedIndex2 = 5;
                 byte[] frameIndices = new byte[]{22, 7, 7, 7, 7};
-                byte[] animationCycles = new byte[]{0, 1, 1, 1, 1};
+                byte[] animationCycles = new byte[]{0, 20, 20, 20, 20};
                 byte[] spawnXPositions = new byte[]{0, 5, 9, 17, 6};
                 byte[] spawnYPositions = new byte[]{0, 7, 8, 7, 14};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45},
@@ -3983,12 +3983,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                     this.sprites[0] = this.player;
                     this.player.row = (byte) 1;
                     this.player.setFrames(GameData.actionCodes);
-                    // slots[3] is used directly, so its type 52, rate 1 and position remain on
+                    // slots[7] is used directly, so its type 52, rate 15 and position remain on
                     // that shared slot. This branch does not move player to cursorX/cursorY.
-                    this.sprites[1] = this.slots[3];
+                    this.sprites[1] = this.slots[7];
                     this.sprites[1].type = 52;
-                    this.sprites[1].setOffsetAndSpeed(1, 1, 1, 2);
-                    this.sprites[1].rate = 1;
+                    this.sprites[1].setOffsetAndSpeed(1, 1, 15, 2);
+                    this.sprites[1].rate = 15;
                     this.sprites[1].setPosition(176, 96, true);
                     this.sprites[1].row = (byte) 0;
                     this.sprites[1].setFrames(GameData.actionCodes);
@@ -4011,7 +4011,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 //第八章
                 this.selectedIndex2 = 5;
                 byte[] frameIndices = new byte[]{22, 4, 4, 4, 4};
-                byte[] animationCycles = new byte[]{0, 1, 1, 1, 1};
+                byte[] animationCycles = new byte[]{0, 6, 6, 6, 6};
                 byte[] spawnXPositions = new byte[]{0, 13, 9, 18, 25};
                 byte[] spawnYPositions = new byte[]{0, 8, 16, 16, 14};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45},
@@ -4048,7 +4048,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 //第九章
                 this.selectedIndex2 = 5;
                 byte[] frameIndices = new byte[]{22, 9, 9, 9, 9};
-                byte[] animationCycles = new byte[]{0, 2, 3, 2, 3};
+                byte[] animationCycles = new byte[]{0, 12, 14, 12, 20};
                 byte[] spawnXPositions = new byte[]{0, 12, 6, 14, 25};
                 byte[] spawnYPositions = new byte[]{0, 8, 17, 20, 21};
                 byte[][] bounds = new byte[][]{{0, 0, 0, 0, 0}, {1, 30, 30, 45, 45},

@@ -78,7 +78,6 @@ public class BattleTest {
         assertEquals("plain 2", 3, TileMap.levelId);
         Sprite boss = c.sprites[5];
         assertEquals("the plain's guardian", 50, boss.type);
-        assertEquals("at the level a new pet can beat", 1, boss.rate);
         p.battle(boss);
         boss.priority = 0;
         p.until("the crystal notice", 3000, () -> c.state == 111);

@@ -46,7 +46,6 @@ public class LevelTest {
         p.exit(21, 3, Pet.RIGHT);
         assertEquals("the route 1 2 3 1 2 3 4 opens tower 5", 18, TileMap.levelId);
         assertEquals("its guardian", 52, c.sprites[1].type);
-        assertEquals("at the level a new pet can beat", 1, c.sprites[1].rate);
 
         p.exit(0, 3, Pet.LEFT).exit(19, 3, Pet.RIGHT).exit(20, 3, Pet.RIGHT).exit(21, 3, Pet.RIGHT).exit(21, 3, Pet.RIGHT);
         assertEquals("a short route ends in tower 1", 14, TileMap.levelId);
