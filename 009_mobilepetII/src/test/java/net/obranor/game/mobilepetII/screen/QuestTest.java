@@ -1,13 +1,14 @@
 package net.obranor.game.mobilepetII.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import net.obranor.game.mobilepetII.map.TileMap;
 import net.obranor.game.mobilepetII.text.GameState;
 import net.obranor.game.mobilepetII.text.TextTables;
 import org.junit.Test;
 
-/** Exits to the plains, Peter's task 2 (the lost notes on a tile of plain 1) and its reward. */
+/** Exits to the plains, Peter's task 2 (the lost notes on a tile of plain 1, found once) and its reward. */
 public class QuestTest {
     @Test
     public void notesForPeter() {
@@ -22,12 +23,21 @@ public class QuestTest {
         p.exit(0, 3, Pet.LEFT);
         assertEquals("plain 1", 2, TileMap.levelId);
         assertEquals("placed where the table says", 277, c.player.posX);
-        c.player.setPosition(28 * 16 - 10, 20 * 16 - 10, false);
+        c.player.setPosition(29 * 16 - 6, 19 * 16 - 10, false); // the notes' cell, (29, 19)
         p.emu.hold(Pet.DOWN, 200);
         p.until("the notes' notice", 3000, () -> c.state == 111);
         assertEquals("取得了[宠物笔记]", 4, GameState.selectedIndex);
         assertEquals("logged", 90, c.eventLog[0]);
         p.until("the notice closes", 5000, () -> c.state == 101);
+
+        p.exit(0, 3, Pet.LEFT).exit(0, 3, Pet.LEFT);
+        assertEquals("plain 1 again", 2, TileMap.levelId);
+        for (byte[] column : c.map.scriptMask) {
+            for (byte cell : column) {
+                assertTrue("no notes left to pick up", cell != 90);
+            }
+        }
+        assertEquals("logged once", 1, c.eventCount);
 
         p.exit(30, 3, Pet.RIGHT);
         assertEquals("plain 3", 4, TileMap.levelId);
