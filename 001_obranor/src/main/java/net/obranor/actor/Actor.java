@@ -308,7 +308,7 @@ public class Actor implements Unit, Entity {
                     // Needs item 0 and a low byte of 2 in actionState. Otherwise a negative
                     // actionState leaves the penalty unchanged. Cases 5 and 6 repeat this with
                     // items 1 and 2.
-                    if (GameProgress.consumeItem(0) && (this.actionState & 255) == 2) {
+                    if ((this.actionState & 255) == 2 && GameProgress.consumeItem(0)) {
                         this.canAct = false;
                         this.playAnimation("walk");
                         GameProgress.penalty = 13;
@@ -317,7 +317,7 @@ public class Actor implements Unit, Entity {
                     }
                     break;
                 case 5:
-                    if (GameProgress.consumeItem(1) && (this.actionState & 255) == 2) {
+                    if ((this.actionState & 255) == 2 && GameProgress.consumeItem(1)) {
                         this.canAct = false;
                         this.playAnimation("walk");
                         GameProgress.penalty = 13;
@@ -326,7 +326,7 @@ public class Actor implements Unit, Entity {
                     }
                     break;
                 case 6:
-                    if (GameProgress.consumeItem(2) && (this.actionState & 255) == 2) {
+                    if ((this.actionState & 255) == 2 && GameProgress.consumeItem(2)) {
                         this.canAct = false;
                         this.playAnimation("walk");
                         GameProgress.penalty = 13;

@@ -10,6 +10,7 @@ import java.util.Random;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.obranor.actor.Actor;
 import net.obranor.actor.Fighter;
 import net.obranor.actor.MapManager;
 import net.obranor.game.actor.ActorManager;
@@ -89,6 +90,18 @@ public class RulesTest {
         hero.onEvent(bat, null, 100, 1);
         assertEquals("the fourth hit is whole", 250, hero.getHpValue());
         assertFalse(hero.isDead());
+    }
+
+    @Test
+    public void aDoorThatWaitsForItsLeverLeavesTheKey() {
+        Actor door = new Actor();
+        door.setLayer(31004);
+        door.actionState = 0x100;
+        GameProgress.itemCounts = null;
+        GameProgress.addItem(0);
+        door.attach(fighter(21001));
+        assertEquals("must touch the lever", 6, GameProgress.penalty);
+        assertEquals("the key is kept", 1, GameProgress.itemCounts[0]);
     }
 
     /**
