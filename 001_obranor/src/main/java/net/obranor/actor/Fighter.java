@@ -349,9 +349,12 @@ public class Fighter implements Unit, Entity {
             return;
         }
         tick += n;
-        while (tick >= moveStep) {
+        while (tick >= moveStep && hitCount < hitFlags.length) {
             tick -= moveStep;
             hitFlags[hitCount++] = 1;
+        }
+        if (hitCount == hitFlags.length) {
+            tick = 0;
         }
     }
 

@@ -93,6 +93,15 @@ public class RulesTest {
     }
 
     @Test
+    public void chargeStopsAtTheLastSlot() {
+        Fighter hero = fighter(21001);
+        hero.setMoveStep((byte) 10);
+        hero.addCharge(35);
+        hero.addCharge(35);
+        assertEquals("every slot charged", 1, hero.getHitFlagsArray()[4]);
+    }
+
+    @Test
     public void aDoorThatWaitsForItsLeverLeavesTheKey() {
         Actor door = new Actor();
         door.setLayer(31004);
