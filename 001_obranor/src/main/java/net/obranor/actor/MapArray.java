@@ -276,7 +276,7 @@ public class MapArray {
 
       case 5:
         if (position.row < 1) return 1;
-        if (position.col > rows - height - 2) return 1;
+        if (position.col > rows - height - 1) return 1;
         if (checkEdge(o, false, position, width, height, nodeNum)
             && checkHorizontal(o, false, position, width, height, nodeNum)
             && checkDiagonal(o, 3, position, width, height, nodeNum)) return 0;
@@ -288,7 +288,7 @@ public class MapArray {
         return 2;
 
       case 7:
-        if (position.col > rows - height - 2) return 1;
+        if (position.col > rows - height - 1) return 1;
         if (position.row > cols - width - 1) return 1;
         if (checkEdge(o, true, position, width, height, nodeNum)
             && checkHorizontal(o, false, position, width, height, nodeNum)
