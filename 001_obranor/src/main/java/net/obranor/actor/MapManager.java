@@ -165,7 +165,7 @@ public class MapManager {
       }
 
       // Apply the stored swaps now that all sets are loaded
-      for (int i2 = 0; i2 <= validSwaps; i2++) {
+      for (int i2 = 0; i2 < validSwaps; i2++) {
         unit.swapPoseSet(ic[i2], xa[i2]);
       }
 
