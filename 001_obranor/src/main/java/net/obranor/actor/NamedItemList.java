@@ -57,7 +57,7 @@ class NamedItemList {
    * found. Returns null when nothing matches.
    */
   public AnimState find(String name) {
-    for (int i = 0; i < names.length; i++) {
+    for (int i = 0; names != null && i < names.length; i++) {
       if (names[i].equals(name)) {
         return items[i];
       }
