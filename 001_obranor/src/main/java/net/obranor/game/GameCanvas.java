@@ -1091,7 +1091,7 @@ public class GameCanvas extends FullCanvas {
 		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawImage(titleImage, SCREEN_WIDTH / 2 - titleImage.getWidth() / 2, 0, 0);
 		drawScrollBar(g, 5);
-		g.setFont(plainFont);
+		g.setFont(boldFont);
 		drawOutlinedText(g, "游戏帮助", centerX(boldFont, "游戏帮助") + 5, 27 - boldFont.getHeight() / 2, 0xFFFFFF, 0x245DA9);
 		g.setFont(smallFont);
 		g.setColor(0x000000);
@@ -2643,7 +2643,7 @@ public class GameCanvas extends FullCanvas {
 				if (keyCode == KEY_SOFT_LEFT) {
 					pause();
 				} else if (keyCode == KEY_SELECT || keyCode == KEY_5 || keyCode == KEY_SOFT_RIGHT) {
-					messageBox.setup(dialogLines[GameProgress.currentLevel - 1][GameProgress.progress], 136, 44, 0, smallFont);
+					messageBox.setup(dialogLines[GameProgress.currentLevel - 1][GameProgress.progress], 200, 44, 0, smallFont);
 					GameProgress.setState((byte) 8);
 				}
 				break;
