@@ -260,12 +260,14 @@ public class GameProgress {
                         }
                         a = null;
                         a = findActor(slotTemp);
+                        if (a != null) {
                         // Bits 8 and up of actionState count down by one per event. For example,
                         // 0x0203 becomes 0x0103, and the effects fire once the count reaches 0 or
                         // less.
                         a.actionState -= 256;
                         if (a.actionState >> 8 <= 0) {
                             a.scheduleEffects(true);
+                        }
                         }
                         a = null;
                     }
@@ -519,8 +521,9 @@ public class GameProgress {
                 return;
             }
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(RECORD_NAME, true);
+            rs = RecordStore.openRecordStore(RECORD_NAME, true);
             int recordCount = rs.getNumRecords();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
@@ -549,9 +552,16 @@ public class GameProgress {
                 rs.setRecord(1, data, 0, data.length);
             }
             hasSave = true;
-            rs.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (RecordStoreException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
