@@ -143,6 +143,7 @@ public class TextBox {
 
             // all lines have scrolled past the top of the box
             if (scrollY + lineHeight*lines.size() < y - lineHeight+0) {
+                g.setClip(oldx, oldy, oldwidth, oldheight);
                 return true;
             }
         }
@@ -220,13 +221,15 @@ public class TextBox {
 
             // insert a new page mark
             if (c=='^') {
-                lines.addElement(current.toString());
-                current.delete(0, current.length());
-                // pad the page
-                for (int k=lines.size() % linesPerPage; k<=linesPerPage && lines.size() % linesPerPage !=0; k++) {
-                    lines.addElement("");
+                if (current.length()!=0 || lines.size()==0 || lines.size() % linesPerPage != 0) {
+                    lines.addElement(current.toString());
+                    current.delete(0, current.length());
+                    // pad the page
+                    for (int k=lines.size() % linesPerPage; k<=linesPerPage && lines.size() % linesPerPage !=0; k++) {
+                        lines.addElement("");
+                    }
+                    pageCount++;
                 }
-                pageCount++;
                 if (pageBreaks==null) {
                     pageBreaks = new Vector();
                 }
@@ -242,19 +245,21 @@ public class TextBox {
 
                     // The overflowing char is carried to the next line; a '~' is dropped. The last
                     // char of the text stays.
+                    boolean carry = false;
                     if (font.stringWidth(current.toString())>width-lineHeight || c=='~') {
                         // remove last char and add to the next current
                         current.deleteCharAt(current.length()-1);
+                        carry = c!='~';
                     }
 
                     // Empty when a '~' directly follows a break, so no blank line is added.
                     if (current.length()!=0) {
                         lines.addElement(current.toString());
                         current.delete(0, current.length());
-                        if (c!='~' && i!=text.length()-1) current.append(c);
+                        if (carry) current.append(c);
                         // A filled page opens a new one, except at the end of the text, so a full
                         // final page adds no empty page.
-                        if (lines.size() % linesPerPage==0 && i!=text.length()-1) pageCount++;
+                        if (lines.size() % linesPerPage==0 && (i!=text.length()-1 || carry)) pageCount++;
                     }
 
 
@@ -266,6 +271,8 @@ public class TextBox {
 
         }
 
+
+        if (current.length()!=0) lines.addElement(current.toString());
 
         layoutDone=true;
     }
