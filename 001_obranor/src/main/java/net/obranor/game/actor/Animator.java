@@ -76,7 +76,13 @@ class Animator {
         // Read through this class, so the resource comes from the game's own classpath; names need
         // a leading '/'.
         DataInputStream input = new DataInputStream(getClass().getResourceAsStream(name));
-        data.load(input, params);
+        try {
+            data.load(input, params);
+        } finally {
+            input.close();
+        }
+        // start the current action on the new data so its first sprite and offsets are in place
+        setActionFrame(this.actionId, 0);
     }
 
     public int getFrameIndex() {
