@@ -191,9 +191,9 @@ class SpriteData {
             int partCount = (int) conn.readUnsignedByte();
             this.frameData[i] = new byte[partCount << 2];
 
-            conn.read(this.frameData[i], 0, partCount << 2);
-            conn.read(this.originsX, i << 2, 4);
-            conn.read(this.originsY, i << 2, 4);
+            conn.readFully(this.frameData[i], 0, partCount << 2);
+            conn.readFully(this.originsX, i << 2, 4);
+            conn.readFully(this.originsY, i << 2, 4);
         }
 
 
@@ -210,7 +210,7 @@ class SpriteData {
             this.actionCounts[i] = (byte) realFrameCount;
             this.actionFrames[i] = new byte[realFrameCount << 1];
 
-            conn.read(this.actionFrames[i], 0, realFrameCount << 1);
+            conn.readFully(this.actionFrames[i], 0, realFrameCount << 1);
             this.actionFlags[i] = (byte) conn.readUnsignedByte();
 
             // The size counts the frame-count byte, the frame pairs and the flag byte; the rest is
