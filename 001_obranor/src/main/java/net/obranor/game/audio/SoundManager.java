@@ -141,23 +141,27 @@ public class SoundManager {
     }
 
     public static void release() {
-        // A sound must have played since init, or currentIndex is -1.
+        // Stops the current sound, then closes every loaded player.
         rewind();
-        players[currentIndex].close();
-        players[currentIndex] = null;
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                players[i].close();
+                players[i] = null;
+            }
+        }
     }
 
     public static void rewind() {//停止播放
         try {
             stopCurrent();
             playMode = MODE_RESTART;
-            if (currentIndex >= 0) players[currentIndex].setMediaTime(0);
+            if (currentIndex >= 0 && players[currentIndex] != null) players[currentIndex].setMediaTime(0);
         } catch (MediaException ex) {
         }
     }
 
     public static void pause() {// 保存停止点
-        if (cacheMode == MODE_PLAYING) {
+        if (cacheMode == MODE_PLAYING && currentIndex >= 0) {
             savedMediaTime = getMediaTime2();
         }
         stopCurrent();
@@ -181,7 +185,7 @@ public class SoundManager {
     }
 
     public static byte getStatus() {// 取得播放器的状态
-        if (players[currentIndex] != null) {
+        if (currentIndex >= 0 && players[currentIndex] != null) {
             switch (players[currentIndex].getState()) {
                 case Player.STARTED:
                     return STATUS_PLAYING;
