@@ -240,7 +240,7 @@ public class GameData {
                     activeSkills[activeCount++] = skillActive;
                 }
             }
-            for (int a = 0; a <= activeCount; a++) {
+            for (int a = 0; a < activeCount; a++) {
                 human.swapSkills(activeIndices[a], activeSkills[a]);
             }
             motions.put(new Integer(human.getHealth()), human);
