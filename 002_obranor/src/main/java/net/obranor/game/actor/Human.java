@@ -261,7 +261,7 @@ public class Human implements Unit, Controllable {
 
     public Human copy() {
         Human human = new Human();
-        human.setPosition(this.position);
+        human.setPosition(this.position.copy());
         human.setTypeId(this.typeId);
         human.setName(this.name);
         human.setKind(this.kind);
