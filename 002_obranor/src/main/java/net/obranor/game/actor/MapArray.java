@@ -261,7 +261,7 @@ public class MapArray {
                 return checkRow(unit, false, boundary, beginX, width, interval);
 
             case 5: // '\005'
-                if (boundary.x > rows - width - 2) {
+                if (boundary.x > rows - width - 1) {
                     return false;
                 }
                 if (boundary.y < 1) {
@@ -279,7 +279,7 @@ public class MapArray {
                 return checkColumn(unit, false, boundary, beginX, width, interval);
 
             case 7: // '\007'
-                if (boundary.x > rows - width - 2) {
+                if (boundary.x > rows - width - 1) {
                     return false;
                 }
                 if (boundary.y > columns - beginX - 1) {
