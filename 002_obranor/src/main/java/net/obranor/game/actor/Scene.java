@@ -532,8 +532,8 @@ public class Scene implements Unit, Controllable {
       offsetX = 0;
       changed = true;
     } else if (offsetX < 0) {
-      position.y += offsetX / Point.getDefaultHeight();
-      offsetX = Point.getDefaultHeight();
+      position.y += (offsetX - Point.getDefaultHeight() + 1) / Point.getDefaultHeight();
+      offsetX = (offsetX % Point.getDefaultHeight() + Point.getDefaultHeight()) % Point.getDefaultHeight();
       changed = true;
     }
     if (offsetY > Point.getDefaultWidth()) {
@@ -541,8 +541,8 @@ public class Scene implements Unit, Controllable {
       offsetY = 0;
       changed = true;
     } else if (offsetY < 0) {
-      position.x += offsetY / Point.getDefaultWidth();
-      offsetY = Point.getDefaultWidth();
+      position.x += (offsetY - Point.getDefaultWidth() + 1) / Point.getDefaultWidth();
+      offsetY = (offsetY % Point.getDefaultWidth() + Point.getDefaultWidth()) % Point.getDefaultWidth();
       changed = true;
     }
     // The old cell is kept only on a real change, so updateTiles knows which cell to clear.
