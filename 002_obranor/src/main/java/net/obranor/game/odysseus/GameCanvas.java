@@ -837,7 +837,7 @@ public class GameCanvas extends Canvas {
                     g.drawImage(hpImage, 40 + i * (hpImage.getWidth() + 2), targetY, Graphics.LEFT | Graphics.TOP);
                 }
 
-                hero.getMaxMana();
+                int maxMp = hero.getMaxMana();
 
                 // MP
                 int mp = hero.getMana();
@@ -845,7 +845,7 @@ public class GameCanvas extends Canvas {
                 // so it lines up with the HP row above.
                 int mpWidth = 5 * (hpImage.getWidth() + 2);
                 int mpLength = (int) FixedMath.fromFixed(FixedMath.multiply(
-                        FixedMath.divide(FixedMath.toFixed(mp), GameState.lastTickTime),
+                        FixedMath.divide(FixedMath.toFixed(mp), FixedMath.toFixed(maxMp)),
                         FixedMath.toFixed(mpWidth)));
                 g.setColor(0xffffff);
                 g.fillRect(40, targetY + hpImage.getHeight() + 2, mpWidth, 5);
@@ -2219,14 +2219,14 @@ public class GameCanvas extends Canvas {
     /**
      * Turns the scroll offsets into the cell range drawTiles visits, starting two cells before the
      * scrolled edge. For example, with 16 px cells and mapY = -100: viewTop = 6 - 2 = 4 and
-     * viewBottom = 4 + 12 + 2 = 18 (exclusive). Call this after the map is loaded, since the
+     * viewBottom = 6 + 12 + 2 = 20 (exclusive). Call this after the map is loaded, since the
      * result is clamped to its size.
      */
     private void updateViewport() {
         this.viewTop = Math.abs(mapY) / Point.getDefaultHeight() - 2;
-        this.viewBottom = this.viewTop + screenH / Point.getDefaultHeight() + 2;
+        this.viewBottom = Math.abs(mapY) / Point.getDefaultHeight() + screenH / Point.getDefaultHeight() + 2;
         this.viewLeft = Math.abs(mapX) / Point.getDefaultWidth() - 2;
-        this.viewRight = this.viewLeft + screenW / Point.getDefaultWidth() + 2;
+        this.viewRight = Math.abs(mapX) / Point.getDefaultWidth() + screenW / Point.getDefaultWidth() + 2;
 
         if (this.viewTop < 0) {
             this.viewTop = 0;
