@@ -103,7 +103,7 @@ public class TextRenderer{
 
     public static void requestAdvance() {
         // Setting state back to typing lets drawTypedText resume revealing characters.
-        advanceRequested = true;
+        advanceRequested = state == 1;
         state = 2;
     }
 
@@ -111,6 +111,7 @@ public class TextRenderer{
         textStart = 0;
         textEnd = 0;
         charTimestamp = 0L;
+        advanceRequested = false;
         state = 2;
     }
 
