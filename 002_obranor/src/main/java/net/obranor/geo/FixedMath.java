@@ -81,7 +81,7 @@ public class FixedMath {
       switch (quadrant(point)) {
         // Only a zero longitude gets here, since latitude was made nonzero above.
         default:
-          return 0;
+          return point.latitude < toFixed(0) ? toFixed(180) : 0;
         case 1:
           return deviation;
         case 2:
@@ -291,7 +291,7 @@ public class FixedMath {
   }
 
   public static long fromFixed(long x) {
-    return roundTo(x, 0) >> fractionBits;
+    return x < 0 ? -(roundTo(-x, 0) >> fractionBits) : roundTo(x, 0) >> fractionBits;
   }
 
   public static long toRadians(long val) {

@@ -6,6 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import net.obranor.game.actor.Human;
+import net.obranor.geo.GeoPoint;
 
 /** The rules the jobs rest on: altar order, the stage-8 pick-up, the stage-change throttle, the purchase gates. */
 public class RulesTest {
@@ -58,5 +59,10 @@ public class RulesTest {
             state.updateInRange(0, 0, 10, 10);
             assertEquals("paid " + c[0] + ", gems " + c[1], c[2], GameState.getPhase());
         }
+    }
+
+    @Test
+    public void negativeCoordinatesConvertBackUnchanged() {
+        assertEquals(-3, new GeoPoint(-3, 0).getLatitude());
     }
 }
