@@ -245,6 +245,8 @@ public class Actor implements Node, Unit {
         boolean posChanged = false;
         // A copy is needed because the branches below change position in place.
         Position oldPos = this.position.copy();
+        int oldOffsetX = this.offsetX;
+        int oldOffsetY = this.offsetY;
 
         if (this.offsetX > Position.getTileWidth()) {
             this.offsetX = 0;
@@ -274,6 +276,8 @@ public class Actor implements Node, Unit {
                 if (result == 0) {
                     this.lastPosition = oldPos;
                 } else {
+                    this.offsetX = Math.max(0, Math.min(oldOffsetX, Position.getTileWidth()));
+                    this.offsetY = Math.max(0, Math.min(oldOffsetY, Position.getTileHeight()));
                     this.position = oldPos;
                 }
             }
