@@ -273,8 +273,8 @@ public class MapArray {
                     }
                 return 2;
 
-            // With width 10 and h 2, any row above 6 counts as the edge.
-            case 5:if(p.row > (width - h - 2)) {
+            // With width 10 and h 2, any row above 7 counts as the edge.
+            case 5:if(p.row > (width - h - 1)) {
                 return 1;
                     } else if(p.col < 1) {
                 return 1;
@@ -287,14 +287,14 @@ public class MapArray {
                     }
                 return 2;
 
-            case 6:if(p.row > (width - h - 2)) {
+            case 6:if(p.row > (width - h - 1)) {
                 return 1;
                     } else if(checkPerpendicular(n,false,p,w,h,baseOffset)) {
                 return 0;
                     }
                     return 2;
 
-            case 7:if(p.row > (width - h - 2)) {
+            case 7:if(p.row > (width - h - 1)) {
                 return 1;
                     } else if(p.col > (height - w - 1)) {
                 return 1;
@@ -428,7 +428,10 @@ public class MapArray {
             if(modified) {
                 // The check runs from the pre-move copy with baseOffset 1.
                 if(checkMove(node,moveDir,p2,parentHeight,parentWidth,1) != 0) {
-                    p = p2;
+                    p.row = p2.row;
+                    p.col = p2.col;
+                    r[0] = (byte)Math.max(0, Math.min(absX, Position.getTileWidth()));
+                    r[1] = (byte)Math.max(0, Math.min(absY, Position.getTileHeight()));
                 }
             }
         } else if(modified) {

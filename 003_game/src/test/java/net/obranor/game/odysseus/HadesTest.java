@@ -20,6 +20,8 @@ public class HadesTest {
         assertNotEquals("the map fills the view's bottom rows, no blank buffer", 0xFFFFFF, Game.emu.screen().getRGB(2, 192) & 0xFFFFFF);
         assertTrue("walks down off map 1", Game.walkUntil(Game.DOWN, 15000, () -> GameSession.mapState == 2));
         Game.waitMap(2);
+        assertEquals("the hero steps onto map 1's last row (of 32) before the map changes", 32,
+                GameSession.savedPositions[1].row + Game.hero().getHeight());
         assertTrue("walks down off map 2", Game.walkUntil(Game.DOWN, 15000, () -> GameSession.mapState == 3));
         Game.waitMap(3);
         assertEquals(3, Game.scene());
