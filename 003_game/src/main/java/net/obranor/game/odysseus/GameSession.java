@@ -312,6 +312,9 @@ public class GameSession {
     }
 
     private static boolean closeStore(final RecordStore recordStore) {
+        if (recordStore == null) {
+            return false;
+        }
         try {
             recordStore.closeRecordStore();
             return true;
