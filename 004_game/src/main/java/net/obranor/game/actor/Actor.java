@@ -530,25 +530,25 @@ public class Actor implements MapUnit, Cell {
 		// carry happens.
 		Point p = this.position.copy();
 		// Carries whole tiles from the pixel offset into the map position; offsetX moves the
-		// column. With 16-pixel tiles, offsetX 35 adds 2 to y and resets the offset to 0, dropping
-		// 3 pixels. Java division truncates toward zero, so offsetX -5 leaves y as it is and sets
-		// the offset to 16. An offset exactly one tile wide is not carried.
+		// column. With 16-pixel tiles, offsetX 35 adds 2 to y and leaves an offset of 3. A
+		// negative offset rounds down, so offsetX -5 takes 1 from y and leaves an offset of 11.
+		// An offset exactly one tile wide is not carried.
 		if (offsetX > Point.getDefaultWidth()) {
 			this.position.y += offsetX / Point.getDefaultWidth();
-			offsetX = 0;
+			offsetX %= Point.getDefaultWidth();
 			update = true;
 		} else if (offsetX < 0) {
-			this.position.y += offsetX / Point.getDefaultWidth();
-			offsetX = Point.getDefaultWidth();
+			this.position.y += (offsetX + 1) / Point.getDefaultWidth() - 1;
+			offsetX = (offsetX + 1) % Point.getDefaultWidth() + Point.getDefaultWidth() - 1;
 			update = true;
 		}
 		if (offsetY > Point.getDefaultHeight()) {
 			this.position.x += offsetY / Point.getDefaultHeight();
-			offsetY = 0;
+			offsetY %= Point.getDefaultHeight();
 			update = true;
 		} else if (offsetY < 0) {
-			this.position.x += offsetY / Point.getDefaultHeight();
-			offsetY = Point.getDefaultHeight();
+			this.position.x += (offsetY + 1) / Point.getDefaultHeight() - 1;
+			offsetY = (offsetY + 1) % Point.getDefaultHeight() + Point.getDefaultHeight() - 1;
 			update = true;
 		}
 		if (update)
