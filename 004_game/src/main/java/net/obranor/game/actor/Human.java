@@ -293,9 +293,9 @@ public class Human implements MapUnit, Cell{
 	
 	public Human copy() {
 		Human instance = new Human();
-		// setPosition keeps the reference, so the copy shares this Point and also the layers
+		// The copy gets its own Point but shares the layers
 		// array. setMaxHp and setMaxMana start the copy at full hp and mana.
-		instance.setPosition(position);
+		instance.setPosition(position.copy());
 		instance.setMap(this.map);
 		instance.setKind(this.kind);
 		instance.setName(this.name);
@@ -578,7 +578,9 @@ public class Human implements MapUnit, Cell{
 				return;
 			}
 			mana = mana-animation.getPriority();
-            GameWorld.savedRoute = this.mana;
+            if(controlled == false){
+            	GameWorld.savedRoute = this.mana;
+            }
             animation.setOrigin(originX, originY);
             // getDelay picks the targeting: 0 scans map tiles ahead, 1 checks entity distances.
             switch(animation.getDelay()){
