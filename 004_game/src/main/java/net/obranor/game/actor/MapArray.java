@@ -344,7 +344,7 @@ public class MapArray {
             }
             return checkLine(sprite1, false, parent, width, height, minHeight);
         case 5:
-            if (parent.x > this.width - height - 2) {
+            if (parent.x > this.width - height - 1) {
                 return false;
             }
             if (parent.y < 1) {
@@ -359,7 +359,7 @@ public class MapArray {
             }
             return checkEdge(sprite1, false, parent, width, height, minHeight);
         case 7:
-            if (parent.x > this.width - height - 2) {
+            if (parent.x > this.width - height - 1) {
                 return false;
             }
             if (parent.y > this.height - width - 1) {
