@@ -455,6 +455,14 @@ public class MapLoader {
                 // A failure skips the rest of this file only; baseoff keeps its place and the next
                 // file continues from there.
                 e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
         }
