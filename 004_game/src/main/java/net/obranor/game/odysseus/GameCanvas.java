@@ -1292,6 +1292,7 @@ public class GameCanvas extends FullCanvas {
                 paused = false;
                 return;
             }
+            return;
         }
         // These scene numbers must match GameWorld.setSceneState calls and the cases in render.
         switch (GameWorld.getSceneState()) {

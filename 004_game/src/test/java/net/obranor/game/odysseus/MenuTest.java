@@ -59,6 +59,11 @@ public class MenuTest {
             }
         }
         assertEquals("the third text", 2, Game.field("sceneState"));
+        Game.emu.waitUntil("the text typed", 15000, () -> TextRenderer.state != 2);
+        byte typed = TextRenderer.state;
+        Game.emu.press(Game.LEFT_SOFT).press('5');
+        assertEquals("paused, 5 turns no page", typed, TextRenderer.state);
+        Game.emu.press(Game.LEFT_SOFT);
         Game.emu.press(Game.RIGHT_SOFT);
         Game.waitForPlay();
         assertEquals("a new game starts on the first map", 0, GameWorld.mode);
