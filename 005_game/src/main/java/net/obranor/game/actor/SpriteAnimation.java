@@ -57,7 +57,12 @@ class SpriteAnimation {
             throws Exception {
         spriteData = new SpriteData();
         DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
-        spriteData.load(stream, imageId);
+        try {
+            spriteData.load(stream, imageId);
+        } finally {
+            stream.close();
+        }
+        setActionFrame(0, 0);
     }
 
     public int getFrame() {
