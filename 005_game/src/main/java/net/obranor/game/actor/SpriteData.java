@@ -173,11 +173,11 @@ class SpriteData {
             ds.readUnsignedByte();
             int partCount= ds.readUnsignedByte();
             drawLists[i]=new byte[partCount<<2];
-            ds.read(drawLists[i], 0, partCount<<2);
+            ds.readFully(drawLists[i], 0, partCount<<2);
             // After the parts come 4 bytes for boundsB, then 4 for boundsA; the order must match
             // the data.
-            ds.read(boundsB, i<<2, 4);
-            ds.read(boundsA, i<<2, 4);
+            ds.readFully(boundsB, i<<2, 4);
+            ds.readFully(boundsA, i<<2, 4);
         }
         int actionNumber = ds.readUnsignedShort();
         System.out.println("  count=" + actionNumber);
@@ -190,7 +190,7 @@ class SpriteData {
             int frameCount = ds.readUnsignedByte();
             frameCounts[i] = (byte)(frameCount&0xFF);
             frames[i]=new byte[frameCount<<1];
-            ds.read(frames[i], 0, frameCount<<1);
+            ds.readFully(frames[i], 0, frameCount<<1);
             actionFlags[i] = (byte)(ds.readUnsignedByte()&0xFF);
             // blockSize covers the frame count byte, the frame pairs, the flags byte and two bytes
             // per param, e.g. 10 with 3 frames gives (10-1-6-1)/2 = 1 param.
