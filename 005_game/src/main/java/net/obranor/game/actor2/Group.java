@@ -78,6 +78,9 @@ class Group {
 	 * Returns the first unit whose name equals name, or null when none matches.
 	 */
 	public Action findByName(String name) {
+		if (unitNames == null) {
+			return null;
+		}
 		for (int i = 0; i < unitNames.length; i++) {
 			if (unitNames[i].equals(name)) {
 				return units[i];
