@@ -620,7 +620,7 @@ public class Human implements Occupant, Actor {
 			for(int x = -1; x < (height + 1); x++) {
 				for(int y = 0; y < range; y++) {
 					int normal = position.row + x;
-					int area = position.col + width + y;
+					int area = position.col - (y + 1);
 					int block = MapManager.getMapArray().getCellValue(MapArray.LAYER_TILE, normal, area, 0);
 					if(block == -100) {
 						return false;
@@ -975,8 +975,10 @@ public class Human implements Occupant, Actor {
 		}
 		// The power is added to the action's own X origin, and sendMessage passes that sum on as
 		// the incoming attackPower.
-		currentAction.setOrigin(power + currentAction.getOriginX(), 0);
+		int originX = currentAction.getOriginX();
+		currentAction.setOrigin(power + originX, 0);
 		hitHuman.sendMessage(this, currentAction.getName(), currentAction.getRepeatCount(), currentAction.getOriginX());
+		currentAction.setOrigin(originX, 0);
 	}
 	
 	/**
@@ -1372,7 +1374,7 @@ public class Human implements Occupant, Actor {
 					GameManager.score = GameManager.score + 5;
 					GameManager.experience = GameManager.experience + 10000;
 					if(GameManager.goldCoins < 9999999) {
-						GameManager.goldCoins = GameManager.goldCoins + 500;
+						GameManager.goldCoins = Math.min(GameManager.goldCoins + 500, 9999999);
 					} else {
 						GameManager.goldCoins = 9999999;
 					}
@@ -1382,7 +1384,7 @@ public class Human implements Occupant, Actor {
 					GameManager.score++;
 					GameManager.experience = GameManager.experience + 1000;
 					if(GameManager.goldCoins < 9999999) {
-						GameManager.goldCoins = GameManager.goldCoins + 100;
+						GameManager.goldCoins = Math.min(GameManager.goldCoins + 100, 9999999);
 					} else {
 						GameManager.goldCoins = 9999999;
 					}

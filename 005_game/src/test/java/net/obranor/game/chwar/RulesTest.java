@@ -169,4 +169,34 @@ public class RulesTest {
         assertEquals(1, GameManager.killCount);
         assertEquals(500, GameManager.goldCoins);
     }
+
+    @Test
+    public void oneCutHitsEachSoldierWithItsOwnPower() {
+        GameManager manager = campaign();
+        battleMap(manager);
+        GameManager.setState(GameManager.STATE_LOCKED);
+        Human hero = GameManager2.findArmyByType(GameManager.ID_PLAYER);
+        manager.removeUnit(manager.getHero(), false);
+        manager.setHero(hero);
+        hero.setPosition(new net.obranor.game.actor2.TileCoord(20, 5));
+        manager.registerUnit(MapManager.getMapArray(), hero, hero.getPosition());
+        hero.standCheck(true);
+        hero.setAction("stand", Human.STATE_1, Human.DIR_0);
+        Human[] soldiers = new Human[2];
+        for (int i = 0; i < 2; i++) {
+            soldiers[i] = MapManager.getHuman(GameManager.ID_BONUS_A).copy();
+            soldiers[i].setPosition(new net.obranor.game.actor2.TileCoord(18 + 2 * i, 7));
+            manager.addUnit(soldiers[i]);
+            manager.registerUnit(MapManager.getMapArray(), soldiers[i], soldiers[i].getPosition());
+            soldiers[i].standCheck(true);
+        }
+        int full = soldiers[0].getHp();
+        hero.attack("chopat1", 0, 0);
+        int first = full - soldiers[0].getHp();
+        int second = full - soldiers[1].getHp();
+        assertTrue("both hit: " + first + ", " + second, first > 0 && second > 0);
+        // at level 1 a cut's random part stays within +-4; the first cut's power is about 40
+        assertTrue("the second takes no power of the first: " + first + ", " + second, Math.abs(second - first) < 20);
+    }
+
 }
