@@ -190,7 +190,7 @@ public class MapArray {
 				return Occupant.NONE;
 			return 2;
 		case 5:
-			if (coord.row > columns - height - 2)
+			if (coord.row > columns - height - 1)
 				return Occupant.BLOCKED;
 			if (coord.col < 1)
 				return Occupant.BLOCKED;
@@ -206,7 +206,7 @@ public class MapArray {
 				return Occupant.NONE;
 			return 2;
 		case 7:
-			if (coord.row > columns - height - 2)
+			if (coord.row > columns - height - 1)
 				return Occupant.BLOCKED;
 			if (coord.col > rows - width - 1)
 				return Occupant.BLOCKED;
