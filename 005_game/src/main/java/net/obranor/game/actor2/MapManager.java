@@ -11,8 +11,8 @@ import net.obranor.game.chwar.core.ObjectRegistry;
 
 public class MapManager {
 
-	public static int screenWidth = 320;
-	public static int screenHeight = 240;
+	public static int screenWidth = 240;
+	public static int screenHeight = 320;
     private static Hashtable fixities = new Hashtable();
     private static Hashtable humans = new Hashtable();
     private static Hashtable tiles = new Hashtable();
@@ -209,13 +209,19 @@ public class MapManager {
 	public static void loadImages(DataInputStream dataInputStream) throws IOException {
 		int imageCountNew = dataInputStream.readInt();
 		imageCount = imageCountNew;
-		// The arrays are sized only on the first call; later calls reuse them at that first
-		// length.
-		if (images == null) {
-			images = new Image[imageCount];
+		// The arrays are sized on the first call and grown, keeping their entries, when a later
+		// call lists more images.
+		if (images == null || images.length < imageCount) {
+			Image[] grownImages = new Image[imageCount];
+			if (images != null)
+				System.arraycopy(images, 0, grownImages, 0, images.length);
+			images = grownImages;
 		}
-		if (imageIds == null) {
-			imageIds = new int[imageCount];
+		if (imageIds == null || imageIds.length < imageCount) {
+			int[] grownIds = new int[imageCount];
+			if (imageIds != null)
+				System.arraycopy(imageIds, 0, grownIds, 0, imageIds.length);
+			imageIds = grownIds;
 		}
 		for( int i=0; i<imageCount; i++ ) {
 			// 已加载过的图片只跳过其数据
@@ -341,8 +347,8 @@ public class MapManager {
 				human.getSpriteId(),
 				MapArray.LAYER_UNIT.byteValue(),
 				human.getPosition(),
-				human.getWidth(),
-				human.getHeight());
+				human.getHeight(),
+				human.getWidth());
 	}
 
 	/**
@@ -527,7 +533,7 @@ public class MapManager {
 							if (human != null) human.render(g, offsetX, offsetY, time);
 							// The clip is reset after each object so a clip set during rendering
 							// does not carry into later cells.
-							g.setClip( 0 , 0 , screenHeight , screenWidth );
+							g.setClip( 0 , 0 , screenWidth , screenHeight );
 							break;
 						case 2: // Fixity
 							int code = mapArray.valueAt(i + 2);
@@ -535,7 +541,7 @@ public class MapManager {
 							if (fixity != null) {
 								fixity.paintOnMap(g, offsetX, offsetY, time);
 							}
-							g.setClip( 0 , 0 , screenHeight , screenWidth );
+							g.setClip( 0 , 0 , screenWidth , screenHeight );
 							break;
 						default:
 							break;

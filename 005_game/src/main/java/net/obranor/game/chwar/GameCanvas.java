@@ -242,7 +242,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * 载入资源，一帧一步。图片表必须先于地图载入（MapManager.loadImages 只在第一次调用时分配数组）。
+	 * 载入资源，一帧一步。图片表必须先于地图载入（载入地图会改写 MapManager 的图片计数，其后的 loadImages 将跳过前面的条目）。
 	 */
 	private void load() throws Exception {
 		switch (loadStep) {
