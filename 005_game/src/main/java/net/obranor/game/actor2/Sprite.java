@@ -199,8 +199,8 @@ public void normalizePosition() {
 			pixelX = 0;
 			adjusted = true;
 		} else if (pixelX < 0) {
-			position.col = position.col + (pixelX / TileCoord.getTileWidth());
-			pixelX = TileCoord.getTileWidth();
+			position.col = position.col + (pixelX / TileCoord.getTileWidth()) - 1;
+			pixelX = TileCoord.getTileWidth() + (pixelX % TileCoord.getTileWidth());
 
 			adjusted = true;
 		}
@@ -210,8 +210,8 @@ public void normalizePosition() {
 
 			adjusted = true;
 		} else if (pixelY < 0) {
-			position.row =position.row + (pixelY / TileCoord.getTileHeight());
-			pixelY = TileCoord.getTileHeight();
+			position.row =position.row + (pixelY / TileCoord.getTileHeight()) - 1;
+			pixelY = TileCoord.getTileHeight() + (pixelY % TileCoord.getTileHeight());
 
 			adjusted = true;
 		}
