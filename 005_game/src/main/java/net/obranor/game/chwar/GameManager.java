@@ -623,9 +623,9 @@ public class GameManager
         Human unit = MapManager.getHuman(id).copy();
         // Every footprint cell is checked before anything changes, so a failed placement leaves
         // the map and both lists untouched.
-        for (int i = 0; i < unit.getWidth(); i++)
+        for (int i = 0; i < unit.getHeight(); i++)
         {
-            for (int j = 0; j < unit.getHeight(); j++)
+            for (int j = 0; j < unit.getWidth(); j++)
             {
                 int cell = MapManager.getMapArray().getCellValue(MapArray.LAYER_TILE, position.row + i, position.col + j, 0);
                 if (!MapManager.getMapArray().checkCell(unit, cell, position.row + i, position.col + j))
@@ -647,10 +647,10 @@ public class GameManager
     public void registerUnit(MapArray mapArray, Human unit, TileCoord position)
     {
         // Layer 0 gets the type id, layer 1 gets 1 (placeBuilding uses 2), and layer 2 gets the
-        // sprite id, over width by height cells.
-        mapArray.setArea(MapArray.LAYER_TILE, position.row, position.col, 0, unit.getId(), unit.getWidth(), unit.getHeight(), -1);
-        mapArray.setArea(MapArray.LAYER_TILE, position.row, position.col, 1, 1, unit.getWidth(), unit.getHeight(), 1);
-        mapArray.setArea(MapArray.LAYER_TILE, position.row, position.col, 2, unit.getSpriteId(), unit.getWidth(), unit.getHeight(), unit.getSpriteId());
+        // sprite id, over height by width cells.
+        mapArray.setArea(MapArray.LAYER_TILE, position.row, position.col, 0, unit.getId(), unit.getHeight(), unit.getWidth(), -1);
+        mapArray.setArea(MapArray.LAYER_TILE, position.row, position.col, 1, 1, unit.getHeight(), unit.getWidth(), 1);
+        mapArray.setArea(MapArray.LAYER_TILE, position.row, position.col, 2, unit.getSpriteId(), unit.getHeight(), unit.getWidth(), unit.getSpriteId());
     }
 
     // Places a random unit on a map cell outside the given area
@@ -1288,8 +1288,10 @@ public class GameManager
 
     public static boolean hasSaveData()
     {
-        if (openStore("OBRANOR_SG", false) != null)
+        RecordStore store = openStore("OBRANOR_SG", false);
+        if (store != null)
         {
+            closeStore(store);
             return true;
         }
         return false;
@@ -1444,8 +1446,10 @@ public class GameManager
             RecordStore store;
             // Opening with create false only tests whether the store exists; it is reopened with
             // create true to write.
-            if (openStore("SG_SETTING", false) != null)
+            store = openStore("SG_SETTING", false);
+            if (store != null)
             {
+                closeStore(store);
                 store = openStore("SG_SETTING", true);
                 store.setRecord(1, bytes, 0, bytes.length);
             }
@@ -1555,6 +1559,10 @@ public class GameManager
             // With no record there is nothing to keep, so a fresh save is written instead.
             if (store == null || store.getNumRecords() == 0)
             {
+                if (store != null)
+                {
+                    closeStore(store);
+                }
                 saveGame();
                 return;
             }
