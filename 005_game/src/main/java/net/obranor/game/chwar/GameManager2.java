@@ -306,7 +306,7 @@ public class GameManager2 {
 				}
 				neighbors = territories[i].getNeighbors();
 				for (byte j = 0; j < neighbors.length; j++) {
-					if (territories[i].isSelected()) {
+					if (neighbors[j] != -1 && territories[neighbors[j]].isSelected()) {
 						return neighbors;
 					}
 				}
@@ -351,16 +351,16 @@ public class GameManager2 {
 				// 两种邻接城镇都存在
 				defendPro = 50;
 
-				// Example: both kinds exist, currentIndex is 10 and 12 towns are free. Since 12 >=
-				// 19/2 = 9, defendPro is 60. Steps 0 to 59 pick town 1, steps 60 to 79 pick town
+				// Example: both kinds exist, currentIndex is 10 and 10 towns are free. Since 10 >=
+				// 19/2 = 9 but < 19*2/3 = 12, defendPro is 60. Steps 0 to 59 pick town 1, steps 60 to 79 pick town
 				// 2, and steps 80 to 99 pick no target.
 				if (currentIndex <= 4) {
 					defendPro = 70;
 				} else {
-					if (freeCapitals >= territories.length / 2) {
-						defendPro = 60;
-					} else if (freeCapitals >= territories.length * 2 / 3) {
+					if (freeCapitals >= territories.length * 2 / 3) {
 						defendPro = 70;
+					} else if (freeCapitals >= territories.length / 2) {
+						defendPro = 60;
 					}
 				}
 
@@ -380,10 +380,10 @@ public class GameManager2 {
 				if (currentIndex <= 4) {
 					defendPro = 90;
 				} else {
-					if (freeCapitals >= territories.length / 2) {
-						defendPro = 80;
-					} else if (freeCapitals >= territories.length * 2 / 3) {
+					if (freeCapitals >= territories.length * 2 / 3) {
 						defendPro = 90;
+					} else if (freeCapitals >= territories.length / 2) {
+						defendPro = 80;
 					}
 				}
 
@@ -400,10 +400,10 @@ public class GameManager2 {
 				if (currentIndex <= 4) {
 					defendPro = 90;
 				} else {
-					if (freeCapitals >= territories.length / 2) {
-						defendPro = 80;
-					} else if (freeCapitals >= territories.length * 2 / 3) {
+					if (freeCapitals >= territories.length * 2 / 3) {
 						defendPro = 90;
+					} else if (freeCapitals >= territories.length / 2) {
+						defendPro = 80;
 					}
 				}
 
@@ -721,7 +721,7 @@ public class GameManager2 {
 			usedNames = new byte[23];
 		}
 		for (byte i = 0; i < usedNames.length; i++) {
-			if (i == 0 || i == 1 || i == 2 || i == 21) {
+			if (i == 0 || i == 1 || i == 2 || i == 15) {
 				usedNames[i] = 1;
 			} else {
 				usedNames[i] = 0;
