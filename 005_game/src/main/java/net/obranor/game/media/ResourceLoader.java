@@ -49,7 +49,20 @@ public class ResourceLoader
         {
             bytes = new byte[length];
             InputStream in = getClass().getResourceAsStream(path);
-            in.read(bytes);
+            try
+            {
+                int off = 0;
+                while (off < length)
+                {
+                    int n = in.read(bytes, off, length - off);
+                    if (n < 0) break;
+                    off += n;
+                }
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch (IOException e)
         {
