@@ -66,6 +66,12 @@ public class TextRenderer
         // text fits on a single line.
         if (length <= maxchar)
         {
+            if (shadowEnabled)
+            {
+                canvas.setColor(shadowColor);
+                canvas.drawString(s, x + 1, y + 1, 0);
+            }
+            canvas.setColor(argb);
             canvas.drawString(s, x, y, 0);
             return 1;
         }
