@@ -77,7 +77,7 @@ public class TypewriterText
      */
     public static void requestAdvance()
     {
-        advanceRequested = true;
+        if(state == STATE_WAITING) advanceRequested = true;
         state = STATE_TYPING;
     }
 
@@ -142,6 +142,7 @@ public class TypewriterText
         startIndex = 0;
         endIndex = 0;
         lastTick = 0L;
+        advanceRequested = false;
         state = STATE_TYPING;
     }
 
