@@ -16,6 +16,7 @@ import org.junit.Test;
 import net.obranor.game.actor2.Human;
 import net.obranor.game.actor2.MapArray;
 import net.obranor.game.actor2.MapManager;
+import net.obranor.game.ui.draw.ScreenWipe;
 import stubs.emulator.Emulator;
 
 /** The campaign's save, level-ups, where soldiers appear, and what a fallen general takes along. */
@@ -199,4 +200,13 @@ public class RulesTest {
         assertTrue("the second takes no power of the first: " + first + ", " + second, Math.abs(second - first) < 20);
     }
 
+    @Test
+    public void theTauntBarsOpenOnce() {
+        Graphics g = Image.createImage(240, 320).getGraphics();
+        ScreenWipe.reset();
+        for (int i = 0; i < 12; i++) {
+            ScreenWipe.drawBars(g, 0, 12, 240, 240, true);
+        }
+        assertEquals("the bars stay open", ScreenWipe.STATE_FINISHED, ScreenWipe.state);
+    }
 }

@@ -46,6 +46,7 @@ public class ScreenWipe {
                 g.fillRect(0, screenHeight / 2 + screenWidth / 2, marginBottom, screenHeight / 2 - screenWidth / 2);
             }
             state = STATE_FINISHED;
+            barSize = -1;
             return;
         }
         g.setColor(color);
