@@ -36,9 +36,9 @@ public class ShapeDrawer {
         // size so the corners are not painted over.
         for (int i = 0; i < colors.length; ++i) {
             ShapeDrawer.fillColorRect(g, colors[i], left + imageWidth, top + offsetShape, width - 2 * imageWidth, borderWidths[i]);
-            ShapeDrawer.fillColorRect(g, colors[i], left + imageWidth, top + height - 1 - offsetShape, width - 2 * imageWidth, borderWidths[i]);
+            ShapeDrawer.fillColorRect(g, colors[i], left + imageWidth, top + height - offsetShape - borderWidths[i], width - 2 * imageWidth, borderWidths[i]);
             ShapeDrawer.fillColorRect(g, colors[i], left + offsetShape, top + imageHeight, borderWidths[i], height - 2 * imageHeight);
-            ShapeDrawer.fillColorRect(g, colors[i], left + width - 1 - offsetShape, top + imageHeight, borderWidths[i], height - 2 * imageHeight);
+            ShapeDrawer.fillColorRect(g, colors[i], left + width - offsetShape - borderWidths[i], top + imageHeight, borderWidths[i], height - 2 * imageHeight);
             offsetShape += borderWidths[i];
         }
         // A fillColor of 0 or any negative value draws no fill.
