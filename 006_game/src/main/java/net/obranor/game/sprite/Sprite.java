@@ -75,9 +75,9 @@ class Sprite {
             int count = input.readUnsignedByte();
             // Each part record is four bytes: region index, flip bits, and signed x and y offsets.
             partRecords[i] = new byte[count * STRIDE_QUAD];
-            input.read(partRecords[i], 0, count * STRIDE_QUAD);
-            input.read(partBoundsX, i << 2, BOUNDS_SIZE);
-            input.read(partBoundsY, i << 2, BOUNDS_SIZE);
+            input.readFully(partRecords[i], 0, count * STRIDE_QUAD);
+            input.readFully(partBoundsX, i << 2, BOUNDS_SIZE);
+            input.readFully(partBoundsY, i << 2, BOUNDS_SIZE);
         }
 
         regionCount = input.readUnsignedShort();
@@ -93,7 +93,7 @@ class Sprite {
 
             frameTileCount[i] = (byte)tileCount;
             frameTiles[i] = new byte[tileCount * STRIDE_SHORT];
-            input.read(frameTiles[i], 0, tileCount * STRIDE_SHORT);
+            input.readFully(frameTiles[i], 0, tileCount * STRIDE_SHORT);
 
             frameFlags[i] = (byte)input.readUnsignedByte();
             // recordSize counts the tile-count byte, the tile pairs and the flag byte, and the
@@ -196,7 +196,7 @@ class Sprite {
             return;
         }
         if (_type == ROTATE_0) {
-            g.setClip(start_x, start_y, width, height);
+            g.clipRect(start_x, start_y, width, height);
             g.drawImage(img, start_x - source_x, start_y - source_y, 20);
         } else {
             // mirror the source rectangle inside the image for the transformed draw
@@ -208,7 +208,6 @@ class Sprite {
                 source_x = img.getWidth() - source_x - width;
                 source_y = img.getHeight() - source_y - height;
             }
-            g.setClip(start_x, start_y, width, height);
             g.clipRect(start_x, start_y, width, height);
             DirectUtils.getDirectGraphics(g).drawImage(img, start_x - source_x, start_y - source_y, 20, _type);
         }
