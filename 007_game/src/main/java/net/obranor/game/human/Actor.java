@@ -86,6 +86,8 @@ public class Actor implements GameObject, Entity {
         // Position is changed in place below, so the old cell must be captured first, both for
         // rollback and for the later map move.
         Point oldPos = this.position.copy();
+        int oldOffsetX = this.offsetX;
+        int oldOffsetY = this.offsetY;
         if(this.offsetX > Point.getTileWidth()){
             this.offsetX = 0;
             this.position.x++;
@@ -115,6 +117,8 @@ public class Actor implements GameObject, Entity {
                     this.lastPosition = oldPos;
                 } else {
                     this.position = oldPos;
+                    this.offsetX = Math.max(0, Math.min(oldOffsetX, Point.getTileWidth()));
+                    this.offsetY = Math.max(0, Math.min(oldOffsetY, Point.getTileHeight()));
                 }
             }
         } else {
