@@ -124,7 +124,7 @@ public class Layer {
                 c = (Human) other;
             } else {
                 c = new Collidable() {
-                    public byte getType() { return ((Actor) other).getDepth(); }
+                    public byte getType() { return 1; }
                     public int getKind() { return ((Actor) other).getType(); }
                 };
             }
@@ -221,17 +221,17 @@ public class Layer {
                 if(checkRun(n, false, p, w, h, baseOffset)) return 0;
                 return 2;
 
-            case 5: if(p.y > (rows - h - 2) || p.x < 1) return 1;
+            case 5: if(p.y > (rows - h - 1) || p.x < 1) return 1;
                 if(checkRun(n, false, p, w, h, baseOffset)
                         && checkPerpendicular(n, false, p, w, h, baseOffset)
                         && checkSide(n, 3, p, w, h, baseOffset)) return 0;
                 return 2;
 
-            case 6: if(p.y > (rows - h - 2)) return 1;
+            case 6: if(p.y > (rows - h - 1)) return 1;
                 if(checkPerpendicular(n, false, p, w, h, baseOffset)) return 0;
                 return 2;
 
-            case 7: if(p.y > (rows - h - 2) || p.x > (cols - w - 1)) return 1;
+            case 7: if(p.y > (rows - h - 1) || p.x > (cols - w - 1)) return 1;
                 if(checkRun(n, true, p, w, h, baseOffset)
                         && checkPerpendicular(n, false, p, w, h, baseOffset)
                         && checkSide(n, 4, p, w, h, baseOffset)) return 0;

@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import net.obranor.game.human.Actor;
 import net.obranor.game.human.Human;
+import net.obranor.game.human.Layer;
+import net.obranor.game.human.Point;
 
 /** Stage 1: walking, a pickup, the invincibility code, magic and its lack, a kill with the sword, level-up, the status menu. */
 public class PlayTest {
@@ -76,5 +79,14 @@ public class PlayTest {
         assertEquals("quest tab", 1, ((Byte) Game.field("tab")).intValue());
         Game.emu.press(Game.K8);
         assertFalse((Boolean) Game.field("inStatusMenu"));
+    }
+
+    @Test
+    public void walksDownOntoTheLastRow() {
+        Layer map = new Layer();
+        // version, 4 rows, 3 columns, offset base, unread, background, no cells, no occupants
+        map.setValues(new int[] {1, 4, 3, 0, 0, 0, 0, 0});
+        assertEquals("down from the second-to-last row", 0, map.checkMove(new Actor(), (byte) 6, new Point(2, 1), 1, 1, 1));
+        assertEquals("the last row is the edge", 1, map.checkMove(new Actor(), (byte) 6, new Point(3, 1), 1, 1, 1));
     }
 }
