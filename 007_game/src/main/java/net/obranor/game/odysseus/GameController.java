@@ -536,7 +536,9 @@ public class GameController {
             e.printStackTrace();
         }
 
-        closeStore(recordStore);
+        if (recordStore != null) {
+            closeStore(recordStore);
+        }
     }
 
     public static long heroTime = 0L;
@@ -961,7 +963,9 @@ public class GameController {
             e.printStackTrace();
         }
 
-        closeStore(recordStore);
+        if (recordStore != null) {
+            closeStore(recordStore);
+        }
     }
 
     public static void setMode(byte gameMode) {
