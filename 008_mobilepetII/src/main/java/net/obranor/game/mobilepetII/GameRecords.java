@@ -15,6 +15,7 @@ public final class GameRecords
     public static final String recordName = "gameinfo";
     public static boolean saving = false;
     public static String savingMessage = "正在存储";
+    private static boolean writeFailed = false;
 
     /**
      * Opening with createIfNecessary false throws when the store is absent, so any
@@ -157,6 +158,7 @@ public final class GameRecords
             gameCanvas.petSprite.lives = Integer.parseInt(new String(currentLives));
             maxA = readRecord(rms, 16);
             gameCanvas.maxArea = maxA[0];
+            isReadSuccessful = true;
         }
         catch(RecordStoreException ex)
         {
@@ -232,13 +234,15 @@ public final class GameRecords
     public static boolean saveGame(RecordStore rms, MobilePetCanvas gameCanvas)
     {
         boolean isSavedSuccessful = false;
+        boolean created = false;
         // Stays true while records are being written, so other code can test it.
         saving = true;
+        writeFailed = false;
         try
         {
             rms = RecordStore.openRecordStore("gameinfo", false);
             writeGameInfo(rms, gameCanvas);
-            isSavedSuccessful = true;
+            isSavedSuccessful = !writeFailed;
             saving = false;
         }
         catch(RecordStoreException e)
@@ -247,20 +251,24 @@ public final class GameRecords
             try
             {
                 rms = RecordStore.openRecordStore("gameinfo", true);
+                created = true;
+                writeNewGameInfo(rms, gameCanvas);
+                isSavedSuccessful = !writeFailed;
             }
             catch(RecordStoreException ex)
             {
                 ex.printStackTrace();
             }
-            writeNewGameInfo(rms, gameCanvas);
-            isSavedSuccessful = true;
             saving = false;
         }
         finally
         {
             try
             {
-                closeStore(rms);
+                if(rms != null)
+                    closeStore(rms);
+                if(created && !isSavedSuccessful)
+                    RecordStore.deleteRecordStore("gameinfo");
             }
             catch(RecordStoreNotOpenException e)
             {
@@ -309,7 +317,7 @@ public final class GameRecords
     {
         try
         {
-            RecordStore.openRecordStore(recordName, false);
+            RecordStore.openRecordStore(recordName, false).closeRecordStore();
         }
         catch(Exception error)
         {
@@ -319,7 +327,7 @@ public final class GameRecords
     }
 
     /**
-     * Exceptions are printed and swallowed, so callers never see a failed write.
+     * Exceptions are printed and not thrown; a failed write is noted for saveGame.
      */
     public synchronized static void appendRecord(RecordStore recordStore, byte record[])
     {
@@ -329,13 +337,14 @@ public final class GameRecords
         }
         catch(RecordStoreException ex)
         {
+            writeFailed = true;
             ex.printStackTrace();
         }
     }
 
     /**
      * setRecord replaces the record with this ID, which must already exist. Failures are printed
-     * and not passed on.
+     * and noted for saveGame rather than thrown.
      */
     public synchronized static void writeRecord(RecordStore recordStore, byte newRecord[], int recordId)
     {
@@ -345,10 +354,12 @@ public final class GameRecords
         }
         catch(RecordStoreException ex)
         {
+            writeFailed = true;
             ex.printStackTrace();
         }
         catch(Exception e)
         {
+            writeFailed = true;
             e.printStackTrace();
         }
     }
