@@ -123,6 +123,7 @@ public class MapLoader {
         // throws and is caught below.
         if (mapBytes == null) {
             mapBytes = new byte[450];
+            loadedMapId = -1;
 
         }
 
@@ -133,7 +134,12 @@ public class MapLoader {
             // loadedMapId is static. Loading the same id again reparses the cached bytes without
             // reading; the stream is still opened and closed.
             if (loadedMapId != currentMapId) {
-                mapStream.read(mapBytes, 0, mapBytes.length);
+                int total = 0;
+                int count;
+                while (total < mapBytes.length
+                        && (count = mapStream.read(mapBytes, total, mapBytes.length - total)) > 0) {
+                    total += count;
+                }
             }
             if (currentMapId != loadedMapId) {
                 loadedMapId = currentMapId;
@@ -172,6 +178,7 @@ public class MapLoader {
                     }
                 }
             //mapFlag != 1, has other information except tilemap
+            itemMap = null;
             if (mapFlag != 1) {
                 //itemMap
                 itemCount = mapBytes[i++];

@@ -1,6 +1,7 @@
 package net.obranor.game.mobilepetII;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -58,6 +59,14 @@ public class RulesTest {
         assertEquals("two caught: done", 2, c.gameData.taskList[2][1]);
         assertEquals("the balls are handed over", 0, c.itemSlots[0][0] + c.itemSlots[1][0]);
         c.gameData.reset();
+    }
+
+    @Test
+    public void theVillagesItemStaysInTheVillage() {
+        p.exit(32, 14, Pet.UP);
+        assertEquals("plain 1", 2, MapLoader.currentMapId);
+        assertTrue("no village item (35 at row 10, column 10) on plain 1", c.map.collisionMap[10][10] != 35);
+        p.exit(32, 14, Pet.UP).onMap();
     }
 
     @Test
