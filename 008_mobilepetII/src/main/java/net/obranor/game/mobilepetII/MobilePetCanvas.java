@@ -801,6 +801,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					if (flags[1][1] > 0) {
 						animationValue = 0;
 						BattleRules.regenHp(this.battleFighters[0]);
+						flags[1][1]--;
 						this.battleFighters[0].tick -= 20;
 						if (this.battleFighters[0].tick < 0) {
 							this.battleFighters[0].tick = 0;
