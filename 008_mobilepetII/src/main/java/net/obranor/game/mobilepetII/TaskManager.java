@@ -415,10 +415,13 @@ public class TaskManager {
 						&& taskList[j][4] == 2 && gameData.eventCount > 0
 						&& taskList[j][5] == (gameData.eventLog[k])) {
 					taskList[j][1] = 2;
-					// Zeroing the entry means one log entry ends at most one task, unless a task's
-					// target is 0.
-					gameData.eventLog[k] = 0;
+					// The later entries move down over the used one, so one log entry ends at
+					// most one task and the log stays packed for the next append.
 					gameData.eventCount--;
+					System.arraycopy(gameData.eventLog, k + 1, gameData.eventLog, k, gameData.eventCount - k);
+					gameData.eventLog[gameData.eventCount] = 0;
+					k--;
+					break;
 				}
 			}
 		}

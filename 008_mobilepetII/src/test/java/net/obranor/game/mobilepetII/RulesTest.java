@@ -70,6 +70,21 @@ public class RulesTest {
     }
 
     @Test
+    public void aLoggedItemWaitsForItsTask() {
+        TaskManager.taskCount = 3;
+        c.gameData.taskList[1] = new byte[] { 4, 1, 44, 2, 2, 81, 0 };
+        c.gameData.taskList[2] = new byte[] { 2, 0, 42, 2, 2, 90, 0 }; // the notebook's task, not yet started
+        c.eventLog = new byte[] { 81, 90, 0, 0, 0 };
+        c.eventCount = 2;
+        c.gameData.handleEvent(c.extraButton, c.petSprite);
+        assertEquals("the crystal ends its task", 2, c.gameData.taskList[1][1]);
+        c.gameData.taskList[2][1] = 1;
+        c.gameData.handleEvent(c.extraButton, c.petSprite);
+        assertEquals("the notebook, logged earlier, ends its task", 2, c.gameData.taskList[2][1]);
+        c.gameData.reset();
+    }
+
+    @Test
     public void continueSurvivesABrokenSave() throws Exception {
         RecordStore rs = RecordStore.openRecordStore("gameinfo", true);
         rs.addRecord(new byte[3], 0, 3); // a task list of the wrong size
