@@ -163,7 +163,8 @@ public class gameMidlet extends MIDlet
         byte mapBytes[] = new byte[700];
         try
         {
-            is.read(mapBytes, 0, mapBytes.length);
+            int off = 0, n;
+            while(off < mapBytes.length && (n = is.read(mapBytes, off, mapBytes.length - off)) > 0) off += n;
             int tag = 0;
             byte rows = mapBytes[tag++];
             byte columns = mapBytes[tag++];
