@@ -493,7 +493,7 @@ public final class Combat {
                 a.partner.jumping = true;
             }
             if (rollHit(a.partner)) {
-                a.partner.setSequence(rollHitCount(a), hitOffsets);
+                a.partner.setSequence(rollHitCount(a.partner), hitOffsets);
                 a.jumping = true;
             }
         }
