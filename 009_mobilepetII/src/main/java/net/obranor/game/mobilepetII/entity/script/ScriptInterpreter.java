@@ -13,6 +13,8 @@ public class ScriptInterpreter {
 
 	int tokenIndex = 0;
 
+	private int nextIndex = 0;
+
 	public Sprite target;
 
 	private String currentCommand = null;
@@ -41,7 +43,7 @@ public class ScriptInterpreter {
 	}
 	
 	public void nextToken(){
-		this.tokenIndex++;
+		this.tokenIndex = nextIndex;
 		this.waiting = false;
 	}
 
@@ -59,7 +61,7 @@ public class ScriptInterpreter {
 			executeCommand(tokens, tokenIndex);
 			if (!waiting) {
 
-				tokenIndex++;
+				tokenIndex = nextIndex;
 			}
 		}
 		return false;
@@ -154,6 +156,7 @@ public class ScriptInterpreter {
 		default:
 			break;
 		}
+		this.nextIndex = i + 1;
 
 	}
 
