@@ -458,6 +458,7 @@ public boolean faceAndAnimate(String direction, int duration) {
                 scriptTimer++;
                 return true;
             }
+            scriptTimer = 0;
         }
 
         if (emotion.equals("sweat")) {
@@ -947,13 +948,13 @@ public void chooseNewDirection(boolean reverse, Random rng) {
         
         switch (direction) {
             case 0:
-                moveUp(10);
+                moveUp(boundTop);
                 break;
             case 1:
                 moveDown(boundBottom);
                 break;
             case 2:
-                moveLeft(2);
+                moveLeft(boundLeft);
                 break;
             case 3:
                 moveRight(boundRight);
