@@ -142,6 +142,7 @@ public final class GameSaver {
 			g.partner.flag = Integer.parseInt(new String(pf));
 			GameScreen.ownedMask = RecordStoreUtil.getRecord(rs, 16);
 			g.mapIndex = RecordStoreUtil.getRecord(rs, 17)[0];
+			ok = true;
 
 		} catch (RecordStoreException e) {
 			System.out.println("load setting wrong...");
@@ -225,16 +226,17 @@ public final class GameSaver {
 			// First save: create the store and append all records.
 			try {
 				rs = RecordStore.openRecordStore(RECORD_STORE_NAME, true);
+				saveGameData(rs, g);
+				ok = true;
 			} catch (RecordStoreException ee) {
 				ee.printStackTrace(); // show the stack trace
 			}
-			saveGameData(rs, g);
-			ok = true;
 
 		} finally {
 
 			try {
-				RecordStoreUtil.closeStore(rs);
+				if (rs != null)
+					RecordStoreUtil.closeStore(rs);
 
 			} catch (RecordStoreNotOpenException e1) {
 				System.out.println("close rms wrong");
