@@ -18,6 +18,7 @@ public final class RecordStoreUtil {
 		boolean result = true;
 		try {
 			rs = RecordStore.openRecordStore(recordName, false);
+			rs.closeRecordStore();
 		} catch (Exception e) {
 			result = false;
 		}
