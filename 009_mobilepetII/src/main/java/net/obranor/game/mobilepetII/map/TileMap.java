@@ -107,6 +107,7 @@ public class TileMap{
      */
     public void loadLevel(int lev) {   
         tiles=null;
+        items=null;
         levelId = (byte) lev;
         selectTileImages();
         
@@ -116,6 +117,7 @@ public class TileMap{
         mapStream = this.getClass().getResourceAsStream(mapFiles[lev-1]);
         if (mapData == null) {
             mapData = new byte[2150];
+            loadedLevelId = -1;
         }
         // The buffer is refilled only when a different level was loaded last; loading the same
         // level again parses the bytes still held in mapData. Zeroing first means a file shorter
@@ -127,7 +129,11 @@ public class TileMap{
                         mapData[i] = 0;
                     }
                     // Read file
-                    mapStream.read(mapData, 0, mapData.length);
+                    int filled = 0, n;
+                    while (filled < mapData.length
+                            && (n = mapStream.read(mapData, filled, mapData.length - filled)) > 0) {
+                        filled += n;
+                    }
 
                 }
                 if (levelId != loadedLevelId) {                                                                          
