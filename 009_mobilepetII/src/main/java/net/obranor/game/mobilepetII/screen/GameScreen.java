@@ -566,7 +566,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     helpRequested = true;
                 }else if (drawGrid && key == '*' && !debugMode && !animating){
                     menuOpen = !menuOpen;
-                    dirty = !dirty;
+                    dirty = menuOpen;
                     if (dirty) repaint();
                 }else if (!drawGrid && key == '9' && !menuOpen && !debugMode && cooldown == 0 ){
                     animating = !animating;
@@ -2192,7 +2192,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     drawTypedText(g, 7, 2, TextTables.sageLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                 } else {
                     if (menuItems == null)
-                        menuItems = TextTables.npcLines;
+                        menuItems = copyLines(TextTables.npcLines);
                     // "-" ends the line, "!" shows an effect above the speaker for a few frames
                     if (menuItems[gameState.startDialog].equals("-")) {
                         dialogFinished = true;
@@ -2222,7 +2222,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 20:
                 if (menuItems == null)
-                    menuItems = TextTables.battleLines;
+                    menuItems = copyLines(TextTables.battleLines);
                 // "#" starts the battle, "-" ends the line
                 if (menuItems[gameState.startDialog].equals("#")) {
                     // Returning before the advance block keeps startDialog on "#", and
@@ -4706,7 +4706,17 @@ public class GameScreen extends FullCanvas implements Runnable {
         needBackdrop = false;
         exitFlag = false;
         charsPerLine = 0;
+        eventCount = 0;
+        for (int i = 0; i < eventLog.length; i++) {
+            eventLog[i] = 0;
+        }
         collectGarbage();
+    }
+
+    private String[] copyLines(String[] lines) {
+        String[] copy = new String[lines.length];
+        System.arraycopy(lines, 0, copy, 0, lines.length);
+        return copy;
     }
 
     private void clearFlags() {

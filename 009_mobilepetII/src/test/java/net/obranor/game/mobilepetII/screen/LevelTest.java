@@ -30,6 +30,9 @@ public class LevelTest {
         p.press(Pet.RIGHT).press(Pet.FIRE);
         assertEquals("no: the line after the offer", 6, c.gameState.startDialog);
         p.readDialog().onMap();
+        p.until("the talk's cooldown", 5000, () -> GameScreen.cooldown == 0);
+        p.talkTo(c.sprites[4]).press(Pet.FIRE).readDialog().onMap(); // yes this time
+        assertEquals("the lines after a no stay for later talks", "不行，我可没有必要给你钱。", TextTables.battleLines[6]);
 
         // the elder opened the tower (slot 10)
         GameState.nextTaskSlot = 10;

@@ -73,8 +73,11 @@ public class WorldTest {
         c.partner.sizeIndex = 3; // a pet bound in the shop
         p.press(Pet.SOFT_LEFT).press(Pet.DOWN).press(Pet.DOWN).press(Pet.FIRE);
         assertEquals("saved: the cursor moves on to quit", 1, p.get("coinCount"));
+        c.eventLog[0] = 90; // the notes picked up after the save, not yet handed in
+        c.eventCount = 1;
         p.press(Pet.FIRE);
         assertEquals("back at the title", 103, c.state);
+        assertEquals("a fresh game's event log", 0, c.eventCount);
         assertEquals("with a save to continue", (byte) 1, p.get("menuIndex"));
         assertEquals("a fresh game's money", 500, c.money);
 
