@@ -22,11 +22,11 @@ public class SplashCanvas extends FullCanvas {
 	private Image[] logoImages;
 	private Image spImage = null;
 
-	public boolean loaded;
+	public volatile boolean loaded;
 
 	volatile boolean paused;
 
-	boolean mapLoaded;
+	volatile boolean mapLoaded;
 
 	int frame; // 动画帧计数
 	int fadeCount;  //fade in循环, 直到fadeCount大于一个定值, 才算fade完成
@@ -230,7 +230,7 @@ public class SplashCanvas extends FullCanvas {
 							} catch (InterruptedException e) {
 							}
 						}
-						repaint((width / 2 - barWidth / 2) - 40, (height / 2 - 5) - barMargin, barWidth + 80, 45);
+						repaint(width / 2 - barWidth / 2, height - 15, barWidth + 1, 5);
 					}
 				}
 			}
@@ -242,12 +242,14 @@ public class SplashCanvas extends FullCanvas {
 	 */
 	private void loadMapData(String fileName) {
 		// Layout: for each table, its dimension bytes, then its values row by row. With dimensions
-		// 3 and 4, twelve bytes follow and pos moves from 2 to 14. Only one read call is made,
-		// filling at most the 800-byte buffer.
+		// 3 and 4, twelve bytes follow and pos moves from 2 to 14. Reads repeat until the stream
+		// ends or the 800-byte buffer is full.
 		InputStream is = getClass().getResourceAsStream(fileName);
 		byte data[] = new byte[800];
 		try {
-			is.read(data, 0, data.length);
+			int off = 0, n;
+			while (off < data.length && (n = is.read(data, off, data.length - off)) > 0)
+				off += n;
 			int pos = 0;
 			{
 				byte ai = data[pos++];
