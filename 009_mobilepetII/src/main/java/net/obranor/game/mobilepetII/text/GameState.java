@@ -340,7 +340,8 @@ public class GameState implements StateUpdater {
 	}
 
 	/**
-	 * Each match consumes its log entry by zeroing it and lowering eventCount.
+	 * Each match consumes its log entry by shifting later entries down, zeroing the freed last
+	 * entry and lowering eventCount.
 	 */
 	private void checkEventLog() {
 		if (screen.eventCount == 0)
@@ -352,8 +353,12 @@ public class GameState implements StateUpdater {
 						&& (screen.eventCount > 0)
 						&& (tasks[w][5] == screen.eventLog[q])) {
 					tasks[w][1] = 2;
-					screen.eventLog[q] = 0;
+					for (int k = q; k < screen.eventCount - 1; k++)
+						screen.eventLog[k] = screen.eventLog[k + 1];
+					screen.eventLog[screen.eventCount - 1] = 0;
 					screen.eventCount -= 1;
+					q--;
+					break;
 				}
 	}
 
