@@ -750,13 +750,13 @@ public class GameCanvas extends FullCanvas {
                     g.drawImage(hpImage, 40 + i5 * (hpImage.getWidth() + j), i4, 0);
                 }
                 i4 += hpImage.getHeight() + j;
-                player.getMaxMana();
+                int maxMana = player.getMaxMana();
                 int i7 = player.getMana();
                 int i5 = 5 * (hpImage.getWidth() + j);
-                // The mana bar uses the same share scaled to the full row width, 5 * (segment
+                // The mana bar shows mana over max mana scaled to the full row width, 5 * (segment
                 // width + 2). With a 10 px hpImage that is 60 px. The char '(' is x = 40, the same
                 // start as the hp segments.
-                int i8 = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(i7), GameWorld.levelSeed), FixedMath.toFixed(i5)));
+                int i8 = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(i7), FixedMath.toFixed(maxMana)), FixedMath.toFixed(i5)));
                 g.setColor(16777215);
                 g.fillRect('(', i4, i5, 5);
                 g.setColor(16584451);
