@@ -420,11 +420,13 @@ public class Actor implements Notifiable, Interactable {
 
     /**
      * Each axis wraps at most one cell per call. If tryMove returns anything but 0, the cell
-     * reverts but the wrapped offset stays.
+     * reverts and the old offset, clamped to the cell, comes back.
      */
     public void clampPosition(boolean doCollision) {
         boolean moved = false;
         GridPos prev = this.position.copy();
+        int prevOffsetX = this.offsetX;
+        int prevOffsetY = this.offsetY;
         if (this.offsetX > GridPos.tileWidth()) {
             this.offsetX = 0;
             this.position.col++;
@@ -452,6 +454,8 @@ public class Actor implements Notifiable, Interactable {
                 if (collision == 0) {
                     this.lastPosition = prev;
                 } else {
+                    this.offsetX = Math.max(0, Math.min(prevOffsetX, GridPos.tileWidth()));
+                    this.offsetY = Math.max(0, Math.min(prevOffsetY, GridPos.tileHeight()));
                     this.position = prev;
                 }
             }
