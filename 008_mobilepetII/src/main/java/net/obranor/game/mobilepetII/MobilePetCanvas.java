@@ -2916,6 +2916,10 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				flags[i][j] = 0;
 			}
 		}
+		eventCount = 0;
+		for (int i = 0; i < eventLog.length; i++) {
+			eventLog[i] = 0;
+		}
 		endingStage = -1;
 		resetState();
 		gameData.reset();
