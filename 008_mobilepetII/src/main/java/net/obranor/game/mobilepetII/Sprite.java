@@ -630,17 +630,17 @@ public class Sprite {
 	{
 		 switch (direction) {
 			 case 0: {
-				 moveUp (10);
+				 moveUp (boundTop);
 				 break;
 			 	} 
 			 case 1: {
-				 // boundRight is the largest y and boundLimit the largest x. The up and left
-				 // limits are the fixed values 10 and 2.
+				 // boundTop and boundRight are the least and largest y, boundBottom and
+				 // boundLimit the least and largest x.
 				 moveDown (boundRight);
 				 break;
 			 	} 
 			 case 2: {
-				 moveLeft (2);
+				 moveLeft (boundBottom);
 				 break;
 			 	}
 			 case 3: {
