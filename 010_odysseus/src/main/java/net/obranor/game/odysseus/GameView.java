@@ -738,12 +738,12 @@ public class GameView extends FullCanvas {
                             Graphics.TOP | Graphics.LEFT);
                 }
                 // 生命值
-                human.getMaxMana();
+                int maxMana = human.getMaxMana();
                 int hp = human.getMana();
                 int totalHpWidth = 5
                         * (hpIcon.getWidth() + 2);
                 int currentHpWidth = (int) FixedMath
-                        .fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(hp), GameWorld.levelSeed),
+                        .fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(hp), FixedMath.toFixed(maxMana)),
                                 FixedMath.toFixed(totalHpWidth)));
                 g.setColor(0xFFFFFF);
                 g.fillRect(40, y + hpIcon.getHeight() + 2, totalHpWidth, 5);
@@ -1327,7 +1327,7 @@ public class GameView extends FullCanvas {
     protected void keyPressed(int keyCode) {
         // While paused, the left soft key resumes through startTimer; the timer already runs, so
         // this only clears paused. The right soft key releases the game data and returns to the
-        // menu. Any other key still reaches the state switch below.
+        // menu. Other keys are ignored.
         if (paused) {
             if (keyCode == KEY_SOFT_LEFT) {// 继续游戏
                 startTimer();
@@ -1340,6 +1340,7 @@ public class GameView extends FullCanvas {
                 paused = false;
                 return;
             }
+            return;
         }
         switch (GameWorld.getSceneState()) {
             case 0:
