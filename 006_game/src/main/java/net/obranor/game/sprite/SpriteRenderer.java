@@ -42,7 +42,12 @@ public class SpriteRenderer {
     public static void load(int slot, String dataPath, String imagePath) {
         try {
             sprites[slot] = new Sprite();
-            sprites[slot].load(new DataInputStream(SpriteRenderer.class.getResourceAsStream(dataPath)), slot);
+            DataInputStream input = new DataInputStream(SpriteRenderer.class.getResourceAsStream(dataPath));
+            try {
+                sprites[slot].load(input, slot);
+            } finally {
+                input.close();
+            }
             frames[slot] = Image.createImage(imagePath);
         } catch (Exception exception) {
             exception.printStackTrace();
