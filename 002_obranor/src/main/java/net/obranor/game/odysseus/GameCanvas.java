@@ -195,8 +195,8 @@ public class GameCanvas extends Canvas {
     public static int keyLeftAlt = -2;
 
     public static int keyUpAlt = -1;
-    public static int keyDownAlt = -5;
-    public static int keyRightAlt = -6;
+    public static int keyRightAlt = -5;
+    public static int keyDownAlt = -6;
 
     private byte MENU_NEXT = 0;
     private byte MENU_PREV = 1;
@@ -1672,7 +1672,7 @@ public class GameCanvas extends Canvas {
                     return;
                 }
                 // 方向，移动
-                if (code == KEY_DIGIT_7 || code == keyRightAlt) {
+                if (code == KEY_DIGIT_7 || code == keyDownAlt) {
                     if (gameState != null) {
                         if (isDown) {
                             moveDir = DIR_UP;
@@ -1692,7 +1692,7 @@ public class GameCanvas extends Canvas {
                     } else {
                         moveDir = DIR_NONE;
                     }
-                } else if (code == KEY_DIGIT_5 || code == keyDownAlt) {
+                } else if (code == KEY_DIGIT_5 || code == keyRightAlt) {
                     if (isDown) {
                         moveDir = DIR_LEFT;
                     } else {
@@ -2357,7 +2357,7 @@ public class GameCanvas extends Canvas {
                     if (menuSelected >= menuItems.length) {
                         menuSelected = 0;
                     }
-                } else if (keyCode == KEY_DIGIT_6 || keyCode == keyDownAlt) {
+                } else if (keyCode == KEY_DIGIT_6 || keyCode == keyRightAlt) {
                     menuSelected--;
                     if (menuSelected < 0) {
                         menuSelected = menuItems.length - 1;
@@ -2421,7 +2421,7 @@ public class GameCanvas extends Canvas {
                 } else if (keyCode == KEY_SOFT_LEFT
                         || keyCode == KEY_DIGIT_8
                         || keyCode == KEY_DIGIT_5
-                        || keyCode == keyRightAlt) {
+                        || keyCode == keyDownAlt) {
                     moveMenuSelection(5, MENU_NEXT);
                 } else if (keyCode == KEY_DIGIT_2 || keyCode == keyUpAlt) {
                     moveMenuSelection(5, MENU_PREV); // 上翻
