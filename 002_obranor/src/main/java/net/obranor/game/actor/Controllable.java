@@ -9,7 +9,7 @@ public interface Controllable {
 
     public byte getDirection();
 
-    public int getHealth();
+    public int getTypeId();
 
     /**
      * The receiver gets the sending object as well as a string source id.

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Process-wide registries filled from data streams. Sequences and motions are keyed by the loaded
- * object's getHealth(), and triggers by their right value.
+ * object's getTypeId(), and triggers by their right value.
  */
 public class GameData {
     private static Hashtable sequences = new Hashtable();
@@ -161,8 +161,8 @@ public class GameData {
                 }
                 scene.addSprite(sprite);
             }
-            // A later scene with the same getHealth() key replaces the earlier one.
-            sequences.put(new Integer(scene.getHealth()), scene);
+            // A later scene with the same getTypeId() key replaces the earlier one.
+            sequences.put(new Integer(scene.getTypeId()), scene);
         }
         in.close();
         in = null;
@@ -243,7 +243,7 @@ public class GameData {
             for (int a = 0; a < activeCount; a++) {
                 human.swapSkills(activeIndices[a], activeSkills[a]);
             }
-            motions.put(new Integer(human.getHealth()), human);
+            motions.put(new Integer(human.getTypeId()), human);
         }
         in.close();
         in = null;

@@ -400,7 +400,7 @@ public class Human implements Unit, Controllable {
         return position.copy();
     }
 
-    public int getHealth2() {
+    public int getHealth() {
         return health;
     }
 
@@ -430,10 +430,7 @@ public class Human implements Unit, Controllable {
         return attacker;
     }
 
-    /**
-     * This returns typeId. Current health is read through getHealth2.
-     */
-    public int getHealth() {
+    public int getTypeId() {
         return typeId;
     }
 
@@ -675,9 +672,9 @@ public class Human implements Unit, Controllable {
                 }
                 break;
             case 1:
-                // Dispatches on the other unit's getHealth value. Every branch acts only when this
+                // Dispatches on the other unit's getTypeId value. Every branch acts only when this
                 // unit is not the player.
-                switch (unit.getHealth()) {
+                switch (unit.getTypeId()) {
                     case 31017:
                         if (!isPlayer && GameState.codeStackSize < 3) {
                             GameState.setPendingText(GameState.getStoryText((byte) 7), 0, 0, 1, 2);
@@ -1049,7 +1046,7 @@ public class Human implements Unit, Controllable {
             actionStartTime = 0;
             health = maxHealth;
             
-            int[] collisionArray = {getHealth(), 1, getId()};
+            int[] collisionArray = {getTypeId(), 1, getId()};
             int[] actionArray = {-1, 1, getId()};
             GameData.getMapArray().fillLayers(MapArray.TYPE_THREE, position, height, width, collisionArray, actionArray);
             // After a respawn, execution continues into the pursuit logic in the same tick.

@@ -10,7 +10,7 @@ import net.obranor.game.odysseus.GameState;
 
 /**
  * A map object animated from named Actions. actionCode drives onEvent, attach and drawShadow, and
- * getHealth reports it.
+ * getTypeId reports it.
  */
 public class Scene implements Unit, Controllable {
   private static final byte DEFAULT_MODE = 0;
@@ -273,7 +273,7 @@ public class Scene implements Unit, Controllable {
     return hashCache;
   }
 
-  public int getHealth() {
+  public int getTypeId() {
     return actionCode;
   }
 
@@ -313,7 +313,7 @@ public class Scene implements Unit, Controllable {
       case 31029:
       case 31030:
         // Only an actor reporting 21001 triggers this, and it must be a Human or the cast throws.
-        if (actor.getHealth() == 21001) {
+        if (actor.getTypeId() == 21001) {
           GameState.pushCode(actionCode);
           GameState.beginMove((Human) actor, (byte) 3, 5);
           refreshTiles();
@@ -330,7 +330,7 @@ public class Scene implements Unit, Controllable {
       case 31042:
       case 31043:
       case 31044:
-        if (actor.getHealth() == 21001) {
+        if (actor.getTypeId() == 21001) {
           if (GameState.tryConsumeCode(actionCode)) {
             refreshTiles();
             // Reads the last usedStack entry, so usedStackSize must be at least 1 after a
@@ -348,37 +348,37 @@ public class Scene implements Unit, Controllable {
       case 31013:
         // Triggers here need a target reporting 21001, and a Human target wherever beginMove is
         // called.
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           GameState.beginMove((Human) target, (byte) 1, 1);
           refreshTiles();
         }
         break;
       case 31014:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           GameState.beginMove((Human) target, (byte) 1, 2);
           refreshTiles();
         }
         break;
       case 31015:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           GameState.beginMove((Human) target, (byte) 1, 5);
           refreshTiles();
         }
         break;
       case 31016:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           refreshTiles();
         }
         break;
       case 31017:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           if (GameState.codeStackSize >= 3) {
             refreshTiles();
           }
         }
         break;
       case 31018:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           if (GameState.stage == 1) {
             GameState.scheduleStage((byte) 0);
           } else {
@@ -387,12 +387,12 @@ public class Scene implements Unit, Controllable {
         }
         break;
       case 31020:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           GameState.scheduleStage((byte) 3);
         }
         break;
       case 31047:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           if (GameState.stage == 2) {
             GameState.scheduleStage((byte) 1);
           } else {
@@ -401,7 +401,7 @@ public class Scene implements Unit, Controllable {
         }
       break;
       case 31048:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           if (GameState.stage == 7 && GameState.codeStackSize >= 7) {
             GameState.scheduleStage((byte) 8);
           }
@@ -409,7 +409,7 @@ public class Scene implements Unit, Controllable {
         break;
       // The printed labels number the stages one higher than the stage values.
       case 31023:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           if (GameState.stage == 5) {
             GameState.scheduleStage((byte) 4);
             System.out.println(" 6 --> 5 ");
@@ -420,7 +420,7 @@ public class Scene implements Unit, Controllable {
         }
       break;
       case 31024:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           if (GameState.stage == 4) {
             GameState.scheduleStage((byte) 3);
             System.out.println(" 5 --> 4 ");
@@ -431,7 +431,7 @@ public class Scene implements Unit, Controllable {
         }
       break;
       case 31025:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           if (GameState.stage == 7) {
             GameState.scheduleStage((byte) 4);
           } else if (GameState.stage == 4) {
@@ -441,7 +441,7 @@ public class Scene implements Unit, Controllable {
         }
       break;
       case 31026:
-        if (target.getHealth() == 21001) {
+        if (target.getTypeId() == 21001) {
           if (GameState.stage == 6) {
             GameState.scheduleStage((byte) 4);
           } else if (GameState.stage == 4) {

@@ -9,7 +9,7 @@ public interface Unit {
 
     public byte getState();
 
-    public int getHealth();
+    public int getTypeId();
 
     public byte getUnitType();
 

@@ -680,10 +680,10 @@ public class GameState
         effect.setPosition(position);
         effect.setOffsetX(offsetX);
         effect.setOffsetY(offsetY);
-        // Layer 0 stores getHealth(), the value the lookups in this class compare against codes.
+        // Layer 0 stores getTypeId(), the value the lookups in this class compare against codes.
         GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x,
                                        position.y,
-                                       0, effect.getHealth(),
+                                       0, effect.getTypeId(),
                                        effect.getCellSize(),
                                        effect.getWidthTiles(), -1);
         // Layer 1 holds 2 for effects; startCharacterEffect writes 1 there for characters.
@@ -709,7 +709,7 @@ public class GameState
         character.setTargetPosition(position);
         GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x,
                                        position.y,
-                                       0, character.getHealth(),
+                                       0, character.getTypeId(),
                                        character.getHeight(),
                                        character.getWidth(), -1);
         GameData.getMapArray().fillRect(MapArray.TYPE_THREE, position.x,
@@ -981,7 +981,7 @@ public class GameState
         while (effects.hasMoreElements())
         {
             Scene scene = (Scene) effects.nextElement();
-            if (scene.getHealth() == code)
+            if (scene.getTypeId() == code)
             {
                 position = scene.getPosition();
                 scene.refreshTiles();
@@ -1000,7 +1000,7 @@ public class GameState
         while (effects.hasMoreElements())
         {
             Scene scene = (Scene) effects.nextElement();
-            if (containsCode(scene.getHealth()))
+            if (containsCode(scene.getTypeId()))
             {
                 scene.refreshTiles();
                 effectTable.remove(new Integer(scene.cachedHashCode()));
@@ -1009,7 +1009,7 @@ public class GameState
     }
 
     /**
-     * Matches getHealth() against id, not getId().
+     * Matches getTypeId() against id, not getId().
      */
     public Point extractCharacterPosition(int id)
     {
@@ -1018,7 +1018,7 @@ public class GameState
         while (characters.hasMoreElements())
         {
             Human character = (Human) characters.nextElement();
-            if (character.getHealth() == id)
+            if (character.getTypeId() == id)
             {
                 position = character.getPosition();
                 character.refreshTileLayers();
@@ -1093,7 +1093,7 @@ public class GameState
         while (effects.hasMoreElements())
         {
             Scene effect = (Scene) effects.nextElement();
-            switch (effect.getHealth())
+            switch (effect.getTypeId())
             {
                 case EVENT_TALK_START:
                     Point position = effect.getPosition();
@@ -1115,7 +1115,7 @@ public class GameState
                     effectTable.remove(new Integer(effect.cachedHashCode()));
                     // Each forward code goes back to its original, e.g. ACTION_FLASH at a spot
                     // becomes ACTION_ATTACK there.
-                    startEffect(mapBackCode(effect.getHealth()), target, 0, 0);
+                    startEffect(mapBackCode(effect.getTypeId()), target, 0, 0);
                     break;
             }
         }

@@ -52,11 +52,11 @@ public class BossTest {
         assertEquals(31037, tile(4, 11));
         assertEquals(31009, tile(12, 2));
         Human boss = GameCanvas.gameState.getCharacterAt(GameCanvas.gameState.getCharacterCount() - 1);
-        assertEquals(21004, boss.getHealth());
+        assertEquals(21004, boss.getTypeId());
         assertEquals("the vampire's hint", GameState.getStoryText((byte) 16), GameState.pendingText);
         for (int i = 0; i < 100 && GameState.hasPendingText; i++) {
             Game.emu.press(GameCanvas.KEY_DIGIT_5);
         }
-        Game.emu.waitUntil("the boss hits the hero", 15000, () -> Game.hero().getHealth2() < 100);
+        Game.emu.waitUntil("the boss hits the hero", 15000, () -> Game.hero().getHealth() < 100);
     }
 }

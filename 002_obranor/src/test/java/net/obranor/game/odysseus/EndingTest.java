@@ -16,7 +16,7 @@ public class EndingTest {
         Game.save(8, new int[] {31009, 31027, 31028, 31029, 31030, 31008}, new int[] {31010}, true);
         Game.continueGame();
         Human boss = GameCanvas.gameState.getCharacterAt(0);
-        assertEquals(21004, boss.getHealth());
+        assertEquals(21004, boss.getTypeId());
 
         // The boss may knock the hero about on the way, so try again until the gem is taken.
         for (int i = 0; i < 10 && GameState.codeStackSize < 7; i++) {

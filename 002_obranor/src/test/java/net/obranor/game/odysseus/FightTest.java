@@ -66,8 +66,8 @@ public class FightTest {
         assertTrue(Game.walkUntil(GameCanvas.KEY_DIGIT_7, 2000, () -> Game.row() == 13));
         Game.emu.hold(GameCanvas.KEY_DIGIT_6, 200).sleep(300);
         assertEquals("the second gem, taken facing down", 31027, GameState.codeStack[1]);
-        Game.walkUntil(GameCanvas.KEY_DIGIT_7, 8000, () -> hero.getHealth2() < 100);
-        assertTrue("the enemy hit the hero", hero.getHealth2() < 100);
+        Game.walkUntil(GameCanvas.KEY_DIGIT_7, 8000, () -> hero.getHealth() < 100);
+        assertTrue("the enemy hit the hero", hero.getHealth() < 100);
         assertTrue("the camera followed the hero down", (Integer) Game.field("mapY") < 0);
 
         // Hit back until it falls; it leaves a pickup where it stood.

@@ -25,8 +25,8 @@ public class PickupDoorTest {
         // The heal potion gives back 50 HP.
         hero.setHealth(40);
         Game.go(12, 6);
-        Game.walkUntil(GameCanvas.KEY_DIGIT_4, 2000, () -> hero.getHealth2() > 40);
-        assertEquals(90, hero.getHealth2());
+        Game.walkUntil(GameCanvas.KEY_DIGIT_4, 2000, () -> hero.getHealth() > 40);
+        assertEquals(90, hero.getHealth());
 
         // The sign by the castle: too few gems, so it speaks; 5 pages through and closes it.
         Game.go(6, 11);
