@@ -581,7 +581,7 @@ public class Human implements Unit, Controllable {
         frameStartTime = 0;
         
         if (!isPlayer) {
-            GameState.initialIndex = health;
+            GameState.heroHealth = health;
         }
         
         if (hitCommand.equals("chopat")) {
@@ -630,7 +630,7 @@ public class Human implements Unit, Controllable {
         
         // getLevel of the selected action is its mana cost.
         mana -= currentSequence.getLevel();
-        GameState.initialFrame = mana;
+        GameState.heroMana = mana;
         currentSequence.setPosition(x, y);
         
         switch (currentSequence.getRank()) {
@@ -727,7 +727,7 @@ public class Human implements Unit, Controllable {
         if (health > maxHealth) {
             health = maxHealth;
         }
-        GameState.initialIndex = health;
+        GameState.heroHealth = health;
     }
 
     public void restoreMana() {

@@ -807,10 +807,10 @@ public class GameCanvas extends Canvas {
                 // HP
                 hero.getMaxHealth();
                 // The HP bar covers five icon widths and is scaled by health relative to the
-                // player's maximum health (GameState.lastTickTime), using FixedMath. For example,
+                // player's maximum health (GameState.heroMaxHealth), using FixedMath. For example,
                 // with a 12 px icon the full bar is 60 px, and a ratio of 0.6 gives 36 px.
                 int barLength = (int) FixedMath.fromFixed(FixedMath.multiply(
-                        FixedMath.divide(FixedMath.toFixed(hero.getHealth()), GameState.lastTickTime),
+                        FixedMath.divide(FixedMath.toFixed(hero.getHealth()), GameState.heroMaxHealth),
                         FixedMath.toFixed(hpImage.getWidth() * 5)));
 
                 // Splits the bar length into whole cells and a remainder. For example, 40 px with

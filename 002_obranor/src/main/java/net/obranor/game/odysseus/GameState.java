@@ -55,9 +55,9 @@ public class GameState
     public static int usedStackSize;
     public static int[] codeStack;
     public static String[] mapFiles;
-    public static int initialIndex;
+    public static int heroHealth;
     public static int actionCount;
-    public static int initialFrame;
+    public static int heroMana;
     public static String stageMessage;
     public static byte stage;
     public static int pendingHeight;
@@ -65,7 +65,7 @@ public class GameState
     public static String pendingText;
     public static int pendingX;
     public static int pendingY;
-    public static long lastTickTime;
+    public static long heroMaxHealth;
     public static final byte MODE_NONE = 0;
     public static final byte MODE_EXPLORE = 1;
     public static final byte MODE_MENU = 2;
@@ -152,8 +152,8 @@ public class GameState
         phase = -1;
         mode = MODE_NONE;
         scrollIndex = 0;
-        initialIndex = 0;
-        initialFrame = 0;
+        heroHealth = 0;
+        heroMana = 0;
         stepCount = 0;
         actionCount = 0;
         moveDelta = 0;
@@ -167,7 +167,7 @@ public class GameState
         pendingY = 0;
         pendingWidth = 0;
         pendingHeight = 0;
-        lastTickTime = 0;
+        heroMaxHealth = 0;
         initialCodes[0] = EFFECT_ROUND;
         initialCodes[1] = EFFECT_CHAIN;
         initialCodes[2] = EFFECT_SPLASH;
@@ -465,8 +465,8 @@ public class GameState
     public static void resetAll()
     {
         scrollIndex = 0;
-        initialIndex = 0;
-        initialFrame = 0;
+        heroHealth = 0;
+        heroMana = 0;
         stepCount = 0;
         actionCount = 0;
         battleActive = false;
@@ -906,16 +906,16 @@ public class GameState
     public void setPlayer(Human player)
     {
         this.player = player;
-        lastTickTime = FixedMath.toFixed(this.player.getMaxHealth());
-        // A positive initialIndex overrides the player's health; 0 or less keeps it.
-        if (initialIndex > 0)
+        heroMaxHealth = FixedMath.toFixed(this.player.getMaxHealth());
+        // A positive heroHealth overrides the player's health; 0 or less keeps it.
+        if (heroHealth > 0)
         {
-            this.player.setHealth(initialIndex);
+            this.player.setHealth(heroHealth);
         }
         // -1000 means keep the player's own mana.
-        if (initialFrame != -1000)
+        if (heroMana != -1000)
         {
-            this.player.setMana(initialFrame);
+            this.player.setMana(heroMana);
         }
         // Only the table gets the player, so loops over characters skip it.
         characterTable.put(new Integer(this.player.getId()), this.player);
