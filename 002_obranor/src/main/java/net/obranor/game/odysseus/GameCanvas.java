@@ -805,7 +805,6 @@ public class GameCanvas extends Canvas {
                 g.fillRect(3, screenH - barHeight + 3, screenW - 6, barHeight - 6);
 
                 // HP
-                hero.getMaxHealth();
                 // The HP bar covers five icon widths and is scaled by health relative to the
                 // player's maximum health (GameState.heroMaxHealth), using FixedMath. For example,
                 // with a 12 px icon the full bar is 60 px, and a ratio of 0.6 gives 36 px.
