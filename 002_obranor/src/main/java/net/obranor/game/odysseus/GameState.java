@@ -39,10 +39,7 @@ public class GameState
     public static final byte STATE_GAME_OVER = 14;
     public static final byte STATE_FINAL = 15;
     public static final byte STATE_LIMIT = 100;
-    /**
-     * Cast is needed because -1 is stored in a byte constant.
-     */
-    public static final byte STATE_UNSET = (byte) -1;
+    public static final byte STATE_UNSET = -1;
     public static byte mode;
     public static int minY;
     public static int originX;
