@@ -546,10 +546,10 @@ public class GameState
      */
     public void updateInRange(int minX, int minY, int maxX, int maxY)
     {
-        byte direction = player.getDirection();
+        byte playerState = player.getState();
         Human current = player;
-        // Direction 5 forces the dead phase, so nothing below runs for that call.
-        if (direction == 5)
+        // A dead player forces the dead phase, so nothing below runs for that call.
+        if (playerState == Human.STATE_DEAD)
         {
             phase = STATE_DEAD;
         }
@@ -749,7 +749,7 @@ public class GameState
         for (int i = 0; i < characters.size(); i++)
         {
             Human sprite = (Human) characters.elementAt(i);
-            if (sprite.getDirection() != 7)
+            if (sprite.getState() != Human.STATE_REMOVED)
             {
                 allDone = false;
                 break;
