@@ -56,14 +56,14 @@ public class Actor implements Node, Unit {
     }
 
     /**
-     * Reacts only to a node whose getSpeed() returns 21001, and only for the four types listed. A
+     * Reacts only to a node whose getType() returns 21001, and only for the four types listed. A
      * match sets GameSession.flagState, bumps one counter or flag, and then clearTiles removes this
      * actor from the game.
      */
     public void attach(Node n) {
         switch (type) {
             case 31008: {
-                if (n.getSpeed() == 21001) {
+                if (n.getType() == 21001) {
                     GameSession.flagState = 8;
                     GameSession.items[2] = 1;
                     clearTiles();
@@ -72,7 +72,7 @@ public class Actor implements Node, Unit {
                 break;
             }
             case 31010: {
-                if (n.getSpeed() == 21001) {
+                if (n.getType() == 21001) {
                     GameSession.flagState = 1;
                     GameSession.counterA += 1;
                     clearTiles();
@@ -81,7 +81,7 @@ public class Actor implements Node, Unit {
                 break;
             }
             case 31007: {
-                if (n.getSpeed() == 21001) {
+                if (n.getType() == 21001) {
                     GameSession.flagState = 7;
                     GameSession.items[1] = 1;
                     clearTiles();
@@ -90,7 +90,7 @@ public class Actor implements Node, Unit {
                 break;
             }
             case 31011: {
-                if (n.getSpeed() == 21001) {
+                if (n.getType() == 21001) {
                     GameSession.flagState = 4;
                     GameSession.counterB += 1;
                     clearTiles();
@@ -211,9 +211,9 @@ public class Actor implements Node, Unit {
     }
 
     /**
-     * Returns the actor's type, not its speed. Use getSpeed2 for the footprint width.
+     * Use getSpeed2 for the footprint width.
      */
-    public int getSpeed() {
+    public int getType() {
         return this.type;
     }
 

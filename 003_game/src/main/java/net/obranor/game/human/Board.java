@@ -167,7 +167,7 @@ public class Board {
             int stateCount = dis.readInt();
             for (int j = 0; j < stateCount; j++)
                 ac.addState(readState(dis));
-            actors.put(new Integer(ac.getSpeed()), ac);
+            actors.put(new Integer(ac.getType()), ac);
         }
     }
 
@@ -220,7 +220,7 @@ public class Board {
             }
             for (int j = 0; j < aliases; j++)
                 h.swapSlots(aliasFrom[j], aliasTo[j]);
-            humans.put(new Integer(h.getSpeed()), h);
+            humans.put(new Integer(h.getType()), h);
         }
     }
 

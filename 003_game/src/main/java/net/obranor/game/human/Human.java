@@ -214,7 +214,7 @@ public class Human implements Node, Unit {
     }
 
     @Override
-    public int getSpeed() {
+    public int getType() {
         return type;
     }
 
@@ -1169,7 +1169,7 @@ public class Human implements Node, Unit {
             return;
         }
 
-        switch (getSpeed()) {
+        switch (getType()) {
             case 21002:
                 if (GameSession.mapState == 1 || GameSession.mapState == 2) {
                     actDefault();
@@ -1377,7 +1377,7 @@ public class Human implements Node, Unit {
                 break;
 
             case 1:
-                switch (collision.getSpeed()) {
+                switch (collision.getType()) {
                     case 31003:
                         if (type == 21002 && phase == 0) {
                             // The hint fires at most once per 10 s, counted from lastHintTime.

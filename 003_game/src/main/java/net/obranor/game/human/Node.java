@@ -11,7 +11,7 @@ public interface Node {
 
     public byte getKind();
 
-    public int getSpeed();
+    public int getType();
 
     public void attach(Node n);
 

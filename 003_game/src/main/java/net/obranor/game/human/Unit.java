@@ -13,7 +13,7 @@ public interface Unit {
 
     public byte getFacing();
 
-    public int getSpeed();
+    public int getType();
 
     public void receiveEvent(Unit from,String eventName, int par0,int par1);
 

@@ -355,14 +355,14 @@ public class GameSession {
     }
 
     /**
-     * This is a linear scan matching getSpeed(). With several matches, the one returned depends on
+     * This is a linear scan matching getType(). With several matches, the one returned depends on
      * Hashtable enumeration order, which is unspecified. Returns null when none match.
      */
     public Actor findActor(final int n) {
         Enumeration enumeration = this.actors.elements();
         while (enumeration.hasMoreElements()) {
             Actor actor = (Actor) enumeration.nextElement();
-            if (actor.getSpeed() == n) {
+            if (actor.getType() == n) {
                 return actor;
             }
         }
@@ -415,7 +415,7 @@ public class GameSession {
         copy.setPosition(position);
         copy.setOffsetX(offsetX);
         copy.setOffsetY(offsetY);
-        mapArray.fillRegion(MapArray.TYPE_TERRAIN, position.row, position.col, 0, copy.getSpeed(), copy.getStage(), copy.getSpeed2(), -1);
+        mapArray.fillRegion(MapArray.TYPE_TERRAIN, position.row, position.col, 0, copy.getType(), copy.getStage(), copy.getSpeed2(), -1);
         // The middle fill writes 2 here, where fillUnit writes 1, so actors and units leave
         // different values in the same cells.
         mapArray.fillRegion(MapArray.TYPE_TERRAIN, position.row, position.col, 1, 2, copy.getStage(), copy.getSpeed2(), 2);
@@ -426,7 +426,7 @@ public class GameSession {
     }
 
     public void fillUnit(final MapArray mapArray, final Human human, final Position position) {
-        mapArray.fillRegion(MapArray.TYPE_TERRAIN, position.row, position.col, 0, human.getSpeed(), human.getHeight(), human.getWidth(), -1);
+        mapArray.fillRegion(MapArray.TYPE_TERRAIN, position.row, position.col, 0, human.getType(), human.getHeight(), human.getWidth(), -1);
         mapArray.fillRegion(MapArray.TYPE_TERRAIN, position.row, position.col, 1, 1, human.getHeight(), human.getWidth(), 1);
         mapArray.fillRegion(MapArray.TYPE_TERRAIN, position.row, position.col, 2, human.getHashId(), human.getHeight(), human.getWidth(), human.getHashId());
     }
@@ -729,7 +729,7 @@ public class GameSession {
     }
 
     /**
-     * Removes every unit whose getSpeed() equals n from both collections and returns the position
+     * Removes every unit whose getType() equals n from both collections and returns the position
      * of the last one met, or null if there is none. The player sits in unitsById, so it can be
      * removed here too.
      */
@@ -738,7 +738,7 @@ public class GameSession {
         final Enumeration<Human> elements = (Enumeration<Human>) this.unitsById.elements();
         while (elements.hasMoreElements()) {
             final Human human = elements.nextElement();
-            if (human.getSpeed() == n) {
+            if (human.getType() == n) {
                 position = human.getPosition();
                 human.refreshTiles();
                 this.unitsById.remove(new Integer(human.getHashId()));

@@ -150,7 +150,7 @@ public class SceneObject implements Unit {
 		return state;
 	}
 
-	public int getSpeed() {
+	public int getType() {
 		return 0;
 	}
 

@@ -29,7 +29,7 @@ public class ScyllaTest {
         Game.waitMap(11);
         assertEquals("two dragon hands", 2, GameCanvas.game.getExtras().size());
         Human head = GameCanvas.game.getUnit(0);
-        assertEquals(21008, head.getSpeed());
+        assertEquals(21008, head.getType());
         GameSession.bossKills = 2; // test code: two heads have fallen before
         assertTrue("the third head falls", Game.fight(head, 40000));
         Game.emu.waitUntil("the cave is won", 10000, () -> Game.scene() == 9);

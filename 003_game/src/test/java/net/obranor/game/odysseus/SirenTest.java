@@ -18,7 +18,7 @@ public class SirenTest {
         Game.continueGame(6);
         Game.cheat();
         Human siren = GameCanvas.game.getUnit(0);
-        assertEquals(21006, siren.getSpeed());
+        assertEquals(21006, siren.getType());
         assertTrue("the Siren queen falls", Game.fight(siren, 40000));
         Game.emu.waitUntil("the song ends", 10000, () -> Game.scene() == 7);
         Game.skipScene();

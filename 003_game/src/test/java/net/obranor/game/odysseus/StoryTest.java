@@ -18,7 +18,7 @@ public class StoryTest {
         GameSession.startTime = System.currentTimeMillis() - 71000; // test code: the 70 s are over
         Game.emu.waitUntil("Tiresias comes", 10000, () -> Game.scene() == 5);
         Game.emu.waitUntil("Tiresias speaks", 20000, () -> (Byte) Game.field("sceneStep") == 2);
-        assertEquals("the ghosts are gone, Tiresias stands", 21003, GameCanvas.game.getUnit(0).getSpeed());
+        assertEquals("the ghosts are gone, Tiresias stands", 21003, GameCanvas.game.getUnit(0).getType());
         Game.skipScene();
         assertEquals("the next chapter", 1, GameSession.stage);
         Game.storyToNextMap(4);
