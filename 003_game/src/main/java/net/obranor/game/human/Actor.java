@@ -120,7 +120,7 @@ public class Actor implements Node, Unit {
     }
 
     /**
-     * Layer 1 of the cell picks the lookup (1 uses findUnit, 2 uses findUnitByCode), and layer 2
+     * Layer 1 of the cell picks the lookup (1 uses getUnitById, 2 uses getActor), and layer 2
      * is the key passed to it. Any other layer 1 value does nothing.
      */
     private void triggerCell(String ecmd, int row, int col) {

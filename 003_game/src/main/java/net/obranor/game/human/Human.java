@@ -262,7 +262,7 @@ public class Human implements Node, Unit {
                         if (grid == -100) {
                             return;
                         }
-                        // Tiles for which blocks() is true are skipped, but the scan goes on past
+                        // Tiles for which checkTile is true are skipped, but the scan goes on past
                         // them.
                         if (!Board.getMap().checkTile(this, grid, row, col)) {
                             processSequence(aniName, row, col);
@@ -875,7 +875,7 @@ public class Human implements Node, Unit {
                 return false;
             }
 
-            // Offsets are bytes, so the casts wrap outside -128..127. resolveOffsets must
+            // Offsets are bytes, so the casts wrap outside -128..127. computeStep must
             // normalize them before they build up.
             switch (direction) {
                 case DIR_EAST:
@@ -1380,7 +1380,7 @@ public class Human implements Node, Unit {
                 switch (collision.getType()) {
                     case 31003:
                         if (type == 21002 && phase == 0) {
-                            // The hint fires at most once per 10 s, counted from lastHintTime.
+                            // Fouling the pool puts its timer 10 s back, once 10 s have run.
                             if (GameSession.startTime < System.currentTimeMillis() - 10000) {
                                 GameSession.startTime += 10000;
                                 GameSession.flagState = 3;

@@ -32,7 +32,7 @@ public class GameCanvas extends Canvas
 
   private void drawPickupMessage(Graphics g)
   {
-    // Each message stays 2 s on timer 2 and then clears messageId. The timer is not restarted when
+    // Each message stays 2 s on timer 2 and then clears flagState. The timer is not restarted when
     // a new message replaces an old one, so the new text gets only what is left of the 2 s.
     switch (GameSession.flagState)
     {
@@ -1827,7 +1827,7 @@ public class GameCanvas extends Canvas
         else if ((keyCode == 56) && (isPressed))
         {
           this.statusMenuOpen = false;
-          // Time spent in the menu is added to timedEffectEnd, so a running effect does not run
+          // Time spent in the menu is added to startTime, so a running effect does not run
           // down while play is frozen.
           if (GameSession.startTime > 0L) {
             GameSession.startTime += this.now - this.swipeStartTime;
