@@ -125,7 +125,6 @@ public class Actor implements Node, Unit {
      */
     private void triggerCell(String ecmd, int row, int col) {
         int mapArg = Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 1);
-        Board.getMap().valueAtCell(MapArray.TYPE_TERRAIN, row, col, 2);
         switch (mapArg) {
             default:
                 break;

@@ -938,7 +938,6 @@ public class Human implements Node, Unit {
     }
 
     public void bindMap(MapArray array) {
-        int i = 0;
     }
 
     /**
