@@ -270,11 +270,10 @@ public class GameSession {
     }
 
     public void tick(final int row, final int col, final int n3, final int n4) {
-        final byte direction = this.player.getFacing();
-        final Human player = this.player;
-        // Facing 5 overrides the scene state before the switch, so case 5 is skipped for the whole
-        // call. allUnitsStopped tests the same value.
-        if (direction == 5) {
+        final byte state = this.player.getFacing();
+        // A dead player overrides the scene state before the switch, so case 5 is skipped for the
+        // whole call. allUnitsStopped tests the same value.
+        if (state == Human.STATE_DEAD) {
             GameSession.sceneState = 7;
         }
         switch (GameSession.sceneState) {
@@ -460,7 +459,7 @@ public class GameSession {
      */
     public boolean allUnitsStopped() {
         for (int i = 0; i < this.units.size(); ++i) {
-            if (((Human) this.units.elementAt(i)).getFacing() != 5) {
+            if (((Human) this.units.elementAt(i)).getFacing() != Human.STATE_DEAD) {
                 return false;
             }
         }
