@@ -530,7 +530,7 @@ public class Human implements MapUnit, Cell{
         this.hp -= (damage+extraDamage);
         frameStart = 0;
         if(controlled == false){
-        	GameWorld.savedLevel = this.hp;
+        	GameWorld.savedHp = this.hp;
         }
         if(this.currentAnimation.equals("chopat")){
         	Point position = new Point(this.position.y,this.position.x);
@@ -579,7 +579,7 @@ public class Human implements MapUnit, Cell{
 			}
 			mana = mana-animation.getPriority();
             if(controlled == false){
-            	GameWorld.savedRoute = this.mana;
+            	GameWorld.savedMana = this.mana;
             }
             animation.setOrigin(originX, originY);
             // getDelay picks the targeting: 0 scans map tiles ahead, 1 checks entity distances.
@@ -646,7 +646,7 @@ public class Human implements MapUnit, Cell{
 		this.hp = this.hp + 50;
 		if(this.hp > this.maxHp)
 			this.hp = this.maxHp;
-		GameWorld.savedLevel = this.hp;
+		GameWorld.savedHp = this.hp;
     }
 
 	public void healMana() {

@@ -1049,7 +1049,7 @@ public class GameCanvas extends FullCanvas {
                 if (loadDone) {
                     levelCursor = 0;
                     GameWorld.mode = 0;
-                    GameWorld.savedLevel = 0;
+                    GameWorld.savedHp = 0;
                     sceneState = 5;
                     levelList = null;
                 }

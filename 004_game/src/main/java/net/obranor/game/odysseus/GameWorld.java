@@ -38,9 +38,9 @@ public class GameWorld {
     public static int[] collected;
     public static int collectedCount;
     public static int[] stack;
-    public static int savedLevel;
+    public static int savedHp;
     public static int counter;
-    public static int savedRoute;
+    public static int savedMana;
     public static byte mode;
     public static int dialogHeight;
     public static int dialogWidth;
@@ -430,10 +430,10 @@ public class GameWorld {
      */
     public static void resetSession() {
         GameWorld.hitCount = 0;
-        GameWorld.savedLevel = 0;
+        GameWorld.savedHp = 0;
         // 0 is not the -1000 sentinel checked in setCurrentEntity, so the next setCurrentEntity
-        // call sets mana to 0. savedLevel 0, by contrast, skips setHp.
-        GameWorld.savedRoute = 0;
+        // call sets mana to 0. savedHp 0, by contrast, skips setHp.
+        GameWorld.savedMana = 0;
         GameWorld.elapsedTime = 0;
         GameWorld.counter = 0;
         GameWorld.goalReached = false;
@@ -813,13 +813,13 @@ public class GameWorld {
         // Derived from max hp before any saved hp is applied.
         GameWorld.levelSeed = FixedMath.toFixed(this.currentEntity.getMaxHp());
         
-        if(GameWorld.savedLevel > 0) {
-            this.currentEntity.setHp(GameWorld.savedLevel);
+        if(GameWorld.savedHp > 0) {
+            this.currentEntity.setHp(GameWorld.savedHp);
         }
         
         // -1000 means there is no saved value; any other value, including 0, is applied.
-        if(GameWorld.savedRoute != -1000) {
-            this.currentEntity.setMana(GameWorld.savedRoute);
+        if(GameWorld.savedMana != -1000) {
+            this.currentEntity.setMana(GameWorld.savedMana);
         }
         
         // Keyed by getId2 like other entities, so it replaces any entity sharing that key.

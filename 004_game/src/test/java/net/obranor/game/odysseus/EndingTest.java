@@ -18,9 +18,9 @@ public class EndingTest {
 
         final Human boss = Game.world().getEntityAt(0);
         assertEquals(21004, boss.getId());
-        int saved = GameWorld.savedRoute;
+        int saved = GameWorld.savedMana;
         Game.emu.waitUntil("the boss casts its fire", 5000, () -> boss.getKind() == Human.ACT_CHOP);
-        assertEquals("the boss's cast keeps the hero's saved mana", saved, GameWorld.savedRoute);
+        assertEquals("the boss's cast keeps the hero's saved mana", saved, GameWorld.savedMana);
 
         Game.go(13, 11);
         Game.walkUntil('1', 150, () -> false);
