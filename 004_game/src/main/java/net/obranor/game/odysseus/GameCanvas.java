@@ -292,10 +292,10 @@ public class GameCanvas extends FullCanvas {
             bufferGraphics = screenBuffer.getGraphics();
             font = Font.getFont(32, 0, 8);
             SoundManager.allocate(4);
-            SoundManager.load(getClass().getResourceAsStream("/sound/sndCover.MID"), "audio/midi");
-            SoundManager.load(getClass().getResourceAsStream("/sound/sndStory.mid"), "audio/midi");
-            SoundManager.load(getClass().getResourceAsStream("/sound/sndHit.WAV"), "audio/X-wav");
-            SoundManager.load(getClass().getResourceAsStream("/sound/sndRelift.mid"), "audio/midi");
+            SoundManager.load(getClass().getResourceAsStream("/sound/sndCover.MID"), SoundManager.MIDI_MIME);
+            SoundManager.load(getClass().getResourceAsStream("/sound/sndStory.mid"), SoundManager.MIDI_MIME);
+            SoundManager.load(getClass().getResourceAsStream("/sound/sndHit.WAV"), SoundManager.WAV_MIME);
+            SoundManager.load(getClass().getResourceAsStream("/sound/sndRelift.mid"), SoundManager.MIDI_MIME);
         } catch (IOException localIOException) {
             errorText = "error:" + localIOException.toString();
             localIOException.printStackTrace();
