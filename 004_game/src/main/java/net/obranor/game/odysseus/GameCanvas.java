@@ -314,12 +314,12 @@ public class GameCanvas extends FullCanvas {
         int j = 0;
         for (int k = 0; k < mapArray.getWidth(); k++) {
             for (int m = 0; m < mapArray.getHeight(); m++) {
-                int n = mapArray.getValue(i++);
-                int i1 = mapArray.getValue(i++);
-                int i2 = mapArray.getValue(i++);
-                if ((n > 0) && (i1 == 1) && (i2 == 0)) {
-                    Margins localTrigger2 = MapLoader.getTrigger(n);
-                    Human localHuman2 = MapLoader.buildHuman(n);
+                int unitId = mapArray.getValue(i++);
+                int unitKind = mapArray.getValue(i++);
+                int slot = mapArray.getValue(i++);
+                if ((unitId > 0) && (unitKind == 1) && (slot == 0)) {
+                    Margins localTrigger2 = MapLoader.getTrigger(unitId);
+                    Human localHuman2 = MapLoader.buildHuman(unitId);
                     // A Human keeps the column in x and the row in y.
                     Point localPoint2 = new Point(m, k);
                     localHuman2.setTarget(localPoint2);
@@ -339,11 +339,11 @@ public class GameCanvas extends FullCanvas {
                         game.setCurrentEntity(localHuman);
                     }
                     j = 1;
-                } else if ((n == -1) && (i1 == 1) && (localHuman != null)) {
+                } else if ((unitId == -1) && (unitKind == 1) && (localHuman != null)) {
                     mapArray.setValue(i - 1, localHuman.getId2());
-                } else if ((n > 0) && (i1 == 2) && (i2 == 0)) {
-                    Margins localTrigger1 = MapLoader.getTrigger(n);
-                    Actor localActor2 = MapLoader.buildLayer(n);
+                } else if ((unitId > 0) && (unitKind == 2) && (slot == 0)) {
+                    Margins localTrigger1 = MapLoader.getTrigger(unitId);
+                    Actor localActor2 = MapLoader.buildLayer(unitId);
                     localActor2.setPosition(new Point(k, m));
                     localActor2.setMap(mapArray);
                     localActor2.setWidth(localTrigger1.getLeft());
@@ -351,7 +351,7 @@ public class GameCanvas extends FullCanvas {
                     localActor1 = localActor2.copy();
                     game.addTask(localActor1);
                     mapArray.setValue(i - 1, localActor1.getSessionId());
-                } else if ((n == -1) && (i1 == 2) && (localActor1 != null)) {
+                } else if ((unitId == -1) && (unitKind == 2) && (localActor1 != null)) {
                     mapArray.setValue(i - 1, localActor1.getSessionId());
                 }
             }
