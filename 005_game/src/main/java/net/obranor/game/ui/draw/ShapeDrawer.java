@@ -49,9 +49,9 @@ public class ShapeDrawer {
         // horizontally for top-right, and turned 180 for bottom-right.
         if (image != null) {
             g.drawImage(image, left, top, 0);
-            ShapeDrawer.drawTransformed(g, image, left, top + height - image.getHeight(), 16384);
-            ShapeDrawer.drawTransformed(g, image, left + width - image.getWidth(), top, 8192);
-            ShapeDrawer.drawTransformed(g, image, left + width - image.getWidth(), top + height - image.getHeight(), 180);
+            ShapeDrawer.drawTransformed(g, image, left, top + height - image.getHeight(), FLIP_Y);
+            ShapeDrawer.drawTransformed(g, image, left + width - image.getWidth(), top, FLIP_X);
+            ShapeDrawer.drawTransformed(g, image, left + width - image.getWidth(), top + height - image.getHeight(), ROTATE_180);
         }
     }
 
