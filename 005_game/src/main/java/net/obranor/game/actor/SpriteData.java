@@ -194,7 +194,7 @@ class SpriteData {
             actionFlags[i] = (byte)(ds.readUnsignedByte()&0xFF);
             // blockSize covers the frame count byte, the frame pairs, the flags byte and two bytes
             // per param, e.g. 10 with 3 frames gives (10-1-6-1)/2 = 1 param.
-            int paramNumber = (int) ((int) (blockSize - 1 - (frameCount<<1) - 1) / 2);
+            int paramNumber = (blockSize - 1 - (frameCount<<1) - 1) / 2;
             for (int j = 0; j < paramNumber; j++) {
                 actionParams[(i<<2)+j] = ds.readShort();
             }
