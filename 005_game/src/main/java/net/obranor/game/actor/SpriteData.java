@@ -156,9 +156,9 @@ class SpriteData {
         imageId = id;
         int startActionNameSize=ds.readUnsignedShort();
         int startFrameNaemSize=ds.readUnsignedShort();
-        int frameImageNameSize=ds.readUnsignedShort();//rect count
-        frameRects = new short[frameImageNameSize<<2];
-        for (int i=0;i<frameImageNameSize;i++) {
+        int rectCount=ds.readUnsignedShort();
+        frameRects = new short[rectCount<<2];
+        for (int i=0;i<rectCount;i++) {
             frameRects[4*i]=(short)(ds.readByte() & 0xFF);
             frameRects[4*i+1]=(short)(ds.readByte()& 0xFF);
             frameRects[4*i+2]=(short)(ds.readByte()& 0xFF);
