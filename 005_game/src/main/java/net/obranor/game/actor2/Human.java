@@ -15,7 +15,7 @@ public class Human implements Occupant, Actor {
 	private int level;
 	private String tag;
 	private boolean isPlayer;
-	private byte facing = DIR_0;
+	private byte modelId = DIR_0;
 	private Group[] items = null;
 	private int cursor = 0;
 	private int spriteId;
@@ -49,8 +49,8 @@ public class Human implements Occupant, Actor {
 		items = new Group[8];
 	}
 
-	public void setStance(byte facing) {
-		this.facing = facing;
+	public void setModelId(byte modelId) {
+		this.modelId = modelId;
 	}
 
 	private byte direction = DIR_1;
@@ -223,7 +223,7 @@ public class Human implements Occupant, Actor {
 	public Human copy() {
 		Human zman = new Human();
 		zman.setPosition(position);
-		zman.setStance(facing);
+		zman.setModelId(modelId);
 		zman.setId(id);
 		zman.setTag(tag);
 		zman.setLevel(level);
@@ -250,7 +250,7 @@ public class Human implements Occupant, Actor {
 	}
 	
 	/**
-	 * Reads direction. The facing field is set by setStance and used as the ActorManager slot.
+	 * Reads direction. The modelId field is set by setModelId and used as the ActorManager slot.
 	 */
 	public byte getFacing() {
 		return direction;
@@ -1222,7 +1222,7 @@ public class Human implements Occupant, Actor {
 				this.stance = stance;
 				currentAction = getItem(this.stance).findByName(action);
 				currentAction.setTarget(action);
-				ActorManager.setAction(facing, currentAction.getSpeed());
+				ActorManager.setAction(modelId, currentAction.getSpeed());
 			}
 		}
 	}
@@ -1451,7 +1451,7 @@ public class Human implements Occupant, Actor {
 		if (currentAction == null) {
 			standCheck(true);
 		}else {
-			ActorManager.setActionFrame(facing, currentAction.getSpeed(), frame);
+			ActorManager.setActionFrame(modelId, currentAction.getSpeed(), frame);
 		}
 		
 		if(isPlayer) {
@@ -1476,9 +1476,9 @@ public class Human implements Occupant, Actor {
 				+ (width * TileCoord.getTileWidth() / 2) + pixelX + offsetX;
 		int worldY = (position.row * TileCoord.getTileHeight())
 				+ (height * TileCoord.getTileHeight()) + pixelY + offsetY;
-		boolean presentSprite = ActorManager.drawActor(g, facing, -worldX, -worldY);
+		boolean presentSprite = ActorManager.drawActor(g, modelId, -worldX, -worldY);
 		
-		frame = ActorManager.getFrame(facing);
+		frame = ActorManager.getFrame(modelId);
 		
 		g.setClip(0, 0, 240, 320);
 		if (!isPlayer && currentAction != null) {

@@ -47,7 +47,7 @@ public class MapManager {
 		for( int i=0; i<humanCount; i++ ) {
 			Human human = new Human();
 			human.setName( dataInputStream.readUTF() );
-			human.setStance( dataInputStream.readByte() );
+			human.setModelId( dataInputStream.readByte() );
 			human.setId( dataInputStream.readInt() );
 			human.setLevel( dataInputStream.readInt() );
 			human.setTag( dataInputStream.readUTF() );
