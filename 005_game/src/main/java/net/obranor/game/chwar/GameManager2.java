@@ -641,28 +641,28 @@ public class GameManager2 {
 			return null;
 		}
 
-		String[] avaliables = new String[count];
+		String[] availableNames = new String[count];
 		byte i = 0;
 		for (byte j = 0; j < characterNames.length; j++) {
 			if (usedNames[j] == 0) {
-				avaliables[i] = characterNames[j];
+				availableNames[i] = characterNames[j];
 				i++;
 			}
 		}
 
 		// 保存随机值
-		byte rand = (byte) (Math.abs(GameManager.random.nextInt()) % avaliables.length);
+		byte rand = (byte) (Math.abs(GameManager.random.nextInt()) % availableNames.length);
 
 		// 标记为已经使用
 		for (byte j = 0; j < characterNames.length; j++) {
 			// Names are matched by text, and only the first equal entry is marked.
-			if (characterNames[j].equals(avaliables[rand])) {
+			if (characterNames[j].equals(availableNames[rand])) {
 				usedNames[j] = 1;
 				break;
 			}
 		}
 
-		return avaliables[rand];
+		return availableNames[rand];
 	}
 
 	/**
