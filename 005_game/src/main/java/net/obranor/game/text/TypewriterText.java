@@ -149,10 +149,8 @@ public class TypewriterText
     private static String wrapText(String text, int maxchar)
     {
         String word = "";
-        int remain = 0;
         String front = "";
         String back = "";
-        boolean needExtraLine = true;
         int max = text.length() % maxchar == 0 ? text.length() / maxchar : text.length() / maxchar + 1;
         for(int i = 0; i < max; i++)
         {
