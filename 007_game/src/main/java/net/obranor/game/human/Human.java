@@ -10,7 +10,7 @@ import net.obranor.game.sprite.SpriteRenderer;
 import net.obranor.geo.FixedMath;
 
 /**
- * Map actor whose footprint is width columns by cols rows from its top-left cell. It acts through
+ * Map actor whose footprint is width columns by height rows from its top-left cell. It acts through
  * a state machine of STATE_* values, with one Tile per facing.
  */
 public class Human implements Collidable, Entity {
@@ -75,7 +75,7 @@ public class Human implements Collidable, Entity {
     private int maxStamina;
     private int stamina;
     private int moveStep;
-    private int cols;
+    private int height;
     private int offset;
     private byte offsetX;
     private byte offsetY;
@@ -99,7 +99,7 @@ public class Human implements Collidable, Entity {
         this.offset = 0;
         this.showLabel = false;
         this.width = 1;
-        this.cols = 1;
+        this.height = 1;
         this.position = new Point();
         this.lastPosition = new Point();
         this.moveStep = 1;
@@ -203,8 +203,8 @@ public class Human implements Collidable, Entity {
 
     /**
      * Scans a band one cell wider than the body on each side, reaching range cells out from the
-     * leading edge. cols is the body's height in rows (see setCols). Example: position (5,5),
-     * width 2, cols 1, range 2, facing east covers rows 4 to 6 and columns 7 to 8. Diagonal
+     * leading edge. height is the body's height in rows (see setHeight). Example: position (5,5),
+     * width 2, height 1, range 2, facing east covers rows 4 to 6 and columns 7 to 8. Diagonal
      * facings scan nothing.
      */
     private void attackAhead(String action) {
@@ -214,7 +214,7 @@ public class Human implements Collidable, Entity {
         int cell;
         switch (this.facing) {
             case 0:
-                for (int side = -1; side < this.cols + 1; ++side) {
+                for (int side = -1; side < this.height + 1; ++side) {
                     for (int step = 0; step < range; ++step) {
                         row = this.position.y + side;
                         col = this.position.x + this.getWidth() + step;
@@ -247,7 +247,7 @@ public class Human implements Collidable, Entity {
                 }
                 break;
             case 4:
-                for (int side = -1; side < this.getCols() + 1; ++side) {
+                for (int side = -1; side < this.getHeight() + 1; ++side) {
                     for (int step = 0; step < range; ++step) {
                         row = this.position.y + side;
                         col = this.position.x - (step + 1);
@@ -265,7 +265,7 @@ public class Human implements Collidable, Entity {
             case 6:
                 for (int side = -1; side < this.getWidth() + 1; ++side) {
                     for (int step = 0; step < range; ++step) {
-                        row = this.position.y + this.getCols() + step;
+                        row = this.position.y + this.getHeight() + step;
                         col = this.position.x + side;
                         cell = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, row, col, 0);
                         if (cell == -100) {
@@ -321,7 +321,7 @@ public class Human implements Collidable, Entity {
                 value = -1;
             }
 
-            Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.cols, this.width, value);
+            Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.height, this.width, value);
         }
 
     }
@@ -344,7 +344,7 @@ public class Human implements Collidable, Entity {
         copy.setInBattle(this.inBattle);
         copy.setTiles(this.tiles);
         copy.setWidth(this.width);
-        copy.setCols(this.cols);
+        copy.setHeight(this.height);
         if (this.target != null) {
             copy.setTarget(this.target);
         }
@@ -404,7 +404,7 @@ public class Human implements Collidable, Entity {
         // Anchor is the horizontal centre and bottom edge of the footprint. Example: 16-pixel
         // tiles, x 3, width 2 give 48 + 16 = 64 before offsets.
         int drawX = this.position.x * Point.getTileWidth() + this.width * Point.getTileWidth() / 2 + this.offsetX + dx;
-        int drawY = this.position.y * Point.getTileHeight() + this.cols * Point.getTileHeight() + this.offsetY + dy;
+        int drawY = this.position.y * Point.getTileHeight() + this.height * Point.getTileHeight() + this.offsetY + dy;
         boolean finished = SpriteRenderer.drawLayer(graphics, this.viewId, -drawX, -drawY);
         this.lastDrawId = SpriteRenderer.getFrameIndex(this.viewId);
         this.checkAnimationEnd(this.sprite, finished);
@@ -530,8 +530,8 @@ public class Human implements Collidable, Entity {
         return this.offsetY;
     }
 
-    public int getCols() {
-        return this.cols;
+    public int getHeight() {
+        return this.height;
     }
 
     public int getAttackRange() {
@@ -568,15 +568,15 @@ public class Human implements Collidable, Entity {
                 colReach = this.width + this.offset - 1;
                 break;
             case 1:
-                rowReach = other.getCols() + this.offset - 1;
+                rowReach = other.getHeight() + this.offset - 1;
                 colReach = this.width + this.offset - 1;
                 break;
             case 2:
-                rowReach = other.getCols() + this.offset - 1;
+                rowReach = other.getHeight() + this.offset - 1;
                 colReach = 0;
                 break;
             case 3:
-                rowReach = other.getCols() + this.offset - 1;
+                rowReach = other.getHeight() + this.offset - 1;
                 colReach = other.getWidth() + this.offset - 1;
                 break;
             case 4:
@@ -584,15 +584,15 @@ public class Human implements Collidable, Entity {
                 colReach = other.getWidth() + this.offset - 1;
                 break;
             case 5:
-                rowReach = this.cols + this.offset - 1;
+                rowReach = this.height + this.offset - 1;
                 colReach = other.getWidth() + this.offset - 1;
                 break;
             case 6:
-                rowReach = this.cols + this.offset - 1;
+                rowReach = this.height + this.offset - 1;
                 colReach = 0;
                 break;
             case 7:
-                rowReach = this.cols + this.offset - 1;
+                rowReach = this.height + this.offset - 1;
                 colReach = this.width + this.offset - 1;
                 break;
             default:
@@ -902,7 +902,7 @@ public class Human implements Collidable, Entity {
         byte blocked = 0;
         this.sprite = this.getTile(this.facing).getState("walk");
         if (checkMap) {
-            blocked = Stage.getMap().checkMove(this, direction, this.position, this.width, this.cols, 1);
+            blocked = Stage.getMap().checkMove(this, direction, this.position, this.width, this.height, 1);
         }
 
         // Any nonzero result blocks. Outside battle only result 1 calls advanceStory.
@@ -986,7 +986,7 @@ public class Human implements Collidable, Entity {
 
             // adjustOffset returns the offsets to keep, and syncTiles then carries any change of
             // cell into the map.
-            byte[] adjusted = Stage.getMap().moveActor(this, this.position, this.lastPosition, this.offsetX, this.offsetY, this.cols, this.width, this.facing, false);
+            byte[] adjusted = Stage.getMap().moveActor(this, this.position, this.lastPosition, this.offsetX, this.offsetY, this.height, this.width, this.facing, false);
             this.offsetX = adjusted[0];
             this.offsetY = adjusted[1];
             this.syncTiles();
@@ -1174,9 +1174,9 @@ public class Human implements Collidable, Entity {
         this.offset = offset;
     }
 
-    public void setCols(int cols) {
-        this.cols = cols;
-        this.pixelHeight = this.cols * Point.getTileHeight();
+    public void setHeight(int height) {
+        this.height = height;
+        this.pixelHeight = this.height * Point.getTileHeight();
     }
 
     public void setAttackRange(int attackRange) {
@@ -1517,16 +1517,16 @@ public class Human implements Collidable, Entity {
                 int value = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer);
                 switch (layer) {
                     case 0:
-                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer, 0, this.cols, this.width, 0);
-                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.cols, this.width, -1);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer, 0, this.height, this.width, 0);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.height, this.width, -1);
                         break;
                     case 1:
-                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer, 0, this.cols, this.width, 0);
-                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.cols, this.width, value);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer, 0, this.height, this.width, 0);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.height, this.width, value);
                         break;
                     case 2:
-                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer, 0, this.cols, this.width, 0);
-                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.cols, this.width, value);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer, 0, this.height, this.width, 0);
+                        Stage.getMap().setLayerValue(Layer.LAYER_ACTORS, this.position.y, this.position.x, layer, value, this.height, this.width, value);
                         break;
                     default:
                         break;

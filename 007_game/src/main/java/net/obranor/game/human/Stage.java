@@ -195,7 +195,7 @@ public class Stage {
         while(en.hasMoreElements()){
             World ti = (World)en.nextElement();
             if(ti.getId() == id){
-                obj.setCols(ti.getTileHeight());
+                obj.setHeight(ti.getTileHeight());
                 obj.setWidth(ti.getTileWidth());
             }
         }
@@ -399,7 +399,7 @@ public class Stage {
     }
     
     public static void placeObject(Human human){
-        map.placeUnit(human.getKind(), human.getHashCode(), (byte) 1, human.getPosition(), human.getCols(), human.getWidth());
+        map.placeUnit(human.getKind(), human.getHashCode(), (byte) 1, human.getPosition(), human.getHeight(), human.getWidth());
     }
     
     /**
@@ -455,7 +455,7 @@ public class Stage {
                     human.setTarget(p);
                     human.setMap(map);
                     human.setWidth(info.getTileWidth());
-                    human.setCols(info.getTileHeight());
+                    human.setHeight(info.getTileHeight());
                     // The prototype itself is positioned before copying, and the copy's id goes
                     // into the map.
                     lastHuman=human.copy();

@@ -421,9 +421,9 @@ public class GameController {
     }
 
     public void drawActor(Layer map, Human actor, Point position) {
-        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 0, actor.getKind(), actor.getCols(), actor.getWidth(), -1);
-        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 1, 1, actor.getCols(), actor.getWidth(), 1);
-        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 2, actor.getHashCode(), actor.getCols(), actor.getWidth(), actor.getHashCode());
+        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 0, actor.getKind(), actor.getHeight(), actor.getWidth(), -1);
+        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 1, 1, actor.getHeight(), actor.getWidth(), 1);
+        map.setLayerValue(Layer.LAYER_ACTORS, position.y, position.x, 2, actor.getHashCode(), actor.getHeight(), actor.getWidth(), actor.getHashCode());
     }
 
     /**
@@ -433,7 +433,7 @@ public class GameController {
     public boolean placeActor(Layer map, int type, Point position) {
         Human actor = Stage.getObject(type).copy();
 
-        for (int i = 0; i < actor.getCols(); ++i) {
+        for (int i = 0; i < actor.getHeight(); ++i) {
             for (int j = 0; j < actor.getWidth(); ++j) {
                 int cell = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, position.y + i, position.x + j, 0);
                 if (!Stage.getMap().canPlace(actor, cell, position.y + i, position.x + j)) {
