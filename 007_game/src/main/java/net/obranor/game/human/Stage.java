@@ -445,9 +445,9 @@ public class Stage {
             for (int x=0;x<map.getCols();x++) {
                 int tileType=map.getValue(mapPtr++);
                 int layerType=map.getValue(mapPtr++);
-                int zero=map.getValue(mapPtr++);
+                int uid=map.getValue(mapPtr++);
                 // Once slot 2 is non-zero, a second run skips the cell.
-                if (tileType>0 && layerType==1 && zero==0) {
+                if (tileType>0 && layerType==1 && uid==0) {
                     World info=Stage.getTileInfo(tileType);
                     Human human=Stage.getObject(tileType);
                     Point p=new Point(y,x);
@@ -469,7 +469,7 @@ public class Stage {
                 } else if (tileType==-1 && layerType==1 && lastHuman!=null) {
                     map.setValue(mapPtr-1,lastHuman.getHashCode());
                 } else
-                if (tileType>0 && layerType==2 && zero==0) {
+                if (tileType>0 && layerType==2 && uid==0) {
                     World info=Stage.getTileInfo(tileType);
                     Actor actor=Stage.getUnit(tileType);
                     Point p=new Point(y,x);
