@@ -49,7 +49,7 @@ public class GameCanvas extends FullCanvas {
      * Scale for the HP and magic cover height in drawCharacterBars: the fraction missing times 16
      * px.
      */
-    private static final long fixedOne = FixedMath.toFixed(16L);
+    private static final long coverScale = FixedMath.toFixed(16L);
     public static final byte MOVE_UP = 6;
     public static final byte MOVE_RIGHT = 4;
     public static final byte MOVE_DOWN = 2;
@@ -810,10 +810,10 @@ public class GameCanvas extends FullCanvas {
                 // The black rectangle covers the icon from the top by the missing amount divided
                 // by heroTime (the maximum hp), times 16 px. For example, 30 missing over a divisor of 60
                 // gives 0.5 × 16 = 8 px.
-                int j = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(player.getMaxHp() - player.getHp()), GameController.heroTime), fixedOne));
+                int j = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(player.getMaxHp() - player.getHp()), GameController.heroTime), coverScale));
                 g.setColor(0);
                 g.fillRect(4, 189, 16, j);
-                g.fillRect(156, 189, 16, (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(player.getMaxStamina() - player.getStamina()), GameController.heroTime), fixedOne)));
+                g.fillRect(156, 189, 16, (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(player.getMaxStamina() - player.getStamina()), GameController.heroTime), coverScale)));
 
                 g.drawImage(controlBar, 0, screenHeight - controlBar.getHeight(), 0);
                 // The control bar is drawn once as is at x=0, then mirrored to its right, so one
