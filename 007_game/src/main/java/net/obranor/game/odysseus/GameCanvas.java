@@ -808,12 +808,12 @@ public class GameCanvas extends FullCanvas {
                 g.drawImage(magicIcon, 156, 189, 0);
 
                 // The black rectangle covers the icon from the top by the missing amount divided
-                // by heroTime (the maximum hp), times 16 px. For example, 30 missing over a divisor of 60
+                // by fixedMaxHp (the maximum hp), times 16 px. For example, 30 missing over a divisor of 60
                 // gives 0.5 × 16 = 8 px.
-                int j = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(player.getMaxHp() - player.getHp()), GameController.heroTime), coverScale));
+                int j = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(player.getMaxHp() - player.getHp()), GameController.fixedMaxHp), coverScale));
                 g.setColor(0);
                 g.fillRect(4, 189, 16, j);
-                g.fillRect(156, 189, 16, (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(player.getMaxStamina() - player.getStamina()), GameController.heroTime), coverScale)));
+                g.fillRect(156, 189, 16, (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(player.getMaxStamina() - player.getStamina()), GameController.fixedMaxHp), coverScale)));
 
                 g.drawImage(controlBar, 0, screenHeight - controlBar.getHeight(), 0);
                 // The control bar is drawn once as is at x=0, then mirrored to its right, so one

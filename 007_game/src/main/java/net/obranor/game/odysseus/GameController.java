@@ -272,7 +272,7 @@ public class GameController {
                     // on top.
                     hero.setMaxHp(hero.getMaxHp() + (level - 1) * 20);
                     hero.setMaxStamina(hero.getMaxStamina() + (level - 1) * 10);
-                    GameController.heroTime = FixedMath.toFixed(hero.getMaxHp());
+                    GameController.fixedMaxHp = FixedMath.toFixed(hero.getMaxHp());
                 }
 
                 // Every element of handlers must be a Lumberjack, or this cast fails. addBuilding
@@ -541,7 +541,7 @@ public class GameController {
         }
     }
 
-    public static long heroTime = 0L;
+    public static long fixedMaxHp = 0L;
     public static final byte VALUE_13 = 13;
     public static final byte VALUE_16 = 16;
     public static final byte VALUE_14 = 14;
@@ -798,7 +798,7 @@ public class GameController {
         this.hero.setGame(this);
         this.hero.setMaxHp(this.hero.getMaxHp() + (level - 1) * 20);
         this.hero.setMaxStamina(this.hero.getMaxStamina() + (level - 1) * 10);
-        GameController.heroTime = FixedMath.toFixed(this.hero.getMaxHp());
+        GameController.fixedMaxHp = FixedMath.toFixed(this.hero.getMaxHp());
         // A supply of 0 or less keeps the hero's own supply, and a unitId of -1000 keeps its own
         // unit.
         if (supply > 0) {
@@ -1129,7 +1129,7 @@ public class GameController {
         GameController.hintX = 0;
         GameController.hintY = 0;
         GameController.killCount = 0;
-        GameController.heroTime = 0L;
+        GameController.fixedMaxHp = 0L;
         // Map paths are indexed by stage number as a two-digit name. For example, stage 3 is
         // "/data/03.map". savedPoints takes its size from this array, so both must stay at 17.
         GameController.mapFiles[0] = "/data/00.map";
