@@ -378,12 +378,12 @@ public class Human implements Collidable, Entity {
             }
 
             // Kind 21008 ends its hit recovery after 1 ms instead of 100 ms.
-            if (time - this.hitTime > (long) recoverDelay) {
+            if (time - this.hitTime > recoverDelay) {
                 this.hitTime = 0L;
                 this.wasHit = false;
             }
         } else {
-            if (time - this.stunTime > (long) this.stunDuration) {
+            if (time - this.stunTime > this.stunDuration) {
                 this.stunTime = 0L;
                 this.stunned = false;
             }
@@ -415,7 +415,7 @@ public class Human implements Collidable, Entity {
                 graphics.setColor(9636609);
                 graphics.drawRect(barX, barY - 6, 20, 3);
                 // 20-pixel bar in fixed point: hp 30 of maxHp 120 gives 5 pixels.
-                int barWidth = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed((long) this.hp), FixedMath.toFixed((long) this.maxHp)), FixedMath.toFixed(20L)));
+                int barWidth = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(this.hp), FixedMath.toFixed(this.maxHp)), FixedMath.toFixed(20L)));
                 graphics.setColor(16581122);
                 graphics.fillRect(barX, barY - 6, barWidth, 3);
             }

@@ -311,7 +311,7 @@ public class GameCanvas extends FullCanvas {
         if (timerStart0 == 0L) {
             timerStart0 = now;
         }
-        if (now - timerStart0 > (long) i) {
+        if (now - timerStart0 > i) {
             timerStart0 = 0L;
             return false;
         } else {
