@@ -922,10 +922,6 @@ public class GameController {
             dataStream.writeInt(mapWidth);
             dataStream.writeInt(mapHeight);
             dataStream.writeInt(progress);
-            if (supply < 50) {
-                int minSupply = 50;
-            }
-
             dataStream.writeInt(supply);
             dataStream.writeInt(unitId);
             dataStream.writeInt(level);
