@@ -354,7 +354,7 @@ public class Actor implements GameObject, Entity {
             this.position.x = 0;
 
         if((this.lastPosition.x != this.position.x) || (this.lastPosition.y != this.position.y)){
-            for(int i = 0; i < 3; i++){
+            for(int i = 0; i < Layer.SLOT_COUNT; i++){
                 // The old cell is read before it is cleared below, because reading afterwards
                 // would carry zeros to the new cell.
                 int value = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, i);
@@ -371,7 +371,7 @@ public class Actor implements GameObject, Entity {
 
     private void updateTiles(){
         if((this.lastPosition.x != this.position.x) || (this.lastPosition.y != this.position.y)){
-            for(int i = 0; i < 3; i++){
+            for(int i = 0; i < Layer.SLOT_COUNT; i++){
                 // Same transfer as in clampPosition, but read through tileValue's five-value cell
                 // layout.
                 int value = this.tileValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, i);

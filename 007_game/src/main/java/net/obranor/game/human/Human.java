@@ -315,7 +315,7 @@ public class Human implements Collidable, Entity {
      * Clears the footprint on layers 0 to 2, writing -1 on layer 1 and 0 elsewhere.
      */
     public void updateTiles() {
-        for (int layer = 0; layer < 3; ++layer) {
+        for (int layer = 0; layer < Layer.SLOT_COUNT; ++layer) {
             int value = 0;
             if (layer == 1) {
                 value = -1;
@@ -1513,7 +1513,7 @@ public class Human implements Collidable, Entity {
         // step, the shared cells end with the actor's values. Example: a 20-row map clamps y 21 to
         // 19.
         if (this.lastPosition.x != this.position.x || this.lastPosition.y != this.position.y) {
-            for (int layer = 0; layer < 3; ++layer) {
+            for (int layer = 0; layer < Layer.SLOT_COUNT; ++layer) {
                 int value = Stage.getMap().getLayerValue(Layer.LAYER_ACTORS, this.lastPosition.y, this.lastPosition.x, layer);
                 switch (layer) {
                     case 0:

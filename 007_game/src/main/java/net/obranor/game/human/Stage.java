@@ -103,7 +103,7 @@ public class Stage {
         for(int i = screenStartRow; i < screenEndRow; i++){
             for(int j = screenStartCol; j < screenEndCol; j++){
                 // each cell of the object layer holds tile id, entity type and uid
-                u = Stage.layerOffset + (map.getCols() * 3 * i) + (3 * j);
+                u = Stage.layerOffset + (map.getCols() * Layer.SLOT_COUNT * i) + (Layer.SLOT_COUNT * j);
                 // With 10 columns, row 2, column 4 starts at layerOffset + 60 + 12 = layerOffset +
                 // 72.
                 int tt = map.getValue(u);
