@@ -486,9 +486,9 @@ public final class BattleRules {
 		sprite.target.option = 200;
 		grantExperience(sprite, canvas);
 		canvas.collectGarbage();
-		canvas.state = 101;
+		canvas.state = MobilePetCanvas.STATE_MAP;
 		canvas.gameData.selectedTask = 1;
-		canvas.changeState((byte) 111);
+		canvas.changeState(MobilePetCanvas.STATE_RESULT);
 	}
 			
 	public static void onDefeat(Sprite sprite, MobilePetCanvas canvas) {
@@ -500,9 +500,9 @@ public final class BattleRules {
 				canvas.money = 0;
 			}
 			canvas.collectGarbage();
-			canvas.state = 101;
+			canvas.state = MobilePetCanvas.STATE_MAP;
 			canvas.gameData.selectedTask = 2;
-			canvas.changeState((byte) 111);
+			canvas.changeState(MobilePetCanvas.STATE_RESULT);
 			
 	}
 

@@ -180,7 +180,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			}
 
 			paused = true;
-			changeState((byte) 102);
+			changeState(STATE_PAUSE_MENU);
 			repaint();
 			serviceRepaints();
 			Thread.yield();
@@ -555,7 +555,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					textCounter--;
 				}
 			}
-			changeState((byte) 102);
+			changeState(STATE_PAUSE_MENU);
 
 			return;
 		}
@@ -622,7 +622,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 
 					gameData.handleEvent(fighters[activeFighter], petSprite);
 
-					changeState((byte) 110);
+					changeState(STATE_DIALOG);
 				}
 
 				break;
@@ -686,7 +686,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				case 1:
 					previousState = -1;
 					resetGame();
-					changeState((byte) 103);
+					changeState(STATE_TITLE);
 					paused = false;
 					menuCursor = 0;
 					break;
@@ -742,14 +742,14 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					helpPage = 3;
 				}
 			} else if (keyCode == -7) {
-				exitState((byte) 104);
-				changeState((byte) 103);
+				exitState(STATE_HELP);
+				changeState(STATE_TITLE);
 			}
 			break;
 		case STATE_ABOUT:
 			if (keyCode == -7) {
-				exitState((byte) 105);
-				changeState((byte) 103);
+				exitState(STATE_ABOUT);
+				changeState(STATE_TITLE);
 			}
 
 			if ((i == Canvas.DOWN) || (i == Canvas.FIRE) || (keyCode == 56)
@@ -870,7 +870,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 						// previousState, and the result screen returns there.
 						this.state = STATE_MAP;
 						this.collectGarbage();
-						this.changeState((byte) 111);
+						this.changeState(STATE_RESULT);
 						break;
 					} else {
 						BattleRules.timer_time = 10;
@@ -947,7 +947,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 
 										fighters[j].turnCount = 30;
 										startBattle(fighters[j]);
-										changeState((byte) 107);
+										changeState(STATE_BATTLE);
 									}
 									// Stops processing the other fighters this frame, because the
 									// state has just changed.
@@ -1103,7 +1103,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			// returns to level 1, ending 3 resets to the title, and ending 1 starts the game on
 			// level 1.
 			if (animationValue > 25) {
-				exitState((byte) 106);
+				exitState(STATE_STORY);
 				System.out.println("exitState....");
 				if (endingStage == 2) {
 					dirty = false;
@@ -1121,7 +1121,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					endingStage = -1;
 					resetGame();
 					state = STATE_TITLE;
-					changeState((byte) 103);
+					changeState(STATE_TITLE);
 					paused = false;
 					menuCursor = 0;
 					break;
@@ -1130,7 +1130,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				currentLevel = 1;
 				areaIndex = 1;
 				map.loadMap(currentLevel);
-				changeState((byte) 101);
+				changeState(STATE_MAP);
 			}
 			break;
 		case STATE_BATTLE:
@@ -1139,7 +1139,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			break;
 		case STATE_RESULT:
 			if (animationValue == 0) {
-				exitState((byte) 111);
+				exitState(STATE_RESULT);
 			}
 			break;
 		default:
@@ -1266,7 +1266,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			siteUrl = null;
 			collectGarbage();
 			animationValue = 0;
-			changeState((byte) 103);
+			changeState(STATE_TITLE);
 			break;
 		default:
 			break;
@@ -1589,18 +1589,18 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				exitState((byte) 110);
+				exitState(STATE_DIALOG);
 				this.state = STATE_MAP;
 				repaint();
 				serviceRepaints();
 				TaskManager.selectedTask = 100;
 				// state is set to the map before this call so the result screen records the map as
 				// previousState and returns to it.
-				changeState((byte) 111);
+				changeState(STATE_RESULT);
 
 				return;
 			}
-			exitState((byte) 110);
+			exitState(STATE_DIALOG);
 			this.state = STATE_MAP;
 			return;
 		}
@@ -2061,7 +2061,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					GameData.zoneGridB[i][j] = GameData.zoneGridH[i][j];
 				}
 			}
-			changeState((byte) 106);
+			changeState(STATE_STORY);
 			endingStage = 1;
 			break;
 		case 1:// 继续游戏
@@ -2079,17 +2079,17 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					petSprite.range = tileBaseAttack[petSprite.size - 1];
 					petSprite.timer = tileBaseDefense[petSprite.size - 1];
 				}
-				changeState((byte) 101);
+				changeState(STATE_MAP);
 				player.setPosition(32, 64, false);
 				player.rowIndex = 1;
 				player.setFrames(GameData.playerStates);
 			}
 			break;
 		case 2:
-			changeState((byte) 104);
+			changeState(STATE_HELP);
 			break;
 		case 3:
-			changeState((byte) 105);
+			changeState(STATE_ABOUT);
 			break;
 		case 4:
 			running = false;
@@ -2736,7 +2736,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				currentLevel = 0;
 				endingStage = 3;
 				state = STATE_STORY;
-				changeState((byte) 106);
+				changeState(STATE_STORY);
 				return false;
 			}
 			if (target != 0) {
@@ -2758,7 +2758,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				if (currentLevel == 10 && !storySeen) {
 					endingStage = 2;
 					storySeen = true;
-					changeState((byte) 106);
+					changeState(STATE_STORY);
 					return false;
 				}
 				if (currentLevel == 1) {
@@ -2781,7 +2781,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				}
 				map.loadMap(currentLevel);
 				System.out.println("....herre....");
-				changeState((byte) 101);
+				changeState(STATE_MAP);
 				changed = true;
 			}
 		}
@@ -2840,7 +2840,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				GameData.zoneGridI[i][1] = 100;
 				if (TaskManager.selectedTask != -1) {
 					if (TaskManager.selectedTask != 100) {
-						changeState((byte) 111);
+						changeState(STATE_RESULT);
 					}
 				}
 			}
@@ -2872,7 +2872,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 				}
 				if (TaskManager.selectedTask != -1) {
 					if (TaskManager.selectedTask != 100) {
-						changeState((byte) 111);
+						changeState(STATE_RESULT);
 					}
 				}
 			}
