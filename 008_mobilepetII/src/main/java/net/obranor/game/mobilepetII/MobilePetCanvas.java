@@ -38,7 +38,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			dirty = false;// 清屏标志，首帧标志，局部重绘标志
 	private static boolean endFlag = false;// 剧情结束标志
 	// 左、右、上、下方向键按下标志
-	private static boolean skipFlag = false, downHeld = false, upHeld = false, fireHeld = false;
+	private static boolean leftHeld = false, rightHeld = false, upHeld = false, downHeld = false;
 	static int animationValue = 0;
 	private DirectGraphics directGraphics = null;
 	static int pathCounter = 0;
@@ -530,10 +530,10 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 	}
 
 	protected void keyReleased(int keyCode) {
-		skipFlag = false;
-		downHeld = false;
+		leftHeld = false;
+		rightHeld = false;
 		upHeld = false;
-		fireHeld = false;
+		downHeld = false;
 		confirmHeld = false;
 		player.setAnimation(-1, GameData.requiredStates);
 	}
@@ -568,7 +568,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			// -6 and -7 are the left and right soft keys on this FullCanvas.
 			if ((i == Canvas.RIGHT) || (keyCode == 54)) {
 				player.startAnimation();
-				downHeld = true;
+				rightHeld = true;
 				if (battleMode) {
 					tabIndex++;
 					textSpeed = 0;
@@ -585,7 +585,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			} else if ((i == Canvas.LEFT) || (keyCode == 52)) {
 				player.startAnimation();
 
-				skipFlag = true;
+				leftHeld = true;
 				if (battleMode) {
 					tabIndex--;
 					textSpeed = 0;
@@ -610,7 +610,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 
 			} else if ((i == Canvas.DOWN) || (keyCode == 56)) {
 				player.startAnimation();
-				fireHeld = true;
+				downHeld = true;
 				if (activeFighter != -1) {
 					fighters[activeFighter].turnCount = 2;
 				}
@@ -1059,19 +1059,18 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			player.updateAnimation();
 
 			// A horizontal move is applied only when no vertical key is held, and the reverse as
-			// well, so there is no diagonal movement. downHeld means right, skipFlag left, upHeld
-			// up and fireHeld down.
-			if (downHeld && !upHeld && !fireHeld) {
+			// well, so there is no diagonal movement.
+			if (rightHeld && !upHeld && !downHeld) {
 				player.moveRight(map.levelId * (map.mapRows) - 2);
 			}
-			if (skipFlag && !upHeld && !fireHeld) {
+			if (leftHeld && !upHeld && !downHeld) {
 				player.moveLeft(2);
 			}
-			if (upHeld && !skipFlag && !downHeld) {
+			if (upHeld && !leftHeld && !rightHeld) {
 				player.moveUp(10);
 			}
 
-			if (fireHeld && !skipFlag && !downHeld) {
+			if (downHeld && !leftHeld && !rightHeld) {
 				player.moveDown(map.levelVariant
 						* (map.mapCols));
 
