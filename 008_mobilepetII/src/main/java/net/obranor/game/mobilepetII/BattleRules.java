@@ -40,10 +40,10 @@ public final class BattleRules {
 	}
 
 	public static void setupLayout(MapLoader ml) {
-		startX = ml.screenX * ml.levelVariant + 35;
-		startY = (ml.screenX + 8) * ml.levelVariant - 10;
-		commandY = ml.spriteIndex * ml.levelId + 20;
-		commandX = (ml.spriteIndex + 8) * ml.levelId - 15;
+		startX = ml.screenX * ml.tileHeight + 35;
+		startY = (ml.screenX + 8) * ml.tileHeight - 10;
+		commandY = ml.spriteIndex * ml.tileWidth + 20;
+		commandX = (ml.spriteIndex + 8) * ml.tileWidth - 15;
 		// This is the retreat point that handleCooldowns aims at, 64 past commandY and startX.
 		startY2 = commandY + 64;
 		startX2 = startX + 64;

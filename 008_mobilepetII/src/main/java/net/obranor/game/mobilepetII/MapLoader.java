@@ -31,10 +31,10 @@ public class MapLoader {
 
     public static boolean mapLoaded = false;
     public static boolean battleActive = false;
-    /** 当前游戏级别 */
-    public int levelId;
-    /** 级别的变异 */
-    public int levelVariant;
+    /** 图块宽度 */
+    public int tileWidth;
+    /** 图块高度 */
+    public int tileHeight;
     /** 级别的输入图瓦 */
     public byte[][] tileMap;
     /** 冲突映射 */
@@ -90,17 +90,17 @@ public class MapLoader {
     /**
      * MapLoader constructor
      *
-     * @param levelId      时的级别id
-     * @param levelVariant 级别的变异
+     * @param tileWidth  图块宽度
+     * @param tileHeight 图块高度
      */
-    public MapLoader(gameMidlet midlet, MobilePetCanvas gameData, int levelId, int levelVariant) {
+    public MapLoader(gameMidlet midlet, MobilePetCanvas gameData, int tileWidth, int tileHeight) {
         this();
         this.midlet = midlet;
         this.gameData = gameData;
         this.levelState = 0;
         this.levelPhase = 0;
-        this.levelId = levelId;
-        this.levelVariant = levelVariant;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
     }
 
     // 从文件加载地图的所有数据

@@ -293,19 +293,19 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			map.levelPhase = 0;
 		}
 
-		if (map.levelState >= (map.levelId * map.mapRows - 128)) {
-			map.levelState = (map.levelId * map.mapRows - 128);
+		if (map.levelState >= (map.tileWidth * map.mapRows - 128)) {
+			map.levelState = (map.tileWidth * map.mapRows - 128);
 		}
-		if (map.levelPhase > (map.levelVariant * map.mapCols - 128)) {
-			map.levelPhase = (map.levelVariant * map.mapCols - 128);
+		if (map.levelPhase > (map.tileHeight * map.mapCols - 128)) {
+			map.levelPhase = (map.tileHeight * map.mapCols - 128);
 		}
 
 		// Visible tile range with a 3-tile margin. Continuing the example, 192/16 = 12 is the
 		// first column and 12 + 8 + 3 = 23 is clamped to the last column, 19.
-		map.spriteIndex = map.levelState / map.levelId;
-		map.screenX = (map.levelPhase) / map.levelVariant;
-		map.screenY = (map.spriteIndex) + ((128) / map.levelId) + 3;
-		map.viewState = map.screenX + ((128) / map.levelVariant) + 3;
+		map.spriteIndex = map.levelState / map.tileWidth;
+		map.screenX = (map.levelPhase) / map.tileHeight;
+		map.screenY = (map.spriteIndex) + ((128) / map.tileWidth) + 3;
+		map.viewState = map.screenX + ((128) / map.tileHeight) + 3;
 		if (map.screenY >= map.mapRows) {
 			map.screenY = map.mapRows - 1;
 		}
@@ -331,8 +331,8 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			// tileMap is indexed [y][x] and holds 1-based image numbers. collisionMap and decorMap
 			// are indexed [x][y]. A tile value of 0 would index tileImages at -1.
 			graphics.drawImage(map.tileImages[map.tileMap[y][x] - 1],
-					x * map.levelId - map.levelState,
-					y * map.levelVariant - map.levelPhase,
+					x * map.tileWidth - map.levelState,
+					y * map.tileHeight - map.levelPhase,
 					Graphics.LEFT | Graphics.TOP);
 
 			if (state == STATE_BATTLE) {
@@ -1061,7 +1061,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			// A horizontal move is applied only when no vertical key is held, and the reverse as
 			// well, so there is no diagonal movement.
 			if (rightHeld && !upHeld && !downHeld) {
-				player.moveRight(map.levelId * (map.mapRows) - 2);
+				player.moveRight(map.tileWidth * (map.mapRows) - 2);
 			}
 			if (leftHeld && !upHeld && !downHeld) {
 				player.moveLeft(2);
@@ -1071,7 +1071,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			}
 
 			if (downHeld && !leftHeld && !rightHeld) {
-				player.moveDown(map.levelVariant
+				player.moveDown(map.tileHeight
 						* (map.mapCols));
 
 			}
@@ -1959,7 +1959,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		graphics.setClip(0, 0, 128, 40);
-		if (player.x < map.mapRows * map.levelId - 66 || player.y > 31) {
+		if (player.x < map.mapRows * map.tileWidth - 66 || player.y > 31) {
 			graphics.setColor(16711680);
 			if (MapLoader.currentMapId == 1) {
 				graphics.drawString(GameData.areaNames[0], 96, 7, Graphics.TOP | Graphics.HCENTER);
@@ -2888,15 +2888,15 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		// |nextInt % 11| falls in 0..10, so the pet takes the nearer corner (3 tiles in) with 5
 		// chances in 11. The +8 centres each fighter in its tile.
 		if (Math.abs(random.nextInt() % 11) > 5) {
-			petSprite.setPosition((this.map.spriteIndex + 3) * this.map.levelId + 8,
-					(this.map.screenX + 3) * this.map.levelVariant + 8, false);
-			enemy.setPosition((this.map.spriteIndex + 5) * this.map.levelId + 8,
-					(this.map.screenX + 5) * this.map.levelVariant + 8, false);
+			petSprite.setPosition((this.map.spriteIndex + 3) * this.map.tileWidth + 8,
+					(this.map.screenX + 3) * this.map.tileHeight + 8, false);
+			enemy.setPosition((this.map.spriteIndex + 5) * this.map.tileWidth + 8,
+					(this.map.screenX + 5) * this.map.tileHeight + 8, false);
 		} else {
-			petSprite.setPosition((this.map.spriteIndex + 5) * this.map.levelId + 8,
-					(this.map.screenX + 5) * this.map.levelVariant + 8, false);
-			enemy.setPosition((this.map.spriteIndex + 3) * this.map.levelId + 8,
-					(this.map.screenX + 3) * this.map.levelVariant + 8, false);
+			petSprite.setPosition((this.map.spriteIndex + 5) * this.map.tileWidth + 8,
+					(this.map.screenX + 5) * this.map.tileHeight + 8, false);
+			enemy.setPosition((this.map.spriteIndex + 3) * this.map.tileWidth + 8,
+					(this.map.screenX + 3) * this.map.tileHeight + 8, false);
 		}
 		petSprite.setTarget(enemy);
 		enemy.setTarget(petSprite);
