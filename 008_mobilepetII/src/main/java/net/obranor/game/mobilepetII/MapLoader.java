@@ -168,11 +168,11 @@ public class MapLoader {
                     // Maps 11-15 get no blocking from tiles. These groups match selectTileImages,
                     // and 6 is a value isBlocked treats as solid.
                     if ((mapId >= 1 && mapId <= 4) || (mapId >= 8 && mapId <= 10)) {
-                        if ((tileMap[x][y] == (byte) 3) || (tileMap[x][y] == (byte) 5) || (tileMap[x][y] == (byte) 6)) {
+                        if ((tileMap[x][y] == 3) || (tileMap[x][y] == 5) || (tileMap[x][y] == 6)) {
                             collisionMap[y][x] = 6;
                         }
                     } else {
-                        if ((mapId >= 5 && mapId <= 7) && ((tileMap[x][y] == (byte) 3) || ((tileMap[x][y] >= (byte) 5) && (tileMap[x][y] <= (byte) 8)))) {
+                        if ((mapId >= 5 && mapId <= 7) && ((tileMap[x][y] == 3) || ((tileMap[x][y] >= 5) && (tileMap[x][y] <= 8)))) {
                             collisionMap[y][x] = 6;
                         }
                     }

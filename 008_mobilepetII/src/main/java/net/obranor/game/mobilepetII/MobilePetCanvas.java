@@ -511,7 +511,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 		petSprite.frameHeight = midlet.levelImages[memberInfo[0] - 1]
 				.getHeight();
 		petSprite.strength = memberInfo[1];
-		petSprite.lives = 127 * (int) memberInfo[2] + (int) memberInfo[3];
+		petSprite.lives = 127 * memberInfo[2] + memberInfo[3];
 		petSprite.range = MobilePetCanvas.tileBaseAttack[petSprite.size - 1];
 		petSprite.timer = MobilePetCanvas.tileBaseDefense[petSprite.size - 1];
 
@@ -834,7 +834,7 @@ public class MobilePetCanvas extends FullCanvas implements Runnable {
 					}
 					System.out.println("rate is " + petHp);
 					petHp -= BattleRules.petLV[this.battleFighters[1].size - 1];
-					if ((petHp -= ((int) this.battleFighters[1].strength / 3)) < 1) {
+					if ((petHp -= (this.battleFighters[1].strength / 3)) < 1) {
 						petHp = 1;
 					}
 					// 这三种怪物无法捕捉
