@@ -55,9 +55,7 @@ public final class GameRecords
         // Money and lives are stored as decimal text, for example 1250 becomes the four bytes
         // "1250", and are read back with Integer.parseInt.
         byte currentMoney[] = ("" + gameCanvas.money).getBytes();
-        String gameMoney = null;
         byte currentLives[] = ("" + gameCanvas.petSprite.lives).getBytes();
-        String lives = null;
         if(MobilePetCanvas.soundOn)
             isSoundOn = 1;
         byte lawn1[] = flatten(GameData.zoneGridA);
@@ -211,7 +209,6 @@ public final class GameRecords
                 (byte)isSoundOn
             });
             appendRecord(rms, ("" + gameCanvas.money).getBytes());
-            byte currentMoney[] = null;
             appendRecord(rms, new byte[] {
                 (byte)gameCanvas.gameData.getTaskCount()
             });
@@ -220,7 +217,6 @@ public final class GameRecords
             appendRecord(rms, flatten(GameData.zoneGridA));
             appendRecord(rms, flatten(GameData.zoneGridB));
             appendRecord(rms, ("" + gameCanvas.petSprite.lives).getBytes());
-            byte currentLives[] = null;
             appendRecord(rms, new byte[] {
                 (byte)gameCanvas.maxArea
             });
