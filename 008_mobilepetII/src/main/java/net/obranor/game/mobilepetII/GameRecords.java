@@ -58,8 +58,8 @@ public final class GameRecords
         byte currentLives[] = ("" + gameCanvas.petSprite.lives).getBytes();
         if(MobilePetCanvas.soundOn)
             isSoundOn = 1;
-        byte lawn1[] = flatten(GameData.zoneGridA);
-        byte lawn2[] = flatten(GameData.zoneGridB);
+        byte gridA[] = flatten(GameData.zoneGridA);
+        byte gridB[] = flatten(GameData.zoneGridB);
         byte maxA[] = new byte[1];
         maxA[0] = (byte)gameCanvas.maxArea;
         writeRecord(rms, allTasks, 1);
@@ -82,8 +82,8 @@ public final class GameRecords
         }, 10);
         writeRecord(rms, gameCanvas.partyAttack, 11);
         writeRecord(rms, gameCanvas.partyDefense, 12);
-        writeRecord(rms, lawn1, 13);
-        writeRecord(rms, lawn2, 14);
+        writeRecord(rms, gridA, 13);
+        writeRecord(rms, gridB, 14);
         writeRecord(rms, currentLives, 15);
         writeRecord(rms, maxA, 16);
     }
@@ -107,9 +107,9 @@ public final class GameRecords
         byte currentLives[] = null;
         byte taskCounts[] = null;
         byte partyAttack[] = null;
-        byte lawn1[] = null;
+        byte gridA[] = null;
         byte partyDefense[] = null;
-        byte lawn2[] = null;
+        byte gridB[] = null;
         byte maxA[] = null;
         boolean isReadSuccessful = false;
         try
@@ -148,10 +148,10 @@ public final class GameRecords
             gameCanvas.partyAttack = partyAttack;
             partyDefense = readRecord(rms, 12);
             gameCanvas.partyDefense = partyDefense;
-            lawn1 = readRecord(rms, 13);
-            lawn2 = readRecord(rms, 14);
-            GameData.zoneGridA = reshape(lawn1, 6, 48);
-            GameData.zoneGridB = reshape(lawn2, 6, 48);
+            gridA = readRecord(rms, 13);
+            gridB = readRecord(rms, 14);
+            GameData.zoneGridA = reshape(gridA, 6, 48);
+            GameData.zoneGridB = reshape(gridB, 6, 48);
             currentLives = readRecord(rms, 15);
             gameCanvas.petSprite.lives = Integer.parseInt(new String(currentLives));
             maxA = readRecord(rms, 16);
