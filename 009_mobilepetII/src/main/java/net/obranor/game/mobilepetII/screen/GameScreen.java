@@ -87,8 +87,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static boolean uiReady = false;
     private static boolean backgroundDirty = false;
     private static boolean sceneDone = false;
-    private static boolean fireHeld = false;
-    private static boolean bonusShown = false;
+    private static boolean leftHeld = false;
+    private static boolean rightHeld = false;
     private static boolean upHeld = false;
     private static boolean downHeld = false;
     static int animFrame = 0;
@@ -436,8 +436,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     protected void keyReleased(int keyCode) {
         // Releasing any key clears every held-key flag, not only the flag for the key that was
         // released.
-        fireHeld = false;
-        bonusShown = false;
+        leftHeld = false;
+        rightHeld = false;
         upHeld = false;
         downHeld = false;
         helpRequested = false;
@@ -481,7 +481,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (action == Canvas.RIGHT || key == '6')
                 {
                     player.reset();
-                    bonusShown = true;
+                    rightHeld = true;
 
                     if (animating){
                         selectedIndex++;
@@ -503,7 +503,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 else if (action == Canvas.LEFT || key == '4')
                 {
                     player.reset();
-                    fireHeld = true;
+                    leftHeld = true;
                     if (animating){
                         selectedIndex--;
                         charsPerLine = 0;
@@ -1288,18 +1288,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                 player.advanceTransition();
                 // A move applies only while a single axis is held. A horizontal and a vertical key
                 // pressed together move the player neither way.
-                if (bonusShown && !upHeld && !downHeld) {
+                if (rightHeld && !upHeld && !downHeld) {
                     // Each move is given a bound: right stops 2 short of tileWidth * mapCols, left
                     // at 2, up at 10, and down at tileHeight * mapRows.
                     player.moveRight(map.tileWidth * map.mapCols - 2);
                 }
-                if (fireHeld && !upHeld && !downHeld) {
+                if (leftHeld && !upHeld && !downHeld) {
                     player.moveLeft(2);
                 }
-                if (upHeld && !fireHeld && !bonusShown) {
+                if (upHeld && !leftHeld && !rightHeld) {
                     player.moveUp(10);
                 }
-                if (downHeld && !fireHeld && !bonusShown) {
+                if (downHeld && !leftHeld && !rightHeld) {
                     player.moveDown(map.tileHeight * map.mapRows);
                 }
                 // Corners are recomputed after all four moves, so hitTileMap works on this tick's
@@ -4445,8 +4445,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             if (pos != 0) {
-                fireHeld = false;
-                bonusShown = false;
+                leftHeld = false;
+                rightHeld = false;
                 upHeld = false;
                 downHeld = false;
                 busy = true;
