@@ -135,7 +135,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private int selectedIndex = 0;
     private int petPoint = 0;
     private boolean hasPet = false;
-    private int coinCount = 0;
+    private int pauseCursor = 0;
     private int choiceIndex = 0;
     private int charsPerLine = 0;
     private int petAge = 0;
@@ -592,7 +592,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 102: // pause menu
                 if (key == -6 || key == '5' || action == Canvas.FIRE)
                 {
-                    switch (coinCount)
+                    switch (pauseCursor)
                     {
                         case 0:
                             // A pause entered from 106 or 110 sets needBackdrop. Resuming from
@@ -619,22 +619,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                         case 2:
                             // Only after a successful save does the cursor move to item 1.
                             if (GameSaver.saveGame(recordStore, this)){
-                                coinCount = 1;
+                                pauseCursor = 1;
                             }
                             break;
                     }
                 }
                 else if (action == Canvas.UP)
                 {
-                    coinCount--;
-                    if (coinCount == -1)
-                    {coinCount = 2;}
+                    pauseCursor--;
+                    if (pauseCursor == -1)
+                    {pauseCursor = 2;}
                 }
                 else if (action == Canvas.DOWN)
                 {
-                    coinCount++;
-                    if (coinCount == 3)
-                    {coinCount = 0;}
+                    pauseCursor++;
+                    if (pauseCursor == 3)
+                    {pauseCursor = 0;}
                 }
                 break;
             case 103:
@@ -2277,9 +2277,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
         drawButton(g, directGraphics, 88, 124);
         g.drawString(continueOptions[2], 88, 133, Graphics.TOP | Graphics.HCENTER);
-        // Buttons sit 40 px apart at y 44, 84 and 124. coinCount must be 0 to 2, so the cursor
-        // lines up: a coinCount of 2 gives y 135, beside the third label at 133.
-        g.drawImage(midlet.handImage, 35, 55 + (coinCount * 40), Graphics.TOP | Graphics.LEFT);
+        // Buttons sit 40 px apart at y 44, 84 and 124. pauseCursor must be 0 to 2, so the cursor
+        // lines up: a pauseCursor of 2 gives y 135, beside the third label at 133.
+        g.drawImage(midlet.handImage, 35, 55 + (pauseCursor * 40), Graphics.TOP | Graphics.LEFT);
 
         String str = " 确定                                     ";
 

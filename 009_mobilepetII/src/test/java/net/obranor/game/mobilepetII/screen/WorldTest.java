@@ -72,7 +72,7 @@ public class WorldTest {
         c.partner.rate = 6;
         c.partner.sizeIndex = 3; // a pet bound in the shop
         p.press(Pet.SOFT_LEFT).press(Pet.DOWN).press(Pet.DOWN).press(Pet.FIRE);
-        assertEquals("saved: the cursor moves on to quit", 1, p.get("coinCount"));
+        assertEquals("saved: the cursor moves on to quit", 1, p.get("pauseCursor"));
         c.eventLog[0] = 90; // the notes picked up after the save, not yet handed in
         c.eventCount = 1;
         p.press(Pet.FIRE);
