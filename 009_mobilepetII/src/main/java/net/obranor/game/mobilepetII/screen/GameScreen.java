@@ -130,7 +130,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static boolean busy = false;
     private int cursorX;
     private int cursorY;
-    private int hungerLevel = 0;
+    private int page = 0;
     private int commandIndex = 0;
     private int selectedIndex = 0;
     private int petPoint = 0;
@@ -661,17 +661,17 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 104:
                 if (action == Canvas.DOWN || action == FIRE || key == '7' || key == -6 || key == '5')
                 {
-                    // In state 104, hungerLevel cycles through 0 to 3. The right soft key (-7)
+                    // In state 104, page cycles through 0 to 3. The right soft key (-7)
                     // applies the choice and returns to state 103.
-                    hungerLevel++;
-                    if (hungerLevel == 4)
-                    {hungerLevel = 0;}
+                    page++;
+                    if (page == 4)
+                    {page = 0;}
                 }
                 else if (action == Canvas.UP || key == '2')
                 {
-                    hungerLevel--;
-                    if (hungerLevel == -1)
-                    {hungerLevel = 3;}
+                    page--;
+                    if (page == -1)
+                    {page = 3;}
                 }
                 else if (key == -7)
                 {
@@ -689,16 +689,16 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (action == Canvas.DOWN || action == FIRE || key == '8' || key == -6 || key == '5')
                 {
-                    // In this state hungerLevel only toggles between 0 and 1.
-                    hungerLevel++;
-                    if (hungerLevel == 2)
-                    {hungerLevel = 0;}
+                    // In this state page only toggles between 0 and 1.
+                    page++;
+                    if (page == 2)
+                    {page = 0;}
                 }
                 else if (action == Canvas.UP || key == '2')
                 {
-                    hungerLevel--;
-                    if (hungerLevel == -1)
-                    {hungerLevel = 1;}
+                    page--;
+                    if (page == -1)
+                    {page = 1;}
                 }
                 break;
             case 113:
@@ -1603,12 +1603,12 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 case 104: {
                     layoutReady = true;
-                    hungerLevel = 0;
+                    page = 0;
                     break;
                 }
 
                 case 105: {
-                    hungerLevel = 0;
+                    page = 0;
                     layoutReady = true;
                     break;
                 }
@@ -1934,11 +1934,11 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         graphics.drawString("==关于==", 88, 6, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 9; i++) {
-            graphics.drawString(GameData.creditsText[hungerLevel][i], 30, 24 + 18 * i,
+            graphics.drawString(GameData.creditsText[page][i], 30, 24 + 18 * i,
                     Graphics.LEFT | Graphics.TOP);
         }
         // The total shown is fixed at 2 pages, and creditsText[page] must hold at least 9 lines.
-        graphics.drawString((hungerLevel + 1) + "/"
+        graphics.drawString((page + 1) + "/"
                 + 2, 88, 208 - 18, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString(" \u7ffb\u9875                              \u9000\u51fa  ", 0, 208 - 18, Graphics.LEFT | Graphics.TOP);
     }
@@ -1948,12 +1948,12 @@ public class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(0xFFFFFF);
         graphics.drawString("=游戏帮助=", 88, 24, Graphics.TOP | Graphics.HCENTER);
         for (int i = 0; i < 8; i++) {
-            graphics.drawString(GameData.helpTexts[hungerLevel][i], 30, 42 + 18 * i,
+            graphics.drawString(GameData.helpTexts[page][i], 30, 42 + 18 * i,
                     Graphics.LEFT | Graphics.TOP);
         }
         // helpTexts[page] must hold at least 8 lines, and the page total comes from the array
         // length.
-        graphics.drawString((hungerLevel + 1) + "/"
+        graphics.drawString((page + 1) + "/"
                 + GameData.helpTexts.length, 88, 208 - 18, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString(" \u7ffb\u9875                              \u9000\u51fa  ", 0, 208 - 18, Graphics.LEFT | Graphics.TOP);
     }

@@ -25,7 +25,7 @@ public class TitleTest {
         assertEquals("help", 104, c.state);
         for (int page = 1; page <= 4; page++) {
             p.press(Pet.DOWN);
-            assertEquals("help page", page % 4, p.get("hungerLevel"));
+            assertEquals("help page", page % 4, p.get("page"));
         }
         p.press(Pet.SOFT_RIGHT);
         assertEquals(103, c.state);
@@ -33,7 +33,7 @@ public class TitleTest {
         p.press(Pet.RIGHT).press(Pet.RIGHT).press(Pet.RIGHT).press(Pet.FIRE);
         assertEquals("about", 105, c.state);
         p.press(Pet.DOWN);
-        assertEquals("about's second page", 1, p.get("hungerLevel"));
+        assertEquals("about's second page", 1, p.get("page"));
         p.press(Pet.SOFT_RIGHT);
         assertEquals(103, c.state);
 
