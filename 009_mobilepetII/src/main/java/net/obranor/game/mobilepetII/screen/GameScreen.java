@@ -82,7 +82,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     ScriptInterpreter attackPet1Actor = null;
     ScriptInterpreter attackPet2Actor = null;
     ScriptInterpreter attackPet3Actor = null;
-    ScriptInterpreter cursorSprite = null;
+    ScriptInterpreter fatherActor = null;
     private static boolean layoutReady = false;
     private static boolean uiReady = false;
     private static boolean backgroundDirty = false;
@@ -997,7 +997,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 scriptRunner.step();
 
-                cursorSprite.step();
+                fatherActor.step();
                 break;
             case ACTION_SELECT: // gameplay
 
@@ -1255,7 +1255,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     enterState((byte) 108);
                 }
 
-                if ((cursorSprite.getCurrentCommand().equals(GameData.actionNames[4])) && (state != 108) && (cursorSprite.actorId != -1)) {
+                if ((fatherActor.getCurrentCommand().equals(GameData.actionNames[4])) && (state != 108) && (fatherActor.actorId != -1)) {
                     // The father's popup is placed from the fixed coordinates 307, 94, not from
                     // its sprite.
                     scrollX = 307 - map.cameraX;
@@ -1266,7 +1266,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     if (scrollY < 5) {
                         scrollY = 5;
                     }
-                    petHp = cursorSprite.actorId;
+                    petHp = fatherActor.actorId;
                     enterState((byte) 108);
                 }
 
@@ -1277,7 +1277,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 }
                 // When the father's script reaches actionNames[7], the prelude ends after
                 // pause(100L) and play moves to the world.
-                if (cursorSprite.getCurrentCommand().equals(GameData.actionNames[7])) {
+                if (fatherActor.getCurrentCommand().equals(GameData.actionNames[7])) {
                     pause(100L);
                     triggerAction((byte) 100);
                 }
@@ -1546,7 +1546,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     effectSprite = new ScriptInterpreter(enemyPet, mapIcon.lines, mapIcon.lineCount);
                     fatherMap.open("/map/preludeFather.spt");
                     fatherMap.readLines();
-                    cursorSprite = new ScriptInterpreter(backdrop, fatherMap.lines, fatherMap.lineCount);
+                    fatherActor = new ScriptInterpreter(backdrop, fatherMap.lines, fatherMap.lineCount);
                     int baseX = 192;
                     int baseY = 272;
                     // With base 192, 272, the player starts at 262, 412, the NPC at 242, 352,
@@ -2602,7 +2602,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         infoPanel = null;
         scriptRunner = null;
         effectSprite = null;
-        cursorSprite = null;
+        fatherActor = null;
         collectGarbage();
         Thread.yield();
     }

@@ -51,8 +51,8 @@ class Pet {
                 press('5');
             } else if (c.state == 106) {
                 press('5');
-            } else if (c.state == 100 && c.cursorSprite != null) {
-                Emulator.setField(c.cursorSprite, "tokenIndex", 3); // the father's script at its stop
+            } else if (c.state == 100 && c.fatherActor != null) {
+                Emulator.setField(c.fatherActor, "tokenIndex", 3); // the father's script at its stop
             }
             emu.sleep(50);
         }
