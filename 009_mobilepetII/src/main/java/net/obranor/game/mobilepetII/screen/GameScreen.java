@@ -119,7 +119,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private static int savedOffset;
     long frameTime;
     private byte menuIndex = 0;
-    private static String[] menuItems = null;
+    private static String[] talkLines = null;
     private static final String labelPrimary = "是";
     private static final String textTwo = "否";
     private static boolean inBracket = false;
@@ -1887,10 +1887,10 @@ public class GameScreen extends FullCanvas implements Runnable {
                         gameState.startDialog++;
                         gameState.dialogNum--;
                         // The indices are taken after the increment, so level 0 becomes 1 and
-                        // entries 3 and 4 are marked. menuItems starts null, so by now it must be
+                        // entries 3 and 4 are marked. talkLines starts null, so by now it must be
                         // filled and hold at least level + 4 entries.
-                        menuItems[gameState.startDialog + 2] = "-";
-                        menuItems[gameState.startDialog + 3] = "-";
+                        talkLines[gameState.startDialog + 2] = "-";
+                        talkLines[gameState.startDialog + 3] = "-";
                         break;
                     case 1:
                         gameState.startDialog += 3;
@@ -2093,10 +2093,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             if (flag) {
             }
         }
-        // A dialogNum of 0 ends the conversation. menuItems is reset so the next speaker of type
+        // A dialogNum of 0 ends the conversation. talkLines is reset so the next speaker of type
         // 18 or 20 loads its own table.
         if (gameState.dialogNum == 0) {
-            menuItems = null;
+            talkLines = null;
             collectGarbage();
 
             // bonusPoint and the reward arrays are left as they are. drawStatusBanner reads them
@@ -2191,12 +2191,12 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (GameState.choicePending) {
                     drawTypedText(g, 7, 2, TextTables.sageLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                 } else {
-                    if (menuItems == null)
-                        menuItems = copyLines(TextTables.npcLines);
+                    if (talkLines == null)
+                        talkLines = copyLines(TextTables.npcLines);
                     // "-" ends the line, "!" shows an effect above the speaker for a few frames
-                    if (menuItems[gameState.startDialog].equals("-")) {
+                    if (talkLines[gameState.startDialog].equals("-")) {
                         dialogFinished = true;
-                    } else if (menuItems[gameState.startDialog].equals("!")) {
+                    } else if (talkLines[gameState.startDialog].equals("!")) {
                         dialogFinished = false;
                         map.paint(g, player.posX, player.posY);
                         // The effect shows for 10 frames. animFrame is reset to 0 when the line
@@ -2211,7 +2211,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         System.out.println(".......");
 
                     } else {
-                        drawTypedText(g, 7, 2, menuItems[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                        drawTypedText(g, 7, 2, talkLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                         pause(delayMs);
                     }
                 }
@@ -2221,22 +2221,22 @@ public class GameScreen extends FullCanvas implements Runnable {
                 pause(delayMs);
                 break;
             case 20:
-                if (menuItems == null)
-                    menuItems = copyLines(TextTables.battleLines);
+                if (talkLines == null)
+                    talkLines = copyLines(TextTables.battleLines);
                 // "#" starts the battle, "-" ends the line
-                if (menuItems[gameState.startDialog].equals("#")) {
+                if (talkLines[gameState.startDialog].equals("#")) {
                     // Returning before the advance block keeps startDialog on "#", and
                     // dialogFinished is false so no line is consumed.
                     dialogFinished = false;
                     enterState((byte) 113);
                     ((Canvas) this).repaint();
                     return;
-                } else if (menuItems[gameState.startDialog].equals("-")) {
+                } else if (talkLines[gameState.startDialog].equals("-")) {
                     dialogFinished = true;
                 }
 
                 else {
-                    drawTypedText(g, 7, 2, menuItems[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
+                    drawTypedText(g, 7, 2, talkLines[gameState.startDialog], 0x996633, scrollX, scrollY, 105, true, true, false, false, 0);
                     pause(delayMs);
                 }
                 break;
