@@ -102,14 +102,14 @@ public class GameScreen extends FullCanvas implements Runnable {
     Sprite attackSprite3 = null;
     public Sprite player = null;
     public Sprite partner = null;
-    Sprite backdrop = null;
-    Sprite guard = null;
+    Sprite elder = null;
+    Sprite shopkeeper = null;
     Sprite itemGroup = null;
     Sprite heroSprite = null;
     Sprite itemSlotB = null;
-    Sprite boss = null;
+    Sprite peter = null;
     Sprite bagButton = null;
-    Sprite quitButton = null;
+    Sprite guide = null;
     Sprite[] slots = null;
     public Sprite[] sprites = null;
     public int selectedIndex2 = -1;
@@ -290,32 +290,32 @@ public class GameScreen extends FullCanvas implements Runnable {
     private void initSprites() {
         player = new Sprite(midlet.meImage, (byte) 12, 3, 3);
         player.sizeIndex = 12;
-        this.backdrop = new Sprite(midlet.fatherImage, (byte) 13, 1, 1);
-        this.backdrop.sizeIndex = 13;
-        this.guard = new Sprite(midlet.salerImage, (byte) 14, 1, 1);
-        this.guard.sizeIndex = 14;
+        this.elder = new Sprite(midlet.fatherImage, (byte) 13, 1, 1);
+        this.elder.sizeIndex = 13;
+        this.shopkeeper = new Sprite(midlet.salerImage, (byte) 14, 1, 1);
+        this.shopkeeper.sizeIndex = 14;
         this.itemGroup = new Sprite(midlet.npc1Image, (byte) 15, 3, 3);
         this.itemGroup.sizeIndex = 15;
         this.heroSprite = new Sprite(this.itemGroup, (byte) 16);
         this.heroSprite.sizeIndex = 16;
         this.itemSlotB = new Sprite(this.itemGroup, (byte) 17);
         this.itemSlotB.sizeIndex = 17;
-        this.boss = new Sprite(midlet.peterImage, (byte) 18, 3, 3);
-        this.boss.sizeIndex = 18;
+        this.peter = new Sprite(midlet.peterImage, (byte) 18, 3, 3);
+        this.peter.sizeIndex = 18;
         this.bagButton = new Sprite(this.itemGroup, (byte) 19);
         this.bagButton.sizeIndex = 19;
-        this.quitButton = new Sprite(midlet.guideImage, (byte) 21, 1, 1);
-        this.quitButton.sizeIndex = 20;
-        this.boss.setGroupId(3);
+        this.guide = new Sprite(midlet.guideImage, (byte) 21, 1, 1);
+        this.guide.sizeIndex = 20;
+        this.peter.setGroupId(3);
         this.player.setOffsetAndSpeed(1, 1, 1, 5);
         this.player.reach = 0x0a;
         this.player.spacing = 0x1e;
-        this.quitButton.reach = 0x09;
-        this.guard.reach = 0x09;
-        this.backdrop.reach = 0x09;
-        this.quitButton.spacing = 0x1a;
-        this.guard.spacing = 0x1a;
-        this.backdrop.spacing = 0x1a;
+        this.guide.reach = 0x09;
+        this.shopkeeper.reach = 0x09;
+        this.elder.reach = 0x09;
+        this.guide.spacing = 0x1a;
+        this.shopkeeper.spacing = 0x1a;
+        this.elder.spacing = 0x1a;
         this.bagButton.reach = 0x08;
         this.itemSlotB.reach = 0x08;
         this.heroSprite.reach = 0x08;
@@ -324,8 +324,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         this.itemSlotB.spacing = 0x1a;
         this.heroSprite.spacing = 0x1a;
         this.itemGroup.spacing = 0x1a;
-        this.boss.reach = 0x09;
-        this.boss.spacing = 0x1e;
+        this.peter.reach = 0x09;
+        this.peter.spacing = 0x1e;
         // Pet slots get ids 22 to 32 and sizeIndex 1 to 11, which keeps them within the animation
         // tables. The last slot is built with 3, 3 instead of 5, 3.
         this.slots = new Sprite[11];
@@ -1039,7 +1039,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }else{
                                 sprites[i].forward=200;
-                                if (sprites[i] != backdrop && sprites[i] != guard && sprites[i] != quitButton){
+                                if (sprites[i] != elder && sprites[i] != shopkeeper && sprites[i] != guide){
                                     sprites[i].faceTowardSprite(this.sprites[0],8);
                                 }
                                 this.sprites[0].faceTowardSprite(this.sprites[i],8);
@@ -1546,7 +1546,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     effectSprite = new ScriptInterpreter(enemyPet, mapIcon.lines, mapIcon.lineCount);
                     fatherMap.open("/map/preludeFather.spt");
                     fatherMap.readLines();
-                    fatherActor = new ScriptInterpreter(backdrop, fatherMap.lines, fatherMap.lineCount);
+                    fatherActor = new ScriptInterpreter(elder, fatherMap.lines, fatherMap.lineCount);
                     int baseX = 192;
                     int baseY = 272;
                     // With base 192, 272, the player starts at 262, 412, the NPC at 242, 352,
@@ -3305,45 +3305,45 @@ public class GameScreen extends FullCanvas implements Runnable {
             case 1: {
                 //第一章
                 this.selectedIndex2 = 7;
-                // The boss joins only when bagItems exists and bagItems[2][1] is 2 or 3. The count
-                // is raised to 8 before allocating, so the boss lands in the last slot, 7, while
+                // Peter joins only when bagItems exists and bagItems[2][1] is 2 or 3. The count
+                // is raised to 8 before allocating, so Peter lands in the last slot, 7, while
                 // slots 0 to 6 are filled below in both cases.
                 if (this.bagItems != null && this.bagItems[2][1] >= 2 && this.bagItems[2][1] < 4) {
-                    this.boss.setOffsetAndSpeed(1, 1, 1, 1);
+                    this.peter.setOffsetAndSpeed(1, 1, 1, 1);
                     // 256 / 2 - 16 = 112 and 512 / 4 = 128.
-                    this.boss.setPosition(256 / 2 - 16, 512 / 4, true);
-                    this.boss.row = (byte) 0;
-                    this.boss.setFrames(GameData.flagBytes);
-                    this.boss.setBounds(0, 0, 0, 0, 0);
+                    this.peter.setPosition(256 / 2 - 16, 512 / 4, true);
+                    this.peter.row = (byte) 0;
+                    this.peter.setFrames(GameData.flagBytes);
+                    this.peter.setBounds(0, 0, 0, 0, 0);
                     this.selectedIndex2++;
                     this.sprites = new Sprite[this.selectedIndex2];
-                    this.sprites[this.selectedIndex2 - 1] = this.boss;
+                    this.sprites[this.selectedIndex2 - 1] = this.peter;
                 } else {
                     this.sprites = new Sprite[this.selectedIndex2];
                 }
                 // Unlike the other levels, level 1 does not move player to cursorX/cursorY, so
                 // player keeps its earlier position.
                 this.sprites[0] = this.player;
-                this.sprites[1] = this.backdrop;
-                this.sprites[2] = this.guard;
+                this.sprites[1] = this.elder;
+                this.sprites[2] = this.shopkeeper;
                 this.sprites[3] = this.itemGroup;
                 this.sprites[4] = this.heroSprite;
                 this.sprites[5] = this.itemSlotB;
-                this.sprites[6] = this.quitButton;
+                this.sprites[6] = this.guide;
                 this.itemGroup.setOffsetAndSpeed(1, 1, 1, 2);
                 this.heroSprite.setOffsetAndSpeed(1, 1, 1, 2);
                 this.itemSlotB.setOffsetAndSpeed(1, 1, 1, 2);
                 this.player.row = (byte) 1;
                 this.player.setFrames(GameData.actionCodes);
-                this.backdrop.setPosition(352, 144, false);
-                this.backdrop.row = (byte) 0;
-                this.backdrop.setFrames(GameData.flagBytes);
-                this.quitButton.setPosition(176, 80, false);
-                this.quitButton.row = (byte) 0;
-                this.quitButton.setFrames(GameData.flagBytes);
-                this.guard.setPosition(112, 384, false);
-                this.guard.row = (byte) 0;
-                this.guard.setFrames(GameData.flagBytes);
+                this.elder.setPosition(352, 144, false);
+                this.elder.row = (byte) 0;
+                this.elder.setFrames(GameData.flagBytes);
+                this.guide.setPosition(176, 80, false);
+                this.guide.row = (byte) 0;
+                this.guide.setFrames(GameData.flagBytes);
+                this.shopkeeper.setPosition(112, 384, false);
+                this.shopkeeper.row = (byte) 0;
+                this.shopkeeper.setFrames(GameData.flagBytes);
                 this.itemGroup.setPosition(240, 144, false);
                 this.itemGroup.row = (byte) 1;
                 this.itemGroup.setFrames(GameData.actionCodes);
@@ -3353,9 +3353,9 @@ public class GameScreen extends FullCanvas implements Runnable {
                 this.itemSlotB.setPosition(320, 336, true);
                 this.itemSlotB.row = (byte) 1;
                 this.itemSlotB.setFrames(GameData.actionCodes);
-                this.backdrop.setBounds(0, 0, 0, 0, 0);
-                this.guard.setBounds(0, 0, 0, 0, 0);
-                this.quitButton.setBounds(0, 0, 0, 0, 0);
+                this.elder.setBounds(0, 0, 0, 0, 0);
+                this.shopkeeper.setBounds(0, 0, 0, 0, 0);
+                this.guide.setBounds(0, 0, 0, 0, 0);
                 // Each limit is a map pixel extent inset by 70. For example, 30 rows of 16-pixel
                 // tiles give 480 - 70 = 410.
                 this.itemGroup.setBounds(2, 70, this.map.mapRows * this.map.tileHeight - 70,
@@ -3504,7 +3504,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                         {1, 30, 30, 45, 45}};
                 byte[] directions = new byte[]{0, 1, 1, 1, 1, 1, 1};
                 byte[] rows = new byte[]{0, 2, 0, 0, 2, 0, 2};
-                // The boss occupies index 7 only while GameState.nextTaskSlot is below 6. The arrays end
+                // Peter occupies index 7 only while GameState.nextTaskSlot is below 6. The arrays end
                 // at index 6, so index 7 must keep its own branch.
                 if (GameState.nextTaskSlot < 6) this.selectedIndex2++;
                 this.sprites = new Sprite[this.selectedIndex2];
@@ -3515,18 +3515,18 @@ public class GameScreen extends FullCanvas implements Runnable {
                         this.player.setFrames(GameData.actionCodes);
                         this.player.setPosition(this.cursorX, this.cursorY, false);
                     } else if (i == 7) {
-                        this.sprites[i] = this.boss;
-                        this.boss.setOffsetAndSpeed(1, 1, 1, 1);
-                        this.boss.setPosition(272, 576, true);
-                        this.boss.row = (byte) 0;
-                        this.boss.setFrames(GameData.actionCodes);
+                        this.sprites[i] = this.peter;
+                        this.peter.setOffsetAndSpeed(1, 1, 1, 1);
+                        this.peter.setPosition(272, 576, true);
+                        this.peter.row = (byte) 0;
+                        this.peter.setFrames(GameData.actionCodes);
                         // The box is built from spawnX/spawnY as they stand after the setPosition
                         // call above: Y from spawnY - 30 to spawnY + 30, and X from spawnX - 30 to
                         // spawnX + 10.
-                        this.boss.setBounds(2, this.boss.spawnY - 30, this.boss.spawnY + 30,
-                                this.boss.spawnX - 30, this.boss.spawnX + 10);
-                        this.boss.reach = 10;
-                        this.boss.spacing = 30;
+                        this.peter.setBounds(2, this.peter.spawnY - 30, this.peter.spawnY + 30,
+                                this.peter.spawnX - 30, this.peter.spawnX + 10);
+                        this.peter.reach = 10;
+                        this.peter.spacing = 30;
                     } else {
                         this.sprites[i] = new Sprite(this.slots[frameIndices[i] - 1], (byte) (24 + i));
                         this.sprites[i].setPosition(spawnXPositions[i] * 16, spawnYPositions[i] * 16, true);
@@ -4126,8 +4126,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         if (activeIndex != -1) {
             sprites[activeIndex].forward--;
             if (sprites[activeIndex].forward == 0) {
-                // backdrop and guard keep their direction after the countdown.
-                if (sprites[activeIndex] != backdrop && sprites[activeIndex] != guard) {
+                // elder and shopkeeper keep their direction after the countdown.
+                if (sprites[activeIndex] != elder && sprites[activeIndex] != shopkeeper) {
                     if (sprites[activeIndex].boundFlag != 0) {
                         sprites[activeIndex].chooseNewDirection(true,random);
                         sprites[activeIndex].speed = 2;

@@ -42,7 +42,7 @@ public class QuestTest {
         p.exit(30, 3, Pet.RIGHT);
         assertEquals("plain 3", 4, TileMap.levelId);
         int money = c.money;
-        p.talkTo(c.boss);
+        p.talkTo(c.peter);
         p.until("the reward list", 3000, () -> c.state == 111);
         assertEquals(100, GameState.selectedIndex);
         assertEquals("reward: 10 x 100", money + 1000, c.money);

@@ -13,7 +13,7 @@ public class ShopTest {
         c.money = 10000;
         c.caughtSlots[0] = new byte[] { 3, 4, 0, 5 };  // two pets caught earlier
         c.caughtSlots[1] = new byte[] { 5, 6, 0, 7 };
-        p.talkTo(c.guard).until("the shop", 5000, () -> c.state == 112);
+        p.talkTo(c.shopkeeper).until("the shop", 5000, () -> c.state == 112);
         p.emu.sleep(300);
         p.press('3'); // the shop's menu, should the last 5 of the talk have opened a page
         assertEquals(10000, c.money);

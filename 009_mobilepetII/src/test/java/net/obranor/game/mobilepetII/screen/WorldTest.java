@@ -39,7 +39,7 @@ public class WorldTest {
         }
         p.press(Pet.FIRE).onMap();
 
-        p.talkTo(c.backdrop);
+        p.talkTo(c.elder);
         assertEquals("the elder's line while task 1 runs", 0, c.gameState.startDialog - 1);
         p.onMap();
 
