@@ -727,12 +727,11 @@ public class GameCanvas extends FullCanvas {
                 g.setColor(12471560);
                 g.fillRect(3, canvasHeight - i + 3, canvasWidth - 6, i - 6);
                 int j = 2;
-                player.getMaxHp();
                 int n = player.getHp();
                 // Health is split into five bar segments of hpImage width each.
                 int i1 = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(n), GameWorld.levelSeed), FixedMath.toFixed(hpImage.getWidth() * 5)));
-                int i2 = (int) i1 / hpImage.getWidth();
-                int i3 = (int) i1 % hpImage.getWidth();
+                int i2 = i1 / hpImage.getWidth();
+                int i3 = i1 % hpImage.getWidth();
                 int i4 = canvasHeight - i + j + 3;
                 for (int i5 = 0; i5 < 5; i5++) {
                     if (i2 > i5) {
