@@ -753,15 +753,15 @@ public class GameCanvas extends FullCanvas {
                 int i7 = player.getMana();
                 int i5 = 5 * (hpImage.getWidth() + j);
                 // The mana bar shows mana over max mana scaled to the full row width, 5 * (segment
-                // width + 2). With a 10 px hpImage that is 60 px. The char '(' is x = 40, the same
-                // start as the hp segments.
+                // width + 2). With a 10 px hpImage that is 60 px. It starts at x 40, as the hp
+                // segments do.
                 int i8 = (int) FixedMath.fromFixed(FixedMath.multiply(FixedMath.divide(FixedMath.toFixed(i7), FixedMath.toFixed(maxMana)), FixedMath.toFixed(i5)));
                 g.setColor(16777215);
-                g.fillRect('(', i4, i5, 5);
+                g.fillRect(40, i4, i5, 5);
                 g.setColor(16584451);
-                g.fillRect('(', i4, i8, 5);
+                g.fillRect(40, i4, i8, 5);
                 g.setColor(0);
-                g.drawRect('(', i4, i5, 5);
+                g.drawRect(40, i4, i5, 5);
                 g.drawImage(snoopyHead, 5, 178, 0);
                 i4 = canvasHeight - i + j + 3;
                 int i9 = 40 + 5 * (hpImage.getWidth() + j) + 5;
