@@ -116,13 +116,13 @@ class SpriteData {
         } else {
             // Flipping mirrors the whole sheet, so the rect's source position mirrors too: a 128
             // px sheet with srcX 16 and w 32 gives 80.
-            if (flipFlags == 8192) {
+            if (flipFlags == FLIP_X) {
                 // flip horizontally
                 newImgX = img.getWidth() - srcX - w;
-            } else if (flipFlags == 16384) {
+            } else if (flipFlags == FLIP_Y) {
                 // flip vertically
                 newImgY = img.getHeight() - srcY - h;
-            } else if (flipFlags == 180) //flip both horz. and vertical
+            } else if (flipFlags == ROTATE_180) //flip both horz. and vertical
             {
                 // A 180 rotation equals flipping both axes, so both coordinates mirror.
                 newImgX = img.getWidth() - srcX - w;
@@ -232,12 +232,12 @@ class SpriteData {
             return 0;
         }
         if ((flipX) && !(flipY)) {
-            return 8192;
+            return FLIP_X;
         }
         if (!(flipX) && (flipY)) {
-            return 16384;
+            return FLIP_Y;
         }
 
-        return 180;
+        return ROTATE_180;
     }
 }
