@@ -180,15 +180,15 @@ class SpriteData {
         }
 
 
-        int frameCount = (int) conn.readUnsignedShort();
+        int frameCount = conn.readUnsignedShort();
         this.originsX = new byte[frameCount << 2];
         this.originsY = new byte[frameCount << 2];
         this.frameData = new byte[frameCount][];
         for (int i = 0; i < frameCount; i++) {
             // Per frame: a size byte, the part count, 4 bytes per part, then 4 bytes each into
             // originsX and originsY.
-            int fileSize = (int) conn.readUnsignedByte();
-            int partCount = (int) conn.readUnsignedByte();
+            int fileSize = conn.readUnsignedByte();
+            int partCount = conn.readUnsignedByte();
             this.frameData[i] = new byte[partCount << 2];
 
             conn.readFully(this.frameData[i], 0, partCount << 2);
@@ -204,8 +204,8 @@ class SpriteData {
         this.actionFlags = new byte[actionCount];
         this.extraShorts = new short[actionCount << 2];
         for (int i = 0; i < actionCount; i++) {
-            int fileSize = (int) conn.readUnsignedByte();
-            int realFrameCount = (int) conn.readUnsignedByte();
+            int fileSize = conn.readUnsignedByte();
+            int realFrameCount = conn.readUnsignedByte();
             // Stored as a byte, so frame counts above 127 read back negative.
             this.actionCounts[i] = (byte) realFrameCount;
             this.actionFrames[i] = new byte[realFrameCount << 1];
