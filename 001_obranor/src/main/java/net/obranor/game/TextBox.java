@@ -142,13 +142,13 @@ public class TextBox {
             scrollY-=speed;
 
             // all lines have scrolled past the top of the box
-            if (scrollY + lineHeight*lines.size() < y - lineHeight+0) {
+            if (scrollY + lineHeight*lines.size() < y - lineHeight) {
                 g.setClip(oldx, oldy, oldwidth, oldheight);
                 return true;
             }
         }
 
-        for (int index=0; index<lines.size() && index<lines.size(); index++) {
+        for (int index=0; index<lines.size(); index++) {
 
             // Only lines from one line above the top down to the bottom are drawn; lines go
             // downward, so the first one past the bottom ends the loop.
