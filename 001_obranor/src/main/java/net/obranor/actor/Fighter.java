@@ -372,7 +372,6 @@ public class Fighter implements Unit, Entity {
      */
     public void initHitFlags(boolean t) {
         if (t) {
-            hitFlags = null;
             if (player) {
                 hitFlags = new int[4];
             } else {
@@ -457,12 +456,10 @@ public class Fighter implements Unit, Entity {
     }
 
     public void setPoseSets(NamedItemList[] list) {
-        skills = null;
         skills = list;
     }
 
     public void setPoseSet(NamedItemList list) {
-        skills[list.getIndex()] = null;
         skills[list.getIndex()] = list;
     }
 
@@ -473,15 +470,13 @@ public class Fighter implements Unit, Entity {
     public void swapPoseSet(int from, int to) {
         NamedItemList list = skills[to];
         if (list == null) {
-            NamedItemList temp = skills[from];
-            skills[to] = temp;
+            skills[to] = skills[from];
         } else {
             skills[from] = list;
         }
     }
 
     public void setPrevPosition(Tile pos) {
-        prevPosition = null;
         prevPosition = pos.copy();
     }
 

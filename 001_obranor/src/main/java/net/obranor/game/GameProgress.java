@@ -258,7 +258,6 @@ public class GameProgress {
                             // below, so that countdown is skipped.
                             break;
                         }
-                        a = null;
                         a = findActor(slotTemp);
                         if (a != null) {
                         // Bits 8 and up of actionState count down by one per event. For example,

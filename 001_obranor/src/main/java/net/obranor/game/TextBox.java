@@ -31,10 +31,6 @@ public class TextBox {
     // this must be called before a scroll can begin
     public void setup(String text, int width, int height, int textColor, Font font) {
 
-        this.text = null;
-        this.font = null;
-
-
         this.font   = font;
         this.text 	= text;
         this.width 	= width;
