@@ -327,7 +327,7 @@ public class GameCanvas extends FullCanvas {
 	
 	/**
 	 * Held directions are cleared so walking does not resume by itself. Only the listed in-game
-	 * states can pause; menus and loading ignore it. Music stops when on: GameProgress.canMove is
+	 * states can pause; menus and loading ignore it. Music stops when on: GameProgress.musicOn is
 	 * the flag the music menu items toggle.
 	 */
 	public void pause() {
@@ -339,7 +339,7 @@ public class GameCanvas extends FullCanvas {
 			GameProgress.getState() == 14 ||
 			GameProgress.getState() == 15 ||
 			GameProgress.getState() == 13) {
-			if (GameProgress.canMove) SoundManager.rewind();
+			if (GameProgress.musicOn) SoundManager.rewind();
 			this.pauseMenuIndex = 0;
 			this.paused = true;
 		}
@@ -701,7 +701,7 @@ public class GameCanvas extends FullCanvas {
 				}
 				case LOAD_STEPS: {
 					
-					if (GameProgress.canMove) SoundManager.rewind();
+					if (GameProgress.musicOn) SoundManager.rewind();
 					// While a new or continued game is starting, the last step waits until
 					// drawLoading reports that the hint text has finished scrolling. loadStep
 					// stays capped at LOAD_STEPS meanwhile, so this case runs again every frame.
@@ -979,7 +979,7 @@ public class GameCanvas extends FullCanvas {
 		drawOutlinedText(g, "是否开启音乐？", centerX(smallFont, "是否开启音乐？"), 110, 0xFFFFFF, 0x245DA9);
 		drawOutlinedText(g, "开", centerX(smallFont, "开"), 150, 0xFFFFFF, 0x245DA9);
 		drawOutlinedText(g, "关", centerX(smallFont, "关"), 180, 0xFFFFFF, 0x245DA9);
-		if (GameProgress.canMove) {
+		if (GameProgress.musicOn) {
 			g.drawImage(fingerImage, SCREEN_WIDTH / 2 - fingerImage.getWidth() - fingerImage.getWidth(), 150, 0);
 		} else {
 			g.drawImage(fingerImage, SCREEN_WIDTH / 2 - fingerImage.getWidth() - fingerImage.getWidth(), 180, 0);
@@ -992,7 +992,7 @@ public class GameCanvas extends FullCanvas {
 	 * After that the selected item sits in an 80 by 25 clip centred at x 140.
 	 */
 	private void drawMainMenu(Graphics g) {
-		if (GameProgress.canMove) SoundManager.play(0, -1);
+		if (GameProgress.musicOn) SoundManager.play(0, -1);
 		
 		g.drawImage(mainScreen, 0, 0, 0);
 		g.drawImage(copyrightImage, 140 - copyrightImage.getWidth() / 2, 285, 0);
@@ -1044,13 +1044,13 @@ public class GameCanvas extends FullCanvas {
 						eExt = 0xA8A8A8;
 						eIn = 0x082878;
 					}
-					if (!GameProgress.canMove && end == 2) {
+					if (!GameProgress.musicOn && end == 2) {
 						drawOutlinedText(g, "音乐 关", 140 - stringWidth(smallFont, "音乐 关") / 2 + offset, 243, 0xFFFFFF, 0x245DA9);
 					} else {
 						drawOutlinedText(g, menuItems[end], 140 - stringWidth(smallFont, menuItems[end]) / 2 + offset, 243, eExt, eIn);
 					}
 					
-					if (!GameProgress.canMove && mainMenuIndex == 2) {
+					if (!GameProgress.musicOn && mainMenuIndex == 2) {
 						drawOutlinedText(g, "音乐 关", 60 - stringWidth(smallFont, menuItems[mainMenuIndex]) / 2 + offset, 243, 0xFFFFFF, 0x245DA9);
 					} else {
 						drawOutlinedText(g, menuItems[mainMenuIndex], 60 - stringWidth(smallFont, menuItems[mainMenuIndex]) / 2 + offset, 243, ext, in);
@@ -1063,12 +1063,12 @@ public class GameCanvas extends FullCanvas {
 						eExt = 0xA8A8A8;
 						eIn = 0x082878;
 					}
-					if (!GameProgress.canMove && end == 2) {
+					if (!GameProgress.musicOn && end == 2) {
 						drawOutlinedText(g, "音乐 关", 140 - stringWidth(smallFont, "音乐 关") / 2 - offset, 243, 0xFFFFFF, 0x245DA9);
 					} else {
 						drawOutlinedText(g, menuItems[end], 140 - stringWidth(smallFont, menuItems[end]) / 2 - offset, 243, eExt, eIn);
 					}
-					if (!GameProgress.canMove && mainMenuIndex == 2) {
+					if (!GameProgress.musicOn && mainMenuIndex == 2) {
 						drawOutlinedText(g, "音乐 关", 220 - stringWidth(smallFont, menuItems[mainMenuIndex]) / 2 - offset, 243, 0xFFFFFF, 0x245DA9);
 					} else {
 						drawOutlinedText(g, menuItems[mainMenuIndex], 220 - stringWidth(smallFont, menuItems[mainMenuIndex]) / 2 - offset, 243, ext, in);
@@ -1076,7 +1076,7 @@ public class GameCanvas extends FullCanvas {
 				}
 			}
 			if (!slidingNext && !slidingPrev) {
-				if (!GameProgress.canMove && mainMenuIndex == 2) {
+				if (!GameProgress.musicOn && mainMenuIndex == 2) {
 					drawOutlinedText(g, "音乐 关", 140 - stringWidth(smallFont, menuItems[mainMenuIndex]) / 2, 243, 0xFFFFFF, 0x245DA9);
 				} else {
 					drawOutlinedText(g, menuItems[mainMenuIndex], 140 - stringWidth(smallFont, menuItems[mainMenuIndex]) / 2, 243, ext, in);
@@ -1576,7 +1576,7 @@ public class GameCanvas extends FullCanvas {
 						GameProgress.otherStage.setPose("stand", (byte) 1, (byte) 4);
 					}
 				}
-				if (GameProgress.canMove) {
+				if (GameProgress.musicOn) {
 					SoundManager.rewind();
 				}
 				System.gc();
@@ -1619,7 +1619,7 @@ public class GameCanvas extends FullCanvas {
 	 * pause while a message or the curtain is up.
 	 */
 	private void drawGame(Graphics g) {
-		if (GameProgress.canMove) SoundManager.play(1, -1);
+		if (GameProgress.musicOn) SoundManager.play(1, -1);
 		
 		if (!transitioning && GameProgress.penalty == 0) {
 			if ((keyMask & 0x01) != 0 && GameProgress.getState() == 8) {
@@ -1942,7 +1942,7 @@ public class GameCanvas extends FullCanvas {
 	 * attack animation, 8 tutorial.
 	 */
 	private void drawBattle(Graphics g) {
-		if (GameProgress.canMove) SoundManager.play(2, -1);
+		if (GameProgress.musicOn) SoundManager.play(2, -1);
 		
 		g.drawImage(fightBgImage, 0, 0, 0);
 		drawImageFlipped(g, fightBgImage, SCREEN_WIDTH / 2, 0, FLIP_HORIZONTAL);
@@ -2232,7 +2232,7 @@ public class GameCanvas extends FullCanvas {
 	 * midpoint.
 	 */
 	private void drawCardInfo(Graphics g) {
-		if (GameProgress.canMove) {
+		if (GameProgress.musicOn) {
 			SoundManager.rewind();
 		}
 		int infoY = SCREEN_HEIGHT - footerImage.getHeight();
@@ -2372,7 +2372,7 @@ public class GameCanvas extends FullCanvas {
 		drawOutlinedText(g, "暂停", centerX(boldFont, "暂停"), 27 - boldFont.getHeight() / 2, 0xFFFFFF, 0x245DA9);
 		g.setFont(smallFont);
 		for (int i = 0; i < pauseItems.length; i++) {
-			if (i == 1 && !GameProgress.canMove) {
+			if (i == 1 && !GameProgress.musicOn) {
 				drawOutlinedText(g, "音乐 关", centerX(smallFont, "音乐 关"), y + i * (height + 5), 0xFFFFFF, 0x245DA9);
 			} else {
 				drawOutlinedText(g, pauseItems[i], centerX(smallFont, pauseItems[i]), y + i * (height + 5), 0xFFFFFF, 0x245DA9);
@@ -2426,10 +2426,10 @@ public class GameCanvas extends FullCanvas {
 						paused = false;
 						break;
 					case 1:
-						if(GameProgress.canMove) {
-							GameProgress.canMove = false;
+						if(GameProgress.musicOn) {
+							GameProgress.musicOn = false;
 						} else {
-							GameProgress.canMove = true;
+							GameProgress.musicOn = true;
 						}
 						break;
 					case 2: {
@@ -2441,7 +2441,7 @@ public class GameCanvas extends FullCanvas {
 						break;
 					}
 					case 3: {
-						if (GameProgress.canMove) {
+						if (GameProgress.musicOn) {
 							SoundManager.rewind();
 						}
 						GameProgress.saveGame();
@@ -2490,14 +2490,14 @@ public class GameCanvas extends FullCanvas {
 									// Starting a new game over an existing save first asks for
 									// confirmation (state 4, penalty 1).
 									if (GameProgress.hasSave) {
-										if (GameProgress.canMove) {
+										if (GameProgress.musicOn) {
 											SoundManager.rewind();
 										}
 										GameProgress.penalty = 1;
 										messageBox.setup("开始新游戏将覆盖存档,是否继续？", 125, 125, 0, smallFont);
 										GameProgress.setState((byte) 4);
 									} else {
-										if (GameProgress.canMove) {
+										if (GameProgress.musicOn) {
 											SoundManager.rewind();
 										}
 										firstEntry = true;
@@ -2515,7 +2515,7 @@ public class GameCanvas extends FullCanvas {
 								}
 								case 1: {
 									if (GameProgress.hasSave) {
-										if (GameProgress.canMove) {
+										if (GameProgress.musicOn) {
 											SoundManager.rewind();
 										}
 										firstEntry = false;
@@ -2535,12 +2535,12 @@ public class GameCanvas extends FullCanvas {
 									break;
 								}
 								case 2: {
-									if(GameProgress.canMove) {
-										GameProgress.canMove = false;
+									if(GameProgress.musicOn) {
+										GameProgress.musicOn = false;
 									} else {
-										GameProgress.canMove = true;
+										GameProgress.musicOn = true;
 									}
-									if(!GameProgress.canMove)SoundManager.rewind();
+									if(!GameProgress.musicOn)SoundManager.rewind();
 									break;
 								}
 								case 3:
@@ -2554,7 +2554,7 @@ public class GameCanvas extends FullCanvas {
 									GameProgress.setState((byte) 2);
 									break;
 								case 5: {
-									if (GameProgress.canMove) {
+									if (GameProgress.musicOn) {
 										SoundManager.rewind();
 									}
 									paused = false;
@@ -2610,9 +2610,9 @@ public class GameCanvas extends FullCanvas {
 				break;
 			case 3:
 				if (keyCode == KEY_UP_ARROW || keyCode == KEY_2) {
-					GameProgress.canMove = true;
+					GameProgress.musicOn = true;
 				} else if (keyCode == KEY_DOWN_ARROW || keyCode == KEY_8) {
-					GameProgress.canMove = false;
+					GameProgress.musicOn = false;
 				} else if (keyCode == KEY_SELECT || keyCode == KEY_5 || keyCode == KEY_SOFT_LEFT) {
 					titleState = 0;
 					GameProgress.setState((byte) 0);

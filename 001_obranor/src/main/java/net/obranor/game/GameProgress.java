@@ -60,7 +60,7 @@ public class GameProgress {
     public static int counter;
     public static Random rng = new Random();
     public static int seed = 0;
-    public static boolean canMove = true;
+    public static boolean musicOn = true;
     public static boolean canAct = true;
     public static boolean hasSave = false;
     public static int score = 0;

@@ -15,15 +15,15 @@ public class MenuTest {
         Play p = new Play();
         p.until("the logos have gone", 15000, () -> GameProgress.getState() == 3);
         p.press(Play.DOWN);
-        assertFalse("music off", GameProgress.canMove);
+        assertFalse("music off", GameProgress.musicOn);
         p.press(Play.UP).press(Play.FIRE).until("the title", 3000, () -> GameProgress.getState() == 0);
-        assertTrue("music on", GameProgress.canMove);
+        assertTrue("music on", GameProgress.musicOn);
         p.press(Play.FIRE);
 
         p.choose(1);
         assertEquals("continue needs a save", 0, GameProgress.getState());
         p.choose(2);
-        assertFalse("the music item turns it off", GameProgress.canMove);
+        assertFalse("the music item turns it off", GameProgress.musicOn);
 
         p.choose(3);
         assertEquals("help", 1, GameProgress.getState());

@@ -27,7 +27,7 @@ public class PauseSaveTest {
         p.press(Play.SOFT_LEFT);
         assertTrue("paused", (Boolean) Emulator.field(p.canvas(), "paused"));
         p.press(Play.DOWN).press(Play.FIRE);
-        assertTrue("music turned on", GameProgress.canMove);
+        assertTrue("music turned on", GameProgress.musicOn);
         p.press(Play.UP).press(Play.FIRE);
         assertFalse("resumed", (Boolean) Emulator.field(p.canvas(), "paused"));
 
