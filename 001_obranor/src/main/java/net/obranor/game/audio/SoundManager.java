@@ -162,7 +162,7 @@ public class SoundManager {
 
     public static void pause() {// 保存停止点
         if (cacheMode == MODE_PLAYING && currentIndex >= 0) {
-            savedMediaTime = getMediaTime2();
+            savedMediaTime = getMediaTime();
         }
         stopCurrent();
         playMode = MODE_RESUME;
@@ -199,11 +199,11 @@ public class SoundManager {
         return playMode;
     }
 
-    public static long getMediaTime2() {
+    public static long getMediaTime() {
         return players[currentIndex].getMediaTime();
     }
 
-    public static long getDuration2() {
+    public static long getDuration() {
         return players[currentIndex].getDuration();
     }
 }
