@@ -42,7 +42,7 @@ public class SoundManager {
       return;
     try {
       // A current player that has stopped is replaced by starting id without stopping the others;
-      // this also restarts id itself after stop2.
+      // this also restarts id itself after stop.
       if (currentSlot != -1 && // 当前有一段音乐在播放
           players[id] != null && // 被挑选的音乐合理
           players[currentSlot] != null && // 当前播放中的音乐合理
@@ -83,7 +83,7 @@ public class SoundManager {
     }
   }
 
-  public static void stop2() {
+  public static void stop() {
     // currentSlot is only set by play, which needs players allocated, so players is non-null past
     // this check. currentSlot is left as it is, so a later play of the same id restarts it.
     if (currentSlot < 0 || currentSlot >= SoundManager.players.length)

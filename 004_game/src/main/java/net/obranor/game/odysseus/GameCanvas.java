@@ -934,7 +934,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void drawLoadingBar(Graphics g) {
-        SoundManager.stop2();
+        SoundManager.stop();
         g.setColor(0);
         g.fillRect(0, 0, canvasWidth, canvasHeight);
         g.setColor(16777215);
@@ -987,7 +987,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void drawPauseMenu(Graphics g) {
-        SoundManager.stop2();
+        SoundManager.stop();
         int realH = canvasHeight - 20;
         int totalH = canvasHeight;
         g.setColor(0);
@@ -1363,7 +1363,7 @@ public class GameCanvas extends FullCanvas {
                             case 2:
                                 if (SoundManager.enabled) {
                                     SoundManager.enabled = false;
-                                    SoundManager.stop2();
+                                    SoundManager.stop();
                                 } else {
                                     SoundManager.enabled = true;
                                 }
@@ -1390,7 +1390,7 @@ public class GameCanvas extends FullCanvas {
                             case 1:
                                 if (SoundManager.enabled) {
                                     SoundManager.enabled = false;
-                                    SoundManager.stop2();
+                                    SoundManager.stop();
                                 } else {
                                     SoundManager.enabled = true;
                                 }

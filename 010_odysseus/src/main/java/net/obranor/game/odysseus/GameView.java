@@ -882,7 +882,7 @@ public class GameView extends FullCanvas {
      * 绘制载入工具条<br>
      */
     private void drawLoadingBar(Graphics g) {
-        SoundManager.stop2();// 停止播放音乐
+        SoundManager.stop();// 停止播放音乐
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.setColor(0xFFFFFF);
@@ -1003,7 +1003,7 @@ public class GameView extends FullCanvas {
      * 绘制暂停菜单<br>
      */
     private void drawPauseMenu(Graphics g) {
-        SoundManager.stop2();// 停止播放音乐
+        SoundManager.stop();// 停止播放音乐
         int maxY = screenHeight - 20;
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
@@ -1374,7 +1374,7 @@ public class GameView extends FullCanvas {
                             case 2:
                                 if (SoundManager.enabled) {
                                     SoundManager.enabled = false;
-                                    SoundManager.stop2();
+                                    SoundManager.stop();
                                 } else {
                                     SoundManager.enabled = true;
                                 }
@@ -1408,7 +1408,7 @@ public class GameView extends FullCanvas {
                             case 1:
                                 if (SoundManager.enabled) {
                                     SoundManager.enabled = false;
-                                    SoundManager.stop2();
+                                    SoundManager.stop();
                                 } else {
                                     SoundManager.enabled = true;
                                 }
