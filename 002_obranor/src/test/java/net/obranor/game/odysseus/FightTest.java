@@ -76,6 +76,8 @@ public class FightTest {
             Game.emu.hold(GameCanvas.KEY_DIGIT_6, 200).sleep(150);
         }
         assertEquals("the enemy is down", Human.STATE_DEAD, enemy.getState());
+        // The fall sets the state a moment before the drop is written to the map.
+        Game.emu.waitUntil("the drop", 1000, () -> tile(enemy.getPosition().x, enemy.getPosition().y) != 0);
         int drop = tile(enemy.getPosition().x, enemy.getPosition().y);
         assertTrue("a pickup dropped: " + drop, drop >= 31013 && drop <= 31016);
 

@@ -15,6 +15,6 @@ public class ManaBarTest {
         Game.newGame();
         Human hero = Game.hero();
         hero.setMana(hero.getMaxMana());
-        assertEquals("the MP bar's far end", 0xfd0f03, Game.emu.sleep(200).screen().getRGB(98, 191) & 0xffffff);
+        Game.emu.waitUntil("the MP bar's far end red", 3000, () -> (Game.emu.screen().getRGB(98, 191) & 0xffffff) == 0xfd0f03);
     }
 }
