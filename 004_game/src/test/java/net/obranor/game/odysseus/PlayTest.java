@@ -39,14 +39,15 @@ public class PlayTest {
         Game.emu.press('9');
         assertEquals(20, Game.hero().getMana(), 1);
         // the mana bar, 60 px at full mana from x 40 (its black frame), shows mana over max mana
-        Game.emu.sleep(200);
-        java.awt.image.BufferedImage screen = Game.emu.screen();
-        int bar = 0;
-        for (int y = 150, x = 41; y < screen.getHeight(); y++, x = 41) {
-            while ((screen.getRGB(x, y) & 0xFFFFFF) == 0xFD0F03) x++;
-            bar = Math.max(bar, x - 40);
-        }
-        assertEquals(Game.hero().getMana() * 60 / Game.hero().getMaxMana(), bar, 2);
+        Game.emu.waitUntil("the mana bar's red width is mana * 60 / max mana", 3000, () -> {
+            java.awt.image.BufferedImage screen = Game.emu.screen();
+            int bar = 0;
+            for (int y = 150, x = 41; y < screen.getHeight(); y++, x = 41) {
+                while ((screen.getRGB(x, y) & 0xFFFFFF) == 0xFD0F03) x++;
+                bar = Math.max(bar, x - 40);
+            }
+            return Math.abs(Game.hero().getMana() * 60 / Game.hero().getMaxMana() - bar) <= 2;
+        });
 
         // the HUD's digits are all loaded, 9 included
         for (int i = 0; i < 10; i++) {
