@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 
 import net.obranor.game.actor.Human;
+import net.obranor.game.actor.MapArray;
+import net.obranor.game.actor.MapLoader;
 
 /** First map: walking and scrolling, pickups, the gate sign, magic, the HUD, an enemy that chases, dies, drops and comes back. */
 public class PlayTest {
@@ -66,12 +68,21 @@ public class PlayTest {
             Game.emu.hold('6', 60).sleep(300);
         }
         assertEquals("two chops of 10 kill the 20-hp enemy", Human.ACT_DEAD, enemy.getKind());
-        Game.walkUntil(towards(enemy), 600, () -> false);
-        assertTrue("the hero took what the enemy dropped", GameWorld.elapsedTime > exp
+        // the drop lies where the enemy fell until the hero takes it
+        final int row = enemy.getPosition().y, col = enemy.getPosition().x;
+        assertTrue("the enemy dropped exp or a heal", isDrop(row, col) || GameWorld.elapsedTime > exp
                 || Game.hero().getHp() == Game.hero().getMaxHp());
+        assertTrue("the hero took what the enemy dropped",
+                Game.walkUntil(towards(enemy), 3000, () -> !isDrop(row, col)));
         Game.go(Game.row() - 3, Game.col());
         Game.emu.waitUntil("the enemy comes back after 10 s", 14000, () -> enemy.getKind() != Human.ACT_DEAD);
         assertEquals(20, enemy.getHp());
+    }
+
+    /** Whether the tile holds one of the drops, exp +1, +2, +5 or the heal (layer 0, the id). */
+    private static boolean isDrop(int row, int col) {
+        int id = MapLoader.getMapArray().getIndex(MapArray.LAYER_ID, row, col, 0);
+        return id >= GameWorld.SLOT_FIRST && id <= GameWorld.SLOT_FOURTH;
     }
 
     /** The key that turns the hero to the enemy (rows first). */
